@@ -1,0 +1,173 @@
+package adobe.jdbc.sqlserver;
+
+import adobe.jdbc.sqlserver.tds.TdsReader;
+import adobe.sqlserver.jdbc.base.BaseConnection;
+import adobe.sqlserver.jdbc.base.BaseData;
+import adobe.sqlserver.jdbc.base.DateTimeData;
+import adobe.sqlserver.jdbc.base.DateTimeValue;
+import adobe.sqlserver.util.DriverException;
+
+import java.sql.SQLException;
+import java.sql.Time;
+import java.util.Calendar;
+
+/**
+ * Time type storage.
+ *
+ */
+public class SQLServerDataTime extends DateTimeData implements SQLServerData
+{
+	/// When set, the time is decoded with scale 7.
+	boolean scaleFixed;
+	
+	public SQLServerDataTime(BaseConnection prm_conn, int prm_id, int prm_scale, int prm_datalength, boolean length)
+	{
+		// The last argument passed to super is true only for type id 161. The length flag is
+		// stored as scaleFixed.
+		super(prm_conn, prm_id, prm_scale, prm_datalength, prm_id == 161);
+		scaleFixed = length;
+	}
+	
+	@Override
+	public BaseData duplicate() throws SQLException
+	{
+		// Passes data.length so the copy's buffer is as large as this one, even after
+		// readFromBytes has grown it.
+		SQLServerDataTime tmp = new SQLServerDataTime(connection, typeId, scale, data.length, scaleFixed);
+		if (isNullValue)
+		{
+			tmp.isNullValue = true;			
+		}
+		else
+		{
+			tmp.isNullValue = false;			
+			tmp.dataLength = dataLength;
+			System.arraycopy(data, 0, tmp.data, 0, dataLength);
+		}
+
+		return tmp;	
+	}
+	
+	// Internal storage.
+	int days;
+	/**
+	 * days and millis are set by decodeTime and hold valid values only after it has run.
+	 */
+	int millis;
+	
+	@Override
+	protected DateTimeValue toDateTime(Calendar utcCal)
+	{
+	    decodeTime();
+	    // The value is decoded again on every call from the current bytes.
+	    return new DateTimeValue(1970,0,1,0,0,days,millis,utcCal);
+	}
+
+	@Override
+	protected Time toTime(Calendar utcCal)
+	{
+	    decodeTime();
+	    DateTimeValue dt = new DateTimeValue(1970,0,1,0,0,days,millis,utcCal);
+	    return new Time(dt.getHour(), dt.getMinute(), dt.getSecond());
+	}
+
+	@Override
+	public void readData(TdsReader tr) throws SQLException
+	{
+		try
+		{
+			SQLServerByteOrderedDataReader r = tr.reader;
+			short len = r.readUnsignedByte();
+  
+			if (len != 0)
+			{
+				r.readBytes(data, 0, len);
+				dataLength = len;
+				isNullValue = false;
+			}
+			else
+			{
+				isNullValue = true;
+			}
+		}
+		catch (DriverException e)
+		{
+			throw connection.getExceptions().fromDriverException(e);
+		}	
+	}
+
+	@Override
+	public void skipData(TdsReader tr) throws SQLException
+	{
+		try
+		{
+			SQLServerByteOrderedDataReader r = tr.reader;
+			short len = r.readUnsignedByte();
+			if (len != 0)
+			{
+				r.skip(len);
+			}
+		}
+		catch (DriverException e)
+		{
+			throw connection.getExceptions().fromDriverException(e);
+		}
+	}
+
+	@Override
+	public void readVariantData(TdsReader tr, int vlen) throws SQLException
+	{
+		try
+		{
+			// vlen bytes arrive with no prefix, and data must already hold at least vlen bytes.
+			tr.reader.readBytes(data, 0, vlen);
+			dataLength = vlen;
+			isNullValue = false;
+		}
+		catch (DriverException e)
+		{
+			throw connection.getExceptions().fromDriverException(e);
+		}		
+	}
+	
+	void decodeTime()
+	{		
+		long ticks = 0;
+		// Little-endian: the last byte is the most significant. Bytes 0x10 0x27 give 0x2710 =
+		// 10000 ticks.
+		for (int i = dataLength-1; i >= 0; i--)
+		{
+			// data[i] is signed, so & with 0xFF
+			ticks = (ticks * 256) + (data[i] & 0xFF); 
+		}
+
+		// With scaleFixed set, scale 7 overrides the column scale.
+		int presicion = (scaleFixed) ? 7 : scale; 
+		// For divisor D and multiplier M, ticks = q*D + r gives days = q and millis = r*M.
+		days = (int)(ticks/scaleDivisors[presicion]);
+		millis = (int)(ticks%scaleDivisors[presicion]) * scaleMultipliers[presicion];
+	}
+
+	@Override
+	public void readFromBytes(TdsReader tr, byte b[]) throws SQLException
+	{		
+		int len = 0;
+		if (null != b && (len = b.length) != 0)
+		{
+			// Grows the buffer for a longer array; readData never grows it.
+			if (data.length < len)
+			{
+				data = new byte[len];
+			}
+
+			System.arraycopy(b, 0, data, 0, len);
+
+			dataLength = len;
+			isNullValue = false;
+		}
+		else
+		{
+			isNullValue = true;
+		}
+	}
+}

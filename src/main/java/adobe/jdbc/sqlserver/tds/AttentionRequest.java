@@ -1,0 +1,26 @@
+package adobe.jdbc.sqlserver.tds;
+
+import adobe.jdbc.sqlserver.SQLServerByteOrderedDataReader;
+import adobe.jdbc.sqlserver.SQLServerByteOrderedDataWriter;
+import adobe.jdbc.sqlserver.SQLServerImplStatement;
+import adobe.sqlserver.util.DriverException;
+
+import java.sql.SQLException;
+
+public final class AttentionRequest extends TdsReader {
+   private static String footprint = "$Revision$";
+
+   public AttentionRequest(TdsChannel tdsChannel, SQLServerByteOrderedDataReader reader, SQLServerByteOrderedDataWriter writer) {
+      super(tdsChannel, reader, writer, 6);
+   }
+
+   @Override
+   public void onStatement(SQLServerImplStatement statement) throws SQLException {
+      try {
+         this.session.setWriterMode(this.streamId);
+         this.writer.flushMessage();
+      } catch (DriverException e) {
+         throw this.session.exceptions.toSQLException(e);
+      }
+   }
+}

@@ -1,0 +1,47 @@
+package adobe.sqlserver.jdbc.base;
+
+import java.sql.SQLException;
+
+/**
+ * StringBuilderSource builds the text of a node
+ * located in the wrapped parse tree.
+ */
+public class StringBuilderSource extends NodeWrapper {
+
+    private static String footprint = "$Revision$";
+
+    /**
+     * Create a StringBuilderSource wrapping the specified
+     * parse node.
+     */
+
+    public StringBuilderSource(ParseNode sel, BaseExceptions x) {
+        super(sel, x);
+    }
+
+    public final StringBuilder buildPath() {
+        ParseNode node = rootNode.getFirstChild();
+        if (getNodeType() == 8209)
+            node = node.getNextSibling().getNextSibling();
+        else
+            node = node.getNextSibling().getNextSibling().getNextSibling().getNextSibling();
+        try {
+            return new StringBuilder(printer.print(node, false, exceptions));
+        } catch (SQLException x) {
+            return null;
+        }
+    }
+
+    @Override
+    void findTarget() {
+
+        targetNode = rootNode.getFirstChild();
+        if (getNodeType() == 8210)
+            targetNode = targetNode.getNextSibling().getNextSibling();
+
+        targetNode = targetNode.getNextSibling();
+        targetNode = targetNode.getNextSibling();
+        targetNode = targetNode.getNextSibling();
+        targetNode = targetNode.getFirstChild();
+    }
+}
