@@ -5,10 +5,10 @@ import adobe.jdbc.sqlserver.ce.azure.json.AuthChallenge;
 import adobe.jdbc.sqlserver.ce.azure.json.KeyOperationRequest;
 import adobe.jdbc.sqlserver.ce.azure.json.VerifyResponse;
 import adobe.jdbc.sqlserver.tds.TdsChannel;
-import adobe.sqlserver.externals.com.google.gson.Gson;
-import adobe.sqlserver.externals.com.google.gson.JsonElement;
-import adobe.sqlserver.externals.com.google.gson.JsonObject;
-import adobe.sqlserver.externals.com.google.gson.JsonParser;
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.io.IOException;
 import java.io.InputStream;
