@@ -132,7 +132,7 @@ public class JitHexDumpWriter {
 
 					// When lineBreak is set, the partial line is written before the text, except
 					// at the start of a segment.
-					flushLine(nextEvent.lineBreak && (totalBytes > 0));
+					if (nextEvent.lineBreak && (totalBytes > 0)) flushLine(false);
 
 					// write it
 					this.stringBuilder.setLength(0);
