@@ -176,7 +176,7 @@ public class BrokerHeartbeat implements Runnable {
         }
         try {
             // Not every OperatingSystemMXBean offers getProcessCpuTime
-            Method getCpuTime = bean.getClass().getMethod("getProcessCpuTime");
+            Method getCpuTime = Class.forName("com.sun.management.OperatingSystemMXBean").getMethod("getProcessCpuTime");
             return (Long)getCpuTime.invoke(bean);
         } catch (Exception e) {
             return 1;
