@@ -29,7 +29,7 @@ public class SQLServerDataFloat extends RealValueBase implements
 		}
 		catch (DriverException err)
 		{
-			throw connection.getExceptions().toSQLException(err);
+			throw connection.getExceptions().wrapException(err);
 		}
 	}
 
@@ -44,7 +44,7 @@ public class SQLServerDataFloat extends RealValueBase implements
 		}
 		catch (DriverException err)
 		{
-			throw connection.getExceptions().toSQLException(err);
+			throw connection.getExceptions().wrapException(err);
 		}
 	}
 

@@ -45,7 +45,7 @@ public class SQLServerDataFloatNullable extends RealValueBase implements
 		}
 		catch (DriverException err)
 		{
-			throw connection.getExceptions().toSQLException(err);
+			throw connection.getExceptions().wrapException(err);
 		}
 
 	}
@@ -64,7 +64,7 @@ public class SQLServerDataFloatNullable extends RealValueBase implements
 		}
 		catch(DriverException err)
 		{
-			throw connection.getExceptions().toSQLException(err);
+			throw connection.getExceptions().wrapException(err);
 		}
 	}
 

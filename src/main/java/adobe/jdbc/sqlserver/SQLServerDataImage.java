@@ -64,13 +64,13 @@ public class SQLServerDataImage extends BinaryLongData implements SQLServerData,
 				else
 					blobBuffer.reset(2);
 
-				blobBuffer.load(0, reader, dLen);
+				blobBuffer.readChunk(0, reader, dLen);
 
 			}
 		}
 		catch (DriverException err)
 		{
-			throw connection.getExceptions().toSQLException(err);
+			throw connection.getExceptions().wrapException(err);
 		}
 	}
 
@@ -92,7 +92,7 @@ public class SQLServerDataImage extends BinaryLongData implements SQLServerData,
 		}
 		catch(DriverException err)
 		{
-			throw connection.getExceptions().toSQLException(err);
+			throw connection.getExceptions().wrapException(err);
 		}
 	}
 
@@ -138,7 +138,7 @@ public class SQLServerDataImage extends BinaryLongData implements SQLServerData,
 		}
 		catch (DriverException err)
 		{
-			throw connection.getExceptions().toSQLException(err);
+			throw connection.getExceptions().wrapException(err);
 		}
 	}
 

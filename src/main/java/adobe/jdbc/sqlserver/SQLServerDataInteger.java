@@ -40,7 +40,7 @@ public final class SQLServerDataInteger extends BaseNumericData implements
 		}
 		catch (DriverException err)
 		{
-			throw connection.getExceptions().toSQLException(err);
+			throw connection.getExceptions().wrapException(err);
 		}
 	}
 
@@ -54,7 +54,7 @@ public final class SQLServerDataInteger extends BaseNumericData implements
 		}
 		catch(DriverException err)
 		{
-			throw connection.getExceptions().toSQLException(err);
+			throw connection.getExceptions().wrapException(err);
 		}
 	}
 

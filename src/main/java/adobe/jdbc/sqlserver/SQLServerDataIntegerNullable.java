@@ -46,7 +46,7 @@ public final class SQLServerDataIntegerNullable extends BaseNumericData
 		}
 		catch (DriverException err)
 		{
-			throw connection.getExceptions().toSQLException(err);
+			throw connection.getExceptions().wrapException(err);
 		}
 	}
 
@@ -72,7 +72,7 @@ public final class SQLServerDataIntegerNullable extends BaseNumericData
 		}
 		catch(DriverException err)
 		{
-			throw connection.getExceptions().toSQLException(err);
+			throw connection.getExceptions().wrapException(err);
 		}
 	}
 

@@ -28,7 +28,7 @@ public class SQLServerDataMoney extends SQLServerDataAbstractMoney implements
 		}
 		catch (DriverException err)
 		{
-			throw connection.getExceptions().toSQLException(err);
+			throw connection.getExceptions().wrapException(err);
 		}
 	}
 
@@ -41,7 +41,7 @@ public class SQLServerDataMoney extends SQLServerDataAbstractMoney implements
    		}
    		catch(DriverException err)
    		{
-   			throw connection.getExceptions().toSQLException(err);
+   			throw connection.getExceptions().wrapException(err);
    		}
    }
 

@@ -39,7 +39,7 @@ public class SQLServerDataMoneyNullable extends SQLServerDataAbstractMoney
 		}
 		catch(DriverException err)
 		{
-			throw connection.getExceptions().toSQLException(err);
+			throw connection.getExceptions().wrapException(err);
 		}
 	}
 
@@ -64,7 +64,7 @@ public class SQLServerDataMoneyNullable extends SQLServerDataAbstractMoney
 		}
 		catch(DriverException err)
 		{
-			throw connection.getExceptions().toSQLException(err);
+			throw connection.getExceptions().wrapException(err);
 		}
 	}
 

@@ -48,7 +48,7 @@ public class SQLServerDataNChar extends CharData
 		}
 		catch (DriverException err)
 		{
-			throw connection.getExceptions().toSQLException(err);
+			throw connection.getExceptions().wrapException(err);
 		}
 	}
 
@@ -64,7 +64,7 @@ public class SQLServerDataNChar extends CharData
 		}
 		catch(DriverException err)
 		{
-			throw connection.getExceptions().toSQLException(err);
+			throw connection.getExceptions().wrapException(err);
 		}
 	}
 
@@ -85,7 +85,7 @@ public class SQLServerDataNChar extends CharData
 		}
 		catch (DriverException err)
 		{
-			throw connection.getExceptions().toSQLException(err);
+			throw connection.getExceptions().wrapException(err);
 		}
 	}
 
@@ -110,7 +110,7 @@ public class SQLServerDataNChar extends CharData
 		}
 		catch (DriverException err)
 		{
-			throw connection.getExceptions().toSQLException(err);
+			throw connection.getExceptions().wrapException(err);
 		}
 	}
 }

@@ -62,7 +62,7 @@ public class SQLServerDataNText extends SQLServerAbstractLongVarChar
 		}
 		catch (DriverException err)
 		{
-			throw connection.getExceptions().toSQLException(err);
+			throw connection.getExceptions().wrapException(err);
 		}
 	}
 
@@ -101,7 +101,7 @@ public class SQLServerDataNText extends SQLServerAbstractLongVarChar
 		}
 		catch (DriverException err)
 		{
-			throw connection.getExceptions().toSQLException(err);
+			throw connection.getExceptions().wrapException(err);
 		}
 	}
 
@@ -122,7 +122,7 @@ public class SQLServerDataNText extends SQLServerAbstractLongVarChar
 		}
 		catch(DriverException err)
 		{
-			throw connection.getExceptions().toSQLException(err);
+			throw connection.getExceptions().wrapException(err);
 		}
 	}
 }

@@ -38,7 +38,7 @@ public class SQLServerDataNVarChar extends CharData implements SQLServerData
 		}
 		catch (DriverException err)
 		{
-			throw connection.getExceptions().toSQLException(err);
+			throw connection.getExceptions().wrapException(err);
 		}
 	}
 
@@ -55,7 +55,7 @@ public class SQLServerDataNVarChar extends CharData implements SQLServerData
 		}
 		catch(DriverException err)
 		{
-			throw connection.getExceptions().toSQLException(err);
+			throw connection.getExceptions().wrapException(err);
 		}
 	}
 
@@ -72,7 +72,7 @@ public class SQLServerDataNVarChar extends CharData implements SQLServerData
 		}
 		catch (DriverException err)
 		{
-			throw connection.getExceptions().toSQLException(err);
+			throw connection.getExceptions().wrapException(err);
 		}
 	}
 
@@ -93,7 +93,7 @@ public class SQLServerDataNVarChar extends CharData implements SQLServerData
 		}
 		catch (DriverException err)
 		{
-			throw connection.getExceptions().toSQLException(err);
+			throw connection.getExceptions().wrapException(err);
 		}
 	}
 }

@@ -55,7 +55,7 @@ public class SQLServerDataNVarCharMax extends SQLServerAbstractLongVarChar
 		}
 		catch (DriverException err)
 		{
-			throw connection.getExceptions().toSQLException(err);
+			throw connection.getExceptions().wrapException(err);
 		}
 	}
 

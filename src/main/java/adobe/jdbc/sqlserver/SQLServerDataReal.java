@@ -27,7 +27,7 @@ public class SQLServerDataReal extends FloatValueBase implements SQLServerData
 		}
 		catch (DriverException err)
 		{
-			throw connection.getExceptions().toSQLException(err);
+			throw connection.getExceptions().wrapException(err);
 		}
 	}
 
@@ -41,7 +41,7 @@ public class SQLServerDataReal extends FloatValueBase implements SQLServerData
 		}
 		catch(DriverException err)
 		{
-			throw connection.getExceptions().toSQLException(err);
+			throw connection.getExceptions().wrapException(err);
 		}
 	}
 

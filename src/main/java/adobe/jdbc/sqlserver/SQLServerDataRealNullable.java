@@ -39,7 +39,7 @@ public class SQLServerDataRealNullable extends FloatValueBase implements
 		}
 		catch (DriverException err)
 		{
-			throw connection.getExceptions().toSQLException(err);
+			throw connection.getExceptions().wrapException(err);
 		}
 	}
 
@@ -65,7 +65,7 @@ public class SQLServerDataRealNullable extends FloatValueBase implements
 		}
 		catch(DriverException err)
 		{
-			throw connection.getExceptions().toSQLException(err);
+			throw connection.getExceptions().wrapException(err);
 		}
 	}
 

@@ -29,7 +29,7 @@ public class SQLServerDataSmallDatetime extends SQLServerDataAbstractSmallDateti
 		}
 		catch (DriverException e)
 		{
-			throw connection.getExceptions().fromDriverException(e);
+			throw connection.getExceptions().wrapException(e);
 		}		
 	}
 
@@ -42,7 +42,7 @@ public class SQLServerDataSmallDatetime extends SQLServerDataAbstractSmallDateti
 		}
 		catch (DriverException e)
 		{
-			throw connection.getExceptions().fromDriverException(e);
+			throw connection.getExceptions().wrapException(e);
 		}		
 	}
 

@@ -40,7 +40,7 @@ public class SQLServerDataSmallDatetimeNullable extends SQLServerDataAbstractSma
 		}
 		catch (DriverException e)
 		{
-			throw connection.getExceptions().fromDriverException(e);
+			throw connection.getExceptions().wrapException(e);
 		}
 	}
 
@@ -61,7 +61,7 @@ public class SQLServerDataSmallDatetimeNullable extends SQLServerDataAbstractSma
 		}
 		catch (DriverException e)
 		{
-			throw connection.getExceptions().fromDriverException(e);
+			throw connection.getExceptions().wrapException(e);
 		}
 	}
 	

@@ -28,7 +28,7 @@ public class SQLServerDataSmallInt extends BaseNumericData implements SQLServerD
 		}
 		catch (DriverException e)
 		{
-			throw connection.getExceptions().fromDriverException(e);
+			throw connection.getExceptions().wrapException(e);
 		}
 	}
 
@@ -43,7 +43,7 @@ public class SQLServerDataSmallInt extends BaseNumericData implements SQLServerD
 		}
 		catch (DriverException e)
 		{
-			throw connection.getExceptions().fromDriverException(e);
+			throw connection.getExceptions().wrapException(e);
 		}		
 	}
 

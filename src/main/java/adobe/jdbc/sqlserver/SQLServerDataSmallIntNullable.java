@@ -48,7 +48,7 @@ public class SQLServerDataSmallIntNullable extends BaseNumericData implements SQ
 		}
 		catch (DriverException e)
 		{
-			throw connection.getExceptions().fromDriverException(e);
+			throw connection.getExceptions().wrapException(e);
 		}
 	}
 
@@ -67,7 +67,7 @@ public class SQLServerDataSmallIntNullable extends BaseNumericData implements SQ
 		}
 		catch (DriverException e)
 		{
-			throw connection.getExceptions().fromDriverException(e);
+			throw connection.getExceptions().wrapException(e);
 		}
 	}
 

@@ -26,7 +26,7 @@ public class SQLServerDataSmallMoney extends SQLServerDataAbstractSmallMoney imp
 		}
 		catch (DriverException e)
 		{
-			throw connection.getExceptions().fromDriverException(e);
+			throw connection.getExceptions().wrapException(e);
 		}
 	}
 
@@ -39,7 +39,7 @@ public class SQLServerDataSmallMoney extends SQLServerDataAbstractSmallMoney imp
 		}
 		catch (DriverException e)
 		{
-			throw connection.getExceptions().fromDriverException(e);
+			throw connection.getExceptions().wrapException(e);
 		}		
 	}
 

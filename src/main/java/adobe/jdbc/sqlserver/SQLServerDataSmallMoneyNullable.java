@@ -40,7 +40,7 @@ public class SQLServerDataSmallMoneyNullable extends SQLServerDataAbstractSmallM
 		}
 		catch (DriverException e)
 		{
-			throw connection.getExceptions().fromDriverException(e);
+			throw connection.getExceptions().wrapException(e);
 		}	
 	}
 
@@ -59,7 +59,7 @@ public class SQLServerDataSmallMoneyNullable extends SQLServerDataAbstractSmallM
 		}
 		catch (DriverException e)
 		{
-			throw connection.getExceptions().fromDriverException(e);
+			throw connection.getExceptions().wrapException(e);
 		}
 	}
 

@@ -76,8 +76,8 @@ public class SQLServerDataText extends SQLServerAbstractLongVarChar
 
 				moreData = true;
 
-				boolean useStream = columnEncoding.usesStream();
-				boolean magicIsEnabled = columnEncoding.getEncodingRules() == 1;
+				boolean useStream = columnEncoding.isFixedWidth();
+				boolean magicIsEnabled = columnEncoding.getMaxBytesPerChar() == 1;
 
 				// Stream encodings and encoding rules 1 are handed whole to the cache loader. All
 				// others are decoded here in chunks of up to 16384 bytes.
@@ -89,7 +89,7 @@ public class SQLServerDataText extends SQLServerAbstractLongVarChar
 				else
 				{
 				    InputStream byteReader = r.getStream(originalLength, false);
-				    CharDecoder d = columnEncoding.newDecoder();
+				    CharDecoder d = columnEncoding.createDecoder();
 
 				    byte[] bytePtr = tr.session.getByteBuffer(16384);
 
@@ -110,7 +110,7 @@ public class SQLServerDataText extends SQLServerAbstractLongVarChar
 				    }
 				    catch (IOException ioe)
 				    {
-				    	throw connection.getExceptions().fromIOException(ioe);
+				    	throw connection.getExceptions().wrapException(ioe);
 				    }
 				}
 			}
@@ -121,7 +121,7 @@ public class SQLServerDataText extends SQLServerAbstractLongVarChar
 		}
 		catch (DriverException e)
 		{
-			throw connection.getExceptions().fromDriverException(e);
+			throw connection.getExceptions().wrapException(e);
 		}
 	}
 
@@ -165,7 +165,7 @@ public class SQLServerDataText extends SQLServerAbstractLongVarChar
 		}
 		catch (DriverException e)
 		{
-			throw connection.getExceptions().fromDriverException(e);
+			throw connection.getExceptions().wrapException(e);
 		}
 	}
 
@@ -192,7 +192,7 @@ public class SQLServerDataText extends SQLServerAbstractLongVarChar
 		}
 		catch (DriverException e)
 		{
-			throw connection.getExceptions().fromDriverException(e);
+			throw connection.getExceptions().wrapException(e);
 		}
 	}
 }

@@ -92,7 +92,7 @@ public class SQLServerDataTime extends DateTimeData implements SQLServerData
 		}
 		catch (DriverException e)
 		{
-			throw connection.getExceptions().fromDriverException(e);
+			throw connection.getExceptions().wrapException(e);
 		}	
 	}
 
@@ -110,7 +110,7 @@ public class SQLServerDataTime extends DateTimeData implements SQLServerData
 		}
 		catch (DriverException e)
 		{
-			throw connection.getExceptions().fromDriverException(e);
+			throw connection.getExceptions().wrapException(e);
 		}
 	}
 
@@ -126,7 +126,7 @@ public class SQLServerDataTime extends DateTimeData implements SQLServerData
 		}
 		catch (DriverException e)
 		{
-			throw connection.getExceptions().fromDriverException(e);
+			throw connection.getExceptions().wrapException(e);
 		}		
 	}
 	

@@ -27,7 +27,7 @@ public class SQLServerDataTinyInt extends BaseNumericData implements SQLServerDa
 		}
 		catch (DriverException e)
 		{
-			throw connection.getExceptions().fromDriverException(e);
+			throw connection.getExceptions().wrapException(e);
 		}	
 	}
 
@@ -40,7 +40,7 @@ public class SQLServerDataTinyInt extends BaseNumericData implements SQLServerDa
 		}
 		catch (DriverException e)
 		{
-			throw connection.getExceptions().fromDriverException(e);
+			throw connection.getExceptions().wrapException(e);
 		}
 	}
 

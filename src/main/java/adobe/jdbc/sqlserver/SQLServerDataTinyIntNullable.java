@@ -39,7 +39,7 @@ public class SQLServerDataTinyIntNullable extends BaseNumericData implements SQL
 		}
 		catch (DriverException e)
 		{
-			throw connection.getExceptions().fromDriverException(e);
+			throw connection.getExceptions().wrapException(e);
 		}
 	}
 
@@ -59,7 +59,7 @@ public class SQLServerDataTinyIntNullable extends BaseNumericData implements SQL
 		}
 		catch (DriverException e)
 		{
-			throw connection.getExceptions().fromDriverException(e);
+			throw connection.getExceptions().wrapException(e);
 		}
 	}
 	

@@ -51,7 +51,7 @@ public class SQLServerDataUniqueIdentifier extends BinaryData implements SQLServ
         }
         catch (DriverException e)
         {
-            throw connection.getExceptions().convert(e);
+            throw connection.getExceptions().wrapException(e);
         }
     }
 
@@ -72,7 +72,7 @@ public class SQLServerDataUniqueIdentifier extends BinaryData implements SQLServ
         }
         catch (DriverException e)
         {
-            throw connection.getExceptions().convert(e);
+            throw connection.getExceptions().wrapException(e);
         }
     }
 
@@ -89,7 +89,7 @@ public class SQLServerDataUniqueIdentifier extends BinaryData implements SQLServ
         }
         catch (DriverException e)
         {
-            throw connection.getExceptions().convert(e);
+            throw connection.getExceptions().wrapException(e);
         }
     }
 

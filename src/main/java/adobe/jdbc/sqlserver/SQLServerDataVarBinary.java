@@ -38,7 +38,7 @@ public class SQLServerDataVarBinary extends BaseFixedLengthData implements SQLSe
         }
         catch (DriverException e)
         {
-            throw connection.getExceptions().convert(e);
+            throw connection.getExceptions().wrapException(e);
         }
     }
 
@@ -58,7 +58,7 @@ public class SQLServerDataVarBinary extends BaseFixedLengthData implements SQLSe
         }
         catch (DriverException e)
         {
-            throw connection.getExceptions().convert(e);
+            throw connection.getExceptions().wrapException(e);
         }
     }
 
@@ -72,7 +72,7 @@ public class SQLServerDataVarBinary extends BaseFixedLengthData implements SQLSe
         }
         catch (DriverException e)
         {
-            throw connection.getExceptions().convert(e);
+            throw connection.getExceptions().wrapException(e);
         }
     }
 

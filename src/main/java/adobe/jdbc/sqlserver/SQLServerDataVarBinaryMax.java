@@ -74,7 +74,7 @@ public class SQLServerDataVarBinaryMax extends BinaryLongData implements
         }
         catch (DriverException e)
         {
-            throw connection.getExceptions().convert(e);
+            throw connection.getExceptions().wrapException(e);
         }
     }
 
@@ -114,7 +114,7 @@ public class SQLServerDataVarBinaryMax extends BinaryLongData implements
         }
         catch (DriverException e)
         {
-            throw connection.getExceptions().convert(e);
+            throw connection.getExceptions().wrapException(e);
         }
     }
 
@@ -182,13 +182,13 @@ public class SQLServerDataVarBinaryMax extends BinaryLongData implements
                     int chunkLength = Math.min(16 * 1024, totalLength);
                     // nextOffs is used both as the buffer offset and as the source offset in
                     // value, so both advance by what writeBytes returns.
-                    nextOffs += blobBuffer.writeBytes(nextOffs, value, (int)nextOffs, chunkLength);
+                    nextOffs += blobBuffer.write(nextOffs, value, (int)nextOffs, chunkLength);
                     totalLength -= chunkLength;                    
                 } while (totalLength > 0);
             }
             catch (DriverException e)
             {
-                throw connection.getExceptions().convert(e);
+                throw connection.getExceptions().wrapException(e);
             }
         }
     }

@@ -55,7 +55,7 @@ public class SQLServerDataVarChar extends CharData implements SQLServerData
         }
         catch (DriverException e)
         {
-            throw connection.getExceptions().convert(e);
+            throw connection.getExceptions().wrapException(e);
         }
     }
 
@@ -74,7 +74,7 @@ public class SQLServerDataVarChar extends CharData implements SQLServerData
         }
         catch (DriverException e)
         {
-            throw connection.getExceptions().convert(e);
+            throw connection.getExceptions().wrapException(e);
         }
     }
 
@@ -91,7 +91,7 @@ public class SQLServerDataVarChar extends CharData implements SQLServerData
         }
         catch (DriverException e)
         {
-            throw connection.getExceptions().convert(e);
+            throw connection.getExceptions().wrapException(e);
         }
     }
 
@@ -107,13 +107,13 @@ public class SQLServerDataVarChar extends CharData implements SQLServerData
             {
                 // An empty array gives a value of length 0 that is not NULL. Only null stores
                 // NULL.
-                length = codec.bytesToChars(value, 0, value.length, chars, 0);
+                length = codec.decode(value, 0, value.length, chars, 0);
                 isNull = false;
             }
         }
         catch (DriverException e)
         {
-            throw connection.getExceptions().convert(e);
+            throw connection.getExceptions().wrapException(e);
         }
     }
 }

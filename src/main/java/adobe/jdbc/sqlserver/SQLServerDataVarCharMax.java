@@ -64,7 +64,7 @@ public class SQLServerDataVarCharMax extends SQLServerAbstractLongVarChar
         }
         catch (DriverException e)
         {
-            throw connection.getExceptions().convert(e);
+            throw connection.getExceptions().wrapException(e);
         }
     }
 

@@ -3,7 +3,6 @@ package adobe.jdbc.sqlserver;
 import adobe.jdbc.sqlserver.tds.TdsReader;
 import adobe.sqlserver.jdbc.base.BaseConnection;
 import adobe.sqlserver.jdbc.base.BaseData;
-import adobe.sqlserver.jdbc.base.BaseDataReader;
 import adobe.sqlserver.jdbc.base.BaseExceptions;
 import adobe.sqlserver.jdbc.base.DateTimeValue;
 import adobe.sqlserver.jdbc.base.TdsWriter;
@@ -120,7 +119,7 @@ public class SQLServerDataVariant extends BaseData implements SQLServerData, Typ
 			case 122: // fall-through
 			case 127: // fall-through
 				// This is only an assertion, so processing goes on even if properties are present.
-				UtilDebug.assertTrue("Unexpected sql_variant property", (0 == propertyLength));
+				UtilDebug.check("Unexpected sql_variant property", (0 == propertyLength));
 				break;
 			// types a sql_variant cannot hold
 			case -15:
@@ -137,7 +136,7 @@ public class SQLServerDataVariant extends BaseData implements SQLServerData, Typ
 			case 111:
 				// This is only an assertion; an inner object is still created below, and
 				// createInnerData asserts again.
-				UtilDebug.assertTrue("Unexpected sql_variant type.", false);
+				UtilDebug.check("Unexpected sql_variant type.", false);
 				break;
 			// Unknown base types read no properties here. createInnerData then asserts and falls
 			// back to type 0.
@@ -153,7 +152,7 @@ public class SQLServerDataVariant extends BaseData implements SQLServerData, Typ
   	}
 	catch(DriverException e)
 	{
-		throw connection.getExceptions().wrap(e);
+		throw connection.getExceptions().wrapException(e);
 	}
     
   }
@@ -177,7 +176,7 @@ public class SQLServerDataVariant extends BaseData implements SQLServerData, Typ
   	}
 	catch(DriverException e)
 	{
-		throw connection.getExceptions().wrap(e);
+		throw connection.getExceptions().wrapException(e);
 	}
   }
   
@@ -273,7 +272,7 @@ public class SQLServerDataVariant extends BaseData implements SQLServerData, Typ
       type = 59;
       break;
     default:
-      UtilDebug.assertTrue("Unexpected sql_variant type.", false);
+      UtilDebug.check("Unexpected sql_variant type.", false);
       break;
     }
     
@@ -511,7 +510,7 @@ public class SQLServerDataVariant extends BaseData implements SQLServerData, Typ
   }
 
   @Override
-  public void readFrom(BaseDataReader reader)
+  public void readFrom(adobe.sqlserver.jdbc.base.TdsReader reader)
   throws SQLException 
   {
     isNull = reader.readBoolean();
@@ -535,7 +534,7 @@ public class SQLServerDataVariant extends BaseData implements SQLServerData, Typ
       }
       catch(DriverException e)
       {
-  		throw connection.getExceptions().wrap(e);
+  		throw connection.getExceptions().wrapException(e);
       }
       
       // Created only after baseType has been read, because createInnerData switches on it.

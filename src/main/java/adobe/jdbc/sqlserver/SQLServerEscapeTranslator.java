@@ -61,7 +61,7 @@ public final class SQLServerEscapeTranslator extends EscapeTranslator
   		result = 1;
   		break;
   	default:
-  		UtilDebug.assertTrue("Unknown escape type.",false); 
+  		UtilDebug.check("Unknown escape type.",false); 
   		result = 0;
   		break;
   	}

@@ -371,7 +371,7 @@ public class SQLServerImplConnection extends AbstractConnection
             if ((s5 != null) && (s5.length() > 0))
             {
                 // it is not allowed to specify both a named instance and also to fix the port
-                throw baseExceptions.createExceptionWithState(7028, "08001");
+                throw baseExceptions.createException(7028, "08001");
             }
         }
         final String authMethod = bconnectionprops.get("authenticationMethod");
@@ -412,7 +412,7 @@ public class SQLServerImplConnection extends AbstractConnection
                 if((s5 == null) || (s5.length() == 0))
                 {
                     // port number must be specified with MSF for named instances
-                    throw baseExceptions.createExceptionWithState(7039, "08001");
+                    throw baseExceptions.createException(7039, "08001");
                 }
             }
 
@@ -499,7 +499,7 @@ public class SQLServerImplConnection extends AbstractConnection
     {
         if (connection.getMetaData().getDatabaseMajorVersion() == 7)
         {
-        	throw exceptions.createExceptionWithState(6179, "HY000");
+        	throw exceptions.createException(6179, "HY000");
         }
         return new BulkLoadImpl(connection);
     }
@@ -645,7 +645,7 @@ public class SQLServerImplConnection extends AbstractConnection
         }
         if (failoverModeChanged)
         {
-            warnings.addWarningCode(7038);
+            warnings.addWarning(7038);
         }
 
 	/*
@@ -972,7 +972,7 @@ public class SQLServerImplConnection extends AbstractConnection
         	if(connection.enableBulkLoad)
             {
                 connection.enableBulkLoad = false;
-                warnings.addWarningCode(6179);
+                warnings.addWarning(6179);
             }
         // also obtain Database Engine Edition information for SQL Server 10.0 or later
         if (tdsSession.getDatabaseMajorVersion() >= 10)

@@ -1070,7 +1070,7 @@ public final class SQLServerImplStatement extends BaseStatement {
             if (this.isRequestCancelled()) {
                 this.setPendingCancel(false);
                 this.setRequestCancelled(false);
-                throw this.connectionContext.exceptions.createExceptionWithState(6078, "HY008");
+                throw this.connectionContext.exceptions.createException(6078, "HY008");
             }
         }
     }

@@ -109,7 +109,7 @@ public class JavaKeyStoreProvider
 	}
 	catch(FileNotFoundException e)
 	{
-	    throw tdsChannel.connection.getExceptions().createSimpleException(7061);
+	    throw tdsChannel.connection.getExceptions().createException(7061);
 	}
 	catch(IOException e)
 	{

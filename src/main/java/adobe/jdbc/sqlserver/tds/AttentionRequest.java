@@ -20,7 +20,7 @@ public final class AttentionRequest extends TdsReader {
          this.session.setWriterMode(this.streamId);
          this.writer.flushMessage();
       } catch (DriverException e) {
-         throw this.session.exceptions.toSQLException(e);
+         throw this.session.exceptions.wrapException(e);
       }
    }
 }

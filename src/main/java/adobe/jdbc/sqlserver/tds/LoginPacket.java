@@ -550,10 +550,10 @@ public final class LoginPacket extends TdsPacket {
                   // A federated authentication ack is unexpected unless one was requested, and
                   // when requested its data must be empty.
                   if (!this.session.fedAuthRequired) {
-                     this.pendingException = this.session.exceptions.appendException(this.pendingException, 1, 7032, "08001");
+                     this.pendingException = this.session.exceptions.chain(this.pendingException, 1, 7032, "08001");
                   } else if (dataLength != 0) {
                      String[] args = new String[]{this.tokenName((byte)-82)};
-                     this.pendingException = this.session.exceptions.appendException(this.pendingException, 1, 7004, args, "08006");
+                     this.pendingException = this.session.exceptions.chain(this.pendingException, 1, 7004, args, "08006");
                   }
                   break;
                case 4:
@@ -565,14 +565,14 @@ public final class LoginPacket extends TdsPacket {
                   }
 
                   if (unsupported != 0) {
-                     this.pendingException = this.session.exceptions.appendException(this.pendingException, 1, 7043, "08001");
+                     this.pendingException = this.session.exceptions.chain(this.pendingException, 1, 7043, "08001");
                   }
 
                   this.session.columnEncryptionAcked = true;
                   break;
                default:
                   String[] args = new String[]{this.tokenName((byte)-82)};
-                  this.pendingException = this.session.exceptions.appendException(this.pendingException, 1, 7004, args, "08006");
+                  this.pendingException = this.session.exceptions.chain(this.pendingException, 1, 7004, args, "08006");
                }
             }
             break;
@@ -644,7 +644,7 @@ public final class LoginPacket extends TdsPacket {
 
             if (invalid) {
                String[] args = new String[]{this.tokenName((byte)-18)};
-               this.pendingException = this.session.exceptions.appendException(this.pendingException, 1, 7004, args, "08006");
+               this.pendingException = this.session.exceptions.chain(this.pendingException, 1, 7004, args, "08006");
             }
             break;
          case -3:
@@ -659,7 +659,7 @@ public final class LoginPacket extends TdsPacket {
             }
 
             if ((status & 2) != 0) {
-               this.pendingException = this.session.exceptions.appendException(this.pendingException, 1, 7002, "08001");
+               this.pendingException = this.session.exceptions.chain(this.pendingException, 1, 7002, "08001");
             }
             break;
          default:

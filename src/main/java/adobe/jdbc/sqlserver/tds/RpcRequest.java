@@ -60,7 +60,7 @@ public class RpcRequest extends TdsReader {
    * rebuild the list for the next call.
    */
   public void reset() {
-    this.currentParams.clearItems();
+    this.currentParams.clear();
     this.pendingName = null;
     this.pendingOptions = 0;
     this.resultState = 0;
@@ -83,7 +83,7 @@ public class RpcRequest extends TdsReader {
   protected void declareParam(RpcParameter param, int columnIndex) {
     param.sendDefault = true;
     param.lastColumnIndex = columnIndex;
-    this.declaredParams.addItem(param);
+    this.declaredParams.add(param);
   }
 
   public ObjectList getDeclaredParams() {
@@ -131,7 +131,7 @@ public class RpcRequest extends TdsReader {
       int count = this.currentParams.size();
 
       for (int i = 0; i < count; ++i) {
-        RpcParameter param = (RpcParameter) this.currentParams.itemAt(i);
+        RpcParameter param = (RpcParameter) this.currentParams.get(i);
         // Parameters carrying TVP metadata are turned into bytes first and written as a raw value;
         // all others write themselves.
         if (param.getTvpMetadata() != null) {
@@ -142,7 +142,7 @@ public class RpcRequest extends TdsReader {
       }
 
     } catch (DriverException e) {
-      throw this.session.exceptions.wrapDriverException(e);
+      throw this.session.exceptions.wrapException(e);
     }
   }
 
@@ -151,17 +151,17 @@ public class RpcRequest extends TdsReader {
     this.pendingOptions = pendingOptions;
     // Drops the current parameters, so add parameters (e.g. via restoreParams) after this call,
     // not before.
-    this.currentParams.clearItems();
+    this.currentParams.clear();
   }
 
   public void setPendingOrdinal(int pendingOrdinal, int pendingOptions) {
     this.pendingOrdinal = pendingOrdinal;
     this.pendingOptions = pendingOptions;
-    this.currentParams.clearItems();
+    this.currentParams.clear();
   }
 
   public void addCurrentParam(RpcParameter param) {
-    this.currentParams.addItem(param);
+    this.currentParams.add(param);
   }
 
   public void clearPendingName() {
@@ -176,7 +176,7 @@ public class RpcRequest extends TdsReader {
     int found = 0;
 
     for (int i = 0; i < this.currentParams.size(); ++i) {
-      RpcParameter param = (RpcParameter) this.currentParams.itemAt(i);
+      RpcParameter param = (RpcParameter) this.currentParams.get(i);
       if (param.isOutput && ++found == index) {
         return param;
       }
@@ -193,7 +193,7 @@ public class RpcRequest extends TdsReader {
     int found = 0;
 
     for (int i = 0; i < this.currentParams.size(); ++i) {
-      RpcParameter param = (RpcParameter) this.currentParams.itemAt(i);
+      RpcParameter param = (RpcParameter) this.currentParams.get(i);
       if (param.isOutput && param.paramName != null && param.paramName.equalsIgnoreCase(name)) {
         return param;
       }
@@ -209,7 +209,7 @@ public class RpcRequest extends TdsReader {
     int found = 0;
 
     for (int i = 0; i < this.declaredParams.size(); ++i) {
-      RpcParameter param = (RpcParameter) this.declaredParams.itemAt(i);
+      RpcParameter param = (RpcParameter) this.declaredParams.get(i);
       if (param.isOutput && ++found == index) {
         return param;
       }
@@ -367,7 +367,7 @@ public class RpcRequest extends TdsReader {
           // parameter is an input, it counts as no match.
           if (this.session.getTdsVersion() > 2) {
             if (paramIndex <= this.currentParams.size()) {
-              param = (RpcParameter) this.currentParams.itemAt(paramIndex);
+              param = (RpcParameter) this.currentParams.get(paramIndex);
               if (!param.isOutput) {
                 param = null;
               }
@@ -501,7 +501,7 @@ public class RpcRequest extends TdsReader {
         this.applyEncryptedValue(this.returnParam, value, true, false);
       }
     } catch (DriverException e) {
-      throw this.session.exceptions.wrapDriverException(e);
+      throw this.session.exceptions.wrapException(e);
     }
   }
 
@@ -519,7 +519,7 @@ public class RpcRequest extends TdsReader {
 
           statement.setPendingCancel(false);
           statement.setRequestCancelled(false);
-          throw this.session.exceptions.createExceptionWithState(6078, "HY008");
+          throw this.session.exceptions.createException(6078, "HY008");
         }
 
         this.beginExecution();
@@ -766,7 +766,7 @@ public class RpcRequest extends TdsReader {
 
       // Both result sets are required; a missing second one fails with error 7078.
       if (!statement.getMoreResults()) {
-        throw this.session.connection.getExceptions().createSimpleException(7078);
+        throw this.session.connection.getExceptions().createException(7078);
       }
 
       // second result: the encryption metadata of each parameter

@@ -90,7 +90,7 @@ public final class ServerCursorRequest extends TdsPreparedRequest {
                     return handled;
             }
         } catch (DriverException e) {
-            throw this.channel.exceptions.toSQLException(e);
+            throw this.channel.exceptions.wrapException(e);
         }
     }
 

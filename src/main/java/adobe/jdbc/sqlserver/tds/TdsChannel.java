@@ -139,7 +139,7 @@ public class TdsChannel {
       if (separator != -1) {
         host = this.serverName.substring(0, separator);
         if (((SQLServerImplConnection) connection.implConnection).multiSubnetFailover)
-          errorHandler.addMessageCode(7040);
+          errorHandler.addWarning(7040);
         else {
           instanceName = this.serverName.substring(separator + 1);
           String str = resolveInstancePort(host, instanceName);
@@ -180,14 +180,14 @@ public class TdsChannel {
         try {
           preLoginPacket.exchange(null);
         } catch (SQLException e) {
-          if (flag) throw exceptions.getException(7025, "08001");
+          if (flag) throw exceptions.createException(7025, "08001");
         }
         if (fedAuthRequired) {
           fedAuthRequired = preLoginPacket.serverFlags == 1;
-          if (!fedAuthRequired) throw exceptions.getException(7031, "08001");
+          if (!fedAuthRequired) throw exceptions.createException(7031, "08001");
         }
         encryptionLevel = preLoginPacket.sessionState;
-        if (flag && encryptionLevel == 2) throw exceptions.getException(7025, "08001");
+        if (flag && encryptionLevel == 2) throw exceptions.createException(7025, "08001");
         if (encryptionLevel == 2) {
           socket =
               SocketUtil.createSocket(
@@ -213,7 +213,7 @@ public class TdsChannel {
         if (encryptionMethod != null
             && encryptionMethod.length() > 0
             && !encryptionMethod.equalsIgnoreCase("noEncryption"))
-          throw exceptions.getException(7024, "08001");
+          throw exceptions.createException(7024, "08001");
         writer = new SQLServerByteOrderedDataWriter(socket, ucs2Charset, false, false);
         PreLoginPacket preLoginPacket =
             new PreLoginPacket(
@@ -227,7 +227,7 @@ public class TdsChannel {
         }
         if (preLoginPacket.sessionState == 3
             && (encryptionMethod == null || encryptionMethod.equalsIgnoreCase("noEncryption"))) {
-          errorHandler.addMessageCode(7026);
+          errorHandler.addWarning(7026);
           sslRetry = 1;
           socket.close();
           socket = SocketUtil.createSocket(this.serverName, Integer.parseInt(port),
@@ -255,7 +255,7 @@ public class TdsChannel {
         }
         if (fedAuthRequired) {
           fedAuthRequired = preLoginPacket.serverFlags == 1;
-          if (!fedAuthRequired) throw exceptions.getException(7031, "08001");
+          if (!fedAuthRequired) throw exceptions.createException(7031, "08001");
         }
       }
     } catch (Exception exception) {
@@ -263,19 +263,19 @@ public class TdsChannel {
       if (!(exception instanceof SQLException)) {
         SQLException sqlException;
         if (exception instanceof DriverException) {
-          sqlException = exceptions.getException(exception, "08001");
-          if (sslRetry != 0) sqlException = exceptions.chainException(sqlException, 1, 7026, "08001");
+          sqlException = exceptions.wrapException(exception, "08001");
+          if (sslRetry != 0) sqlException = exceptions.chain(sqlException, 1, 7026, "08001");
           throw sqlException;
         }
         messageArgs = new String[1];
         messageArgs[0] = exception.toString();
-        sqlException = exceptions.getException(6001, messageArgs, "08001");
-        if (sslRetry != 0) sqlException = exceptions.chainException(sqlException, 1, 7026, "08001");
+        sqlException = exceptions.createException(6001, messageArgs, "08001");
+        if (sslRetry != 0) sqlException = exceptions.chain(sqlException, 1, 7026, "08001");
         throw sqlException;
       }
       SQLException sqlException1 = (SQLException) exception;
       if (sslRetry != 0)
-        sqlException1 = exceptions.chainException(sqlException1, 1, 7026, "08001");
+        sqlException1 = exceptions.chain(sqlException1, 1, 7026, "08001");
       throw sqlException1;
     }
     try {
@@ -337,7 +337,7 @@ public class TdsChannel {
       serverNameString[0] = serverName;
       serverNameString[1] = instanceName;
       serverNameString[2] = exception.getMessage();
-      throw exceptions.getException(7014, serverNameString, "08001");
+      throw exceptions.createException(7014, serverNameString, "08001");
     } finally {
       if (datagramSocket != null) datagramSocket.close();
     }
@@ -346,7 +346,7 @@ public class TdsChannel {
     for (int i = 0; i < 8; i++)
       instanceFoundPort = strData.indexOf(';', instanceFoundPort) + 1;
     instanceFoundPort = strData.indexOf("tcp;", instanceFoundPort);
-    if (instanceFoundPort == -1) throw exceptions.getException(7014);
+    if (instanceFoundPort == -1) throw exceptions.createException(7014);
     instanceFoundPort += 4;
     int end = strData.indexOf(';', instanceFoundPort);
     strData = strData.substring(instanceFoundPort, end);
@@ -558,7 +558,7 @@ public class TdsChannel {
         {
           String[] sortIdString = new String[1];
           sortIdString[0] = String.valueOf(sortId);
-          throw exceptions.getException(7015, sortIdString);
+          throw exceptions.createException(7015, sortIdString);
         }
     }
     return codePage;
@@ -705,7 +705,7 @@ public class TdsChannel {
         {
           String[] sortIdString = new String[1];
           sortIdString[0] = String.valueOf(sortId);
-          throw exceptions.getException(7015, sortIdString);
+          throw exceptions.createException(7015, sortIdString);
         }
     }
     return javaCharset;
@@ -853,7 +853,7 @@ public class TdsChannel {
         {
           String[] lcidString = new String[1];
           lcidString[0] = String.valueOf(lcid);
-          throw exceptions.getException(7010, lcidString);
+          throw exceptions.createException(7010, lcidString);
         }
     }
     return codePage;
@@ -1000,7 +1000,7 @@ public class TdsChannel {
         {
           String[] lcidString = new String[1];
           lcidString[0] = String.valueOf(lcid);
-          throw exceptions.getException(7010, lcidString);
+          throw exceptions.createException(7010, lcidString);
         }
     }
     return javaCharset;
@@ -1196,19 +1196,19 @@ public class TdsChannel {
     else if (authenticationString.equalsIgnoreCase("none")
         || authenticationString.equalsIgnoreCase("UserIdPassword")
         || authenticationString.equalsIgnoreCase("ActiveDirectoryPassword"))
-      throw exceptions.getException(7022);
+      throw exceptions.createException(7022);
     else if (authenticationString.equalsIgnoreCase("ActiveDirectoryServicePrincipal")) {
       String principalId = connectionProperties.getProperty("activeDirectoryPrincipalID");
       String principalSecret =
           connectionProperties.getProperty("activeDirectoryPrincipalSecret");
       if (null == principalId || principalId.isEmpty() || null == principalSecret || principalSecret.isEmpty())
-        throw exceptions.getException(7092, "08001");
+        throw exceptions.createException(7092, "08001");
       return null;
     } else {
       try {
         return AuthenticatorFactory.createKerberosAuthenticator(spn, loginConfigEntryName);
       } catch (DriverException exception) {
-        throw exceptions.getException(7037);
+        throw exceptions.createException(7037);
       }
     }
   }

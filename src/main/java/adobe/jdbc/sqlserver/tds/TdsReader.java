@@ -427,7 +427,7 @@ public abstract class TdsReader
                 }
                 catch (DriverException ex)
                 {
-                    throw session.exceptions.wrap(ex);
+                    throw session.exceptions.wrapException(ex);
                 }
             }
 
@@ -752,7 +752,7 @@ public abstract class TdsReader
                     }
                     catch (Exception ex)
                     {
-                        throw session.exceptions.chain(session.exceptions.wrap(ex), 1, 6091);
+                        throw session.exceptions.chain(session.exceptions.wrapException(ex), 1, 6091);
                     }
 
                     if (!endOfMessage)
@@ -790,7 +790,7 @@ public abstract class TdsReader
         }
         catch (DriverException ex)
         {
-            throw session.exceptions.wrap(ex);
+            throw session.exceptions.wrapException(ex);
         }
     }
 
@@ -826,7 +826,7 @@ public abstract class TdsReader
         }
         catch (DriverException ex)
         {
-            throw session.exceptions.wrap(ex);
+            throw session.exceptions.wrapException(ex);
         }
     }
 
@@ -895,7 +895,7 @@ public abstract class TdsReader
         }
         catch (DriverException ex)
         {
-            throw session.exceptions.wrap(ex);
+            throw session.exceptions.wrapException(ex);
         }
 
         return valid;
@@ -1002,7 +1002,7 @@ public abstract class TdsReader
                 }
                 catch (SQLException e)
                 {
-                    throw session.exceptions.wrap(e);
+                    throw session.exceptions.wrapException(e);
                 }
 
                 String[] msgParams = new String[3];
@@ -1453,7 +1453,7 @@ public abstract class TdsReader
         }
         catch (DriverException ex)
         {
-            throw session.exceptions.wrap(ex);
+            throw session.exceptions.wrapException(ex);
         }
 
         return rtnResult;
@@ -2399,13 +2399,13 @@ public abstract class TdsReader
                         typeName(tdsType)
                     };
 
-                    throw session.exceptions.create(7005, args, "08006");
+                    throw session.exceptions.createException(7005, args, "08006");
                 }
             }
         }
         catch (DriverException ex)
         {
-            throw session.exceptions.wrap(ex);
+            throw session.exceptions.wrapException(ex);
         }
     }
 
@@ -3071,7 +3071,7 @@ public abstract class TdsReader
             tokenName((byte) 0xd3)
         };
 
-        throw session.exceptions.create(7004, altRowParams, "08006");
+        throw session.exceptions.createException(7004, altRowParams, "08006");
     }
 
     /** Starts the rows of the default result set; the token is pushed back. */
@@ -3227,7 +3227,7 @@ public abstract class TdsReader
             }
             catch (DriverException e)
             {
-                throw this.session.connection.getExceptions().wrap(e);
+                throw this.session.connection.getExceptions().wrapException(e);
             }
         }
     }
@@ -3410,7 +3410,7 @@ public abstract class TdsReader
                     tokenName(tokenType)
                 };
 
-                throw session.exceptions.create(7003, colInfoParams, "08006");
+                throw session.exceptions.createException(7003, colInfoParams, "08006");
             }
 
             case -86:
@@ -3490,14 +3490,14 @@ public abstract class TdsReader
                 {
                     tokenName(tokenType)
                 };
-                throw session.exceptions.create(7003, args, "08006");
+                throw session.exceptions.createException(7003, args, "08006");
             }
             }
             return nextToken;
         }
         catch (DriverException ex)
         {
-            throw session.exceptions.wrap(ex);
+            throw session.exceptions.wrapException(ex);
         }
     }
 
@@ -3643,7 +3643,7 @@ public abstract class TdsReader
         }
         catch (DriverException ex)
         {
-            throw session.exceptions.wrap(ex);
+            throw session.exceptions.wrapException(ex);
         }
     }
 
@@ -4119,7 +4119,7 @@ public abstract class TdsReader
         if (pendingCancel)
         {
             pendingCancel = false;
-            throw session.exceptions.create(6078, "HY008");
+            throw session.exceptions.createException(6078, "HY008");
         }
 
         try
@@ -4130,7 +4130,7 @@ public abstract class TdsReader
         }
         catch (DriverException ex)
         {
-            throw session.exceptions.wrap(ex);
+            throw session.exceptions.wrapException(ex);
         }
     }
 
@@ -4355,7 +4355,7 @@ public abstract class TdsReader
         }
         catch (DriverException ex)
         {
-            throw session.exceptions.wrap(ex);
+            throw session.exceptions.wrapException(ex);
         }
     }
 
@@ -4377,10 +4377,10 @@ public abstract class TdsReader
             {
                 valueStream = new LongDataBuffer(bufferSize);
             }
-            else if (isFirst && !valueStream.initialized)
+            else if (isFirst && valueStream.released)
             {
                 // A reused stream that is not initialized is put into mode 2 for the new value.
-                valueStream.setMode(2);
+                valueStream.reset(2);
             }
 
             if (isFirst)
@@ -4438,7 +4438,7 @@ public abstract class TdsReader
         }
         catch (Exception e)
         {
-            throw exceptions.wrap(e);
+            throw exceptions.wrapException(e);
         }
     }
 
@@ -5341,7 +5341,7 @@ public abstract class TdsReader
                 {
                     typeName(column.tdsType)
                 };
-                throw session.exceptions.create(7005, args, "08006");
+                throw session.exceptions.createException(7005, args, "08006");
             }
         }
 
@@ -5514,7 +5514,7 @@ public abstract class TdsReader
                     {
                         precision, name, encodingString
                     };
-                    throw session.connection.getExceptions().create(7076, msgArgs);
+                    throw session.connection.getExceptions().createException(7076, msgArgs);
                 }
                 break;
 
@@ -5530,7 +5530,7 @@ public abstract class TdsReader
                     {
                         precision, "STRING", "UNIQUE IDENTIFIER"
                     };
-                    throw session.connection.getExceptions().create(7076, msgArgs);
+                    throw session.connection.getExceptions().createException(7076, msgArgs);
                 }
 
             case 38:
@@ -5796,7 +5796,7 @@ public abstract class TdsReader
         }
         catch (Exception e)
         {
-            throw exceptions.wrap(e);
+            throw exceptions.wrapException(e);
         }
     }
 

@@ -195,7 +195,7 @@ public final class TdsRpcParamWriter extends TdsReader {
             }
             return;
         } catch (DriverException total) {
-            throw session.exceptions.wrap(total);
+            throw session.exceptions.wrapException(total);
         }
     }
 
@@ -500,7 +500,7 @@ public final class TdsRpcParamWriter extends TdsReader {
             return ;
 
         } catch (DriverException total) {
-            throw session.exceptions.wrap(total);
+            throw session.exceptions.wrapException(total);
         }
     }
 
@@ -537,7 +537,7 @@ public final class TdsRpcParamWriter extends TdsReader {
             return;
          }
          catch (DriverException total) {
-             throw session.exceptions.wrap(total);
+             throw session.exceptions.wrapException(total);
          }        
     }
 
@@ -581,7 +581,7 @@ public final class TdsRpcParamWriter extends TdsReader {
                          if ( isEncryptedColumn)
                              throw possibleConvSQLException;
                          else
-                             throw session.exceptions.create(7080);
+                             throw session.exceptions.createException(7080);
                      }
                     
                     int len = bytes.length;
@@ -590,7 +590,7 @@ public final class TdsRpcParamWriter extends TdsReader {
                     // length-8 column send 8.
                     if (len > length) {
                         len = length;
-                        warnings.add( 7027, new String[] {
+                        warnings.addWarning( 7027, new String[] {
                                 String.valueOf(colNo) } );
                     }
                     
@@ -623,7 +623,7 @@ public final class TdsRpcParamWriter extends TdsReader {
                             value = col.charset.decode( rowValue, 0, rowValue.length );
                         }
                         catch ( DriverException total ) {
-                                throw session.exceptions.wrap(total);
+                                throw session.exceptions.wrapException(total);
                         }
                     }
                     
@@ -631,7 +631,7 @@ public final class TdsRpcParamWriter extends TdsReader {
                     // 10, with warning 7027.
                     if (value.length() > length) {
                         value = value.substring(0, length);
-                        warnings.add( 7027, new String [] {
+                        warnings.addWarning( 7027, new String [] {
                                 String.valueOf(colNo) });
                     }
                         
@@ -656,7 +656,7 @@ public final class TdsRpcParamWriter extends TdsReader {
                             value = col.charset.decode( rowValue, 0, rowValue.length );
                         }
                         catch ( DriverException total ) {
-                                throw session.exceptions.wrap(total);
+                                throw session.exceptions.wrapException(total);
                         }
                     }
                     
@@ -665,7 +665,7 @@ public final class TdsRpcParamWriter extends TdsReader {
                         // A column of length 100 keeps at most 50 chars, so a 60-char value loses
                         // its last 10, with warning 7027.
                         value = value.substring(0, (length / 2));
-                        warnings.add( 7027, new String [] {
+                        warnings.addWarning( 7027, new String [] {
                                 String.valueOf(colNo) });
                     }
                         
@@ -701,7 +701,7 @@ public final class TdsRpcParamWriter extends TdsReader {
                             value = col.charset.decode( rowValue, 0, rowValue.length );
                         }
                         catch ( DriverException total ) {
-                                throw session.exceptions.wrap(total);
+                                throw session.exceptions.wrapException(total);
                         }
                     }
                     cv.value = value;
@@ -730,7 +730,7 @@ public final class TdsRpcParamWriter extends TdsReader {
                                 // Values outside 0..255 fail with error 6104 rather than being
                                 // wrapped into a byte.
                                 if ((s < 0) || (s > 255)) {
-                                        throw session.exceptions.create(6104);
+                                        throw session.exceptions.createException(6104);
                                 }
     
                                 cv.value = new Short(s);
@@ -971,10 +971,10 @@ public final class TdsRpcParamWriter extends TdsReader {
                         // toByteArray adds a sign bit, so a magnitude of 2^127 or more takes 17
                         // bytes and fails with error 7013, which carries the input value.
                         if (valArray.length > 16) {
-                            throw session.exceptions.createWithArgs(7013, new String[] { bigDecimal.toString() });
+                            throw session.exceptions.createException(7013, new String[] { bigDecimal.toString() });
                         }
 
-                        byte[] bdValArray = ByteUtil.filledArray(16, 0);
+                        byte[] bdValArray = ByteUtil.createFilled(16, 0);
                         System.arraycopy(valArray, 0, bdValArray, 0, valArray.length);
 
                         cv.sign = (bigDecimal.signum() == -1? 0: 1); // sign is 0, if negative and 1, if positive
@@ -1542,7 +1542,7 @@ public final class TdsRpcParamWriter extends TdsReader {
            }
            return;
        } catch (DriverException total) {
-           throw session.exceptions.wrap(total);
+           throw session.exceptions.wrapException(total);
        }
        
 
@@ -1561,7 +1561,7 @@ public final class TdsRpcParamWriter extends TdsReader {
             processResponse(5, warnings);
             return;
         } catch (DriverException total) {
-            throw session.exceptions.wrap(total);
+            throw session.exceptions.wrapException(total);
         }
         
     }

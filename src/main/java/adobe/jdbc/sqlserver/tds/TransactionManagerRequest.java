@@ -27,7 +27,7 @@ public final class TransactionManagerRequest extends TdsReader {
          this.processResponse(3, this.responseHandler);
          return 0;
       } catch (DriverException e) {
-         throw this.session.exceptions.toSQLException(e);
+         throw this.session.exceptions.wrapException(e);
       }
    }
 
@@ -41,7 +41,7 @@ public final class TransactionManagerRequest extends TdsReader {
          this.processResponse(3, this.responseHandler);
          return 0;
       } catch (DriverException e) {
-         throw this.session.exceptions.toSQLException(e);
+         throw this.session.exceptions.wrapException(e);
       }
    }
 

@@ -45,7 +45,7 @@ class AesCipher {
             cipher.init(Cipher.DECRYPT_MODE, skeySpec, ivSpec);
             byte[] byteValue = BaseData.parseBytes(encryptedValue, null, null);
             byte[] original = cipher.doFinal(byteValue);
-            return CharsetUtil.decodeBytes(original, original.length);
+            return CharsetUtil.decode(original, original.length);
         } catch (Exception e) {
             ExceptionLogger.log(e);
         }

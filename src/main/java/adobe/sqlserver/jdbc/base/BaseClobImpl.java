@@ -51,8 +51,8 @@ public class BaseClobImpl implements Clob
 	public BaseClobImpl(CharSource elemBuf, BaseConnection conn, boolean wrap, BaseExceptions exceptions)
 	throws SQLException
 	{
-		UtilDebug.assertTrue("Must supply a native Clob implementation", (elemBuf!=null));
-		UtilDebug.assertTrue("Must supply a BaseExceptions object", (exceptions != null));
+		UtilDebug.check("Must supply a native Clob implementation", (elemBuf!=null));
+		UtilDebug.check("Must supply a BaseExceptions object", (exceptions != null));
 		nativeClob = elemBuf;
 		// When wrap is true, wrapNativeClob skips SearchingClob until the first position call.
 		wrapPending = wrap;
@@ -90,7 +90,7 @@ public class BaseClobImpl implements Clob
 					((connection != null) && ((connection.implConnection == null)
 							|| (connection.implConnection.state == 1))))
 			{
-				throw exceptions.getException(
+				throw exceptions.createException(
 						6009);
 			}
 			long length = 0;
@@ -104,7 +104,7 @@ public class BaseClobImpl implements Clob
 				{
 					connection.setImplConnection((ImplConnection) null);
 					nativeClob = null;
-					throw exceptions.getException(
+					throw exceptions.createException(
 							6150);
 				}
 				throw ex;
@@ -122,7 +122,7 @@ public class BaseClobImpl implements Clob
 		// string.
 		if ((position <= 0) || (length < 0))
 		{			
-			throw exceptions.getException(
+			throw exceptions.createException(
 					6069, 
 					new String[]{"Clob.getSubString"});
 		}
@@ -133,7 +133,7 @@ public class BaseClobImpl implements Clob
 					((connection != null) && ((connection.implConnection == null)
 							|| (connection.implConnection.state == 1))))
 			{
-				throw exceptions.getException(
+				throw exceptions.createException(
 						6009);
 			}
 			long clobLength = length();
@@ -142,7 +142,7 @@ public class BaseClobImpl implements Clob
 			// 11 is clipped to 0 chars and returns "".
 			if ((position - 1) > clobLength)
 			{
-				throw exceptions.getException(
+				throw exceptions.createException(
 						6077);
 			}
 			// Clip the request to what remains: length 10, position 8, length 5 gives 3 chars.
@@ -166,7 +166,7 @@ public class BaseClobImpl implements Clob
 				{
 					connection.setImplConnection((ImplConnection) null);
 					nativeClob = null;
-					throw exceptions.getException(
+					throw exceptions.createException(
 							6150);
 				}
 				throw ex;
@@ -186,7 +186,7 @@ public class BaseClobImpl implements Clob
 					((connection != null) && ((connection.implConnection == null)
 							|| (connection.implConnection.state == 1))))
 			{
-				throw exceptions.getException(
+				throw exceptions.createException(
 						6009);
 			}
 			// The length is read once, when the stream is opened. Later writes to the clob do not
@@ -219,7 +219,7 @@ public class BaseClobImpl implements Clob
 					((connection != null) && ((connection.implConnection == null)
 							|| (connection.implConnection.state == 1))))
 			{
-				throw exceptions.getException(
+				throw exceptions.createException(
 						6009);
 			}
 			NativeClobReader iter = new NativeClobReader(this, nativeClob, exceptions);
@@ -256,7 +256,7 @@ public class BaseClobImpl implements Clob
 					((connection != null) && ((connection.implConnection == null)
 							|| (connection.implConnection.state == 1))))
 			{
-				throw exceptions.getException(
+				throw exceptions.createException(
 						6009);
 			}
 			long clobLength = nativeClob.getLength();
@@ -298,7 +298,7 @@ public class BaseClobImpl implements Clob
 					((connection != null) && ((connection.implConnection == null)
 							|| (connection.implConnection.state == 1))))
 			{
-				throw exceptions.getException(
+				throw exceptions.createException(
 						6009);
 			}
 			long clobLength = nativeClob.getLength();
@@ -338,7 +338,7 @@ public class BaseClobImpl implements Clob
 		long result = -1;
 		if ((searchString == null) || (start <= 0))
 		{			
-			throw exceptions.getException(
+			throw exceptions.createException(
 					6069, 
 					new String[]{"Clob.position"});
 		}
@@ -347,7 +347,7 @@ public class BaseClobImpl implements Clob
 		// length() takes the lock itself.
 		if (start > length())
 		{
-			throw exceptions.getException(
+			throw exceptions.createException(
 					6077);
 		}
 
@@ -364,7 +364,7 @@ public class BaseClobImpl implements Clob
 					((connection != null) && ((connection.implConnection == null)
 							|| (connection.implConnection.state == 1))))
 			{
-				throw exceptions.getException(
+				throw exceptions.createException(
 						6009);
 			}
 			result = -1;
@@ -378,7 +378,7 @@ public class BaseClobImpl implements Clob
 				{
 					connection.setImplConnection((ImplConnection) null);
 					nativeClob = null;
-					throw exceptions.getException(
+					throw exceptions.createException(
 							6150);
 				}
 				throw ex;
@@ -394,14 +394,14 @@ public class BaseClobImpl implements Clob
 		long result = -1;
 		if ((searchStr == null) || (start <= 0))
 		{			
-			throw exceptions.getException(
+			throw exceptions.createException(
 					6069, 
 					new String[]{"Clob.position"});
 		}
 
 		if (start > length())
 		{
-			throw exceptions.getException(
+			throw exceptions.createException(
 					6077);
 		}
 
@@ -416,7 +416,7 @@ public class BaseClobImpl implements Clob
 					((connection != null) && ((connection.implConnection == null)
 							|| (connection.implConnection.state == 1))))
 			{
-				throw exceptions.getException(
+				throw exceptions.createException(
 						6009);
 			}
 			// The whole search clob is read into a String, with its length narrowed to int.
@@ -432,7 +432,7 @@ public class BaseClobImpl implements Clob
 				{
 					connection.setImplConnection((ImplConnection) null);
 					nativeClob = null;
-					throw exceptions.getException(
+					throw exceptions.createException(
 							6150);
 				}
 				throw ex;
@@ -451,12 +451,12 @@ public class BaseClobImpl implements Clob
 					((connection != null) && ((connection.implConnection == null)
 							|| (connection.implConnection.state == 1))))
 			{
-				throw exceptions.getException(
+				throw exceptions.createException(
 						6009);
 			}
 			if (pos <= 0)
 			{
-				throw exceptions.getException(
+				throw exceptions.createException(
 						6069, 
 						new String[]{"setAsciiStream"});		
 			}
@@ -479,12 +479,12 @@ public class BaseClobImpl implements Clob
 					((connection != null) && ((connection.implConnection == null)
 							|| (connection.implConnection.state == 1))))
 			{
-				throw exceptions.getException(
+				throw exceptions.createException(
 						6009);
 			}
 			if (pos <= 0)
 			{
-				throw exceptions.getException(
+				throw exceptions.createException(
 						6069, 
 						new String[]{"setCharacterStream"});		
 			}
@@ -512,7 +512,7 @@ public class BaseClobImpl implements Clob
 					((connection != null) && ((connection.implConnection == null) 
 							|| (connection.implConnection.state == 1))))
 			{
-				throw exceptions.getException(
+				throw exceptions.createException(
 						6009);
 			}
 
@@ -526,7 +526,7 @@ public class BaseClobImpl implements Clob
 			// offset + len must fall within str.
 			if ((pos <= 0) || (offset < 0) || ((offset + len) > str.length()))
 			{
-				throw exceptions.getException(
+				throw exceptions.createException(
 						6069, 
 						new String[]{"setString"});		
 			}
@@ -543,7 +543,7 @@ public class BaseClobImpl implements Clob
 				{
 					connection.setImplConnection((ImplConnection) null);
 					nativeClob = null;
-					throw exceptions.getException(
+					throw exceptions.createException(
 							6150);
 				}
 				throw ex;
@@ -561,14 +561,14 @@ public class BaseClobImpl implements Clob
 					((connection != null) && ((connection.implConnection == null)
 							|| (connection.implConnection.state == 1))))
 			{
-				throw exceptions.getException(
+				throw exceptions.createException(
 						6009);
 			}
 			// Allowed range is 0 up to the current length; truncating to the current length is
 			// accepted.
 			if ((len < 0) || (len > length()))
 			{	
-				throw exceptions.getException(
+				throw exceptions.createException(
 						6069, 
 						new String[]{"truncate"});				
 			}
@@ -583,7 +583,7 @@ public class BaseClobImpl implements Clob
 				{
 					connection.setImplConnection((ImplConnection) null);
 					nativeClob = null;
-					throw exceptions.getException(
+					throw exceptions.createException(
 							6150);
 				}
 				throw ex;
@@ -677,7 +677,7 @@ public class BaseClobImpl implements Clob
 					((OutputStream)currentOutputStream).close();
 				else if (currentOutputStream instanceof Writer)
 					((Writer)currentOutputStream).close();
-				else UtilDebug.assertTrue("Invalid lastOutputStream object", false);
+				else UtilDebug.check("Invalid lastOutputStream object", false);
 			}
 			catch (IOException e){}
 			currentOutputStream = null;
@@ -694,7 +694,7 @@ public class BaseClobImpl implements Clob
 			throws SQLException {
 		if ((offset <= 0) || (length < 0))
 		{			
-			throw exceptions.getException(
+			throw exceptions.createException(
 					6069, 
 					new String[]{"Clob.getCharacterStream"});
 		}
@@ -706,7 +706,7 @@ public class BaseClobImpl implements Clob
 					((connection != null) && ((connection.implConnection == null)
 							|| (connection.implConnection.state == 1))))
 			{
-				throw exceptions.getException(6009);
+				throw exceptions.createException(6009);
 			}
 
 			long charLength = nativeClob.getLength();
@@ -714,11 +714,11 @@ public class BaseClobImpl implements Clob
 			// Unlike getSubString, a range past the end is rejected rather than clipped.
 			if ((offset - 1) > charLength)
 			{
-				throw exceptions.getException(6077);
+				throw exceptions.createException(6077);
 			}
 			if ((offset - 1 +length) > charLength)
 			{
-				throw exceptions.getException(6069, 
+				throw exceptions.createException(6069, 
 						new String[]{"Clob.getCharacterStream"});
 			}
 

@@ -20,7 +20,7 @@ public final class BatchException extends BatchUpdateException {
 	 * Creates the exception with message 6052 of the given exception set.
 	 */
 	public BatchException(BaseExceptions e) {
-		super(e.messages.getMessage(6052, null, false), "HY000", 0, null);
+		super(e.messages.formatMessage(6052, null, false), "HY000", 0, null);
 	}
 	
 	public BatchException(SQLException e, int [] updateCounts) {

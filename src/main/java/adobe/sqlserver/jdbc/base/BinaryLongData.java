@@ -148,7 +148,7 @@ abstract public class BinaryLongData extends BaseData
 		byte[] buf = new byte[(int)size];
 		try {
 			// The copy always starts at the beginning of the buffer.
-			blobBuffer.read(0L, buf, 0, (int)size);
+			blobBuffer.readBytes(0L, buf, 0, (int)size);
 		} catch (DriverException e) {
 			throw exceptions.wrapException(e);
 		}

@@ -34,8 +34,8 @@ public class BlobInputStream extends InputStream
 	public boolean freeBlobOnClose;
 
 	public BlobInputStream(BlobImpl source, ObjectSource blob, BaseExceptions exceptions) throws SQLException {
-		UtilDebug.d ("Must supplay a BaseImplBlob derivative", blob != null);
-		UtilDebug.d ("Must supply an exception generator", exceptions != null);
+		UtilDebug.check("Must supplay a BaseImplBlob derivative", blob != null);
+		UtilDebug.check("Must supply an exception generator", exceptions != null);
 
 		this.position = 1;
 		this.markPosition = 0;

@@ -459,7 +459,7 @@ public class BlockCharStorage extends CharSource {
                                  int byteCount,
                                  CharsetCodec codec)
         throws SQLException {
-        int readCount = codec.getBytesPerChar();
+        int readCount = codec.getMaxBytesPerChar();
         // Trailing bytes that do not form a whole char are not stored: 5 bytes at 2 bytes per char
         // give 2 chars.
         int charCount = byteCount / readCount;
@@ -693,7 +693,7 @@ public class BlockCharStorage extends CharSource {
         }
         char[] chars = new char[length];
         if (readCharsInto(offset, chars, 0, length) != length) {
-            throw exceptions.getException(1016);
+            throw exceptions.createException(1016);
         }
         return chars;
     }
@@ -849,7 +849,7 @@ public class BlockCharStorage extends CharSource {
         }
         if (tempStore != null) {
             try {
-                tempStore.truncate(length);
+                tempStore.truncate(length * 2);
             }
             catch (DriverException e) {
                 throw exceptions.wrapException(e);
@@ -925,13 +925,13 @@ public class BlockCharStorage extends CharSource {
             // Reached when no shift clears kbSize, for example a negative value. Falls back to
             // 16384-char blocks.
             if (shiftBase == 54) {
-                UtilDebug.assertCondition("Invalid block size specified.  Block size is in KBytes and must be a power of 2",
+                UtilDebug.check("Invalid block size specified.  Block size is in KBytes and must be a power of 2",
                               false);
                 
                 this.blockShift = DEFAULT_BLOCK_SHIFT;
             }
             this.blockLength = 1 << this.blockShift;
-            UtilDebug.assertCondition("Blocksize should be a power of two",
+            UtilDebug.check("Blocksize should be a power of two",
                           this.blockLength == kbSize * 1024);
         }
         else {
@@ -1131,7 +1131,7 @@ public class BlockCharStorage extends CharSource {
             throws IOException{
             // A position of -1 marks a closed writer; use after close raises error 6009.
             if (this.position == -1) {
-                throw new IOException(exceptions.getException(6009).getMessage());
+                throw new IOException(exceptions.createException(6009).getMessage());
             }
             int i = 0;
             try {
@@ -1148,7 +1148,7 @@ public class BlockCharStorage extends CharSource {
         public void flush()
             throws IOException {
             if (this.position == -1) {
-                throw new IOException(exceptions.getException(6009).getMessage());
+                throw new IOException(exceptions.createException(6009).getMessage());
             }
         }
         @Override
@@ -1167,7 +1167,7 @@ public class BlockCharStorage extends CharSource {
         public int read(char[] buffer, int offset, int length)
             throws IOException{
             if (this.position == -1) {
-                throw new IOException(exceptions.getException(6009).getMessage());
+                throw new IOException(exceptions.createException(6009).getMessage());
             }
             else if (this.position == BlockCharStorage.this.length) {
                 return -1;

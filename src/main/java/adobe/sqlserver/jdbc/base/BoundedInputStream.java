@@ -53,7 +53,7 @@ public class BoundedInputStream extends InputStream implements LongDataStream {
    */
   void checkUsable() throws IOException {
     if (closed || (connection != null && (connection.context == null || connection.context.state == 1))) {
-      throw new IOException((exceptions.getException(6009).getMessage()));
+      throw new IOException((exceptions.createException(6009).getMessage()));
     }
   }
 
@@ -133,7 +133,7 @@ public class BoundedInputStream extends InputStream implements LongDataStream {
 
         if (invalidLength) {
           BaseMessages bm = exceptions.messages;
-          throw new IOException(BaseMessages.getInstance().getMessage(6031,null));
+          throw new IOException(BaseMessages.getInstance().formatMessage(6031,null));
         }
       }
       else {
@@ -161,7 +161,7 @@ public class BoundedInputStream extends InputStream implements LongDataStream {
 
       // Rejects a len that does not fit in b after off.
       if (b.length -  off < len) {
-        throw new IOException(exceptions.getException(6065).getMessage());
+        throw new IOException(exceptions.createException(6065).getMessage());
       }
 
       // Clips the request to the limit. For example, limit 100, 90 read, len 50 gives len 10.
@@ -184,7 +184,7 @@ public class BoundedInputStream extends InputStream implements LongDataStream {
 
         if (invalidLength) {
           BaseMessages bm = exceptions.messages;
-          throw new IOException(BaseMessages.getInstance().getMessage(6031,null));
+          throw new IOException(BaseMessages.getInstance().formatMessage(6031,null));
         }
       }
       else {
@@ -261,10 +261,10 @@ public class BoundedInputStream extends InputStream implements LongDataStream {
       stream = buffer.getInputStream();
     }
     catch (IOException e) {
-      throw exceptions.convert(e);
+      throw exceptions.wrapException(e);
     }
     catch (adobe.sqlserver.util.DriverException ex) {
-      throw exceptions.convert(ex);
+      throw exceptions.wrapException(ex);
     }
     return streamLength;
   }

@@ -137,7 +137,7 @@ public abstract class ByteData extends BaseData
 				}
 				else
 				{
-					throw exceptions.createSqlException(6024);
+					throw exceptions.createException(6024);
 				}
 			}
 		}

@@ -194,7 +194,7 @@ public class CharData extends BaseData
 				}
 				else
 				{
-					throw exceptions.createSqlException(6024);
+					throw exceptions.createException(6024);
 				}
 			}
 		}
@@ -239,7 +239,7 @@ public class CharData extends BaseData
 			}
 			else
 			{
-				throw exceptions.createSqlException(6024);
+				throw exceptions.createException(6024);
 			}
 		}
 	}
@@ -264,7 +264,7 @@ public class CharData extends BaseData
 				}
 				else
 				{
-					throw exceptions.createSqlException(6024);
+					throw exceptions.createException(6024);
 				}
 			}
 		}
@@ -351,7 +351,7 @@ public class CharData extends BaseData
 				}
 				else
 				{
-					throw exceptions.createSqlException(6024);
+					throw exceptions.createException(6024);
 				}
 			}
 		}
@@ -377,7 +377,7 @@ public class CharData extends BaseData
 				}
 				else
 				{
-					throw exceptions.createSqlException(6024);
+					throw exceptions.createException(6024);
 				}
 			}
 		}
@@ -403,7 +403,7 @@ public class CharData extends BaseData
 				}
 				else
 				{
-					throw exceptions.createSqlException(6024);
+					throw exceptions.createException(6024);
 				}
 			}
 		}
@@ -429,7 +429,7 @@ public class CharData extends BaseData
 				}
 				else
 				{
-					throw exceptions.createSqlException(6024);
+					throw exceptions.createException(6024);
 				}
 			}
 		}
@@ -455,7 +455,7 @@ public class CharData extends BaseData
 				}
 				else
 				{
-					throw exceptions.createSqlException(6024);
+					throw exceptions.createException(6024);
 				}
 			}
 		}
@@ -508,7 +508,7 @@ public class CharData extends BaseData
 				}
 				else
 				{
-					throw exceptions.createSqlException(6024);
+					throw exceptions.createException(6024);
 				}
 			}
 		}
@@ -534,7 +534,7 @@ public class CharData extends BaseData
 				}
 				else
 				{
-					throw exceptions.createSqlException(6024);
+					throw exceptions.createException(6024);
 				}
 			}
 		}
@@ -567,7 +567,7 @@ public class CharData extends BaseData
 				}
 				else
 				{
-					throw exceptions.createSqlException(6024);
+					throw exceptions.createException(6024);
 				}
 			}
 		}

@@ -305,15 +305,15 @@ public class DateTimeValue
 		c = NumberFormatter.appendPadded (chars, c, year, yearLength);
 		chars[c++] = '-';
 		// Stored 0-based, printed 1-based.
-		c = NumberFormatter.appendTwoDigits (chars, charCount = c, month + 1);
+		c = NumberFormatter.appendPadded (chars, charCount = c, month + 1, 2);
 		chars[c++] = '-';
-		c = NumberFormatter.appendTwoDigits (chars, charCount = c, day);
+		c = NumberFormatter.appendPadded (chars, charCount = c, day, 2);
 		chars[c++] = ' ';
-		c = NumberFormatter.appendTwoDigits (chars, charCount = c, hour);
+		c = NumberFormatter.appendPadded (chars, charCount = c, hour, 2);
 		chars[c++] = ':';
-		c = NumberFormatter.appendTwoDigits (chars, charCount = c, minute);
+		c = NumberFormatter.appendPadded (chars, charCount = c, minute, 2);
 		chars[c++] = ':';
-		c = NumberFormatter.appendTwoDigits (chars, charCount = c, second);
+		c = NumberFormatter.appendPadded (chars, charCount = c, second, 2);
 		charCount = c;
 
 		if (nanos == 0)

@@ -15,14 +15,14 @@ public class DelegatingClob extends CharSource {
 	public DelegatingClob(CharSource chained, BaseExceptions exceptions) {
 		super (exceptions);
 		// This is a debug assertion only; the constructor does not reject null itself.
-		UtilDebug.d ("Must supply the Clob to chain to",  chained != null);
+		UtilDebug.check("Must supply the Clob to chain to",  chained != null);
 		delegate = chained;
 	}
 
 	@Override
-	public int writeChars(long offset, char[] buffer, int realOffset,
+	public int writeSubstring(long offset, char[] buffer, int realOffset,
 			int realLength) throws SQLException {
-		return delegate.writeChars(offset, buffer, realOffset, realLength);
+		return delegate.writeSubstring(offset, buffer, realOffset, realLength);
 	}
 
 	@Override
@@ -45,9 +45,9 @@ public class DelegatingClob extends CharSource {
 	 * through in their own order.
 	 */
 	@Override
-	public int readChars(char[] buffer, int realOffset, long offset,
+	public int readSubstring(char[] buffer, int realOffset, long offset,
 			int realLength) throws SQLException {
-		return delegate.readChars(buffer, realOffset, offset, realLength);
+		return delegate.readSubstring(buffer, realOffset, offset, realLength);
 	}
 
 	@Override
@@ -56,14 +56,14 @@ public class DelegatingClob extends CharSource {
 	}
 
 	@Override
-	public long findPosition(String pattern, long offset)
+	public long position(String pattern, long offset)
 			throws SQLException {
-		return delegate.findPosition(pattern, offset);
+		return delegate.position(pattern, offset);
 	}
 
 	@Override
-	public long getKnownLength() {
-		return delegate.getKnownLength();
+	public boolean isLengthKnown() {
+		return delegate.isLengthKnown();
 	}
 
 	/**

@@ -115,7 +115,7 @@ class ListResultSet extends BulkParameterSet {
     @Override
     public long getChars(int columnIndex, final long dataIndex, char buffer[], int offset, int length) throws SQLException {
         String[] args = {"getChars"};
-        throw exceptions.getException(6174, args);
+        throw exceptions.createException(6174, args);
     }
 
     @Override
@@ -167,6 +167,6 @@ class ListResultSet extends BulkParameterSet {
     @Override
     public long getBytesForChar(int columnIndex, final long dataIndex, byte buffer[], int offset, int length) throws SQLException {
         String[] args = {"getBytesForChar"};
-        throw exceptions.getException(6174, args);
+        throw exceptions.createException(6174, args);
     }
 }

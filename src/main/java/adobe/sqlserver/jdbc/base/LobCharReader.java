@@ -124,7 +124,7 @@ public class LobCharReader extends Reader {
 
                 if (buffer != null) {
                     try {
-                        buffer.release(true);
+                        buffer.dispose(true);
                         buffer = null;
                     } catch (adobe.sqlserver.util.DriverException e) {
                         // keep closing even if releasing the buffer fails.
@@ -316,9 +316,9 @@ public class LobCharReader extends Reader {
             length = pos / 2;
 
         } catch (IOException e) {
-            throw exceptions.wrapIOException(e);
+            throw exceptions.wrapException(e);
         } catch (adobe.sqlserver.util.DriverException e) {
-            throw exceptions.wrapDriverException(e);
+            throw exceptions.wrapException(e);
         }
         return length;
     }

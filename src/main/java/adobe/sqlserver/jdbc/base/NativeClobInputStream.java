@@ -27,8 +27,8 @@ public class NativeClobInputStream extends InputStream
 	public NativeClobInputStream(BaseClobImpl ownerClob, CharSource clob, BaseExceptions exceptions)
 	throws SQLException
 	{
-		 UtilDebug.assertTrue("Must supplay a BaseImplClob derivative",(clob!=null));
-		 UtilDebug.assertTrue("Must supply an exception generator", (exceptions != null));
+		 UtilDebug.check("Must supplay a BaseImplClob derivative",(clob!=null));
+		 UtilDebug.check("Must supply an exception generator", (exceptions != null));
 		owner = ownerClob;
 		readPos = 0;
 		markPos = 0;

@@ -133,7 +133,7 @@ class ResultSetAdapter2 extends BulkParameterSet {
     @Override
     public long getChars(int columnIndex, final long dataIndex, char buffer[], int offset, int length) throws SQLException {
         String[] args = {"getChars"};
-        throw exceptions.getException(6174, args);
+        throw exceptions.createException(6174, args);
     }
 
     @Override
@@ -185,6 +185,6 @@ class ResultSetAdapter2 extends BulkParameterSet {
     @Override
     public long getBytesForChar(int columnIndex, final long dataIndex, byte buffer[], int offset, int length) throws SQLException {
         String[] args = {"getBytesForChar"};
-        throw exceptions.getException(6174, args);
+        throw exceptions.createException(6174, args);
     }
 }

@@ -11,12 +11,12 @@ public class RowBuffer
 
 	public void addRow (ColumnData row)
 	{
-		list.addElement (row);
+		list.add (row);
 	}
 
 	public ColumnData getRow (int index)
 	{
-		return (ColumnData) list.elementAt (index);
+		return (ColumnData) list.get (index);
 	}
 
 	public int rowCount ()
@@ -30,8 +30,8 @@ public class RowBuffer
 	 */
 	public Object set (int index, Object item)
 	{
-		Object old = list.elementAt (index);
-		list.setElementAt (item, index);
+		Object old = list.get (index);
+		list.set (index, item);
 		return old;
 	}
 

@@ -10,7 +10,7 @@ import java.sql.SQLException;
 /**
  * Chained Clob that searches its characters with a search strategy.
  */
-public class SearchingClob extends ChainedClob {
+public class SearchingClob extends DelegatingClob {
 	private static String footprint = "$Revision$";
 
 	/**
@@ -24,7 +24,7 @@ public class SearchingClob extends ChainedClob {
 	}
 
 	@Override
-	public long findPosition(String pattern, long start) throws SQLException {
+	public long position(String pattern, long start) throws SQLException {
 		UtilSearchStrategy strategy = searchStrategy;
 		// single characters use a dedicated strategy
 		if (pattern.length() == 1)
@@ -44,7 +44,7 @@ public class SearchingClob extends ChainedClob {
 		try {
 			return strategy.search(getSearchSource(), search, intStart); 
 		} catch (DriverException e) {
-			throw exceptions.convertException(e);
+			throw exceptions.wrapException(e);
 		}
 	}
 

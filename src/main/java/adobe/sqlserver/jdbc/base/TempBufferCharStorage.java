@@ -50,7 +50,7 @@ public class TempBufferCharStorage
                     bytes[idx++] = (byte)((chars[i] >>> 8) & 0xff);
                     bytes[idx++] = (byte)((chars[i++] >>> 0) & 0xff);
                 }
-                buffer.writeBytes(offset, bytes, 0, idx);
+                buffer.write(offset, bytes, 0, idx);
                 // The offset counts bytes, not chars.
                 offset += idx;
                 charsRead = reader.read(chars);
@@ -195,7 +195,7 @@ public class TempBufferCharStorage
             byte[] bytes = CharsetUtil.charsToBytes(buffer,
                                                         bufferOffset,
                                                         length);
-            int bytesWritten = this.buffer.writeBytes((offset - 1) * 2,
+            int bytesWritten = this.buffer.write((offset - 1) * 2,
                                           bytes,
                                           0,
                                           bytes.length);
@@ -235,7 +235,7 @@ public class TempBufferCharStorage
     public long getLength()
         throws SQLException {
         // Two bytes per char, so the byte size is halved.
-        return buffer.getSize() / 2;
+        return buffer.getLength() / 2;
     }
 
     /**

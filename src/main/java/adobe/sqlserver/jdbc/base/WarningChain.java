@@ -32,7 +32,7 @@ public final class WarningChain {
 		append(new WarningEntry(errorCode, args, sqlState, new Integer(vendor), false));
 	}
 	
-	public void addException(SQLException sqlException)
+	public void addSQLWarning(SQLException sqlException)
 	{
 		String[] args = new String[1];
 		args[0] = sqlException.getMessage();
@@ -42,12 +42,12 @@ public final class WarningChain {
 	/**
 	* Add a warning that is identified only by its message code.
 	*/
-	public void addMessageCode(int warningCode)
+	public void addWarning(int warningCode)
 	{
 		append(new WarningEntry(warningCode, null, null, null, false));
 	}
 	
-	public void addWarningWithArgs(int errorCode, String[] args)
+	public void addWarning(int errorCode, String[] args)
 	{
 		append(new WarningEntry(errorCode, args, null, null, false));
 	}
