@@ -19,7 +19,7 @@ import adobe.sqlserver.jdbc.base.EscapeTranslator;
 import adobe.sqlserver.jdbc.base.AbstractConnection;
 import adobe.sqlserver.jdbc.base.BulkLoadHandle;
 import adobe.sqlserver.jdbc.base.DatabaseMetaDataBase;
-import adobe.sqlserver.jdbc.base.BaseStatement;
+import adobe.sqlserver.jdbc.base.StatementBase;
 import adobe.sqlserver.util.DriverException;
 
 import java.net.Socket;
@@ -1038,7 +1038,7 @@ public class SQLServerImplConnection extends AbstractConnection
     }
     
     @Override
-    protected BaseStatement createImplStatement(final int resultSetType, final int resultSetConcurrency) throws SQLException
+    protected StatementBase createImplStatement(final int resultSetType, final int resultSetConcurrency) throws SQLException
     {
         return new SQLServerImplStatement(tdsSession, resultSetType, resultSetConcurrency, exceptions);
     }

@@ -33,7 +33,7 @@ public class SQLServerImplResultSetSerialized extends SQLServerImplResultSet {
             // A null column has no bytes, so there is nothing to skip.
             nullBits = this.reader.nullBitmap[i >> 3];
             if (nullBits == 0 || (nullBits & 1 << (i & 7)) == 0)
-              col.accessor.skipValue(reader);
+              col.data.skipValue(reader);
             this.reader.columnIndex += 1;
         }
         i = this.reader.columnIndex;
@@ -42,18 +42,16 @@ public class SQLServerImplResultSetSerialized extends SQLServerImplResultSet {
         nullBits = this.reader.nullBitmap[i >> 3];
         if (nullBits != 0 && (nullBits & 1 << (i & 7)) != 0)
           retVal.setNullValue();
-        else if (col.converter != null) {
-            retVal = col.converter.convertValue(this.reader, targetType);
-        } else {
-			if (col.accessor instanceof SQLServerDataVarBinaryMax)
-				((SQLServerDataVarBinaryMax) col.accessor).setUseLargeCache(col.isEncrypted());
+        else {
+			if (col.data instanceof SQLServerDataVarBinaryMax)
+				((SQLServerDataVarBinaryMax) col.data).setUseLargeCache(col.isEncrypted());
 
-            col.accessor.fetchValue(this.reader);
+            col.data.readValue(this.reader);
         }
         this.reader.columnIndex += 1;
         if (col.isEncrypted()) {
             this.reader.fetchColumnInto(col, retVal, targetType);
-            retVal = col.getCryptoColumn().getValueSlot().value;
+            retVal = col.getEncryptionInfo().getColumn().value;
         }
         return retVal;
 	}

@@ -35,7 +35,7 @@ public final class SQLServerImplResultSetServerSideCursor extends SQLServerImplR
     }    
     
 	public void setServerCursor(ServerCursorRequest newCursor) {
-		super.setRequest(newCursor);
+		super.setSource(newCursor);
 		this.serverCursor = newCursor;
 	}
     

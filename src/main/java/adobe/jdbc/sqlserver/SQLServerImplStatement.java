@@ -13,7 +13,7 @@ import adobe.jdbc.sqlserver.tds.TdsReader;
 import adobe.sqlserver.jdbc.base.AbstractConnection;
 import adobe.sqlserver.jdbc.base.BaseData;
 import adobe.sqlserver.jdbc.base.BaseExceptions;
-import adobe.sqlserver.jdbc.base.BaseStatement;
+import adobe.sqlserver.jdbc.base.StatementBase;
 import adobe.sqlserver.jdbc.base.BatchException;
 import adobe.sqlserver.jdbc.base.BulkLoadHandle;
 import adobe.sqlserver.jdbc.base.BulkParameterSet;
@@ -42,7 +42,7 @@ import java.sql.SQLException;
  * call or a server cursor for each command, and runs batches through bulk load when possible.
  * Cancel state is kept under the channel's lock.
  */
-public final class SQLServerImplStatement extends BaseStatement {
+public final class SQLServerImplStatement extends StatementBase {
     private static String footprint = "$Revision$";
     private static final int SQL_TYPE_CODE_2 = 2;
     private static final int SQL_TYPE_CODE_3 = 3;
@@ -147,14 +147,14 @@ public final class SQLServerImplStatement extends BaseStatement {
      */
     public boolean isRequestCancelled() {
         synchronized(this.tdsConnection) {
-            return this.tdsRequest == null ? false : this.tdsRequest.cancelled;
+            return this.tdsRequest == null ? false : this.tdsRequest.pendingCancel;
         }
     }
 
     public void setRequestCancelled(boolean cancelled) {
         synchronized(this.tdsConnection) {
             if (this.tdsRequest != null) {
-                this.tdsRequest.cancelled = cancelled;
+                this.tdsRequest.pendingCancel = cancelled;
             }
 
         }
@@ -199,7 +199,7 @@ public final class SQLServerImplStatement extends BaseStatement {
             SQLServerColumn sqlservercolumn = new SQLServerColumn(this.tdsConnection.connection);
             ParameterInfo parameterinfo = new ParameterInfo();
             sqlservercolumn.name = resultset.getString(2);
-            sqlservercolumn.jdbcType = Integer.valueOf(resultset.getInt(3)).byteValue();
+            sqlservercolumn.tdsType = Integer.valueOf(resultset.getInt(3)).byteValue();
             sqlservercolumn.precision = resultset.getInt(6);
             sqlservercolumn.scale = resultset.getInt(7);
             parameterinfo.mode = resultset.getInt(21) == 1 ? 4 : 1;
@@ -208,7 +208,7 @@ public final class SQLServerImplStatement extends BaseStatement {
             TdsReader.applyColumnType(this.tdsConnection, sqlservercolumn, (SQLServerImplConnection)this.tdsConnection.connection.connectionContext, false, false, false);
             parameterinfo.label = sqlservercolumn.getLabel();
             parameterinfo.scale = sqlservercolumn.getScale();
-            parameterinfo.jdbcType = sqlservercolumn.getJdbcType();
+            parameterinfo.jdbcType = sqlservercolumn.getType();
             parameterinfo.sqlType = BaseData.sqlTypeOf(parameterinfo.jdbcType);
             parameterinfo.maxDisplaySize = sqlservercolumn.getDisplaySize();
             parameterinfo.nullability = 2;
@@ -219,22 +219,23 @@ public final class SQLServerImplStatement extends BaseStatement {
     }
 
     /**
-     * flag selects the column holding the length checked for type -25. Column 8 is used for
-     * undeclared-parameter rows and column 11 for first-result-set rows.
+     * flag selects the column holding the user type checked for type -25. Column 8 is used for
+     * undeclared-parameter rows and column 11 for first-result-set rows. The user types 80
+     * (timestamp) and 256 (sysname) are the ones applyColumnType names the type by.
      */
     private void adjustColumnType(SQLServerColumn sqlservercolumn, ResultSet resultset, boolean flag) throws SQLException {
-        switch(sqlservercolumn.jdbcType) {
+        switch(sqlservercolumn.tdsType) {
             case -67:
-                sqlservercolumn.setMaxLength(80);
-                sqlservercolumn.jdbcType = -83;
+                sqlservercolumn.setUserType(80);
+                sqlservercolumn.tdsType = -83;
                 break;
             case -25:
                 if (256 == (!flag ? resultset.getInt(8) : resultset.getInt(11))) {
-                    sqlservercolumn.setMaxLength(256);
+                    sqlservercolumn.setUserType(256);
                 }
                 break;
             case 58:
-                sqlservercolumn.jdbcType = 111;
+                sqlservercolumn.tdsType = 111;
                 break;
             case 98:
                 sqlservercolumn.length -= 9;
@@ -381,7 +382,7 @@ public final class SQLServerImplStatement extends BaseStatement {
     @Override
     public void reset() throws SQLException {
         if (this.tdsRequest != null) {
-            if (this.tdsRequest.pendingReset && this.tdsRequest.codec.value.isNull()) {
+            if (this.tdsRequest.pendingReset && this.tdsRequest.handleParam.value.isNull()) {
                 this.tdsRequest.finishResults(this.errorHandler);
             }
 
@@ -1531,21 +1532,21 @@ public final class SQLServerImplStatement extends BaseStatement {
                 sqlservercolumn.label = sqlservercolumn.name;
                 sqlservercolumn.precision = resultset.getInt(8);
                 sqlservercolumn.scale = resultset.getInt(9);
-                sqlservercolumn.collation = resultset.getString(10);
+                sqlservercolumn.collationName = resultset.getString(10);
                 Integer integer = resultset.getInt(5);
-                sqlservercolumn.jdbcType = integer.byteValue();
+                sqlservercolumn.tdsType = integer.byteValue();
                 sqlservercolumn.length = resultset.getInt(37);
                 s2 = resultset.getString(24);
-                sqlservercolumn.ownerName = s2 == null ? "" : s2;
+                sqlservercolumn.schemaName = s2 == null ? "" : s2;
                 s2 = resultset.getString(26);
                 sqlservercolumn.tableName = s2 == null ? "" : s2;
                 sqlservercolumn.typeInfo = BaseData.typeInfoFor(integer)[0];
                 this.adjustColumnType(sqlservercolumn, resultset, true);
-                sqlservercolumn.identity = resultset.getBoolean(21);
-                sqlservercolumn.updatable = resultset.getBoolean(28);
+                sqlservercolumn.autoIncrement = resultset.getBoolean(21);
+                sqlservercolumn.writable = resultset.getBoolean(28);
                 sqlservercolumn.ordinal = resultset.getInt(4);
                 sqlservercolumn.nonNullable = resultset.getBoolean(30);
-                sqlservercolumn.nullable = !sqlservercolumn.nonNullable;
+                sqlservercolumn.nullable = sqlservercolumn.nonNullable ? 0 : 1;
                 QueryRunner.applyColumnType(this.tdsConnection, sqlservercolumn, (SQLServerImplConnection)this.tdsConnection.connection.connectionContext, false, false, false);
                 resultsetdescription.addColumn(sqlservercolumn);
                 flag = resultset.next();

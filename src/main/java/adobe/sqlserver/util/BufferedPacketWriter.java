@@ -40,7 +40,7 @@ public abstract class BufferedPacketWriter implements UtilDataConsumer
 	{
 		this.consumer = consumer;
 
-		setPacketSizeAndChunking(packetSize, isChunkingEnabled);
+		setPacketSize(packetSize, isChunkingEnabled);
 
 		packetOffset = 0;
 		packetCount = 0;
@@ -70,7 +70,7 @@ public abstract class BufferedPacketWriter implements UtilDataConsumer
 
 	}
 	
-	public void setPacketSizeAndChunking(int packetSize, boolean isChunkingEnabled)
+	public void setPacketSize(int packetSize, boolean isChunkingEnabled)
 	{
 		if (packetSize > 0)
 			this.packetSize = packetSize;

@@ -117,7 +117,7 @@ public abstract class TdsReader
 
     public boolean pendingReset;
 
-    public RpcParameter codec;
+    public RpcParameter handleParam;
 
     /** The stream identifier for the request. */
     protected int streamId;
@@ -2818,7 +2818,6 @@ public abstract class TdsReader
                 ColumnEncryptionInfo civ = readCryptoMetadata(reader, session, cekTable);
                 civ.getColumn().flags = column.flags;
                 column.collation = civ.getColumn().collation;
-                column.collationInfo = civ.getColumn().collationInfo;
                 column.charset = civ.getColumn().charset;
                 column.dataCharset = civ.getColumn().dataCharset;
 
@@ -3711,7 +3710,7 @@ public abstract class TdsReader
         }
 
         String op = aggregateName(operatorType);
-        String column = ((ResultSetDescription) metadataById.get(NO_METADATA_ID)).getColumnAt(operatorCount).name;
+        String column = ((ResultSetDescription) metadataById.get(NO_METADATA_ID)).getColumn(operatorCount).name;
         return op + "(" + column + ")";
     }
 
@@ -4162,7 +4161,7 @@ public abstract class TdsReader
     /**
      Reads a PLP (max) value, or the decrypted value, into the value holder as a stream.
      */
-    void writeColumnValue(Object columnValue, byte columnType, CharsetCodec charSet, int columnSize,
+    void readLongValue(Object columnValue, byte columnType, CharsetCodec charSet, int columnSize,
             boolean isBcp, byte[] cryptValue, boolean isEncrypted) throws SQLException
     {
         try

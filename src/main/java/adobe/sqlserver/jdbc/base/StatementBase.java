@@ -8,7 +8,7 @@ import java.util.LinkedList;
  * Base for statements. The capability queries return false, null, 0 or fixed values unless
  * overridden.
  */
-public abstract class BaseStatement {
+public abstract class StatementBase {
   
   /**  Revision string containing the revision number and current branch/tag name */
   private static String footprint = "$Revision$";
