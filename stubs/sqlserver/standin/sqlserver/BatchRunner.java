@@ -1,0 +1,410 @@
+// Stand-in for SQL Server (test support, not part of the driver): runs a SQL batch on H2.
+package standin.sqlserver;
+
+import java.io.IOException;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
+import java.sql.SQLWarning;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * Runs the statements of one SQL batch (packet type 1) and answers each: COLMETADATA, ROW and a
+ * DONE with the row count for a result, a DONE with the update count for INSERT/UPDATE/DELETE/MERGE,
+ * ERROR for a failure. T-SQL that H2 lacks is answered here: SET options, USE, transactions, PRINT,
+ * IF/ELSE, and in statements @@variables, SERVERPROPERTY, DATABASEPROPERTYEX, DB_NAME() and the
+ * DATETIMEOFFSET type. Everything else goes to H2 as written.
+ */
+final class BatchRunner {
+    // DONE current-command values: the driver keeps the row count of SELECT (193) apart from update counts.
+    private static final int SELECT = 193, INSERT = 195, DELETE = 196, UPDATE = 197, CREATE = 198, DROP = 199,
+            ALTER = 216, TRUNCATE = 222;
+    private static final Set<String> COUNTED = Set.of("INSERT", "UPDATE", "DELETE", "MERGE");
+    // Statements that open a transaction under SET IMPLICIT_TRANSACTIONS ON (SELECT only with FROM).
+    private static final Set<String> TRANSACTIONAL = Set.of("SELECT", "INSERT", "UPDATE", "DELETE", "MERGE", "CREATE",
+            "ALTER", "DROP", "TRUNCATE", "GRANT", "REVOKE", "DENY");
+    private static final Set<String> SWITCHES = Set.of("NOCOUNT", "IMPLICIT_TRANSACTIONS", "FMTONLY", "ANSI_NULLS",
+            "ANSI_PADDING", "ANSI_WARNINGS", "ANSI_NULL_DFLT_ON", "ANSI_NULL_DFLT_OFF", "ANSI_DEFAULTS", "QUOTED_IDENTIFIER",
+            "ARITHABORT", "ARITHIGNORE", "CONCAT_NULL_YIELDS_NULL", "NUMERIC_ROUNDABORT", "XACT_ABORT",
+            "CURSOR_CLOSE_ON_COMMIT", "NOEXEC", "PARSEONLY", "FORCEPLAN", "SHOWPLAN_ALL", "SHOWPLAN_TEXT", "SHOWPLAN_XML",
+            "STATISTICS IO", "STATISTICS TIME", "STATISTICS XML", "STATISTICS PROFILE", "REMOTE_PROC_TRANSACTIONS",
+            "NO_BROWSETABLE");
+    private static final Set<String> VALUED = Set.of("LANGUAGE", "DATEFORMAT", "DATEFIRST", "DEADLOCK_PRIORITY",
+            "CONTEXT_INFO", "QUERY_GOVERNOR_COST_LIMIT", "IDENTITY_INSERT");
+    private static final Set<String> ISOLATION_LEVELS = Set.of("READ UNCOMMITTED", "READ COMMITTED", "REPEATABLE READ",
+            "SNAPSHOT", "SERIALIZABLE");
+
+    private final Session session;
+    private final TokenWriter out;
+    private String sql;
+    private boolean stopped;
+
+    BatchRunner(Session session, TokenWriter out) {
+        this.session = session;
+        this.out = out;
+    }
+
+    void run(String batch) throws IOException {
+        sql = batch;
+        try {
+            run(TSql.parse(batch));
+        } catch (ServerError e) {
+            report(e, 1, 0); // the batch does not parse: nothing in it runs
+        }
+    }
+
+    private void run(List<TSql.Node> nodes) throws IOException {
+        for (TSql.Node node : nodes) {
+            if (stopped || session.attention.get()) {
+                return;
+            }
+            if (node instanceof TSql.Block) {
+                run(((TSql.Block) node).body());
+            } else if (node instanceof TSql.If) {
+                TSql.If branch = (TSql.If) node;
+                Boolean truth = condition(branch.condition());
+                TSql.Node next = truth == null ? null : truth ? branch.then() : branch.otherwise();
+                if (next != null) {
+                    run(List.of(next));
+                }
+            } else {
+                statement((TSql.Statement) node);
+            }
+        }
+    }
+
+    private Boolean condition(TSql.Statement condition) throws IOException {
+        try {
+            return ((Number) scalar("CASE WHEN " + translate(condition.tokens()) + " THEN 1 ELSE 0 END")).intValue() == 1;
+        } catch (SQLException e) {
+            failed(condition, e);
+            return null;
+        }
+    }
+
+    private void statement(TSql.Statement st) throws IOException {
+        try {
+            switch (st.kind()) {
+                case "SET" -> set(st);
+                case "USE" -> {
+                    session.useDatabase(TSql.unquote(token(st, 1)), out, st.line());
+                    done(0, 0, 0);
+                }
+                case "BEGIN", "COMMIT", "ROLLBACK", "SAVE" -> transaction(st);
+                case "PRINT" -> {
+                    Object text = scalar(translate(st.tokens().subList(1, st.tokens().size())));
+                    out.message(false, 0, 1, 0, String.valueOf(text), session.server.name, "", st.line());
+                    done(0, 0, 0);
+                }
+                case "EXEC", "EXECUTE" -> {
+                    TSql.Token name = token(st, token(st, 1).text().startsWith("@") ? 3 : 1);
+                    throw new ServerError(2812, 16, "Could not find stored procedure '" + TSql.unquote(name) + "'.");
+                }
+                default -> h2(st);
+            }
+            session.lastError = 0;
+        } catch (SQLException e) {
+            failed(st, e);
+        }
+    }
+
+    /** A statement for H2: its result or count, with the DONE the driver reads for it. */
+    private void h2(TSql.Statement st) throws SQLException, IOException {
+        String kind = st.kind();
+        if (session.tx.implicit && session.tx.count == 0 && TRANSACTIONAL.contains(kind)
+                && (!kind.equals("SELECT") || st.tokens().stream().anyMatch(t -> t.is("FROM")))) {
+            session.tx.begin(out, null);
+        }
+        String h2Sql = translate(st.tokens()); // after the implicit BEGIN, which @@TRANCOUNT sees
+        int counted = session.noCount ? 0 : TokenWriter.DONE_COUNT;
+        if (session.fmtOnly) {
+            // SET FMTONLY ON: a query answers its column metadata only, nothing runs.
+            if (kind.equals("SELECT")) {
+                try (PreparedStatement ps = session.h2.prepareStatement(h2Sql)) {
+                    ResultSetMetaData md = ps.getMetaData();
+                    if (md != null) {
+                        out.columns(columns(md));
+                    }
+                }
+            }
+            done(0, command(kind), 0);
+            return;
+        }
+        try (java.sql.Statement s = session.h2.createStatement()) {
+            session.running = s;
+            if (session.attention.get()) {
+                return;
+            }
+            if (session.rowCount > 0) {
+                s.setMaxRows(session.rowCount);
+            }
+            boolean result = s.execute(h2Sql);
+            for (SQLWarning w = s.getWarnings(); w != null; w = w.getNextWarning()) {
+                ServerError info = ServerError.from(w);
+                out.message(false, info.number, 1, 10, info.getMessage(), session.server.name, "", st.line());
+            }
+            if (result) {
+                try (ResultSet rs = s.getResultSet()) {
+                    done(counted, SELECT, send(rs));
+                }
+            } else if (COUNTED.contains(kind)) {
+                done(counted, command(kind), s.getUpdateCount());
+            } else {
+                done(0, command(kind), 0);
+            }
+        } finally {
+            session.running = null;
+        }
+    }
+
+    /** COLMETADATA and one ROW/NBCROW per row, until the rows end or an attention comes. */
+    private long send(ResultSet rs) throws SQLException, IOException {
+        TdsColumn[] columns = columns(rs.getMetaData());
+        out.columns(columns);
+        Object[] values = new Object[columns.length];
+        boolean nbc = session.tdsVersion >= Login.TDS_7_3A;
+        long rows = 0;
+        while (!session.attention.get() && rs.next()) {
+            for (int k = 0; k < columns.length; k++) {
+                values[k] = columns[k].fetch(rs, k + 1, session.textSize);
+            }
+            out.row(columns, values, nbc);
+            rows++;
+        }
+        return rows;
+    }
+
+    private TdsColumn[] columns(ResultSetMetaData md) throws SQLException {
+        TdsColumn[] columns = new TdsColumn[md.getColumnCount()];
+        for (int k = 0; k < columns.length; k++) {
+            columns[k] = TdsColumn.of(md, k + 1, session.tdsVersion >= Login.TDS_7_3A);
+        }
+        return columns;
+    }
+
+    private void set(TSql.Statement st) throws SQLException, IOException {
+        TSql.Token option = token(st, 1);
+        if (option.text().startsWith("@")) {
+            h2(st); // SET @variable = ...: H2 has session variables of its own
+            return;
+        }
+        String name = option.upper();
+        List<TSql.Token> rest = st.tokens().subList(2, st.tokens().size());
+        switch (name) {
+            case "ROWCOUNT" -> session.rowCount = (int) Math.max(0, number(rest));
+            case "TEXTSIZE" -> {
+                long size = number(rest);
+                session.textSize = size < 0 ? Integer.MAX_VALUE : size == 0 ? 4096 : (int) Math.min(size, Integer.MAX_VALUE);
+            }
+            case "LOCK_TIMEOUT" -> {
+                session.lockTimeout = number(rest);
+                try (java.sql.Statement s = session.h2.createStatement()) {
+                    s.execute("SET LOCK_TIMEOUT " + (session.lockTimeout < 0 ? Integer.MAX_VALUE : session.lockTimeout));
+                }
+            }
+            case "TRANSACTION" -> {
+                String level = words(st.tokens().subList(Math.min(4, st.tokens().size()), st.tokens().size()));
+                if (!token(st, 2).is("ISOLATION") || !token(st, 3).is("LEVEL") || !ISOLATION_LEVELS.contains(level)) {
+                    throw new ServerError(102, 15, "Incorrect syntax near '" + level + "'.");
+                }
+                session.tx.isolation(level);
+            }
+            default -> {
+                if (VALUED.contains(name)) {
+                    session.options.put(name, words(rest));
+                } else {
+                    switches(st);
+                }
+            }
+        }
+        done(0, 0, 0);
+    }
+
+    // SET option[, option...] ON|OFF
+    private void switches(TSql.Statement st) throws SQLException {
+        List<TSql.Token> tokens = st.tokens();
+        TSql.Token last = tokens.get(tokens.size() - 1);
+        if (tokens.size() < 3 || !last.is("ON") && !last.is("OFF")) {
+            throw new ServerError(102, 15, "Incorrect syntax near '" + last.text() + "'.");
+        }
+        List<String> names = new ArrayList<>();
+        for (int k = 1; k < tokens.size() - 1; k++) {
+            if (!tokens.get(k).isSymbol(",")) {
+                boolean statistics = tokens.get(k).is("STATISTICS") && k + 2 < tokens.size();
+                names.add(statistics ? "STATISTICS " + tokens.get(++k).upper() : tokens.get(k).upper());
+            }
+        }
+        for (String name : names) {
+            if (!SWITCHES.contains(name)) {
+                throw new ServerError(195, 15, "'" + name + "' is not a recognized SET option.");
+            }
+        }
+        boolean on = last.is("ON");
+        for (String name : names) {
+            session.options.put(name, on ? "ON" : "OFF");
+            switch (name) {
+                case "NOCOUNT" -> session.noCount = on;
+                case "FMTONLY" -> session.fmtOnly = on;
+                case "IMPLICIT_TRANSACTIONS" -> session.tx.implicit(on);
+                default -> { } // recorded only
+            }
+        }
+    }
+
+    // BEGIN TRAN[SACTION] [name], COMMIT [TRAN|WORK] [name], ROLLBACK [TRAN|WORK] [name], SAVE TRAN name
+    private void transaction(TSql.Statement st) throws SQLException, IOException {
+        if (st.kind().equals("BEGIN") && token(st, 1).is("DISTRIBUTED")) {
+            throw new ServerError(8501, 16, "MSDTC on server '" + session.server.name + "' is unavailable.");
+        }
+        int k = 1;
+        TSql.Token word = st.token(k);
+        if (word != null && (word.is("TRAN") || word.is("TRANSACTION") || word.is("WORK"))) {
+            k++;
+        }
+        String name = st.token(k) == null ? null : TSql.unquote(st.token(k));
+        switch (st.kind()) {
+            case "BEGIN" -> session.tx.begin(out, name);
+            case "COMMIT" -> session.tx.commit(out, false);
+            case "ROLLBACK" -> session.tx.rollback(out, name);
+            default -> {
+                if (k == 1 || name == null) {
+                    throw new ServerError(102, 15, "Incorrect syntax near 'SAVE'.");
+                }
+                session.tx.save(name);
+            }
+        }
+        done(0, 0, 0);
+    }
+
+    /**
+     * The statement's text for H2, with what only SQL Server knows filled in from the session:
+     * {@code @@NAME}, {@code DB_NAME()}, {@code SERVERPROPERTY('p')}, {@code DATABASEPROPERTYEX(db, 'p')},
+     * {@code DATETIMEOFFSET[(n)]} as {@code TIMESTAMP(n) WITH TIME ZONE}, and {@code DATETIME2} as {@code DATETIME2(7)}.
+     */
+    private String translate(List<TSql.Token> tokens) throws ServerError {
+        StringBuilder h2 = new StringBuilder();
+        int at = tokens.isEmpty() ? 0 : tokens.get(0).start();
+        for (int k = 0; k < tokens.size(); k++) {
+            TSql.Token t = tokens.get(k);
+            h2.append(sql, at, t.start());
+            String word = t.kind() == TSql.WORD ? t.upper() : "";
+            int used = 1;
+            if (word.startsWith("@@")) {
+                String value = session.globalVariable(word);
+                if (value == null) {
+                    throw new ServerError(137, 15, "Must declare the scalar variable \"" + t.text() + "\".");
+                }
+                h2.append(value);
+            } else if (word.equals("DB_NAME") && at(tokens, k + 1, "(", ")")) {
+                h2.append(SqlServerStandIn.literal(session.database));
+                used = 3;
+            } else if (word.equals("SERVERPROPERTY") && at(tokens, k + 1, "(", TSql.STRING, ")")) {
+                h2.append(SqlServerStandIn.literal(session.server.serverProperty(TSql.unquote(tokens.get(k + 2)))));
+                used = 4;
+            } else if (word.equals("DATABASEPROPERTYEX") && at(tokens, k + 1, "(", "DB_NAME", "(", ")", ",", TSql.STRING, ")")) {
+                h2.append(SqlServerStandIn.literal(session.server.databaseProperty(session.database, TSql.unquote(tokens.get(k + 6)))));
+                used = 8;
+            } else if (word.equals("DATABASEPROPERTYEX") && at(tokens, k + 1, "(", TSql.STRING, ",", TSql.STRING, ")")) {
+                h2.append(SqlServerStandIn.literal(session.server.databaseProperty(TSql.unquote(tokens.get(k + 2)),
+                        TSql.unquote(tokens.get(k + 4)))));
+                used = 6;
+            } else if (word.equals("DATETIME2") && !at(tokens, k + 1, "(")) {
+                h2.append("DATETIME2(7)"); // SQL Server's default scale; H2's is 6
+            } else if (word.equals("DATETIMEOFFSET")) {
+                boolean scaled = at(tokens, k + 1, "(", TSql.NUMBER, ")");
+                h2.append("TIMESTAMP(").append(scaled ? tokens.get(k + 2).text() : "7").append(") WITH TIME ZONE");
+                used = scaled ? 4 : 1;
+            } else {
+                h2.append(t.text());
+            }
+            k += used - 1;
+            at = tokens.get(k).end();
+        }
+        return h2.toString();
+    }
+
+    // Whether the tokens from k match the pattern: Integer = token kind, String = that symbol or word.
+    private static boolean at(List<TSql.Token> tokens, int k, Object... pattern) {
+        for (int p = 0; p < pattern.length; p++, k++) {
+            if (k >= tokens.size()) {
+                return false;
+            }
+            TSql.Token t = tokens.get(k);
+            boolean match = pattern[p] instanceof Integer ? t.kind() == (Integer) pattern[p]
+                    : t.isSymbol((String) pattern[p]) || t.is((String) pattern[p]);
+            if (!match) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private Object scalar(String expression) throws SQLException {
+        try (java.sql.Statement s = session.h2.createStatement(); ResultSet rs = s.executeQuery("SELECT " + expression)) {
+            rs.next();
+            return rs.getObject(1);
+        }
+    }
+
+    private long number(List<TSql.Token> expression) throws SQLException {
+        if (expression.isEmpty()) {
+            throw new ServerError(102, 15, "Incorrect syntax: a number is missing.");
+        }
+        return ((Number) scalar("CAST(" + translate(expression) + " AS BIGINT)")).longValue();
+    }
+
+    private static TSql.Token token(TSql.Statement st, int i) throws ServerError {
+        TSql.Token t = st.token(i);
+        if (t == null) {
+            TSql.Token last = st.tokens().get(st.tokens().size() - 1);
+            throw new ServerError(102, 15, "Incorrect syntax near '" + last.text() + "'.");
+        }
+        return t;
+    }
+
+    private static String words(List<TSql.Token> tokens) {
+        StringBuilder text = new StringBuilder();
+        for (TSql.Token t : tokens) {
+            text.append(text.length() > 0 ? " " : "").append(t.upper());
+        }
+        return text.toString();
+    }
+
+    private static int command(String kind) {
+        return switch (kind) {
+            case "SELECT" -> SELECT;
+            case "INSERT" -> INSERT;
+            case "DELETE" -> DELETE;
+            case "UPDATE", "MERGE" -> UPDATE;
+            case "CREATE" -> CREATE;
+            case "DROP" -> DROP;
+            case "ALTER" -> ALTER;
+            case "TRUNCATE" -> TRUNCATE;
+            default -> 0;
+        };
+    }
+
+    private void done(int status, int command, long count) throws IOException {
+        out.done(TokenWriter.DONE, status, command, count);
+        session.lastRowCount = count;
+    }
+
+    private void failed(TSql.Statement st, SQLException e) throws IOException {
+        if (session.attention.get()) {
+            stopped = true; // H2 was cancelled by the attention: no error, the acknowledgement follows
+            return;
+        }
+        report(ServerError.from(e), st.line(), command(st.kind()));
+    }
+
+    private void report(ServerError e, int line, int command) throws IOException {
+        out.message(true, e.number, 1, e.severity, e.getMessage(), session.server.name, "", line);
+        out.done(TokenWriter.DONE, TokenWriter.DONE_ERROR, command, 0);
+        session.lastError = e.number;
+        session.lastRowCount = 0;
+        stopped |= e.abortsBatch;
+    }
+}

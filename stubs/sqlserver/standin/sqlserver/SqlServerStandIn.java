@@ -1,0 +1,161 @@
+// Stand-in for SQL Server (test support, not part of the driver): the server and its main.
+package standin.sqlserver;
+
+import java.io.Closeable;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.SQLException;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * A TDS server on loopback that stands in for SQL Server in the driver's tests: it logs in one
+ * SQL login, runs the batches it gets on an in-memory H2 database in MS SQL Server mode (one H2
+ * connection per client connection, all on one database) and answers in TDS tokens.
+ *
+ * <p>Tests start it in-process: {@code SqlServerStandIn.start(0, "sa", "secret", "master")}, then
+ * {@link #getPort()}. Alone: {@code java standin.sqlserver.SqlServerStandIn port user password [database]}.
+ */
+public final class SqlServerStandIn implements Closeable {
+    /** Version announced in PRELOGIN, LOGINACK and @@VERSION (major 11 and up selects TDS 7.4). */
+    static final int MAJOR = 16, MINOR = 0, BUILD = 1000;
+    static final String PROGRAM = "SQL Server stand-in", INSTANCE = "MSSQLSERVER", LANGUAGE = "us_english";
+
+    final String user, password, database, name;
+    final Set<Session> sessions = ConcurrentHashMap.newKeySet();
+    private final String h2Url;
+    private final Connection keepAlive;
+    private final ServerSocket listener;
+    private final AtomicInteger nextSpid = new AtomicInteger(51);
+
+    private SqlServerStandIn(int port, String user, String password, String database) throws IOException, SQLException {
+        this.user = user;
+        this.password = password;
+        this.database = database;
+        this.name = InetAddress.getLoopbackAddress().getHostName();
+        // The H2 database is named after the SQL Server one, so three-part names resolve; dbo is the default schema.
+        String url = "jdbc:h2:mem:" + database + ";MODE=MSSQLServer;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;IGNORECASE=TRUE";
+        this.keepAlive = DriverManager.getConnection(url);
+        try (java.sql.Statement s = keepAlive.createStatement()) {
+            s.execute("CREATE SCHEMA IF NOT EXISTS dbo");
+        }
+        this.h2Url = url + ";SCHEMA=dbo";
+        this.listener = new ServerSocket();
+        listener.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
+    }
+
+    /** Starts listening on a loopback port (0 picks a free one) and accepts connections on a daemon thread. */
+    public static SqlServerStandIn start(int port, String user, String password, String database) throws IOException, SQLException {
+        SqlServerStandIn server = new SqlServerStandIn(port, user, password, database);
+        Thread acceptor = new Thread(server::accept, "sqlserver-standin-" + server.getPort());
+        acceptor.setDaemon(true);
+        acceptor.start();
+        return server;
+    }
+
+    public int getPort() {
+        return listener.getLocalPort();
+    }
+
+    private void accept() {
+        while (!listener.isClosed()) {
+            try {
+                Socket socket = listener.accept();
+                socket.setTcpNoDelay(true);
+                Session session = new Session(this, socket, nextSpid.getAndIncrement());
+                sessions.add(session);
+                Thread thread = new Thread(session, "sqlserver-standin-session-" + session.spid);
+                thread.setDaemon(true);
+                thread.start();
+            } catch (IOException e) {
+                // closed
+            }
+        }
+    }
+
+    /** Stops listening, drops every connection and the in-memory database. */
+    @Override
+    public void close() throws IOException {
+        listener.close();
+        for (Session session : sessions) {
+            session.close();
+        }
+        try {
+            keepAlive.close();
+        } catch (SQLException e) {
+            throw new IOException(e);
+        }
+    }
+
+    Connection openH2() throws SQLException {
+        return DriverManager.getConnection(h2Url);
+    }
+
+    String version() {
+        return "SQL Server stand-in - " + MAJOR + "." + MINOR + "." + BUILD + ".0 (on H2 "
+                + org.h2.engine.Constants.VERSION + ", MODE=MSSQLServer)";
+    }
+
+    /** SERVERPROPERTY(name): the stand-in's own values; NULL for a property it does not know. */
+    Object serverProperty(String property) {
+        return switch (property.toUpperCase()) {
+            case "ENGINEEDITION" -> 3;
+            case "EDITION" -> "Developer Edition (64-bit)";
+            case "PRODUCTVERSION" -> MAJOR + "." + MINOR + "." + BUILD + ".0";
+            case "PRODUCTMAJORVERSION" -> String.valueOf(MAJOR);
+            case "PRODUCTMINORVERSION" -> String.valueOf(MINOR);
+            case "PRODUCTBUILD" -> String.valueOf(BUILD);
+            case "PRODUCTLEVEL" -> "RTM";
+            case "COLLATION" -> TdsColumn.COLLATION_NAME;
+            case "SERVERNAME", "MACHINENAME" -> name;
+            case "ISINTEGRATEDSECURITYONLY", "ISSINGLEUSER", "ISCLUSTERED", "ISFULLTEXTINSTALLED", "ISHADRENABLED" -> 0;
+            case "LCID" -> 1033;
+            case "SQLSORTORDER" -> 52;
+            default -> null;
+        };
+    }
+
+    /** DATABASEPROPERTYEX(database, name): NULL for another database or an unknown property. */
+    Object databaseProperty(String db, String property) {
+        if (db == null || !db.equalsIgnoreCase(database)) {
+            return null;
+        }
+        return switch (property.toUpperCase()) {
+            case "ISCLOSECURSORSONCOMMITENABLED", "ISAUTOCLOSE", "ISINSTANDBY" -> 0;
+            case "COLLATION" -> TdsColumn.COLLATION_NAME;
+            case "STATUS" -> "ONLINE";
+            case "UPDATEABILITY" -> "READ_WRITE";
+            case "USERACCESS" -> "MULTI_USER";
+            case "RECOVERY" -> "SIMPLE";
+            case "LCID" -> 1033;
+            case "SQLSORTORDER" -> 52;
+            default -> null;
+        };
+    }
+
+    /** A value as an SQL literal for H2: N'text', a number, or NULL. */
+    static String literal(Object value) {
+        if (value == null) {
+            return "NULL";
+        }
+        return value instanceof String ? "N'" + ((String) value).replace("'", "''") + "'" : value.toString();
+    }
+
+    /** Starts the stand-in alone: {@code port user password [database]}; runs until stopped. */
+    public static void main(String[] args) throws Exception {
+        if (args.length < 3) {
+            System.err.println("usage: SqlServerStandIn port user password [database]");
+            System.exit(2);
+        }
+        SqlServerStandIn server = start(Integer.parseInt(args[0]), args[1], args[2], args.length > 3 ? args[3] : "master");
+        System.out.println("SQL Server stand-in listening on " + server.name + ":" + server.getPort() + " (user "
+                + args[1] + ", database " + server.database + ")");
+        Thread.currentThread().join();
+    }
+}
