@@ -274,7 +274,7 @@ public class NtlmNegotiateMessage extends NtlmMessageBase
 		int version2 = inBuffer.readByte();
 		int version3 = inBuffer.readShort();
 		// Three reserved bytes come before the NTLM revision byte.
-		inBuffer.getBytes(3);
+		inBuffer.readBytes(3);
 		int version4 = inBuffer.readByte();
 
 		buf.append("Version:            ");
