@@ -22,7 +22,10 @@ public class SQLServerColumn extends ResultColumnMeta {
 	/** The same holder as value when the column holds long data, else null. */
 	public SQLServerLongData db;
 
-	/** The column flags of COLMETADATA (0x01 nullable, 0x02 case sensitive, 0x0c updateability, 0x10 identity, 0x800 encrypted). */
+	/**
+	 * The column flags of COLMETADATA: 0x01 nullable, 0x02 case sensitive, 0x0c updateability,
+	 * 0x10 identity, 0x800 encrypted.
+	 */
 	public int flags;
 
 	/** The TDS type code; applyColumnType rewrites (max) types to their long form (34, 35, 99). */
@@ -62,10 +65,11 @@ public class SQLServerColumn extends ResultColumnMeta {
 
 	private ColumnEncryptionInfo encryptionInfo;
 
-	final BaseConnection connection;
-
+	/**
+	 * connection is the one the column's result comes from; applyColumnType makes the value
+	 * holder for it, so the column itself keeps nothing of it.
+	 */
 	public SQLServerColumn(BaseConnection connection) {
-		this.connection = connection;
 	}
 
 	public int getUserType() {
@@ -84,9 +88,13 @@ public class SQLServerColumn extends ResultColumnMeta {
 		return this.maxLength;
 	}
 
-	/** The length in bytes of one value of the column's type. */
+	/**
+	 * The size TdsReader.encodeValue takes for a value of this column: the fractional-second
+	 * digits for datetime2 and datetimeoffset, whose encoders size the value from them, and the
+	 * byte length for the other types.
+	 */
 	public int getValueLength() {
-		return this.length;
+		return this.tdsType == 42 || this.tdsType == 43 ? this.scale : this.length;
 	}
 
 	public boolean isEncrypted() {

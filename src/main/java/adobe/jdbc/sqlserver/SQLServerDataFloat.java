@@ -49,7 +49,7 @@ public class SQLServerDataFloat extends RealValueBase implements
 	}
 
 	@Override
-	public void readVariant(TdsReader tds, int extLengthRead)
+	public void readVariantData(TdsReader tds, int extLengthRead)
 		throws SQLException
 	{
 		// extLengthRead is ignored, because the variant body is the same 8 bytes.
@@ -71,6 +71,6 @@ public class SQLServerDataFloat extends RealValueBase implements
 	@Override
 	public void setFromBytes(TdsReader tds, byte[] barray) throws SQLException
 	{
-		dValue = Double.longBitsToDouble(bytesToInt64(barray));
+		dValue = Double.longBitsToDouble(decodeLong(barray));
 	}
 }

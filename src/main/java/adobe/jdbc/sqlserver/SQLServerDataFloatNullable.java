@@ -69,7 +69,7 @@ public class SQLServerDataFloatNullable extends RealValueBase implements
 	}
 
 	@Override
-	public void readVariant(TdsReader tds, int extLengthRead)
+	public void readVariantData(TdsReader tds, int extLengthRead)
 		throws SQLException
 	{
 		throw new SQLException("It is a development-time error to call 'readVariantData' on this BaseData object.",
@@ -94,10 +94,10 @@ public class SQLServerDataFloatNullable extends RealValueBase implements
 			// bytes of double bits.
 			if (len == 4)
 			{
-				dValue = Float.intBitsToFloat(bytesToInt32(barray));
+				dValue = Float.intBitsToFloat(decodeInt(barray));
 			}
 			else
-				dValue = Double.longBitsToDouble(bytesToInt64(barray));
+				dValue = Double.longBitsToDouble(decodeLong(barray));
 
 		}	
 	}

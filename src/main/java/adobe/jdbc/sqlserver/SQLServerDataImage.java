@@ -4,6 +4,7 @@ import adobe.jdbc.sqlserver.tds.TdsReader;
 import adobe.sqlserver.jdbc.base.BaseConnection;
 import adobe.sqlserver.jdbc.base.BaseData;
 import adobe.sqlserver.jdbc.base.BinaryLongData;
+import adobe.sqlserver.jdbc.base.TypeInfoImpl;
 import adobe.sqlserver.util.DriverException;
 import adobe.sqlserver.util.LongDataBuffer;
 
@@ -49,7 +50,7 @@ public class SQLServerDataImage extends BinaryLongData implements SQLServerData,
 				// After the length byte come len bytes plus 8 more. Only then does the 4-byte data
 				// length follow.
 				reader.skip(8 + len);
-				int dLen = reader.readInt32();
+				int dLen = reader.readInt();
 
 				if (blobBuffer == null)
 				{
@@ -84,7 +85,7 @@ public class SQLServerDataImage extends BinaryLongData implements SQLServerData,
 			if (len != 0)
 			{
 				reader.skip(len + 8);
-				int dLen = reader.readInt32();
+				int dLen = reader.readInt();
 				// All three parts must be skipped, even when dLen is 0, to keep the reader
 				// aligned.
 				reader.skip(dLen);
@@ -97,7 +98,7 @@ public class SQLServerDataImage extends BinaryLongData implements SQLServerData,
 	}
 
 	@Override
-	public void readVariant(TdsReader tds, int extLengthRead)
+	public void readVariantData(TdsReader tds, int extLengthRead)
 		throws SQLException
 	{
 		throw new SQLException("It is a development-time error to call 'readVariantData' on this BaseData object.",
@@ -119,19 +120,19 @@ public class SQLServerDataImage extends BinaryLongData implements SQLServerData,
 		try
 		{
 			SQLServerByteOrderedDataReader reader = tds.reader;
-			BaseData data = connection.dataFactory.newBinaryData();
+			BaseData data = connection.implConnection.createDataValue(14, TypeInfoImpl.INSTANCE);
 
 			short len = reader.readUnsignedByte();
 
 			if (len == 0)
 			{
 				// A zero length byte means null, and nothing else follows it.
-				data.setNull();
+				data.setNullValue();
 			}
 			else
 			{
 				reader.skip(8 + len);
-				int dLen = reader.readInt32();
+				int dLen = reader.readInt();
 				data.setBinaryStream(reader.getBinaryStream(dLen, false));
 			}
 			return data;

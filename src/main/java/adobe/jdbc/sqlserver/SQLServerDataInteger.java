@@ -22,7 +22,7 @@ public final class SQLServerDataInteger extends BaseNumericData implements
 	@Override
 	public int getInt(BaseExceptions errHandler) throws SQLException
 	{
-		return iValue;
+		return intValue;
 	}
 	
 	@Override
@@ -36,7 +36,7 @@ public final class SQLServerDataInteger extends BaseNumericData implements
 	{
 		try
 		{
-			iValue = tds.reader.readInt32();
+			intValue = tds.reader.readInt();
 		}
 		catch (DriverException err)
 		{
@@ -59,7 +59,7 @@ public final class SQLServerDataInteger extends BaseNumericData implements
 	}
 
 	@Override
-	public void readVariant(TdsReader tds, int extLengthRead) throws SQLException
+	public void readVariantData(TdsReader tds, int extLengthRead) throws SQLException
 	{
 		// extLengthRead is ignored, because the variant body is the same 4 bytes.
 		readValue(tds);
@@ -69,6 +69,6 @@ public final class SQLServerDataInteger extends BaseNumericData implements
 	public void setFromBytes(TdsReader tds, byte[] barray) throws SQLException
 	{
 		// barray is expected to hold the 4 bytes of the value.
-		iValue = bytesToInt32(barray);
+		intValue = decodeInt(barray);
 	}
 }

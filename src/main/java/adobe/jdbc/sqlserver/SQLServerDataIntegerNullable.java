@@ -29,7 +29,7 @@ public final class SQLServerDataIntegerNullable extends BaseNumericData
 			{
 				isNull = true;
 				// Cleared so a null row does not report the previous row's number.
-				iValue = 0;
+				intValue = 0;
 			}
 			else
 			{
@@ -37,11 +37,11 @@ public final class SQLServerDataIntegerNullable extends BaseNumericData
 				// The length picks the width. 1 byte is read unsigned (0 to 255), 2 bytes as a
 				// 16-bit value, and anything else as 32 bits.
 				if (len == 1)
-					iValue = reader.readUnsignedByte();
+					intValue = reader.readUnsignedByte();
 				else if (len == 2)
-					iValue = reader.readInt16();
+					intValue = reader.readShort();
 				else
-					iValue = reader.readInt32();
+					intValue = reader.readInt();
 			}
 		}
 		catch (DriverException err)
@@ -51,7 +51,7 @@ public final class SQLServerDataIntegerNullable extends BaseNumericData
 	}
 
 	@Override
-	public void readVariant(TdsReader tds, int extLengthRead)
+	public void readVariantData(TdsReader tds, int extLengthRead)
 		throws SQLException
 	{
 		throw new SQLException("It is a development-time error to call 'readVariantData' on this BaseData object.",
@@ -84,17 +84,17 @@ public final class SQLServerDataIntegerNullable extends BaseNumericData
 		if (len == 0)
 		{
 			isNull = true;
-			iValue = 0;
+			intValue = 0;
 		}
 		else
 		{
 			isNull = false;
 			if (len == 1)
-				iValue = bytesToInt8(barray);
+				intValue = decodeByte(barray);
 			else if (len == 2)
-				iValue = bytesToInt16(barray);
+				intValue = decodeShort(barray);
 			else
-				iValue = bytesToInt32(barray);
+				intValue = decodeInt(barray);
 		}
 	}
 }

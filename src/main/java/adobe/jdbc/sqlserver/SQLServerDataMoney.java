@@ -46,7 +46,7 @@ public class SQLServerDataMoney extends SQLServerDataAbstractMoney implements
    }
 
 	@Override
-	public void readVariant(TdsReader tds, int extLengthRead)
+	public void readVariantData(TdsReader tds, int extLengthRead)
 		throws SQLException
 	{
 		readValue(tds);

@@ -44,7 +44,7 @@ public class SQLServerDataMoneyNullable extends SQLServerDataAbstractMoney
 	}
 
 	@Override
-	public void readVariant(TdsReader tds, int extLengthRead)
+	public void readVariantData(TdsReader tds, int extLengthRead)
 		throws SQLException
 	{
 		throw new SQLException("It is a development-time error to call 'readVariantData' on this BaseData object.",

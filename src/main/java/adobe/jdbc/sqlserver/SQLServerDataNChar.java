@@ -34,7 +34,7 @@ public class SQLServerDataNChar extends CharData
 				isNull = true;
 			else
 			{
-				reader.charConverter = tds.session.charConverter;
+				reader.codec = tds.session.ucs2Charset;
 				// byteLen counts bytes, while pos is the number of characters decoded into chars.
 				int pos = reader.readChars(byteLen, chars);
 				// pad with blanks up to the declared length
@@ -69,13 +69,13 @@ public class SQLServerDataNChar extends CharData
 	}
 
 	@Override
-	public void readVariant(TdsReader tds, int extLengthRead)
+	public void readVariantData(TdsReader tds, int extLengthRead)
 		throws SQLException
 	{
 		try
 		{
 			SQLServerByteOrderedDataReader reader = tds.reader;
-			reader.charConverter = tds.session.charConverter;
+			reader.codec = tds.session.ucs2Charset;
 			// A variant carries no null marker. extLengthRead gives the byte count.
 			int pos = reader.readChars(extLengthRead, chars);
 			while (pos < maxLength)
@@ -100,7 +100,7 @@ public class SQLServerDataNChar extends CharData
 				isNull = true;
 			else
 			{
-				int pos = tds.session.charConverter.decode(barray, 0, barray.length,
+				int pos = tds.session.ucs2Charset.decode(barray, 0, barray.length,
 					chars, 0);
 				while (pos < maxLength)
 					chars[pos++] = ' ';

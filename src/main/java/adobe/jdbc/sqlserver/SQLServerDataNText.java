@@ -4,6 +4,7 @@ import adobe.jdbc.sqlserver.tds.TdsReader;
 import adobe.sqlserver.jdbc.base.BaseConnection;
 import adobe.sqlserver.jdbc.base.BaseData;
 import adobe.sqlserver.jdbc.base.BlockCharStorage;
+import adobe.sqlserver.jdbc.base.TypeInfoImpl;
 import adobe.sqlserver.util.DriverException;
 
 import java.sql.SQLException;
@@ -26,7 +27,7 @@ public class SQLServerDataNText extends SQLServerAbstractLongVarChar
 		{
 			SQLServerByteOrderedDataReader reader = tds.reader;
 			// Runs before the length byte is read, so it also applies to null values.
-			prepareStreamRead();
+			releaseStorage();
 			short len = reader.readUnsignedByte();
 
 			if (len == 0)
@@ -40,23 +41,23 @@ public class SQLServerDataNText extends SQLServerAbstractLongVarChar
 				// Skip the len bytes after the length byte plus 8 more. The 4-byte byte count of
 				// the text follows.
 				reader.skip(8 + len);
-				int dLen = reader.readInt32();
-				if (charBuffer == null)
+				int dLen = reader.readInt();
+				if (charStorage == null)
 				{
 					int blobCacheSize = longDataCacheSize;
 					// -1 means no cache size was set, so 2048 is used.
 					if (blobCacheSize==-1)
 						blobCacheSize=2048;
-					charBuffer = new BlockCharStorage(blobCacheSize, connection.getExceptions());
+					charStorage = new BlockCharStorage(blobCacheSize, connection.getExceptions());
 				}
 				else
-					charBuffer.open();
+					charStorage.open();
 
-				activeBuffer = true;
+				fromReader = true;
 				// A 16384-byte scratch buffer from the session, used while the dLen bytes are
 				// decoded into characters.
-				byte[] buffer = tds.session.getBuffer(16384);
-				charBuffer.loadFromProvider(reader, tds.session.charConverter, dLen, buffer);
+				byte[] buffer = tds.session.getByteBuffer(16384);
+				charStorage.loadFromProvider(reader, tds.session.ucs2Charset, dLen, buffer);
 			}
 
 		}
@@ -81,20 +82,20 @@ public class SQLServerDataNText extends SQLServerAbstractLongVarChar
 		try
 		{
 			SQLServerByteOrderedDataReader reader = tds.reader;
-			BaseData data = connection.dataFactory.newCharData();
+			BaseData data = connection.implConnection.createDataValue(18, TypeInfoImpl.INSTANCE);
 
 			short len = reader.readUnsignedByte();
 
 			if (len == 0)
 			{
-				data.setNull();
+				data.setNullValue();
 			}
 			else
 			{
 				reader.skip(8 + len);
-				int dLen = reader.readInt32();
+				int dLen = reader.readInt();
 				// The converter is set on the reader before getCharacterStream creates the stream.
-				reader.charConverter = tds.session.charConverter;
+				reader.codec = tds.session.ucs2Charset;
 				data.setCharacterStream(reader.getCharacterStream(dLen, false));
 			}
 			return data;
@@ -116,7 +117,7 @@ public class SQLServerDataNText extends SQLServerAbstractLongVarChar
 			{
 				// Same layout as in readValue: the prefix, 8 bytes, a 4-byte count, then the data.
 				reader.skip(len + 8);
-				int dLen = reader.readInt32();
+				int dLen = reader.readInt();
 				reader.skip(dLen);
 			}
 		}

@@ -30,7 +30,7 @@ public class SQLServerDataNVarChar extends CharData implements SQLServerData
 				isNull = true;
 			else
 			{
-				reader.charConverter = tds.session.charConverter;
+				reader.codec = tds.session.ucs2Charset;
 				// length is the decoded character count, not byteLen.
 				length = reader.readChars(byteLen, chars);
 				isNull = false;
@@ -60,12 +60,12 @@ public class SQLServerDataNVarChar extends CharData implements SQLServerData
 	}
 
 	@Override
-	public void readVariant(TdsReader tds, int extLengthRead)
+	public void readVariantData(TdsReader tds, int extLengthRead)
 		throws SQLException
 	{
 		try
 		{
-			tds.reader.charConverter = tds.session.charConverter;
+			tds.reader.codec = tds.session.ucs2Charset;
 			// A variant has no null marker. extLengthRead is the byte count to decode.
 			length = tds.reader.readChars(extLengthRead, chars);
 			isNull = false;
@@ -86,7 +86,7 @@ public class SQLServerDataNVarChar extends CharData implements SQLServerData
 				isNull = true;
 			else
 			{
-				length = tds.session.charConverter.decode(barray, 0, barray.length,
+				length = tds.session.ucs2Charset.decode(barray, 0, barray.length,
 					chars, 0);
 				isNull = false;
 			}

@@ -28,7 +28,7 @@ public class SQLServerDataNVarCharMax extends SQLServerAbstractLongVarChar
 		try
 		{
 			// Called before the length is read, so it also runs for null values.
-			prepareStreamRead();
+			releaseStorage();
 
 			long len = readLongLength(tds, prevBytes, makeCopy);
 
@@ -49,8 +49,8 @@ public class SQLServerDataNVarCharMax extends SQLServerAbstractLongVarChar
 					strm = new ByteArrayInputStream(prevBytes);
 				else
 					strm = tds.reader.getBinaryStream((int) len, true);
-				Reader r = tds.session.charConverter.getReader(strm);
-				charBuffer.loadFromReader(r);
+				Reader r = tds.session.ucs2Charset.getReader(strm);
+				charStorage.loadFrom(r);
 			}
 		}
 		catch (DriverException err)
@@ -66,20 +66,20 @@ public class SQLServerDataNVarCharMax extends SQLServerAbstractLongVarChar
 		// -1 is the same null marker that loadStreamValue checks.
 		if (len==-1)
 		{
-			target.setNull();
+			target.setNullValue();
 		}
 		else
 		{
 			if (makeCopy)
 			{
 				InputStream strm = new ByteArrayInputStream(prevBytes);
-				target.setCharacterStream(tds.session.charConverter.getReader(strm));
+				target.setCharacterStream(tds.session.ucs2Charset.getReader(strm));
 			}
 			else
 			{
 				SQLServerByteOrderedDataReader reader = tds.reader;
 				// The converter must be set on the reader before getCharacterStream is called.
-				reader.charConverter = tds.session.charConverter;
+				reader.codec = tds.session.ucs2Charset;
 				target.setCharacterStream(reader.getCharacterStream((int)len, true));
 			}
 		}

@@ -46,7 +46,7 @@ public class SQLServerDataReal extends FloatValueBase implements SQLServerData
 	}
 
 	@Override
-	public void readVariant(TdsReader tds, int extLengthRead)
+	public void readVariantData(TdsReader tds, int extLengthRead)
 		throws SQLException
 	{
 		// extLengthRead is ignored, because the body is the same 4 bytes.
@@ -69,6 +69,6 @@ public class SQLServerDataReal extends FloatValueBase implements SQLServerData
 	public void setFromBytes(TdsReader tds, byte[] barray) throws SQLException
 	{
 		// barray holds the 4-byte float bit pattern.
-		fValue = Float.intBitsToFloat(bytesToInt32(barray));
+		fValue = Float.intBitsToFloat(decodeInt(barray));
 	}
 }

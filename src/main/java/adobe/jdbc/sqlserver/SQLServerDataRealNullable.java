@@ -44,7 +44,7 @@ public class SQLServerDataRealNullable extends FloatValueBase implements
 	}
 
 	@Override
-	public void readVariant(TdsReader tds, int extLengthRead)
+	public void readVariantData(TdsReader tds, int extLengthRead)
 		throws SQLException
 	{
 		throw new SQLException("It is a development-time error to call 'readVariantData' on this BaseData object.",
@@ -82,7 +82,7 @@ public class SQLServerDataRealNullable extends FloatValueBase implements
 		else
 		{
 			isNull = false;
-			fValue = Float.intBitsToFloat(bytesToInt32(barray));
+			fValue = Float.intBitsToFloat(decodeInt(barray));
 		}
 	}
 }

@@ -17,7 +17,7 @@ public class SQLServerDataSmallDatetime extends SQLServerDataAbstractSmallDateti
 	}
 
 	@Override
-	public void readData(TdsReader tr) throws SQLException
+	public void readValue(TdsReader tr) throws SQLException
 	{
 		try
 		{
@@ -25,7 +25,7 @@ public class SQLServerDataSmallDatetime extends SQLServerDataAbstractSmallDateti
 			// is never null.
 			tr.reader.readBytes(data, 0, 4);  // 4 is the ComSmall day length in bytes.
 			dataLength = 4;
-			isNullValue = false;
+			isNull = false;
 		}
 		catch (DriverException e)
 		{
@@ -34,7 +34,7 @@ public class SQLServerDataSmallDatetime extends SQLServerDataAbstractSmallDateti
 	}
 
 	@Override
-	public void skipData(TdsReader tr) throws SQLException
+	public void skipValue(TdsReader tr) throws SQLException
 	{
 		try
 		{
@@ -47,7 +47,7 @@ public class SQLServerDataSmallDatetime extends SQLServerDataAbstractSmallDateti
 	}
 
 	@Override
-	public BaseData duplicate() throws SQLException
+	public BaseData copy() throws SQLException
 	{
 		SQLServerDataSmallDatetime tmp = new SQLServerDataSmallDatetime(connection);
 		tmp.dataLength = dataLength;
@@ -61,15 +61,15 @@ public class SQLServerDataSmallDatetime extends SQLServerDataAbstractSmallDateti
 	public void readVariantData(TdsReader tr, int vlen) throws SQLException
 	{
 	    // Just read it on in
-	    readData(tr);
+	    readValue(tr);
 	}
 
 	@Override
-	public void readFromBytes(TdsReader tr, byte b[]) throws SQLException
+	public void setFromBytes(TdsReader tr, byte b[]) throws SQLException
 	{
 		// Takes the first four bytes of b, so b must hold at least four or arraycopy throws.
 		System.arraycopy(b, 0, data, 0, 4);
 		dataLength = 4;
-		isNullValue = false;
+		isNull = false;
 	}
 }

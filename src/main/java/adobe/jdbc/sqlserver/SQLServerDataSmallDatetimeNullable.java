@@ -17,7 +17,7 @@ public class SQLServerDataSmallDatetimeNullable extends SQLServerDataAbstractSma
 	}
 
 	@Override
-	public void readData(TdsReader tr) throws SQLException
+	public void readValue(TdsReader tr) throws SQLException
 	{
 		try
 		{
@@ -30,12 +30,12 @@ public class SQLServerDataSmallDatetimeNullable extends SQLServerDataAbstractSma
 				// be large enough to hold it.
 				r.readBytes(data, 0, len);
 				dataLength = len;
-				isNullValue = false;
+				isNull = false;
 			}
 			else
 			{
 				// data and dataLength keep the previous row's contents; only the flag changes.
-				isNullValue = true;
+				isNull = true;
 			}
 		}
 		catch (DriverException e)
@@ -46,7 +46,7 @@ public class SQLServerDataSmallDatetimeNullable extends SQLServerDataAbstractSma
 
 
 	@Override
-	public void skipData(TdsReader tr) throws SQLException
+	public void skipValue(TdsReader tr) throws SQLException
 	{
 		try
 		{
@@ -66,17 +66,17 @@ public class SQLServerDataSmallDatetimeNullable extends SQLServerDataAbstractSma
 	}
 	
 	@Override
-	public BaseData duplicate() throws SQLException
+	public BaseData copy() throws SQLException
 	{
 		SQLServerDataSmallDatetimeNullable tmp = new SQLServerDataSmallDatetimeNullable(connection);
 		// A null copy carries no bytes, and tmp's data is left as constructed.
-		if (isNullValue)
+		if (isNull)
 		{
-			tmp.isNullValue = true;
+			tmp.isNull = true;
 		}
 		else
 		{
-			tmp.isNullValue = false;
+			tmp.isNull = false;
 			tmp.dataLength = dataLength;
 			System.arraycopy(data, 0, tmp.data, 0, dataLength);
 		}
@@ -94,7 +94,7 @@ public class SQLServerDataSmallDatetimeNullable extends SQLServerDataAbstractSma
 	}
 
 	@Override
-	public void readFromBytes(TdsReader tr, byte b[]) throws SQLException
+	public void setFromBytes(TdsReader tr, byte b[]) throws SQLException
 	{
 		int len = 0;
 		// A null or empty array is treated as SQL NULL. Otherwise the whole array is copied, so
@@ -103,11 +103,11 @@ public class SQLServerDataSmallDatetimeNullable extends SQLServerDataAbstractSma
 		{
 			System.arraycopy(b, 0, data, 0, len);
 			dataLength = len;
-			isNullValue = false;
+			isNull = false;
 		}
 		else
 		{
-			isNullValue = true;
+			isNull = true;
 		}
 	}
 }

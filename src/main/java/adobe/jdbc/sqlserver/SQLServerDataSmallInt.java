@@ -19,7 +19,7 @@ public class SQLServerDataSmallInt extends BaseNumericData implements SQLServerD
 	}
 
 	@Override
-	public void readData(TdsReader tr) throws SQLException
+	public void readValue(TdsReader tr) throws SQLException
 	{
 		try
 		{
@@ -33,7 +33,7 @@ public class SQLServerDataSmallInt extends BaseNumericData implements SQLServerD
 	}
 
 	@Override
-	public void skipData(TdsReader tr) throws SQLException
+	public void skipValue(TdsReader tr) throws SQLException
 	{
 		try
 		{
@@ -57,7 +57,7 @@ public class SQLServerDataSmallInt extends BaseNumericData implements SQLServerD
 	public void readVariantData(TdsReader tr, int vlen) throws SQLException
 	{
 	    // Just read it on in
-	    readData(tr);
+	    readValue(tr);
 	}
 
 	@Override
@@ -68,7 +68,7 @@ public class SQLServerDataSmallInt extends BaseNumericData implements SQLServerD
 	}
 
 	@Override
-	public void readFromBytes(TdsReader tr, byte buf[]) throws SQLException
+	public void setFromBytes(TdsReader tr, byte buf[]) throws SQLException
 	{
 	    // buf is decoded by decodeShort with no length or null check here.
 	    intValue = decodeShort(buf);

@@ -17,7 +17,7 @@ public class SQLServerDataSmallIntNullable extends BaseNumericData implements SQ
 	}
 
 	@Override
-	public void readData(TdsReader tr) throws SQLException
+	public void readValue(TdsReader tr) throws SQLException
 	{
 		try
 		{
@@ -27,13 +27,13 @@ public class SQLServerDataSmallIntNullable extends BaseNumericData implements SQ
 			short len = r.readUnsignedByte();
 			if (len == 0)
 			{
-				isNullValue = true;
+				isNull = true;
 				// Cleared so a null row does not expose the previous row's number.
 				intValue = 0;
 			}
 			else
 			{
-				isNullValue = false;
+				isNull = false;
 				if (len == 1)
 				{
 				    // A one-byte value is unsigned, range 0 to 255.
@@ -53,7 +53,7 @@ public class SQLServerDataSmallIntNullable extends BaseNumericData implements SQ
 	}
 
 	@Override
-	public void skipData(TdsReader tr) throws SQLException
+	public void skipValue(TdsReader tr) throws SQLException
 	{
 		try
 		{
@@ -81,14 +81,14 @@ public class SQLServerDataSmallIntNullable extends BaseNumericData implements SQ
 	}
 
 	@Override
-	public void readFromBytes(TdsReader tr, byte buf[]) throws SQLException
+	public void setFromBytes(TdsReader tr, byte buf[]) throws SQLException
 	{
 		int len = 0;
 		// Mirrors readData: a null or empty array is NULL, one byte goes through decodeByte, and a
 		// longer array goes through decodeShort.
 		if (null != buf && (len = buf.length) != 0)
 		{
-			isNullValue = false;
+			isNull = false;
 			if (len == 1)
 			{
 				intValue = decodeByte(buf);
@@ -100,7 +100,7 @@ public class SQLServerDataSmallIntNullable extends BaseNumericData implements SQ
 		}
 		else
 		{
-			isNullValue = true;
+			isNull = true;
 			intValue = 0;
 	    }
 	}

@@ -17,7 +17,7 @@ public class SQLServerDataSmallMoney extends SQLServerDataAbstractSmallMoney imp
 	}
 
 	@Override
-	public void readData(TdsReader tr) throws SQLException
+	public void readValue(TdsReader tr) throws SQLException
 	{
 		try
 		{
@@ -31,7 +31,7 @@ public class SQLServerDataSmallMoney extends SQLServerDataAbstractSmallMoney imp
 	}
 
 	@Override
-	public void skipData(TdsReader tr) throws SQLException
+	public void skipValue(TdsReader tr) throws SQLException
 	{
 		try
 		{
@@ -47,7 +47,7 @@ public class SQLServerDataSmallMoney extends SQLServerDataAbstractSmallMoney imp
 	public void readVariantData(TdsReader tr, int vlen) throws SQLException
 	{
 	    // Just read it on in
-	    readData(tr);
+	    readValue(tr);
 	}
 
 	@Override
@@ -57,7 +57,7 @@ public class SQLServerDataSmallMoney extends SQLServerDataAbstractSmallMoney imp
 	}
 	
 	@Override
-	public BaseData duplicate() throws SQLException
+	public BaseData copy() throws SQLException
 	{
 	    SQLServerDataSmallMoney tmp = new SQLServerDataSmallMoney(connection);
 	    tmp.dataLength = dataLength;
@@ -67,7 +67,7 @@ public class SQLServerDataSmallMoney extends SQLServerDataAbstractSmallMoney imp
 	}
 
 	@Override
-	public void readFromBytes(TdsReader tr, byte b[]) throws SQLException
+	public void setFromBytes(TdsReader tr, byte b[]) throws SQLException
 	{
 		// Reads bytes 4 to 7 of b, so b must hold at least eight bytes. The first four are not
 		// used.

@@ -17,7 +17,7 @@ public class SQLServerDataSmallMoneyNullable extends SQLServerDataAbstractSmallM
 	}
 
 	@Override
-	public void readData(TdsReader tr) throws SQLException
+	public void readValue(TdsReader tr) throws SQLException
 	{
 		SQLServerByteOrderedDataReader r = tr.reader;
 		try
@@ -30,12 +30,12 @@ public class SQLServerDataSmallMoneyNullable extends SQLServerDataAbstractSmallM
 			{
 				r.readBytes(data, 0, len);
 				dataLength = len;
-				isNullValue = false;
+				isNull = false;
 			}
 			else
 			{
-				// Previous data and dataLength stay; only isNullValue is set.
-				isNullValue = true;
+				// Previous data and dataLength stay; only isNull is set.
+				isNull = true;
 			}
 		}
 		catch (DriverException e)
@@ -45,7 +45,7 @@ public class SQLServerDataSmallMoneyNullable extends SQLServerDataAbstractSmallM
 	}
 
 	@Override
-	public void skipData(TdsReader tr) throws SQLException
+	public void skipValue(TdsReader tr) throws SQLException
 	{
 		try
 		{
@@ -64,17 +64,17 @@ public class SQLServerDataSmallMoneyNullable extends SQLServerDataAbstractSmallM
 	}
 
 	@Override
-	public BaseData duplicate() throws SQLException
+	public BaseData copy() throws SQLException
 	{
 		SQLServerDataSmallMoneyNullable tmp = new SQLServerDataSmallMoneyNullable(connection);
 		// A null copy carries no bytes.
-		if (isNullValue)
+		if (isNull)
 		{
-			tmp.isNullValue = true;
+			tmp.isNull = true;
 		}
 		else
 		{
-			tmp.isNullValue = false;
+			tmp.isNull = false;
 			tmp.dataLength = dataLength;
 			System.arraycopy(data, 0, tmp.data, 0, dataLength);
 		}
@@ -92,7 +92,7 @@ public class SQLServerDataSmallMoneyNullable extends SQLServerDataAbstractSmallM
 	}
 
 	@Override
-	public void readFromBytes(TdsReader tr, byte b[]) throws SQLException
+	public void setFromBytes(TdsReader tr, byte b[]) throws SQLException
 	{
 		// Any non-empty array counts as non-null, but only bytes 4 to 7 are used, so it needs at
 		// least eight bytes. dataLength is always four here.
@@ -100,11 +100,11 @@ public class SQLServerDataSmallMoneyNullable extends SQLServerDataAbstractSmallM
 		{
 			System.arraycopy(b, 4, data, 0, 4);
 			dataLength = 4;
-			isNullValue = false;
+			isNull = false;
 		}
 		else
 		{
-			isNullValue = true;
+			isNull = true;
 		}
     }
 }

@@ -4,6 +4,7 @@ import adobe.jdbc.sqlserver.tds.TdsReader;
 import adobe.sqlserver.jdbc.base.BaseConnection;
 import adobe.sqlserver.jdbc.base.BaseData;
 import adobe.sqlserver.jdbc.base.BlockCharStorage;
+import adobe.sqlserver.jdbc.base.TypeInfoImpl;
 import adobe.sqlserver.util.CharDecoder;
 import adobe.sqlserver.util.CharsetCodec;
 import adobe.sqlserver.util.DriverException;
@@ -31,7 +32,7 @@ public class SQLServerDataText extends SQLServerAbstractLongVarChar
 	}
 
 	@Override
-	public void readData(TdsReader tr) throws SQLException
+	public void readValue(TdsReader tr) throws SQLException
 	{
 		try
 		{
@@ -41,7 +42,7 @@ public class SQLServerDataText extends SQLServerAbstractLongVarChar
 			int ampCount = 8;
 
 			// Clears the previous row's state before anything is read.
-			resetData();
+			releaseStorage();
 
 			// Get the pointer length...
 			short len = r.readUnsignedByte();
@@ -49,7 +50,7 @@ public class SQLServerDataText extends SQLServerAbstractLongVarChar
 			// A zero pointer length means NULL, and then no timestamp, length or data follow.
 			if (len != 0)
 			{
-			    isNullValue = false;
+			    isNull = false;
 
 			    // skip ptr + timestamp
 			    r.skip(len + ampCount);
@@ -59,7 +60,7 @@ public class SQLServerDataText extends SQLServerAbstractLongVarChar
 
 				// The cache is created on first use and reopened for later rows instead of being
 				// reallocated.
-				if (charCache == null)
+				if (charStorage == null)
 				{
 				    int size = longDataCacheSize;
 				    if (size == -1)
@@ -67,14 +68,14 @@ public class SQLServerDataText extends SQLServerAbstractLongVarChar
 				        // A longDataCacheSize of -1 selects a default block size of 2048.
 				        size = 2048;
 				    } 
-				    charCache = new BlockCharStorage(size, connection.getExceptions());
+				    charStorage = new BlockCharStorage(size, connection.getExceptions());
 				}
 				else
 				{
-				    charCache.open();
+				    charStorage.open();
 				}
 
-				moreData = true;
+				fromReader = true;
 
 				boolean useStream = columnEncoding.isFixedWidth();
 				boolean magicIsEnabled = columnEncoding.getMaxBytesPerChar() == 1;
@@ -84,11 +85,11 @@ public class SQLServerDataText extends SQLServerAbstractLongVarChar
 				if (magicIsEnabled || useStream)
 				{
 				    byte[] useBuff = tr.session.getByteBuffer(16384);
-				    charCache.load(r, columnEncoding, originalLength, useBuff);
+				    charStorage.loadFromProvider(r, columnEncoding, originalLength, useBuff);
 				}
 				else
 				{
-				    InputStream byteReader = r.getStream(originalLength, false);
+				    InputStream byteReader = r.getBinaryStream(originalLength, false);
 				    CharDecoder d = columnEncoding.createDecoder();
 
 				    byte[] bytePtr = tr.session.getByteBuffer(16384);
@@ -102,7 +103,7 @@ public class SQLServerDataText extends SQLServerAbstractLongVarChar
 				        while (byteCount != -1)
 				        {				
 				            int charCount = d.decode(bytePtr, 0, byteCount, buff, 0, 16384, false);
-				            charCache.append(buff, 0, charCount);
+				            charStorage.append(buff, 0, charCount);
 				        	byteCount = byteReader.read(bytePtr, 0, 16384);
 				        }
 				        // There might be some trail bytes.
@@ -116,7 +117,7 @@ public class SQLServerDataText extends SQLServerAbstractLongVarChar
 			}
 			else
 			{
-				isNullValue = true;
+				isNull = true;
             }
 		}
 		catch (DriverException e)
@@ -126,26 +127,26 @@ public class SQLServerDataText extends SQLServerAbstractLongVarChar
 	}
 
 	@Override
-	public BaseData readTyped(TdsReader tr, int SimpleUDTType) throws SQLException
+	public BaseData readLongStream(TdsReader tr, int SimpleUDTType) throws SQLException
 	{
         // Subtype 20 fills this object. Any other value yields a new data object holding a string
         // and leaves this one unchanged.
         if (SimpleUDTType == 20)
         {
-            readData(tr);
+            readValue(tr);
             return this;
         }
         try
         {
 			SQLServerByteOrderedDataReader r = tr.reader;
-			BaseData tmp = connection.dataFactory.createData();
+			BaseData tmp = connection.implConnection.createDataValue(10, TypeInfoImpl.INSTANCE);
 
 			// Get the pointer length...
 			short len = r.readUnsignedByte();
 
 			if (len == 0)
 			{
-				tmp.setNull();
+				tmp.setNullValue();
             }
             else
             {
@@ -156,9 +157,9 @@ public class SQLServerDataText extends SQLServerAbstractLongVarChar
                 int actualLength = r.readInt();
 
                 // Decode with the column encoding, then restore the session encoding.
-                r.columnEncoding =  columnEncoding;
+                r.codec =  columnEncoding;
                 tmp.setValue(r.readString(actualLength, false));
-                r.columnEncoding = tr.session.encoding;
+                r.codec = tr.session.ucs2Charset;
             }
 
             return tmp;
@@ -170,7 +171,7 @@ public class SQLServerDataText extends SQLServerAbstractLongVarChar
 	}
 
 	@Override
-	public void skipData(TdsReader tr) throws SQLException
+	public void skipValue(TdsReader tr) throws SQLException
 	{
 		try
 		{

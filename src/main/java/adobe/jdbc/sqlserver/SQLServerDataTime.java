@@ -29,20 +29,20 @@ public class SQLServerDataTime extends DateTimeData implements SQLServerData
 	}
 	
 	@Override
-	public BaseData duplicate() throws SQLException
+	public BaseData copy() throws SQLException
 	{
 		// Passes data.length so the copy's buffer is as large as this one, even after
 		// readFromBytes has grown it.
-		SQLServerDataTime tmp = new SQLServerDataTime(connection, typeId, scale, data.length, scaleFixed);
-		if (isNullValue)
+		SQLServerDataTime tmp = new SQLServerDataTime(connection, sqlType, scale, data.length, scaleFixed);
+		if (isNull)
 		{
-			tmp.isNullValue = true;			
+			tmp.isNull = true;			
 		}
 		else
 		{
-			tmp.isNullValue = false;			
-			tmp.dataLength = dataLength;
-			System.arraycopy(data, 0, tmp.data, 0, dataLength);
+			tmp.isNull = false;			
+			tmp.length = length;
+			System.arraycopy(data, 0, tmp.data, 0, length);
 		}
 
 		return tmp;	
@@ -72,7 +72,7 @@ public class SQLServerDataTime extends DateTimeData implements SQLServerData
 	}
 
 	@Override
-	public void readData(TdsReader tr) throws SQLException
+	public void readValue(TdsReader tr) throws SQLException
 	{
 		try
 		{
@@ -82,12 +82,12 @@ public class SQLServerDataTime extends DateTimeData implements SQLServerData
 			if (len != 0)
 			{
 				r.readBytes(data, 0, len);
-				dataLength = len;
-				isNullValue = false;
+				length = len;
+				isNull = false;
 			}
 			else
 			{
-				isNullValue = true;
+				isNull = true;
 			}
 		}
 		catch (DriverException e)
@@ -97,7 +97,7 @@ public class SQLServerDataTime extends DateTimeData implements SQLServerData
 	}
 
 	@Override
-	public void skipData(TdsReader tr) throws SQLException
+	public void skipValue(TdsReader tr) throws SQLException
 	{
 		try
 		{
@@ -121,8 +121,8 @@ public class SQLServerDataTime extends DateTimeData implements SQLServerData
 		{
 			// vlen bytes arrive with no prefix, and data must already hold at least vlen bytes.
 			tr.reader.readBytes(data, 0, vlen);
-			dataLength = vlen;
-			isNullValue = false;
+			length = vlen;
+			isNull = false;
 		}
 		catch (DriverException e)
 		{
@@ -135,7 +135,7 @@ public class SQLServerDataTime extends DateTimeData implements SQLServerData
 		long ticks = 0;
 		// Little-endian: the last byte is the most significant. Bytes 0x10 0x27 give 0x2710 =
 		// 10000 ticks.
-		for (int i = dataLength-1; i >= 0; i--)
+		for (int i = length-1; i >= 0; i--)
 		{
 			// data[i] is signed, so & with 0xFF
 			ticks = (ticks * 256) + (data[i] & 0xFF); 
@@ -149,7 +149,7 @@ public class SQLServerDataTime extends DateTimeData implements SQLServerData
 	}
 
 	@Override
-	public void readFromBytes(TdsReader tr, byte b[]) throws SQLException
+	public void setFromBytes(TdsReader tr, byte b[]) throws SQLException
 	{		
 		int len = 0;
 		if (null != b && (len = b.length) != 0)
@@ -162,12 +162,35 @@ public class SQLServerDataTime extends DateTimeData implements SQLServerData
 
 			System.arraycopy(b, 0, data, 0, len);
 
-			dataLength = len;
-			isNullValue = false;
+			length = len;
+			isNull = false;
 		}
 		else
 		{
-			isNullValue = true;
+			isNull = true;
 		}
+	}
+
+	/**
+	 * len bytes of a time value of the given scale (a returned parameter, type code 113), kept as
+	 * 5 bytes at scale 7 so that no digit is lost whatever scale this holder was made with.
+	 */
+	@Override
+	public void setTemporal(byte[] value, int len, int valueScale, boolean asTimestamp, int type) throws SQLException
+	{
+		long ticks = 0;
+		for (int i = len - 1; i >= 0; i--)
+			ticks = (ticks * 256) + (value[i] & 0xFF);
+		for (int i = valueScale; i < 7; i++)
+			ticks *= 10;
+		if (data.length < 5)
+			data = new byte[5];
+		for (int i = 0; i < 5; i++, ticks >>= 8)
+			data[i] = (byte) ticks;
+		length = 5;
+		scaleFixed = true;
+		isNull = false;
+		dirty = false;
+		rawValues = null;
 	}
 }

@@ -18,7 +18,7 @@ public class SQLServerDataTinyInt extends BaseNumericData implements SQLServerDa
 	}
 
 	@Override
-	public void readData(TdsReader tr) throws SQLException
+	public void readValue(TdsReader tr) throws SQLException
 	{
 		try
 		{
@@ -32,7 +32,7 @@ public class SQLServerDataTinyInt extends BaseNumericData implements SQLServerDa
 	}
 
 	@Override
-	public void skipData(TdsReader tr) throws SQLException
+	public void skipValue(TdsReader tr) throws SQLException
 	{
 		try
 		{
@@ -54,7 +54,7 @@ public class SQLServerDataTinyInt extends BaseNumericData implements SQLServerDa
 	public void readVariantData(TdsReader tr, int vlen) throws SQLException
 	{
 	    // Just read it on in
-	    readData(tr);
+	    readValue(tr);
 	}
 
 	@Override
@@ -65,7 +65,7 @@ public class SQLServerDataTinyInt extends BaseNumericData implements SQLServerDa
 	}
 
 	@Override
-	public void readFromBytes(TdsReader tr, byte buf[]) throws SQLException
+	public void setFromBytes(TdsReader tr, byte buf[]) throws SQLException
 	{
 	    // buf is decoded by decodeByte with no length or null check here.
 	    intValue = decodeByte(buf);

@@ -17,7 +17,7 @@ public class SQLServerDataTinyIntNullable extends BaseNumericData implements SQL
 	}
 
 	@Override
-	public void readData(TdsReader tr) throws SQLException
+	public void readValue(TdsReader tr) throws SQLException
 	{
 		try
 		{
@@ -27,13 +27,13 @@ public class SQLServerDataTinyIntNullable extends BaseNumericData implements SQL
 			short len = r.readUnsignedByte();
 			if (len == 0)
 			{
-				isNullValue = true;
+				isNull = true;
 				// Reset so a null row reads as zero rather than the previous value.
 				intValue = 0;
 			}
 			else
 			{
-				isNullValue = false;
+				isNull = false;
 				intValue = r.readUnsignedByte();
 			}
 		}
@@ -45,7 +45,7 @@ public class SQLServerDataTinyIntNullable extends BaseNumericData implements SQL
 
 
 	@Override
-	public void skipData(TdsReader tr) throws SQLException
+	public void skipValue(TdsReader tr) throws SQLException
 	{
 		try
 		{
@@ -73,17 +73,17 @@ public class SQLServerDataTinyIntNullable extends BaseNumericData implements SQL
 	}
 	
 	@Override
-	public void readFromBytes(TdsReader tr, byte b[]) throws SQLException
+	public void setFromBytes(TdsReader tr, byte b[]) throws SQLException
 	{
 		// A null or empty array means NULL; otherwise decodeByte supplies the value.
 		if (null != b && b.length != 0)
 		{
-			isNullValue = false;
+			isNull = false;
 			intValue = decodeByte(b);
 		}
 		else
 		{
-			isNullValue = true;
+			isNull = true;
 			intValue = 0;
 	    }
 	}

@@ -30,7 +30,7 @@ public class SQLServerDataUniqueIdentifier extends BinaryData implements SQLServ
         super(conn, 151, byteLength);        
     }
 
-    public void read(TdsReader tdsReader) throws SQLException
+    public void readValue(TdsReader tdsReader) throws SQLException
     {
         try
         {
@@ -59,7 +59,7 @@ public class SQLServerDataUniqueIdentifier extends BinaryData implements SQLServ
      * Skipping has to consume the same prefix and payload as read, or the next column is read from
      * the wrong place.
      */
-    public void skip(TdsReader tdsReader) throws SQLException
+    public void skipValue(TdsReader tdsReader) throws SQLException
     {
         try
         {
@@ -67,7 +67,7 @@ public class SQLServerDataUniqueIdentifier extends BinaryData implements SQLServ
             short dataLength = byteReader.readUnsignedByte();
             if (dataLength != 0)
             {
-                byteReader.skipBytes(dataLength);
+                byteReader.skip(dataLength);
             }
         }
         catch (DriverException e)
@@ -218,7 +218,7 @@ public class SQLServerDataUniqueIdentifier extends BinaryData implements SQLServ
        return guidAsText;    
     }
 
-    public void write(TdsReader reader, byte[] value) throws SQLException
+    public void setFromBytes(TdsReader reader, byte[] value) throws SQLException
     {
         // A null array and an empty array both store NULL.
         if (null == value || value.length == 0)

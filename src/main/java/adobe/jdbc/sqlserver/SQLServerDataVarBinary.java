@@ -2,7 +2,7 @@ package adobe.jdbc.sqlserver;
 
 import adobe.jdbc.sqlserver.tds.TdsReader;
 import adobe.sqlserver.jdbc.base.BaseConnection;
-import adobe.sqlserver.jdbc.base.BaseFixedLengthData;
+import adobe.sqlserver.jdbc.base.BinaryData;
 import adobe.sqlserver.util.DriverException;
 
 import java.sql.SQLException;
@@ -11,14 +11,14 @@ import java.sql.SQLException;
  * A varbinary with a two-byte length prefix. 65535 (0xFFFF) marks NULL, so a length of 0 is an
  * empty value that is not NULL.
  */
-public class SQLServerDataVarBinary extends BaseFixedLengthData implements SQLServerData
+public class SQLServerDataVarBinary extends BinaryData implements SQLServerData
 {
     public SQLServerDataVarBinary(BaseConnection conn, int maxLength)
     {
         super(conn, 164, maxLength);
     }
 
-    public void read(TdsReader tdsReader) throws SQLException
+    public void readValue(TdsReader tdsReader) throws SQLException
     {
         try
         {
@@ -45,7 +45,7 @@ public class SQLServerDataVarBinary extends BaseFixedLengthData implements SQLSe
     /**
      * Skipping has to consume the same prefix and payload as read to keep the stream aligned.
      */
-    public void skip(TdsReader tdsReader) throws SQLException
+    public void skipValue(TdsReader tdsReader) throws SQLException
     {
         try
         {
@@ -53,7 +53,7 @@ public class SQLServerDataVarBinary extends BaseFixedLengthData implements SQLSe
             int dataLength = byteReader.readUnsignedShort();
             if (dataLength != 65535)
             {
-                byteReader.skipBytes(dataLength);
+                byteReader.skip(dataLength);
             }
         }
         catch (DriverException e)
@@ -76,7 +76,7 @@ public class SQLServerDataVarBinary extends BaseFixedLengthData implements SQLSe
         }
     }
 
-    public void write(TdsReader reader, byte[] value) throws SQLException
+    public void setFromBytes(TdsReader reader, byte[] value) throws SQLException
     {
         // Only null stores NULL. An empty array stores a non-NULL value of length 0.
         if(null == value){

@@ -4,6 +4,7 @@ import adobe.jdbc.sqlserver.tds.TdsReader;
 import adobe.sqlserver.jdbc.base.BaseConnection;
 import adobe.sqlserver.jdbc.base.BaseData;
 import adobe.sqlserver.jdbc.base.BinaryLongData;
+import adobe.sqlserver.jdbc.base.TypeInfoImpl;
 import adobe.sqlserver.util.DriverException;
 import adobe.sqlserver.util.LongDataBuffer;
 
@@ -23,7 +24,7 @@ public class SQLServerDataVarBinaryMax extends BinaryLongData implements
         super(conn, defaultCacheSize);
     }
 
-    public void read(TdsReader tdsReader) throws SQLException
+    public void readValue(TdsReader tdsReader) throws SQLException
     {
         try
         {
@@ -82,32 +83,32 @@ public class SQLServerDataVarBinaryMax extends BinaryLongData implements
      * Skipping uses the shared long-data routine, which consumes the same length-and-chunks
      * layout.
      */
-    public void skip(TdsReader tdsReader) throws SQLException
+    public void skipValue(TdsReader tdsReader) throws SQLException
     {
         SQLServerAbstractLongVarChar.skipData(tdsReader, connection);
     }
 
-    public BaseData readVariant(TdsReader tdsReader, int subType) throws SQLException
+    public BaseData readLongStream(TdsReader tdsReader, int subType) throws SQLException
     {
         // Subtype 19 is read in full into this object. Any other subtype becomes a new BaseData
         // holding a stream of subDataLength bytes, or NULL when the length is -1.
         if (subType == 19)
         {
-            read(tdsReader);
+            readValue(tdsReader);
             return this;
         }
         try
         {
             SQLServerByteOrderedDataReader byteReader = tdsReader.reader;
-            BaseData decoded = connection.dataFactory.createData();
+            BaseData decoded = connection.implConnection.createDataValue(14, TypeInfoImpl.INSTANCE);
 
             long subDataLength = byteReader.readLong();
 
             if (subDataLength == -1)            
-                decoded.setNull();
+                decoded.setNullValue();
             else
             {
-                decoded.setBinaryStream(byteReader.readBinaryStream((int)subDataLength, true));
+                decoded.setBinaryStream(byteReader.getBinaryStream((int)subDataLength, true));
             }
 
             return decoded;
@@ -137,7 +138,7 @@ public class SQLServerDataVarBinaryMax extends BinaryLongData implements
     /**
      * Follows the same buffer reuse rule as read. Only null stores NULL.
      */
-    public void write(TdsReader reader, byte[] value) throws SQLException
+    public void setFromBytes(TdsReader reader, byte[] value) throws SQLException
     {
         if (fromStream && null != blobBuffer){
            if(!blobBuffer.reusable){
@@ -196,12 +197,12 @@ public class SQLServerDataVarBinaryMax extends BinaryLongData implements
     /**
      * Returns a new object holding the bytes as a stream. This object is left unchanged.
      */
-    public BaseData writeVariant(TdsReader reader, byte[] value) throws SQLException
+    public BaseData readBytes(TdsReader reader, byte[] value) throws SQLException
     {
         // Return a new value holding the passed bytes as a stream
-        BaseData bd = connection.dataFactory.createData();
+        BaseData bd = connection.implConnection.createDataValue(14, TypeInfoImpl.INSTANCE);
         if (null == value)
-            bd.setNull();
+            bd.setNullValue();
         else
             bd.setBinaryStream(new ByteArrayInputStream(value));
 

@@ -22,7 +22,7 @@ public class SQLServerDataVarChar extends CharData implements SQLServerData
         super(conn, 53, typeInfo.getScale());
         // The codec comes from the column's type info, so each column decodes with its own
         // charset.
-        codec = typeInfo.createCodec(conn.getCharsetProvider());
+        codec = typeInfo.createCodec(conn.getCodecContext());
     }
 
     public SQLServerDataVarChar(BaseConnection conn, int size, CharsetCodec codec)
@@ -31,7 +31,7 @@ public class SQLServerDataVarChar extends CharData implements SQLServerData
         this.codec = codec;
     }
 
-    public void read(TdsReader tdsReader) throws SQLException
+    public void readValue(TdsReader tdsReader) throws SQLException
     {
         try
         {
@@ -49,7 +49,7 @@ public class SQLServerDataVarChar extends CharData implements SQLServerData
                 // dataLength counts bytes and the return value counts chars. The two differ when a
                 // character takes more than one byte.
                 length = byteReader.readChars(dataLength, chars);
-                byteReader.codec = tdsReader.session.codec;
+                byteReader.codec = tdsReader.session.ucs2Charset;
                 isNull = false;
             }
         }
@@ -59,7 +59,7 @@ public class SQLServerDataVarChar extends CharData implements SQLServerData
         }
     }
 
-    public void skip(TdsReader tdsReader) throws SQLException
+    public void skipValue(TdsReader tdsReader) throws SQLException
     {
         try
         {
@@ -69,7 +69,7 @@ public class SQLServerDataVarChar extends CharData implements SQLServerData
             int dataLength = byteReader.readUnsignedShort(); // get the length of the varchar
             if (dataLength != 65535)
             {
-                byteReader.skipBytes(dataLength);
+                byteReader.skip(dataLength);
             }
         }
         catch (DriverException e)
@@ -86,7 +86,7 @@ public class SQLServerDataVarChar extends CharData implements SQLServerData
             // Uses the same codec switch and restore as read.
             byteReader.codec = codec;
             length = byteReader.readChars(dataLength, chars);
-            byteReader.codec = tdsReader.session.codec;
+            byteReader.codec = tdsReader.session.ucs2Charset;
             isNull = false;
         }
         catch (DriverException e)
@@ -95,7 +95,7 @@ public class SQLServerDataVarChar extends CharData implements SQLServerData
         }
     }
 
-    public void write(TdsReader reader, byte[] value) throws SQLException
+    public void setFromBytes(TdsReader reader, byte[] value) throws SQLException
     {
         try
         {

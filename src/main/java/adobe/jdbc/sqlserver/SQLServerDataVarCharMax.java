@@ -31,16 +31,16 @@ public class SQLServerDataVarCharMax extends SQLServerAbstractLongVarChar
         return true;
     }
 
-    protected void readData(TdsReader tdsReader, byte[] value, boolean fromBytes) throws SQLException
+    protected void loadStreamValue(TdsReader tdsReader, byte[] value, boolean fromBytes) throws SQLException
     {
         try
         {
-            resetState();
-            long dataLength = readLength(tdsReader, value, fromBytes);
+            releaseStorage();
+            long dataLength = readLongLength(tdsReader, value, fromBytes);
             if (dataLength != -1)
             {
                 isNull = false;
-                ensureCache();
+                setLoaded();
                 // With one byte per char, each chunk can be decoded on its own. Wider charsets go
                 // through a single Reader over the whole payload, so a character split across two
                 // chunks still decodes.
@@ -80,10 +80,10 @@ public class SQLServerDataVarCharMax extends SQLServerAbstractLongVarChar
         }
         else
         {
-            stream = byteReader.readBinaryStream((int)length, true);
+            stream = byteReader.getBinaryStream((int)length, true);
         }
         Reader reader = codec.getReader(stream); // need to convert 2-byte or variant charset to utf-16 java chars
-        charCacheBuffer.load(reader);
+        charStorage.loadFrom(reader);
     }
 
     private void appendChunks(TdsReader tdsReader) throws SQLException, DriverException
@@ -97,7 +97,7 @@ public class SQLServerDataVarCharMax extends SQLServerAbstractLongVarChar
         // for each chunk
         for (int chunkLength = byteReader.readInt(); chunkLength != 0; chunkLength = byteReader.readInt())
         {
-            charCacheBuffer.appendChunk(byteReader, codec, chunkLength, buffer);
+            charStorage.loadFromProvider(byteReader, codec, chunkLength, buffer);
         }
     }
 
@@ -120,8 +120,8 @@ public class SQLServerDataVarCharMax extends SQLServerAbstractLongVarChar
             int chunkLength = Math.min(bufferSize, totalLength);
             int charsDecoded = decoder.decode(value, offs, chunkLength, charBuffer, bytesDecoded, chunkLength, false);
             
-            // append charBuffer to charCacheBuffer
-            charCacheBuffer.append(charBuffer, bytesDecoded, charsDecoded);
+            // append charBuffer to charStorage
+            charStorage.append(charBuffer, bytesDecoded, charsDecoded);
             offs += chunkLength;
             totalLength -= chunkLength;
         } while (totalLength > 0);
@@ -134,7 +134,7 @@ public class SQLServerDataVarCharMax extends SQLServerAbstractLongVarChar
      * Builds target as a character stream rather than caching the value. A length of -1 makes
      * target NULL.
      */
-    protected void fillValue(TdsReader tdsReader,
+    protected void copyLongValue(TdsReader tdsReader,
                              byte[] value,
                              boolean fromBytes,
                              BaseData target,
@@ -142,7 +142,7 @@ public class SQLServerDataVarCharMax extends SQLServerAbstractLongVarChar
     {
         if (length == -1)
         {
-            target.setNull();
+            target.setNullValue();
         }
         else
         {
@@ -157,8 +157,8 @@ public class SQLServerDataVarCharMax extends SQLServerAbstractLongVarChar
                 // The column codec is set only while the stream is created and is then restored to
                 // the session codec.
                 byteReader.codec = codec;
-                target.setCharacterStream(byteReader.readCharacterStream((int)length, true));
-                byteReader.codec = tdsReader.session.codec;
+                target.setCharacterStream(byteReader.getCharacterStream((int)length, true));
+                byteReader.codec = tdsReader.session.ucs2Charset;
             }
         }
 

@@ -40,11 +40,11 @@ public class SQLServerDataVariant extends BaseData implements SQLServerData, Typ
   public SQLServerDataVariant(BaseConnection conn)
   {
     connection = conn;
-    dataType = 169;
+    sqlType = 169;
   }
   
   @Override
-  public void readData(TdsReader tdsReader)
+  public void readValue(TdsReader tdsReader)
   throws SQLException
   {
   	try
@@ -85,7 +85,7 @@ public class SQLServerDataVariant extends BaseData implements SQLServerData, Typ
 				// Five collation bytes are kept in propBytes so that writeData and readFrom can
 				// rebuild the codec from them later.
 				reader.readBytes(propBytes, 0, PROPERTY_LENGTH);
-				collation = tdsReader.session.codePageFromLcid(
+				collation = tdsReader.session.getCharset(
 					tdsReader.session.getCodePage(propBytes));
 				precision = reader.readUnsignedShort();
 				// For -17 the length read is halved, e.g. 100 becomes 50.
@@ -158,7 +158,7 @@ public class SQLServerDataVariant extends BaseData implements SQLServerData, Typ
   }
   
   @Override
-  public void skipData(TdsReader tdsReader)
+  public void skipValue(TdsReader tdsReader)
   throws SQLException
   {
   	try
@@ -288,7 +288,7 @@ public class SQLServerDataVariant extends BaseData implements SQLServerData, Typ
   }
   
   @Override
-  public void reset()
+  public void clear()
   {
     isNull = true;
     innerData = null;
@@ -297,14 +297,15 @@ public class SQLServerDataVariant extends BaseData implements SQLServerData, Typ
   @Override
   public int getScale()
   {
-    return scale;
+    // createDataValue reads the inner value's length (a decimal's precision) from getScale
+    return precision;
   }
   
   @Override
-  public int getLength()
+  public int getMaxDisplaySize()
   {
-    // Always 0; the inner value's length is not reported here.
-    return 0;
+    // and its scale from getMaxDisplaySize.
+    return scale;
   }
 
   @Override
@@ -314,7 +315,7 @@ public class SQLServerDataVariant extends BaseData implements SQLServerData, Typ
   }
 
   @Override
-  public CharsetCodec getCharsetCodec(Properties connProps)
+  public CharsetCodec createCodec(Properties connProps)
   {
     return collation;
   }
@@ -355,10 +356,10 @@ public class SQLServerDataVariant extends BaseData implements SQLServerData, Typ
   }
 
   @Override
-  public Reader getCharacterStreamWithOption(int maxLength, BaseConnection conn, BaseExceptions exceptions, boolean option)
+  public Reader getCharacterStream(int maxLength, BaseConnection conn, BaseExceptions exceptions, boolean option)
   throws SQLException 
   {
-    return isNull ? null : innerData.getCharacterStreamWithOption(maxLength, conn, exceptions, option);
+    return isNull ? null : innerData.getCharacterStream(maxLength, conn, exceptions, option);
   }
 
   @Override
@@ -369,10 +370,10 @@ public class SQLServerDataVariant extends BaseData implements SQLServerData, Typ
   }
 
   @Override
-  public InputStream getBinaryStreamWithOption(int maxLength, BaseConnection conn, BaseExceptions exceptions, boolean option)
+  public InputStream getBinaryStream(int maxLength, BaseConnection conn, BaseExceptions exceptions, boolean option)
   throws SQLException 
   {
-    return isNull ? null : innerData.getBinaryStreamWithOption(maxLength, conn, exceptions, option);
+    return isNull ? null : innerData.getBinaryStream(maxLength, conn, exceptions, option);
   }
 
   @Override
@@ -425,10 +426,10 @@ public class SQLServerDataVariant extends BaseData implements SQLServerData, Typ
   }
 
   @Override
-  public Date getDateInCalendar(int maxLength, Calendar localCal, BaseExceptions exceptions)
+  public Date getDate(int maxLength, Calendar localCal, BaseExceptions exceptions)
   throws SQLException 
   {
-    return isNull ? null : innerData.getDateInCalendar(maxLength, localCal, exceptions);
+    return isNull ? null : innerData.getDate(maxLength, localCal, exceptions);
   }
 
   @Override
@@ -439,24 +440,24 @@ public class SQLServerDataVariant extends BaseData implements SQLServerData, Typ
   }
 
   @Override
-  public Time getTimeInCalendar(int maxLength, Calendar localCal, BaseExceptions exceptions)
+  public Time getTime(int maxLength, Calendar localCal, BaseExceptions exceptions)
   throws SQLException 
   {
-    return isNull ? null : innerData.getTimeInCalendar(maxLength, localCal, exceptions);
+    return isNull ? null : innerData.getTime(maxLength, localCal, exceptions);
   }
 
   @Override
-  public DateTimeValue getTimestamp(int maxLength, BaseExceptions exceptions)
+  public DateTimeValue getDateTime(int maxLength, BaseExceptions exceptions)
   throws SQLException 
   {
-    return isNull ? null : innerData.getTimestamp(maxLength, exceptions);
+    return isNull ? null : innerData.getDateTime(maxLength, exceptions);
   }
 
   @Override
-  public DateTimeValue getTimestampInCalendar(int maxLength, Calendar localCal, BaseExceptions exceptions)
+  public DateTimeValue getDateTime(int maxLength, Calendar localCal, BaseExceptions exceptions)
   throws SQLException 
   {
-    return isNull ? null : innerData.getTimestampInCalendar(maxLength, localCal, exceptions);
+    return isNull ? null : innerData.getDateTime(maxLength, localCal, exceptions);
   }
 
   @Override
@@ -493,7 +494,7 @@ public class SQLServerDataVariant extends BaseData implements SQLServerData, Typ
   }
 
   @Override
-  public void writeData(TdsWriter writer)
+  public void writeValue(TdsWriter writer)
   throws SQLException 
   {
     // Layout: null flag, base type, 5 property bytes, precision, scale, then the inner data.
@@ -505,12 +506,12 @@ public class SQLServerDataVariant extends BaseData implements SQLServerData, Typ
       writer.writeBytes(propBytes, 0, PROPERTY_LENGTH);
       writer.writeInt(precision);
       writer.writeInt(scale);
-      innerData.writeData(writer);
+      innerData.writeValue(writer);
     }
   }
 
   @Override
-  public void readFrom(adobe.sqlserver.jdbc.base.TdsReader reader)
+  public void readValue(adobe.sqlserver.jdbc.base.TdsReader reader)
   throws SQLException 
   {
     isNull = reader.readBoolean();
@@ -529,7 +530,7 @@ public class SQLServerDataVariant extends BaseData implements SQLServerData, Typ
       {
         // The collation is not stored; it is rebuilt from the property bytes for every non-null
         // base type.
-        collation = implConn.tdsSession.codePageFromLcid(
+        collation = implConn.tdsSession.getCharset(
           implConn.tdsSession.getCodePage(propBytes));
       }
       catch(DriverException e)
@@ -539,7 +540,7 @@ public class SQLServerDataVariant extends BaseData implements SQLServerData, Typ
       
       // Created only after baseType has been read, because createInnerData switches on it.
       innerData = createInnerData();
-      innerData.readFrom(reader);
+      innerData.readValue(reader);
     }
   }
 
@@ -551,7 +552,7 @@ public class SQLServerDataVariant extends BaseData implements SQLServerData, Typ
   }
 
   @Override
-  public void writeParameterData(TdsReader tdsReader, byte[] pmt)
+  public void setFromBytes(TdsReader tdsReader, byte[] pmt)
   throws SQLException
   {
  	// A variant cannot be sent as a parameter; this always raises error 7046.

@@ -32,6 +32,8 @@ public final class SQLServerEscapeTranslator extends EscapeTranslator
   SQLServerEscapeTranslator(BaseConnection baseConnection)
   {
     this.baseConnection = baseConnection;
+    this.exceptions = baseConnection.implConnection.exceptions;
+    this.warnings = baseConnection.implConnection.warnings;
   }
   
   
@@ -80,7 +82,7 @@ public final class SQLServerEscapeTranslator extends EscapeTranslator
     String sqlCall = new String("EXEC ");
 
     // 8210: call escape with a return value
-    if (sbSrc.getEscapeType() == 8210)
+    if (sbSrc.getTokenType() == 8210)
       sqlCall += "? = ";
     
     sqlCall += sbSrc.buildPath() + " " + sbSrc.getArguments();
@@ -135,7 +137,7 @@ public final class SQLServerEscapeTranslator extends EscapeTranslator
     TdsChannel tdsWriter = implConn.tdsSession;
     int majorVersion = tdsWriter.getDatabaseMajorVersion();
     
-    switch (ds.getEscapeType())
+    switch (ds.getTokenType())
     {
     case 8194:
       // Years before 1753 on major version 10 or later are sent as a plain quoted string instead
@@ -167,7 +169,7 @@ public final class SQLServerEscapeTranslator extends EscapeTranslator
         {
           useLiteral = true;
         }
-        else if (ds.getEscapeType() == 8196)
+        else if (ds.getTokenType() == 8196)
         {
           int year = Integer.parseInt(ds.getYearPart());
           if (year < 1753)
@@ -248,7 +250,7 @@ public final class SQLServerEscapeTranslator extends EscapeTranslator
       else
         buffer.append("'");
       
-      if (ds.getEscapeType() == 8196)
+      if (ds.getTokenType() == 8196)
         buffer.append(ds.getYearPart()).append("-").
                           append(ds.getMonthPart()).
                            append("-").
@@ -257,7 +259,7 @@ public final class SQLServerEscapeTranslator extends EscapeTranslator
       {
         // 8193 carries no date. Mode 1 uses 1970-01-01; modes 0 and 2 use today's local date,
         // zero-padded. Any other mode appends no date.
-        switch (baseConnection.getTimeEscapeDateMode())
+        switch (baseConnection.getDateConversionMode())
         {
             case 1 :
             {

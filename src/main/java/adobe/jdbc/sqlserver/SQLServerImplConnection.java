@@ -61,7 +61,7 @@ public class SQLServerImplConnection extends AbstractConnection
     public static final String AE_KEYSTORE_CLIENT_SECRET_PROPERTY = "AEKEYSTORECLIENTSECRET";
     private Map<String, ColumnKeyStoreProvider> keyInfoCache;
     private int maxRows_;
-    int maxRows;
+    int currentTextSize;
     public static int defaultMaxRows = Integer.MAX_VALUE;
     int maxPrecision;
     public SQLServerByteOrderedDataWriter dataWriter;
@@ -164,6 +164,8 @@ public class SQLServerImplConnection extends AbstractConnection
     public boolean fullServicePrincipalName;
     public StringBuilder scratchBuilder;
     public boolean pendingFlag;
+    // SET FMTONLY ON is in force: set by QueryRunner from the texts it sends
+    private boolean fmtOnly;
 
     public SQLServerImplConnection()
     {
@@ -181,7 +183,7 @@ public class SQLServerImplConnection extends AbstractConnection
         pendingFlag = false;
         literalQuoteChar = '\'';
         supportsQuotedLiterals = true;
-        maxRows = defaultMaxRows;
+        currentTextSize = defaultMaxRows;
         dialectCode = 4;
     }
 
@@ -309,6 +311,12 @@ public class SQLServerImplConnection extends AbstractConnection
         bconnectionprops.add("AEKEYSTOREPRINCIPALID",
                            "Specifies the principalId to use to authenticate against the Azure Key Vault", "", null,
                            false);
+        bconnectionprops.add("activeDirectoryPrincipalID",
+                           "Specifies the principal id for the ActiveDirectoryServicePrincipal authentication method", "", null,
+                           false);
+        bconnectionprops.add("activeDirectoryPrincipalSecret",
+                           "Specifies the principal secret for the ActiveDirectoryServicePrincipal authentication method", "", null,
+                           false);
         bconnectionprops.add("AEKEYSTORECLIENTSECRET",
                            "Specifies the clientSecret to use to authenticate against the Azure Key Vault", "", null,
                            false);
@@ -338,6 +346,7 @@ public class SQLServerImplConnection extends AbstractConnection
                 if(s2 != null && s2.length() != 0)
                 {
                     stringInputType = TYPE_VARCHAR;
+                    // kept for open(), which warns with 7016 (no longer reset right after)
                     codePageOverridden = true;
                 }
                 else
@@ -345,7 +354,6 @@ public class SQLServerImplConnection extends AbstractConnection
             }
             else
                 stringInputType = TYPE_VARCHAR;
-        codePageOverridden = false;
         final String s3 = bconnectionprops.get("describeParameters");
         if(bconnectionprops.get("describeInputParameters") == null)
         {
@@ -894,7 +902,7 @@ public class SQLServerImplConnection extends AbstractConnection
         String userToken = null;
         if (connectProps.hasUser())
         {
-            userToken = new String(connectProps.getUser());
+            userToken = new String(connectProps.getUserChars());
         }        
         tdsSession = new TdsChannel(connectProps.get("serverName"), connectProps.get("portNumber"), userToken,
         	connectProps.get("authenticationMethod"), connectProps.get("encryptionMethod"), replyBufferSize, packetSize,
@@ -916,14 +924,14 @@ public class SQLServerImplConnection extends AbstractConnection
         // Check if the token feature is being used
         if(tdsSession.usesAccessToken())
         {
-            if(connectProps.getUser() != null && connectProps.getUser().length > 0) {
+            if(connectProps.getUserChars() != null && connectProps.getUserChars().length > 0) {
                 args = new String[]
                         {
                                 "user"
                         };
                         warnings.addWarning(7016, args);
             }
-            if(connectProps.getPassword() != null && connectProps.getPassword().length > 0) {
+            if(connectProps.getPasswordChars() != null && connectProps.getPasswordChars().length > 0) {
                 args = new String[]
                         {
                                 "password"
@@ -931,18 +939,19 @@ public class SQLServerImplConnection extends AbstractConnection
                         warnings.addWarning(7016, args);
             }
         }
+        // program name and process id under the names initPropertyInfos declares them
         LoginPacket loginPacket = new LoginPacket(tdsSession, dataReader, dataWriter, warnings,  tdsSession.getUsername(),
-            connectProps.get("databaseName"), connectProps.get("applicationName"), connectProps.get("programID"), connectProps.get("netAddress"), s26, connectProps);
+            connectProps.get("databaseName"), connectProps.get("programName"), connectProps.get("hostProcess"), connectProps.get("netAddress"), s26, connectProps);
         // Send the login request
         loginPacket.onStatement(null);
         // If the login ended up on another tds channel,
         // swap the existing session with the new one
-        if(tdsSession != loginPacket.tdsSession)
+        if(tdsSession != loginPacket.session)
         {
             dataReader.close();
             dataWriter.close();
             
-            tdsSession = loginPacket.tdsSession;
+            tdsSession = loginPacket.session;
 
             dataReader = tdsSession.createReader();
             dataWriter = tdsSession.getWriter();
@@ -1072,9 +1081,9 @@ public class SQLServerImplConnection extends AbstractConnection
                 s.writer.streamId = 14;
                 try
                 {
-                    s.writer.writeByte(5);
-                    s.writer.writeInt(0);
-                    s.writer.writeInt(0);
+                    s.writer.writeShort(5);
+                    s.writer.writeByte(0);
+                    s.writer.writeByte(0);
                 } catch (DriverException de)
                 {
                     throw exceptions.wrapException(de);
@@ -1125,7 +1134,9 @@ public class SQLServerImplConnection extends AbstractConnection
             {
                 QueryRunner s = new QueryRunner(tdsSession, dataReader, dataWriter);
                 s.writer.streamId = 14;
-                s.writer.writeByte(commit ? 7 : 8);
+                // Transaction manager requests: a 2-byte request type, then bytes (a name as its
+                // char count and UCS-2 chars, the begin flag, the isolation level).
+                s.writer.writeShort(commit ? 7 : 8);
                 if(sName != null)
                 {
                     int nameLength = sName.length();
@@ -1134,19 +1145,19 @@ public class SQLServerImplConnection extends AbstractConnection
                         nameLength = 127;
                         sName = sName.substring(0, 127);
                     }
-                    s.writer.writeInt(nameLength * 2);
+                    s.writer.writeByte(nameLength);
                     s.writer.writeString(sName);
                 }
                 else
-                    s.writer.writeInt(0);
+                    s.writer.writeByte(0);
                 if(beginNew)
                 {
-                    s.writer.writeInt(1);
-                    s.writer.writeInt(isolationLevel);
-                    s.writer.writeInt(0);
+                    s.writer.writeByte(1);
+                    s.writer.writeByte(isolationLevel);
+                    s.writer.writeByte(0);
                 }
                 else
-                    s.writer.writeInt(0);
+                    s.writer.writeByte(0);
                 s.onStatement(null);
                 s.processResponse(3, warnings);
                 s.releaseReader();
@@ -1155,9 +1166,9 @@ public class SQLServerImplConnection extends AbstractConnection
                 if(beginNew) {
                     QueryRunner s = new QueryRunner(tdsSession, dataReader, dataWriter);
                     s.writer.streamId = 14;
-                s.writer.writeByte(5);
-                s.writer.writeInt(0);
-                s.writer.writeInt(0);
+                s.writer.writeShort(5);
+                s.writer.writeByte(0);
+                s.writer.writeByte(0);
                     s.onStatement(null);
                 s.processResponse(3, warnings);
                 s.releaseReader();
@@ -1238,9 +1249,9 @@ public class SQLServerImplConnection extends AbstractConnection
                 try
                 {
                     stmt.writer.streamId = 14;
-                    stmt.writer.writeByte(5);
-                    stmt.writer.writeInt(0);
-                    stmt.writer.writeInt(0);
+                    stmt.writer.writeShort(5);
+                    stmt.writer.writeByte(0);
+                    stmt.writer.writeByte(0);
                 }
                 catch(DriverException de)
                 {
@@ -1253,7 +1264,7 @@ public class SQLServerImplConnection extends AbstractConnection
             try
             {
                 stmt.writer.streamId = 14;
-                stmt.writer.writeByte(9);
+                stmt.writer.writeShort(9);
                 if(sName != null)
                 {
                     int nameLength = sName.length();
@@ -1262,12 +1273,12 @@ public class SQLServerImplConnection extends AbstractConnection
                         nameLength = 127;
                         sName = sName.substring(0, 127);
                     }
-                    stmt.writer.writeInt(nameLength * 2);
+                    stmt.writer.writeByte(nameLength);
                     stmt.writer.writeString(sName);
                 }
                 else
                 {
-                    stmt.writer.writeInt(0);
+                    stmt.writer.writeByte(0);
                 }
                stmt.onStatement(null);
 
@@ -1301,9 +1312,9 @@ public class SQLServerImplConnection extends AbstractConnection
                 {
                     QueryRunner s = new QueryRunner(tdsSession, dataReader, dataWriter);
                     s.writer.streamId = 14;
-                    s.writer.writeByte(7);
-                    s.writer.writeInt(0);
-                    s.writer.writeInt(0);
+                    s.writer.writeShort(7);
+                    s.writer.writeByte(0);
+                    s.writer.writeByte(0);
                     s.onStatement(null);
                     s.processResponse(3, warnings);
                     s.releaseReader();
@@ -1342,13 +1353,15 @@ public class SQLServerImplConnection extends AbstractConnection
     	stmt.fetchColumn(1, 4);
 
     	// The property value may be NULL.
-    	if(stmt.getColumn(1).innerData.isNull())
+    	if(stmt.getColumn(1).value.isNull())
     	{
+    		// the reply is read to its end here too, as below, so the channel is free again
+    		stmt.releaseReader();
     		setDefaultHoldability(1);
     		return;
     	}
 
-    	int value = stmt.getColumn(1).innerData.getInt(exceptions);
+    	int value = stmt.getColumn(1).value.getInt(exceptions);
     	stmt.releaseReader();
     	if(value == 1)
     		setDefaultHoldability(2);
@@ -1434,7 +1447,7 @@ public class SQLServerImplConnection extends AbstractConnection
 				stmt.processResponse(1, null);
 				stmt.advanceRow(null);
 		    	stmt.fetchColumn(1, 4);
-		    	maxPrecision = stmt.getColumn(1).innerData.getInteger();
+		    	maxPrecision = stmt.getColumn(1).value.getInt();
 		    	stmt.releaseReader();
 			}
 			catch (SQLException e)
@@ -1453,7 +1466,7 @@ public class SQLServerImplConnection extends AbstractConnection
     	 stmt.processResponse(1, null);
     	 stmt.advanceRow(null);
     	 stmt.fetchColumn(1, 4);
-    	 engineEdition = stmt.getColumn(1).innerData.getInt((BaseExceptions)null);
+    	 engineEdition = stmt.getColumn(1).value.getInt((BaseExceptions)null);
     	 stmt.releaseReader();
     }
 
@@ -1467,7 +1480,7 @@ public class SQLServerImplConnection extends AbstractConnection
     	stmt.processResponse(1, null);
     	stmt.advanceRow(null);
     	stmt.fetchColumn(1, 10);
-    	serverVersion = stmt.getColumn(1).innerData.getDisplayString();
+    	serverVersion = stmt.getColumn(1).value.stringValue();
 	if (null != serverVersion)
 	{
             String[] tokens = serverVersion.split("-");
@@ -1779,7 +1792,7 @@ public class SQLServerImplConnection extends AbstractConnection
 	stmt.processResponse(1, null);
 	stmt.advanceRow(null);
 	stmt.fetchColumn(1, 10);
-	String resultUser = stmt.getColumn(1).innerData.getDisplayString();
+	String resultUser = stmt.getColumn(1).value.stringValue();
 	stmt.releaseReader();
 	return resultUser;
     }
@@ -1893,6 +1906,16 @@ public class SQLServerImplConnection extends AbstractConnection
 	stmt.releaseReader();
     }
 
+    public boolean isFmtOnly()
+    {
+        return fmtOnly;
+    }
+
+    public void setFmtOnly(boolean fmtOnly)
+    {
+        this.fmtOnly = fmtOnly;
+    }
+
     public TdsChannel getTdsSession()
     {
         return tdsSession;
@@ -1947,11 +1970,11 @@ public class SQLServerImplConnection extends AbstractConnection
             int columnOrdinal;
             if(!byColName)
             {
-                columnOrdinal = stmt.fetchColumn(1, 4).innerData.getInteger() - 1;
+                columnOrdinal = stmt.fetchColumn(1, 4).value.getInt() - 1;
             } else
             {
                 int ordinal = 0;
-                String columnName = stmt.fetchColumn(2, 10).innerData.getDisplayString();
+                String columnName = stmt.fetchColumn(2, 10).value.stringValue();
                 for(; ordinal < bulkColumns.length; ordinal++)
                     if(bulkColumns[ordinal].name.equalsIgnoreCase(columnName))
                         break;
@@ -1960,9 +1983,9 @@ public class SQLServerImplConnection extends AbstractConnection
             }
             if(columnOrdinal < bulkColumns.length)
             {
-                byte brCollation[] = stmt.fetchColumn(3, 2).innerData.getBytesValue();
-                bulkColumns[columnOrdinal].collationId = brCollation;
-                String strCollation = stmt.fetchColumn(4, 10).innerData.getDisplayString();
+                byte brCollation[] = stmt.fetchColumn(3, 2).value.bytesValue();
+                bulkColumns[columnOrdinal].collation = brCollation;
+                String strCollation = stmt.fetchColumn(4, 10).value.stringValue();
                 bulkColumns[columnOrdinal].collationName = strCollation;
             }
         }
@@ -2244,7 +2267,7 @@ public class SQLServerImplConnection extends AbstractConnection
 	return (useSpForParamMetadata() && (getTdsVersion() >= 6));
     }
 
-    public void setRowCountLimit(int rowCount) throws SQLException
+    public void setMaxRowsLimit(int rowCount) throws SQLException
     {
 	if (rowCount != this.maxRows_)
 	{

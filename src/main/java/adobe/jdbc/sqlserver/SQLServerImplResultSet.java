@@ -2,9 +2,7 @@ package adobe.jdbc.sqlserver;
 
 import adobe.jdbc.sqlserver.tds.TdsReader;
 import adobe.sqlserver.jdbc.base.BaseData;
-import adobe.sqlserver.jdbc.base.BaseExceptions;
 import adobe.sqlserver.jdbc.base.ResultSetBase;
-import adobe.sqlserver.jdbc.base.WarningChain;
 
 import java.sql.SQLException;
 
@@ -16,29 +14,13 @@ import java.sql.SQLException;
 public class SQLServerImplResultSet extends ResultSetBase {
 
 	/**
-	 * The kind the statement made this result set for: 0 rows of a query, 1 rows of a catalog
-	 * procedure, 2 a server cursor, 3 rows read strictly in column order.
+	 * The kind the statement made this result set for (getResultSetAt): 0 rows of a query, 1 rows
+	 * of a catalog procedure, 2 a server cursor, 3 rows read strictly in column order.
 	 */
 	protected int resultKind;
 
 	/** The request whose response holds the rows. */
 	public TdsReader reader;
-
-	protected SQLServerImplStatement statement;
-
-	protected BaseExceptions exceptions;
-
-	/** Receives the warnings of the INFO tokens read with the rows. */
-	protected WarningChain context;
-
-	/** Set once the rows are read to the end or skipped. */
-	protected boolean isClosed;
-
-	/** The number of rows fetched so far: 0 before the first row. */
-	protected int position;
-
-	/** The number of rows, -1 while it is not known. */
-	protected int rowCount = -1;
 
 	public SQLServerImplResultSet() {
 		this.resultKind = 0;
@@ -52,12 +34,14 @@ public class SQLServerImplResultSet extends ResultSetBase {
 		this.rowCount = -1;
 	}
 
-	public void setStatement(SQLServerImplStatement statement) {
-		this.statement = statement;
-		this.exceptions = statement.exceptions;
+	@Override
+	public int getResultKind() {
+		return this.resultKind;
 	}
 
-	public int getCursorPosition() {
+	/** The current row, 1-based (opened to the statement, which logs it). */
+	@Override
+	protected int getCurrentRowIndex() throws SQLException {
 		return this.position;
 	}
 
@@ -65,6 +49,7 @@ public class SQLServerImplResultSet extends ResultSetBase {
 	 * Reads the row's values up to colNum (1-based) and returns the column's holder. The decrypted
 	 * holder stands in for an encrypted column.
 	 */
+	@Override
 	public BaseData getColumnValue(int colNum, int targetType) throws SQLException {
 		SQLServerColumn col = this.reader.fetchColumn(colNum, targetType);
 		if (col.isEncrypted())
@@ -73,17 +58,20 @@ public class SQLServerImplResultSet extends ResultSetBase {
 	}
 
 	/**
-	 * Rows come in order, so rowNum is always the next row. At the end the result is closed and
-	 * the reader stands at the next result.
+	 * Rows come in stream order: only the row after the current one can be fetched, and the
+	 * current one stays as read. At the end the rest of the result is skipped, so the request
+	 * stands at the next result.
 	 */
+	@Override
 	public boolean fetchAt(int rowNum) throws SQLException {
 		if (this.isClosed)
 			return false;
-		if (this.reader.advanceRow(this.context)) {
-			this.position++;
+		if (rowNum == this.position)
+			return rowNum >= 1;
+		if (rowNum != this.position + 1)
+			return false;
+		if (this.reader.advanceRow(this.context))
 			return true;
-		}
-		this.rowCount = this.position;
 		closeResults();
 		return false;
 	}
@@ -96,14 +84,13 @@ public class SQLServerImplResultSet extends ResultSetBase {
 		}
 	}
 
-	public void reset() {
-		this.reader = null;
-		this.isClosed = true;
-		this.position = 0;
-		this.rowCount = -1;
+	@Override
+	public void close() throws SQLException {
+		closeResults();
 	}
 
-	public void close() throws SQLException {
+	@Override
+	public void onClose() throws SQLException {
 		closeResults();
 	}
 }

@@ -1,6 +1,8 @@
 package adobe.jdbc.sqlserver;
 
 import adobe.sqlserver.jdbc.base.BaseData;
+import adobe.sqlserver.jdbc.base.ParameterRowSet;
+import adobe.sqlserver.jdbc.base.TypeInfoImpl;
 
 import java.sql.SQLException;
 
@@ -41,7 +43,7 @@ public class SQLServerImplResultSetDatabaseMetaData extends SQLServerImplResultS
             // Only types 2, 6 and 24 carry the type code and the nullable flag at known places:
             // columns 5/7 for type 2, and 6/8 for types 6 and 24. Every other type leaves md
             // false, and its row passes through unchanged.
-            switch (this.statement.metaDataType) {
+            switch (this.statement.resultSetType) {
             	case 2: md = true; dtNum = 5; nullNum = 7; break;
             	case 6: //$FALL-THROUGH$
             	case 24: md = true; dtNum = 6; nullNum = 8; break;
@@ -54,14 +56,14 @@ public class SQLServerImplResultSetDatabaseMetaData extends SQLServerImplResultS
 				this.columnSize = Short.MAX_VALUE;
 	            // The max-type mappings apply only from TDS version 3 on. Older sessions always
 	            // resolve the type through lookupSqlType.
-	            if (((SQLServerImplConnection) this.statement.sqlConnection).tdsSession.getTdsVersion() >= 3) {
+	            if (((SQLServerImplConnection) this.statement.connectionContext).tdsSession.getTdsVersion() >= 3) {
 	            	if(this.dataType == -152) {
-	            		this.columnSize = ((SQLServerImplConnection) this.statement.sqlConnection).xmlDescribeType;	            		
+	            		this.columnSize = ((SQLServerImplConnection) this.statement.connectionContext).xmlDescribeType;	            		
 	            	}
 	                else if (this.dataType == 12 && this.nullable == 0) //varchar(max)
 	                	this.columnSize = (short) -1;
 	                else if (this.dataType == -9 && this.nullable == 0) //nvarchar(max)
-	                    if (((SQLServerImplConnection) this.statement.sqlConnection).connection.failoverPreconnectChanged())
+	                    if (((SQLServerImplConnection) this.statement.connectionContext).connection.describeNationalAsChar())
 	                    	this.columnSize = (short) -1; else this.columnSize = (short) -16;
 	                else if (this.dataType == -3 && this.nullable == 0) //varbinary(max)
 	                	this.columnSize = (short) -4;
@@ -70,7 +72,7 @@ public class SQLServerImplResultSetDatabaseMetaData extends SQLServerImplResultS
 	            // after dtNum. For type 2 (dtNum 5) that is column 6.
 	            if (this.columnSize == Short.MAX_VALUE) {
 	                String dtName = this.reader.columns[dtNum].value.getString(-1, this.exceptions);
-	                this.columnSize = SQLServerImplDatabaseMetaData.lookupSqlType(this.dataType, dtName, (SQLServerImplConnection) this.statement.sqlConnection);
+	                this.columnSize = SQLServerImplDatabaseMetaData.lookupSqlType(this.dataType, dtName, (SQLServerImplConnection) this.statement.connectionContext);
 				}
 			}
             return true;
@@ -93,11 +95,11 @@ public class SQLServerImplResultSetDatabaseMetaData extends SQLServerImplResultS
 			col = this.reader.columns[colNum - 1];
 		}
 		
-        switch (this.statement.metaDataType) {
+        switch (this.statement.resultSetType) {
         	case 1:
         		// Columns past the fifth are answered with a null string.
         		if (colNum > 5) {
-        			retval = this.statement.sqlConnection.newStringData();
+        			retval = this.statement.connectionContext.createDataValue(10, TypeInfoImpl.INSTANCE);
         			retval.setNullValue();
         			return retval;
         		}
@@ -105,7 +107,7 @@ public class SQLServerImplResultSetDatabaseMetaData extends SQLServerImplResultS
         	case 2:
 	    		// columnSize holds the type code resolved in fetchAt, not a length.
 	    		if (colNum == 5 || colNum == 14) {	// DATA_TYPE && SQL_DATA_TYPE
-                    retval = this.statement.sqlConnection.newShortData();
+                    retval = this.statement.connectionContext.createDataValue(3, TypeInfoImpl.INSTANCE);
                     retval.setShort(this.columnSize);
                     return retval;
                 }
@@ -118,7 +120,7 @@ public class SQLServerImplResultSetDatabaseMetaData extends SQLServerImplResultS
 	    		else if (colNum > 18 && colNum <= 23) {
 	                // Columns 19 to 23 are built here rather than read from the row. 19 to 22 are
 	                // null. 23 is YES when 1-based column 6 contains "identity", NO otherwise.
-	                retval = this.statement.sqlConnection.newStringData();
+	                retval = this.statement.connectionContext.createDataValue(10, TypeInfoImpl.INSTANCE);
 	                if (colNum == 23) {
 	                    String extra = this.reader.columns[5].value.getString(-1, this.exceptions);
 	                    if (extra.indexOf("identity") == -1)
@@ -171,16 +173,16 @@ public class SQLServerImplResultSetDatabaseMetaData extends SQLServerImplResultS
         			
         			if (index != -1) {
         				Integer.parseInt(sval.substring(index + 1));
-        				if (this.statement.sqlConnection.connection.getJDBCBehavior() == 0)
+        				if (this.statement.connectionContext.connection.getJDBCBehavior() == 0)
         					sval = sval.substring(0, index);
-        				retval = this.statement.sqlConnection.newStringData();
+        				retval = this.statement.connectionContext.createDataValue(10, TypeInfoImpl.INSTANCE);
         				retval.setString(sval);
         				return retval;
         			}
         			return col.value;
         		}
         		if (colNum == 6) {
-                    retval = this.statement.sqlConnection.newShortData();
+                    retval = this.statement.connectionContext.createDataValue(3, TypeInfoImpl.INSTANCE);
                     retval.setShort(this.columnSize);
                     return retval;
         		}
@@ -201,8 +203,8 @@ public class SQLServerImplResultSetDatabaseMetaData extends SQLServerImplResultS
                     return col.value;
              	ashort = col.value.getShort(this.exceptions);
                 BaseData bd = this.reader.fetchColumn(4, targetType).value;
-                ashort = SQLServerImplDatabaseMetaData.lookupSqlType(ashort, bd.getString(-1, this.exceptions), (SQLServerImplConnection) this.statement.sqlConnection);
-                retval = this.statement.sqlConnection.newShortData();
+                ashort = SQLServerImplDatabaseMetaData.lookupSqlType(ashort, bd.getString(-1, this.exceptions), (SQLServerImplConnection) this.statement.connectionContext);
+                retval = this.statement.connectionContext.createDataValue(3, TypeInfoImpl.INSTANCE);
                 retval.setShort(ashort);
                 return retval;
         	case 13:
@@ -212,12 +214,12 @@ public class SQLServerImplResultSetDatabaseMetaData extends SQLServerImplResultS
 	            	if(!col.value.isNull())
 	            		return col.value;
 	
-	                retval = this.statement.sqlConnection.newBooleanData();
+	                retval = this.statement.connectionContext.createDataValue(9, TypeInfoImpl.INSTANCE);
 	                retval.setBoolean(false);
 	                return retval;
 	            }
 	            else if(colNum == 8 && col.value.isNull()) {
-	                retval = this.statement.sqlConnection.newIntData();
+	                retval = this.statement.connectionContext.createDataValue(4, TypeInfoImpl.INSTANCE);
 	                retval.setInt(0);
 	                return retval;
 	            }
@@ -228,10 +230,10 @@ public class SQLServerImplResultSetDatabaseMetaData extends SQLServerImplResultS
                 if (colNum == 2) {
                     String res = null;
                     
-                    if (this.statement.paramValues != null)
-                        res = (String) this.statement.paramValues.getParamValue(2);
+                    if (this.statement.bulkData != null && !this.statement.bulkData.isEmpty())
+                        res = ((ParameterRowSet) this.statement.bulkData.get(0)).getValue(2).getString(-1, this.exceptions);
                     if (res != null && !res.isEmpty()) {
-                        retval = this.statement.sqlConnection.newStringData();
+                        retval = this.statement.connectionContext.createDataValue(10, TypeInfoImpl.INSTANCE);
                         retval.setString(res);
                         return retval;
                     }
@@ -239,7 +241,7 @@ public class SQLServerImplResultSetDatabaseMetaData extends SQLServerImplResultS
                 }
                 // Servers with a major version below 9 hold columns 1 and 2 the other way round. 3
                 // - colNum maps 1 to 2 and 2 to 1.
-                if (((SQLServerImplConnection) this.statement.sqlConnection).tdsSession.getDatabaseMajorVersion() < 9)
+                if (((SQLServerImplConnection) this.statement.connectionContext).tdsSession.getDatabaseMajorVersion() < 9)
                     colNum = 3 - colNum;
                 col = this.reader.fetchColumn(colNum, targetType);
                 return col.value;
@@ -249,11 +251,11 @@ public class SQLServerImplResultSetDatabaseMetaData extends SQLServerImplResultS
 	            // 3 by the tail.
 	            if (colNum > 3) {
 	                if (colNum == 5) {
-	                    if (this.owner.connection.getMetaData().getDatabaseMajorVersion() > 7) {
+	                    if (this.statement.connectionContext.connection.getMetaData().getDatabaseMajorVersion() > 7) {
 	                        col = this.reader.fetchColumn(8, targetType);
 	                        break;
 	                    }
-	                    retval = this.statement.sqlConnection.newIntData();
+	                    retval = this.statement.connectionContext.createDataValue(4, TypeInfoImpl.INSTANCE);
 	                    retval.setInt(0);
 	                    return retval;
 	                }
@@ -276,9 +278,9 @@ public class SQLServerImplResultSetDatabaseMetaData extends SQLServerImplResultS
 			
 			if (index != -1) {
 				Integer.parseInt(sval.substring(index + 1));
-				if (this.statement.sqlConnection.connection.getJDBCBehavior() == 0)
+				if (this.statement.connectionContext.connection.getJDBCBehavior() == 0)
 					sval = sval.substring(0, index);
-				retval = this.statement.sqlConnection.newStringData();
+				retval = this.statement.connectionContext.createDataValue(10, TypeInfoImpl.INSTANCE);
                 retval.setString(sval);
 				return retval;
 			}
@@ -294,12 +296,12 @@ public class SQLServerImplResultSetDatabaseMetaData extends SQLServerImplResultS
 	 */
 	private BaseData applyMaxLength(SQLServerColumn col) throws SQLException {
         int maxFieldSize = -1;
-        if (((SQLServerImplConnection) this.statement.sqlConnection).tdsSession.getTdsVersion() >= 3) {
+        if (((SQLServerImplConnection) this.statement.connectionContext).tdsSession.getTdsVersion() >= 3) {
             // See if this is a field with a MAX length.
 
             if ((this.dataType == 12 || this.dataType == -3 || this.dataType == -9 || this.dataType == -152) && this.nullable == 0) {
                 maxFieldSize = Integer.MAX_VALUE;
-                BaseData retval = this.statement.sqlConnection.newIntData();
+                BaseData retval = this.statement.connectionContext.createDataValue(4, TypeInfoImpl.INSTANCE);
                 retval.setInt(maxFieldSize);
                 return retval;
             }
@@ -313,19 +315,19 @@ public class SQLServerImplResultSetDatabaseMetaData extends SQLServerImplResultS
 		// The size is fixed at 8000 whatever the row says.
 		if (this.dataType == -150) {	// SQL_SSVARIANT
 			maxTypeLength = 8000;
-			BaseData intData = this.statement.sqlConnection.newIntData();
+			BaseData intData = this.statement.connectionContext.createDataValue(4, TypeInfoImpl.INSTANCE);
 			intData.setInt(maxTypeLength);
 			return intData;
 		}
 		else if (this.dataType == -154 && this.columnSize == 93) { // SQL_SS_TIME2_TYPE
-	        int sourceLength = source.getLength();
-	        BaseData intData = this.statement.sqlConnection.newIntData();
+	        int sourceLength = source.getInt(this.exceptions);
+	        BaseData intData = this.statement.connectionContext.createDataValue(4, TypeInfoImpl.INSTANCE);
 	        // 19 characters, plus the fraction digits and one for the point. A source length of 7
 	        // gives 27, and a length of 0 gives 19.
 	        intData.setInt(19 + (sourceLength > 0 ? sourceLength + 1 : 0));
 			return intData;
 		}
-        if (((SQLServerImplConnection) this.statement.sqlConnection).tdsSession.getTdsVersion() >= 3) {
+        if (((SQLServerImplConnection) this.statement.connectionContext).tdsSession.getTdsVersion() >= 3) {
             // See if this is a field with a MAX length.
 
             if ((this.dataType == 12 || this.dataType == -3) && this.nullable == 0)
@@ -334,7 +336,7 @@ public class SQLServerImplResultSetDatabaseMetaData extends SQLServerImplResultS
                 maxTypeLength = Integer.MAX_VALUE / 2;
             else
                 return col.value;
-            BaseData retval = this.statement.sqlConnection.newIntData();
+            BaseData retval = this.statement.connectionContext.createDataValue(4, TypeInfoImpl.INSTANCE);
             retval.setInt(maxTypeLength);
             return retval;
 		}
@@ -346,7 +348,7 @@ public class SQLServerImplResultSetDatabaseMetaData extends SQLServerImplResultS
 	 * new string value. -152 is never renamed here.
 	 */
 	private BaseData getMaxTypeName(SQLServerColumn col, short dt, int nullable) throws SQLException {
-        if (((SQLServerImplConnection) this.statement.sqlConnection).tdsSession.getTdsVersion() >= 3) {
+        if (((SQLServerImplConnection) this.statement.connectionContext).tdsSession.getTdsVersion() >= 3) {
             // Get the data type name from the col metadata.
             
             String s = null;
@@ -359,7 +361,7 @@ public class SQLServerImplResultSetDatabaseMetaData extends SQLServerImplResultS
                 s = "varbinary(max)";
             else
                 s = col.value.getString(-1, this.exceptions);
-            BaseData retval = this.statement.sqlConnection.newStringData();
+            BaseData retval = this.statement.connectionContext.createDataValue(10, TypeInfoImpl.INSTANCE);
             retval.setString(s);
             return retval;
         }

@@ -16,7 +16,8 @@ public class SQLServerImplResultSetSerialized extends SQLServerImplResultSet {
 
 	@Override
 	public int getResultKind() {
-		return 1;
+		// The kind this class is made for (3), not the catalog kind 1: columns are read in order.
+		return 3;
 	}
 	
 	@Override

@@ -368,7 +368,7 @@ public final class SQLServerImplResultSetServerSideCursor extends SQLServerImplR
     }
 
     @Override
-    protected int getRowNumber() throws SQLException {
+    protected int getCurrentRowIndex() throws SQLException {
         return getRow();
     }
 

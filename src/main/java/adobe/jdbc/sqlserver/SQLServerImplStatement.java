@@ -162,7 +162,7 @@ public final class SQLServerImplStatement extends StatementBase {
 
     @Override
     public void bindParams(ParameterRowSet parameterrowset) throws SQLException {
-        if (this.getConnection().isParameterDescribeEnabled()) {
+        if (this.getConnection().useSpForParamMetadata()) {
             CallableStatement statement = null;
             String s = "{call sp_describe_undeclared_parameters( ? )}";
 
@@ -205,9 +205,10 @@ public final class SQLServerImplStatement extends StatementBase {
             parameterinfo.mode = resultset.getInt(21) == 1 ? 4 : 1;
             sqlservercolumn.length = resultset.getInt(24);
             this.adjustColumnType(sqlservercolumn, resultset, false);
-            TdsReader.applyColumnType(this.tdsConnection, sqlservercolumn, (SQLServerImplConnection)this.tdsConnection.connection.connectionContext, false, false, false);
+            TdsReader.applyColumnType(this.tdsConnection, sqlservercolumn, (SQLServerImplConnection)this.tdsConnection.connection.implConnection, false, false, false);
             parameterinfo.label = sqlservercolumn.getLabel();
             parameterinfo.scale = sqlservercolumn.getScale();
+            parameterinfo.precision = sqlservercolumn.precision;
             parameterinfo.jdbcType = sqlservercolumn.getType();
             parameterinfo.sqlType = BaseData.sqlTypeOf(parameterinfo.jdbcType);
             parameterinfo.maxDisplaySize = sqlservercolumn.getDisplaySize();
@@ -279,7 +280,7 @@ public final class SQLServerImplStatement extends StatementBase {
                     this.tdsConnection.pendingPacket.finishIfPending(this.errorHandler);
                 }
 
-                if (this.tdsConnection.getTdsVersion() > 2 && ((SQLServerImplConnection)this.connectionContext).drainResultsOnRelease) {
+                if (this.tdsConnection.getTdsVersion() > 2 && ((SQLServerImplConnection)this.connectionContext).fullyProcessReply) {
                     this.tdsRequest.processResponse(3, this.errorHandler);
                 }
 
@@ -313,11 +314,11 @@ public final class SQLServerImplStatement extends StatementBase {
             this.tdsRequest.onComplete(this.errorHandler);
 
             try {
-                if (this.tdsConnection.getTdsVersion() > 2 && ((SQLServerImplConnection)this.connectionContext).drainResultsOnRelease) {
+                if (this.tdsConnection.getTdsVersion() > 2 && ((SQLServerImplConnection)this.connectionContext).fullyProcessReply) {
                     this.tdsRequest.processResponse(3, this.errorHandler);
                 }
             } catch (SQLException e) {
-                this.tdsConnection.connection.loadBalancingChanged().record(e);
+                this.connectionContext.warnings.addSQLWarning(e);
             }
 
             this.tdsRequest.releaseReader();
@@ -333,11 +334,11 @@ public final class SQLServerImplStatement extends StatementBase {
      */
     @Override
     public void close() throws SQLException {
-        LogBuilder logBuilder = tdsConnection.connection.connectionContext.getLogBuilder();
+        LogBuilder logBuilder = tdsConnection.connection.implConnection.getLogBuilder();
         if (!logBuilder.isConfigEnabled()) {
             closeResources();
         } else {
-            int cursorPos = null != resultSet2 ? resultSet2.getCursorPosition() : -1;
+            int cursorPos = null != resultSet2 ? resultSet2.getCurrentRowIndex() : -1;
             boolean success = false;
             String sqlText;
             int sqlId;
@@ -361,7 +362,7 @@ public final class SQLServerImplStatement extends StatementBase {
                 closeResources();
                 success = true;
             } finally {
-                int finalCursorPos = null != resultSet2 ? resultSet2.getCursorPosition() : -1;
+                int finalCursorPos = null != resultSet2 ? resultSet2.getCurrentRowIndex() : -1;
                 logBuilder
                         .withThreadName()
                         .withParam("connId", connectionContext.hashCode())
@@ -389,11 +390,11 @@ public final class SQLServerImplStatement extends StatementBase {
             this.cancelPendingRequest();
 
             try {
-                if (this.tdsConnection.getTdsVersion() > 2 && ((SQLServerImplConnection)this.connectionContext).drainResultsOnRelease) {
+                if (this.tdsConnection.getTdsVersion() > 2 && ((SQLServerImplConnection)this.connectionContext).fullyProcessReply) {
                     this.tdsRequest.processResponse(3, this.errorHandler);
                 }
             } catch (SQLException e) {
-                this.tdsConnection.connection.loadBalancingChanged().record(e);
+                this.connectionContext.warnings.addSQLWarning(e);
             }
 
             this.tdsRequest.releaseReader();
@@ -591,7 +592,7 @@ public final class SQLServerImplStatement extends StatementBase {
         }
 
         ParameterRowSet parameterrowset = (ParameterRowSet)this.bulkData.get(0);
-        if (parameterrowset.kind == 2) {
+        if (parameterrowset.bindMode == 2) {
             if (this.execDetected && this.isProcedureCall) {
                 returnValue = parameterrowset.getValue(1, 2);
                 if (returnValue == null) {
@@ -628,8 +629,8 @@ public final class SQLServerImplStatement extends StatementBase {
 
         if (this.maxFieldSize != ((SQLServerImplConnection)this.connectionContext).currentTextSize) {
             QueryRunner queryRunner = new QueryRunner(this.tdsConnection, this.dataReader, this.dataWriter);
-            queryRunner.setSqlText("SET TEXTSIZE " + this.maxFieldSize);
-            queryRunner.execute(null);
+            queryRunner.setQuery("SET TEXTSIZE " + this.maxFieldSize);
+            queryRunner.onStatement(null);
             queryRunner.processResponse(3, this.errorHandler);
             queryRunner.releaseReader();
             ((SQLServerImplConnection)this.connectionContext).currentTextSize = this.maxFieldSize;
@@ -685,7 +686,7 @@ public final class SQLServerImplStatement extends StatementBase {
                     }
                 }
 
-                ((QueryRunner)this.tdsRequest).setSqlText(sql);
+                ((QueryRunner)this.tdsRequest).setQuery(sql);
                 s = sql;
             }
 
@@ -1039,8 +1040,9 @@ public final class SQLServerImplStatement extends StatementBase {
                     switch(this.executionState) {
                         case 0:
                             // While trigger results are suppressed, the first response is read in
-                            // mode 5 rather than 1.
-                            if (this.suppressResults) {
+                            // mode 5 rather than 1. Mode 5 skips rows, so not when the identity query
+                            // was appended: getOutputColumns reads its row.
+                            if (this.suppressResults && !this.ready) {
                                 this.tdsRequest.processResponse(5, this.errorHandler);
                             } else {
                                 this.tdsRequest.processResponse(1, this.errorHandler);
@@ -1077,20 +1079,21 @@ public final class SQLServerImplStatement extends StatementBase {
     }
 
     /**
-     * Without generated-key names, column 1 of the current row is read as the identity. A null or
-     * unreadable value gives no output columns. The column is renamed IDENTITYCOL.
+     * Without generated-key names, column 1 of the identity query's row is read as the identity. A
+     * null or unreadable value gives no output columns. The column is renamed IDENTITYCOL.
      */
     @Override
     public ResultSetDescription getOutputColumns() throws SQLException {
         if (this.paramNames != null) {
             return this.generatedKeysMetadata;
         } else {
-            if (!this.suppressResults) {
-                this.tdsRequest.processResponse(5, this.errorHandler);
-            }
+            // The response stands after the INSERT's count: mode 1 stops at the identity query's
+            // metadata, and its row is read (mode 5 would skip it).
+            this.tdsRequest.processResponse(1, this.errorHandler);
 
             try {
-                this.identityValue = this.tdsRequest.getColumn(1).value.toDecimal((BaseExceptions)null);
+                this.tdsRequest.advanceRow(this.errorHandler);
+                this.identityValue = this.tdsRequest.fetchColumn(1, 8).value.getBigDecimal((BaseExceptions)null);
             } catch (Exception e) {
                 this.identityValue = null;
             }
@@ -1218,7 +1221,7 @@ public final class SQLServerImplStatement extends StatementBase {
      * 5 alone makes any non-empty parameter set qualify.
      */
     private boolean hasLobParams() {
-        SQLServerImplConnection sqlserverimplconnection = (SQLServerImplConnection)this.tdsConnection.connection.connectionContext;
+        SQLServerImplConnection sqlserverimplconnection = (SQLServerImplConnection)this.tdsConnection.connection.implConnection;
         if (this.bulkData != null && this.bulkData.size() == 1) {
             ParameterRowSet parameterrowset = (ParameterRowSet)this.bulkData.get(0);
             int i = parameterrowset.getColumnCount();
@@ -1268,15 +1271,15 @@ public final class SQLServerImplStatement extends StatementBase {
     }
 
     /**
-     * Same scheme as hasLobParams, but over output values and driven by typedParamsMode. Its first
+     * Same scheme as hasLobParams, but over output values and driven by inputDescribeMode. Its first
      * group also includes 2009.
      */
     private boolean hasTypedParams() {
-        SQLServerImplConnection sqlserverimplconnection = (SQLServerImplConnection)this.tdsConnection.connection.connectionContext;
+        SQLServerImplConnection sqlserverimplconnection = (SQLServerImplConnection)this.tdsConnection.connection.implConnection;
         if (this.bulkData != null && this.bulkData.size() == 1) {
             ParameterRowSet parameterrowset = (ParameterRowSet)this.bulkData.get(0);
             int i = parameterrowset.getColumnCount();
-            if (sqlserverimplconnection.typedParamsMode == 1 || sqlserverimplconnection.typedParamsMode == 5) {
+            if (sqlserverimplconnection.inputDescribeMode == 1 || sqlserverimplconnection.inputDescribeMode == 5) {
                 int j = 1;
 
                 while(j <= i) {
@@ -1290,7 +1293,7 @@ public final class SQLServerImplStatement extends StatementBase {
                 }
             }
 
-            if ((sqlserverimplconnection.typedParamsMode == 2 || sqlserverimplconnection.typedParamsMode == 5) && this.tdsConnection.getDatabaseMajorVersion() >= 10) {
+            if ((sqlserverimplconnection.inputDescribeMode == 2 || sqlserverimplconnection.inputDescribeMode == 5) && this.tdsConnection.getDatabaseMajorVersion() >= 10) {
                 for(int k = 1; k <= i; ++k) {
                     ParameterValue parametervalue1 = parameterrowset.getOutputValueAt(k);
                     if (parametervalue1 != null && (parametervalue1.jdbcType == 91 || parametervalue1.jdbcType == 92 || parametervalue1.jdbcType == 93)) {
@@ -1300,7 +1303,7 @@ public final class SQLServerImplStatement extends StatementBase {
             }
         }
 
-        return this.bulkData != null && !this.bulkData.isEmpty() && sqlserverimplconnection.isColumnEncryptionEnabled() && sqlserverimplconnection.typedParamsMode == 5;
+        return this.bulkData != null && !this.bulkData.isEmpty() && sqlserverimplconnection.isColumnEncryptionEnabled() && sqlserverimplconnection.inputDescribeMode == 5;
     }
 
     /**
@@ -1486,8 +1489,8 @@ public final class SQLServerImplStatement extends StatementBase {
             try {
                 String s1 = "SET FMTONLY ON " + s;
                 QueryRunner queryRunner = new QueryRunner(this.tdsConnection, this.dataReader, this.dataWriter);
-                queryRunner.setSqlText(s1);
-                queryRunner.execute(null);
+                queryRunner.setQuery(s1);
+                queryRunner.onStatement(null);
                 if (((SQLServerImplConnection)this.connectionContext).isAzureDataWarehouse()) {
                     queryRunner.processResponse(3, this.errorHandler);
                 } else {
@@ -1547,7 +1550,7 @@ public final class SQLServerImplStatement extends StatementBase {
                 sqlservercolumn.ordinal = resultset.getInt(4);
                 sqlservercolumn.nonNullable = resultset.getBoolean(30);
                 sqlservercolumn.nullable = sqlservercolumn.nonNullable ? 0 : 1;
-                QueryRunner.applyColumnType(this.tdsConnection, sqlservercolumn, (SQLServerImplConnection)this.tdsConnection.connection.connectionContext, false, false, false);
+                QueryRunner.applyColumnType(this.tdsConnection, sqlservercolumn, (SQLServerImplConnection)this.tdsConnection.connection.implConnection, false, false, false);
                 resultsetdescription.addColumn(sqlservercolumn);
                 flag = resultset.next();
             }
@@ -1574,8 +1577,8 @@ public final class SQLServerImplStatement extends StatementBase {
 
         try {
             QueryRunner queryRunner = new QueryRunner(this.tdsConnection, this.dataReader, this.dataWriter);
-            queryRunner.setSqlText(s);
-            queryRunner.execute(null);
+            queryRunner.setQuery(s);
+            queryRunner.onStatement(null);
             queryRunner.processResponse(1, this.errorHandler);
             queryRunner.releaseReader();
         } catch (Exception e) {
@@ -1634,7 +1637,7 @@ public final class SQLServerImplStatement extends StatementBase {
     }
 
     private boolean isForwardOnlyCursor() {
-        return this.getConnection().forwardOnlyServerCursor;
+        return this.getConnection().useCursorSelect;
     }
 
     private void selectCommand() {
@@ -1660,7 +1663,7 @@ public final class SQLServerImplStatement extends StatementBase {
         // The check is case-sensitive and prefix-only. It keeps the encryption describe call from
         // being analysed itself.
         if ((this.hasLobParams() || ((SQLServerImplConnection)this.connectionContext).isColumnEncryptionEnabled() && this.hasTypedParams()) && !this.resultSet.getFormatted().startsWith("EXEC SP_DESCRIBE_PARAMETER_ENCRYPTION")) {
-            this.callAnalyzer = new SQLServerCallAnalyzer(this.exceptions, this.tdsConnection, this.dataReader, this.dataWriter, this.resultSet.getFormatted(), tdspreparedrequest.getDeclaredParams(), ((SQLServerImplConnection)this.connectionContext).columnEncryptionSetting == 0);
+            this.callAnalyzer = new SQLServerCallAnalyzer(this.exceptions, this.tdsConnection, this.dataReader, this.dataWriter, this.resultSet.getFormatted(), tdspreparedrequest.getDeclaredParams(), ((SQLServerImplConnection)this.connectionContext).columnEncryptionLevel == 0);
             this.callAnalyzer.setReturnParam(tdspreparedrequest.getReturnParam());
             this.callAnalyzer.setBulkData(this.bulkData);
             this.callAnalyzer.analyze();
@@ -1787,7 +1790,7 @@ public final class SQLServerImplStatement extends StatementBase {
      */
     void setDeclaredParamsFrom(ObjectList declaredParams) {
         try {
-            this.parameterMetadata.refresh();
+            this.metadataFactory.refresh();
             int size = this.bulkData.size();
             for (int i = 0; i < size; i++) {
                 ParameterRowSet parameterrowset = (ParameterRowSet)this.bulkData.get(i);
@@ -1887,13 +1890,13 @@ public final class SQLServerImplStatement extends StatementBase {
                         case 12:
                             if (typeName.equalsIgnoreCase("VARCHAR(MAX)")) {
                                 parameterrowset.parameterValues[j].tdsType = -89;
-                                parameter.maxLength = 65535;
+                                parameter.declaredLength = 65535;
                             }
                             break;
                         case 13:
                             if (typeName.equalsIgnoreCase("NVARCHAR(MAX)")) {
                                 parameterrowset.parameterValues[j].tdsType = -25;
-                                parameter.maxLength = 65535;
+                                parameter.declaredLength = 65535;
                                 break;
                             }
                             if (typeName.equalsIgnoreCase("SMALLDATETIME")) {
@@ -1939,7 +1942,7 @@ public final class SQLServerImplStatement extends StatementBase {
             try {
                 this.resultSet2.close();
             } catch (SQLException e) {
-                this.tdsConnection.connection.loadBalancingChanged().record(e);
+                this.connectionContext.warnings.addSQLWarning(e);
             }
         }
 
@@ -1975,9 +1978,9 @@ public final class SQLServerImplStatement extends StatementBase {
     @Override
     public void setConnection(AbstractConnection abstractconnection) {
         this.connectionContext = abstractconnection;
-        this.tdsConnection = ((SQLServerImplConnection)abstractconnection).tdsConnection;
-        this.dataReader = ((SQLServerImplConnection)abstractconnection).tdsConnection.createReader();
-        this.dataWriter = ((SQLServerImplConnection)abstractconnection).tdsConnection.getWriter();
+        this.tdsConnection = ((SQLServerImplConnection)abstractconnection).tdsSession;
+        this.dataReader = ((SQLServerImplConnection)abstractconnection).tdsSession.createReader();
+        this.dataWriter = ((SQLServerImplConnection)abstractconnection).tdsSession.getWriter();
         this.tdsRequest = null;
     }
 
@@ -1998,7 +2001,7 @@ public final class SQLServerImplStatement extends StatementBase {
         boolean rowReturned = false;
 
         @Override
-        public boolean advanceRow(int direction) throws SQLException {
+        public boolean fetchAt(int direction) throws SQLException {
             if (this.rowReturned) {
                 return false;
             } else {
@@ -2008,8 +2011,8 @@ public final class SQLServerImplStatement extends StatementBase {
         }
 
         @Override
-        public BaseData getColumnMetadata(int columnIndex, int mode) throws SQLException {
-            return SQLServerImplStatement.this.tdsConnection.connection.connectionContext.createDataValue(8, TypeInfoImpl.INSTANCE, SQLServerImplStatement.this.identityValue);
+        public BaseData getColumnValue(int columnIndex, int mode) throws SQLException {
+            return SQLServerImplStatement.this.tdsConnection.connection.implConnection.createDataValue(8, TypeInfoImpl.INSTANCE, SQLServerImplStatement.this.identityValue);
         }
 
         @Override

@@ -11,6 +11,6 @@ import java.sql.SQLException;
  * into a given buffer.
  */
 public interface SQLServerLongData extends BaseLongData {
-	public BaseData readStream(TdsReader reader, int totalLen) throws SQLException;
+	public BaseData readLongStream(TdsReader reader, int totalLen) throws SQLException;
 	public BaseData readBytes(TdsReader reader, byte[] buffer) throws SQLException;
 }

@@ -32,7 +32,7 @@ public abstract class AbstractKeyUnwrapper implements KeyUnwrapper {
 		// Throw if nothing is passed
         if (null == wrappedKey || wrappedKey.length == 0) {
             String[] msgArgs = {columnName};
-            throw channel.connection.getErrors().createException( 7066, msgArgs );
+            throw channel.connection.getExceptions().createException( 7066, msgArgs );
 }
         
         // Ends up holding every byte before the signature (the header, key path and ciphertext),
@@ -69,9 +69,9 @@ public abstract class AbstractKeyUnwrapper implements KeyUnwrapper {
             String[] msgArgs = {columnName};
             
             if (cipherTextLength != requiredLength)
-                throw channel.connection.getErrors().createException( 7089, msgArgs );
+                throw channel.connection.getExceptions().createException( 7089, msgArgs );
             if (signatureLength != requiredLength)
-                throw channel.connection.getErrors().createException( 7090, msgArgs );
+                throw channel.connection.getExceptions().createException( 7090, msgArgs );
         }
         
         // A negative length or one running past the buffer makes a copy throw. Every such failure
@@ -88,7 +88,7 @@ public abstract class AbstractKeyUnwrapper implements KeyUnwrapper {
             System.arraycopy(wrappedKey, 0, version, 0, (wrappedKey.length - signature.length));
         } catch (Exception e) {
             String[] msgArgs = {"RSA/ECB/OAEPWithSHA-1AndMGF1Padding", columnName};
-            throw channel.connection.getErrors().createException( 7070, msgArgs );
+            throw channel.connection.getExceptions().createException( 7070, msgArgs );
         }
         
         return new EncryptedBlob(version, signature, cipherText);
@@ -100,7 +100,7 @@ public abstract class AbstractKeyUnwrapper implements KeyUnwrapper {
         // Needs two bytes at offset, so it fails when offset + 1 is at or past the end.
         if ((offset + 1) >= buffer.length) {
             String[] msgArgs = {"RSA/ECB/OAEPWithSHA-1AndMGF1Padding", columnName};
-            throw channel.connection.getErrors().createException( 7070, msgArgs );
+            throw channel.connection.getExceptions().createException( 7070, msgArgs );
         }
         
         // Little-endian: bytes 0x10, 0x01 give 0x0110 = 272. The short cast keeps 16 bits, so

@@ -56,7 +56,7 @@ public class ColumnCrypto {
 		// receive null.
 		if( null == decryptedValue ) {
 			String[] msgArgs = { columnEncryptionInfo.getColumnName() };
-			SQLException ex = channel.connection.getErrors().createException( 7047, msgArgs );
+			SQLException ex = channel.connection.getExceptions().createException( 7047, msgArgs );
 			throw ex;
 		}
 		
@@ -71,7 +71,7 @@ public class ColumnCrypto {
 	public static byte[] getColumnEncryptionKey( ColumnEncryptionInfo columnEncryptionInfo, TdsChannel con) throws SQLException {
 		byte[] key = null;
 		EncryptedCekValue cekValue = null;
-		Iterator keyIter = columnEncryptionInfo.getKeyEntries().getValues().iterator();
+		Iterator keyIter = columnEncryptionInfo.getKeyEntries().getEntries().iterator();
 		SQLException lastException = null;
 		
 		while (keyIter.hasNext()) {
@@ -79,7 +79,7 @@ public class ColumnCrypto {
 			
 			try {
 				// Check in the cache if the key exists, else unwrap and store.
-				long cacheTtlSeconds = ((SQLServerImplConnection) con.connection.aeInstance).getAeKeyCacheTtl();
+				long cacheTtlSeconds = ((SQLServerImplConnection) con.connection.implConnection).getAeKeyCacheTtl();
                 
                 // A TTL of zero skips the cache entirely, so every call unwraps the key through
                 // the key store provider again.
@@ -88,7 +88,7 @@ public class ColumnCrypto {
                     key = unwrapKeyFromStore(cekValue, con, columnEncryptionInfo.getColumnName());
                 } else {
                     // Cache is enabled
-                    SQLServerSymmetricKeyCache cache = ((SQLServerImplConnection) con.connection.aeInstance).getSymmetricKeyCache();
+                    SQLServerSymmetricKeyCache cache = ((SQLServerImplConnection) con.connection.implConnection).getSymmetricKeyCache();
                     // The key includes the channel's hash code, so the same wrapped key used on
                     // another channel is cached as a separate entry.
                     String cacheKey = buildCacheKey(cekValue, con);
@@ -119,7 +119,7 @@ public class ColumnCrypto {
 				throw lastException;
 			
 			String[] msgArgs = { columnEncryptionInfo.getColumnName() };
-			SQLException ex = con.connection.getErrors().createException( 7048, msgArgs );
+			SQLException ex = con.connection.getExceptions().createException( 7048, msgArgs );
 			throw ex;
 		}
 		
@@ -160,7 +160,7 @@ public class ColumnCrypto {
 		if (2 != columnEncryptionInfo.getVersion()) {
 			String[] msgArgs = { columnEncryptionInfo.getAlgorithmName(), String.valueOf(columnEncryptionInfo.getVersion()),
 					columnEncryptionInfo.getColumnName(), "AEAD_AES_256_CBC_HMAC_SHA256" };
-			SQLException ex = channel.connection.getErrors().createException( 7049, msgArgs );
+			SQLException ex = channel.connection.getExceptions().createException( 7049, msgArgs );
 			throw ex;
 			
 		}
@@ -178,7 +178,7 @@ public class ColumnCrypto {
 		
 		if (isRestricted) {
 			String[] msgArgs = { "AEAD_AES_256_CBC_HMAC_SHA256", String.valueOf(256) };
-			SQLException ex = channel.connection.getErrors().createException( 7045, msgArgs );
+			SQLException ex = channel.connection.getExceptions().createException( 7045, msgArgs );
 			throw ex;
 			
 		}
@@ -186,7 +186,7 @@ public class ColumnCrypto {
 		CipherProvider provider = CipherProviderRegistry.getProvider("AEAD_AES_256_CBC_HMAC_SHA256");
 		if (null == provider) {
 			String[] msgArgs = { "AEAD_AES_256_CBC_HMAC_SHA256", columnEncryptionInfo.getColumnName() };
-			SQLException ex = channel.connection.getErrors().createException( 7050, msgArgs );
+			SQLException ex = channel.connection.getExceptions().createException( 7050, msgArgs );
 			throw ex;
 		}
 		
@@ -198,11 +198,11 @@ public class ColumnCrypto {
 	 * An unknown key store name throws here instead of returning null.
 	 */
 	private static byte[] unwrapKeyFromStore( EncryptedCekValue cek, TdsChannel channel, String columnName ) throws SQLException {
-		ColumnKeyStoreProvider provider = ((SQLServerImplConnection) channel.connection.aeInstance).getKeyInfo(cek.getKeyStoreName());
+		ColumnKeyStoreProvider provider = ((SQLServerImplConnection) channel.connection.implConnection).getKeyInfo(cek.getKeyStoreName());
 		
 		if (null == provider) {
 			String[] msgArgs = { cek.getKeyStoreName(), columnName };
-			SQLException ex = channel.connection.getErrors().createException( 7051, msgArgs );
+			SQLException ex = channel.connection.getExceptions().createException( 7051, msgArgs );
 			throw ex;
 		}
 		
@@ -279,7 +279,7 @@ public class ColumnCrypto {
 		// Unlike decrypt, an empty result also counts as a failure.
 		if( null == encryptedValue || encryptedValue.length == 0 ) {
 			String[] msgArgs = { columnEncryptionInfo.getColumnName() };
-			SQLException ex = channel.connection.getErrors().createException( 7074, msgArgs );
+			SQLException ex = channel.connection.getExceptions().createException( 7074, msgArgs );
 			throw ex;
 		}
 		

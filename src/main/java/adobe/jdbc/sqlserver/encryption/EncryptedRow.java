@@ -5,7 +5,7 @@ import java.util.List;
 
 /**
  * The encrypted copies of one column key. capacity only sizes the list at the start, so addValue
- * accepts more values. getValues returns the live list.
+ * accepts more values. getEntries returns the live list.
  */
 public class EncryptedRow
 {
@@ -30,7 +30,7 @@ public class EncryptedRow
 		    keyPath, keyStoreName, algorithm));
     }
 
-    public List<EncryptedCekValue> getValues()
+    public List<EncryptedCekValue> getEntries()
     {
 	return values;
     }

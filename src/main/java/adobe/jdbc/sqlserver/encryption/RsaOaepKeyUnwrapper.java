@@ -59,7 +59,7 @@ public class RsaOaepKeyUnwrapper extends AbstractKeyUnwrapper implements KeyUnwr
             // A signature that fails verification, as opposed to one that cannot be checked, ends
             // up here.
             String[] msgArgs = {columnName, masterKeyStorePath};
-            throw channel.connection.getErrors().createException( 7067, msgArgs );
+            throw channel.connection.getExceptions().createException( 7067, msgArgs );
     		}
 		}
 	    
@@ -98,7 +98,7 @@ public class RsaOaepKeyUnwrapper extends AbstractKeyUnwrapper implements KeyUnwr
             // Covers padding failures as well, such as a private key that does not match the one
             // used for wrapping.
             String[] msgArgs = {"RSA/ECB/OAEPWithSHA-1AndMGF1Padding", columnName, masterKeyStorePath, e.getMessage()};
-            throw channel.connection.getErrors().createException( 7068, msgArgs );
+            throw channel.connection.getExceptions().createException( 7068, msgArgs );
     }
     }
 
@@ -126,7 +126,7 @@ public class RsaOaepKeyUnwrapper extends AbstractKeyUnwrapper implements KeyUnwr
             return sig.verify(signature);
         } catch (GeneralSecurityException e) {
             String[] msgArgs = {columnName, masterKeyStorePath, e.getMessage()};
-            throw channel.connection.getErrors().createException( 7069, msgArgs );
+            throw channel.connection.getExceptions().createException( 7069, msgArgs );
         }
     }
     
@@ -149,7 +149,7 @@ public class RsaOaepKeyUnwrapper extends AbstractKeyUnwrapper implements KeyUnwr
     	        sha256.update(blob.getIv());
     	    } catch (NoSuchAlgorithmException e) {
     	        String[] msgArgs = {columnName};
-    	        throw channel.connection.getErrors().createException( 7084, msgArgs );
+    	        throw channel.connection.getExceptions().createException( 7084, msgArgs );
             }
     	    
     	    byte[] hashToVerify = sha256.digest();
@@ -162,11 +162,11 @@ public class RsaOaepKeyUnwrapper extends AbstractKeyUnwrapper implements KeyUnwr
     	    	
     	    		if (!verificationSuccess) {
     	    			String[] msgArgs = {columnName};
-    	    			throw channel.connection.getErrors().createException( 7081, msgArgs );
+    	    			throw channel.connection.getExceptions().createException( 7081, msgArgs );
     	    		}
     	    } catch (IOException ioe) {
     	        String[] msgArgs = {columnName};
-    	        throw channel.connection.getErrors().createException( 7081, msgArgs );
+    	        throw channel.connection.getExceptions().createException( 7081, msgArgs );
     	    }
     	    
     	    // Decrypt the ciphertext to get the original CEK
@@ -177,7 +177,7 @@ public class RsaOaepKeyUnwrapper extends AbstractKeyUnwrapper implements KeyUnwr
     	        cek = KeyVaultClient.decryptKey(masterKeyStorePath, blob.getCipherText(), accessTokenResponse);
     	    } catch (IOException ioe) {
     	        String[] msgArgs = {columnName, ioe.getMessage()};
-    	        throw channel.connection.getErrors().createException( 7085, msgArgs );
+    	        throw channel.connection.getExceptions().createException( 7085, msgArgs );
     	    }
     	    
     	    return cek;
@@ -191,7 +191,7 @@ public class RsaOaepKeyUnwrapper extends AbstractKeyUnwrapper implements KeyUnwr
 			keyModulusInBase64 = KeyVaultClient.getKeyModulus(masterKeyStorePath, accessTokenResponse, columnName, channel);
 		} catch (IOException e) {
 			String[] msgArgs = {columnName, e.getMessage()};
-	        throw channel.connection.getErrors().createException( 7086, msgArgs );
+	        throw channel.connection.getExceptions().createException( 7086, msgArgs );
 		}
     	
     		// Decode Base64 URL modulus to binary

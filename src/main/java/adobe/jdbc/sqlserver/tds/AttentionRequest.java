@@ -18,7 +18,7 @@ public final class AttentionRequest extends TdsReader {
    public void onStatement(SQLServerImplStatement statement) throws SQLException {
       try {
          this.session.setWriterMode(this.streamId);
-         this.writer.flushMessage();
+         this.writer.flush();
       } catch (DriverException e) {
          throw this.session.exceptions.wrapException(e);
       }

@@ -19,7 +19,7 @@ import java.sql.SQLException;
  * Builds and sends the login record (packet type 16), then drives the follow-up exchanges (SSPI
  * tokens, a federated authentication token) until the server acknowledges the login.
  */
-public final class LoginPacket extends TdsPacket {
+public final class LoginPacket extends TdsReader {
    private static String footprint = "$Revision$";
    BaseConnectionProperties connectionProperties;
    private String username;
@@ -205,9 +205,9 @@ public final class LoginPacket extends TdsPacket {
             this.reader.readPacket();
          }
 
-         // loginInProgress is set only by a -82 feature ack token. If column encryption was
-         // requested and no such ack arrived, the login fails with 7044.
-         if (this.loginAcked && !this.session.loginInProgress && !this.session.closeRequested && ((SQLServerImplConnection)this.session.connection.implConnection).columnEncryptionLevel != 0) {
+         // charBufferInUse is set only by the column encryption feature ack. If column
+         // encryption was requested and no such ack arrived, the login fails with 7044.
+         if (this.loginAcked && !this.session.charBufferInUse && !this.session.closeRequested && ((SQLServerImplConnection)this.session.connection.implConnection).columnEncryptionLevel != 0) {
             throw this.session.exceptions.createException(7044, "08001");
          }
 
@@ -260,8 +260,9 @@ public final class LoginPacket extends TdsPacket {
             hostName = this.WSID;
          }
 
-         byte[] hostBytes = this.session.ucs2Charset.getBytes(hostName);
-         byte[] userBytes = this.session.ucs2Charset.getBytes(this.username);
+         byte[] hostBytes = this.session.ucs2Charset.encode(hostName);
+         // A federated login (service principal, access token) may come without a user name.
+         byte[] userBytes = this.session.ucs2Charset.encode(this.username == null ? "" : this.username);
          char[] password = this.connectionProperties.getPasswordChars();
          int passwordLength = 0;
          byte[] passwordBytes = scramblePassword(password);
@@ -275,10 +276,10 @@ public final class LoginPacket extends TdsPacket {
             }
          }
 
-         byte[] programBytes = this.session.ucs2Charset.getBytes(this.programName);
+         byte[] programBytes = this.session.ucs2Charset.encode(this.programName);
          String serverName = this.session.getServerName();
-         byte[] serverBytes = this.session.ucs2Charset.getBytes(serverName);
-         byte[] databaseBytes = this.session.ucs2Charset.getBytes(this.databaseName);
+         byte[] serverBytes = this.session.ucs2Charset.encode(serverName);
+         byte[] databaseBytes = this.session.ucs2Charset.encode(this.databaseName);
          // With an authenticator, the first SSPI token is embedded in the record, and its length
          // is counted in totalLength and in the header.
          if (this.session.authenticator != null) {
@@ -335,7 +336,7 @@ public final class LoginPacket extends TdsPacket {
          boolean replicationUser = Boolean.valueOf(this.connectionProperties.get("enableReplicationUser"));
          // Holding the session lock keeps the whole record contiguous in the writer.
          synchronized(this.session) {
-            this.writer.packetType = 16;
+            this.writer.streamId = 16;
             this.writer.writeInt(totalLength);
             if (this.session.getTdsVersion() == 6) {
                this.writer.writeInt(1946157060);
@@ -524,7 +525,7 @@ public final class LoginPacket extends TdsPacket {
             // Reads the TDS version big-endian and skips the program name, whose length byte
             // counts two-byte chars.
             this.session.setTdsVersion(this.reader.readIntBigEndian());
-            this.reader.skipBytes(this.reader.readUnsignedByte() * 2);
+            this.reader.skip(this.reader.readUnsignedByte() * 2);
             this.session.setDatabaseMajorVersion(this.reader.readUnsignedByte());
             this.session.setDatabaseMinorVersion(this.reader.readUnsignedByte());
             this.reader.readShort();
@@ -568,7 +569,7 @@ public final class LoginPacket extends TdsPacket {
                      this.pendingException = this.session.exceptions.chain(this.pendingException, 1, 7043, "08001");
                   }
 
-                  this.session.columnEncryptionAcked = true;
+                  this.session.charBufferInUse = true;
                   break;
                default:
                   String[] args = new String[]{this.tokenName((byte)-82)};

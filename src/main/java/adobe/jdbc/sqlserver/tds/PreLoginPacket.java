@@ -12,7 +12,7 @@ import java.sql.SQLException;
  * Builds the pre-login message (packet type 18) as a big-endian option table followed by option
  * data. It reads back the encryption state and flags from the reply.
  */
-public final class PreLoginPacket extends TdsPacket {
+public final class PreLoginPacket extends TdsReader {
    private static String footprint = "$Revision$";
    boolean preLoginSent;
    byte encryptionOption;
@@ -80,7 +80,7 @@ public final class PreLoginPacket extends TdsPacket {
 
       try {
          synchronized(this.session) {
-            this.writer.packetType = 18;
+            this.writer.streamId = 18;
             int token = 0;
             this.writer.writeByte(token);
             this.writer.writeShortBigEndian(versionOffset);
@@ -143,35 +143,36 @@ public final class PreLoginPacket extends TdsPacket {
          // Only lengths are kept and the offsets are discarded. The data is then read
          // sequentially, which relies on it appearing in the order version, encryption, instance,
          // thread id, MARS, trace, federated auth.
+         // Offsets and lengths are big-endian.
          for(byte option = this.reader.readByte(); option != -1; option = this.reader.readByte()) {
             switch(option) {
             case 0:
                this.reader.readShort();
-               versionSize = this.reader.readShort();
+               versionSize = this.reader.readShortBigEndian();
                break;
             case 1:
                this.reader.readShort();
-               encryptionSize = this.reader.readShort();
+               encryptionSize = this.reader.readShortBigEndian();
                break;
             case 2:
                this.reader.readShort();
-               instanceSize = this.reader.readShort();
+               instanceSize = this.reader.readShortBigEndian();
                break;
             case 3:
                this.reader.readShort();
-               threadIdSize = this.reader.readShort();
+               threadIdSize = this.reader.readShortBigEndian();
                break;
             case 4:
                this.reader.readShort();
-               marsSize = this.reader.readShort();
+               marsSize = this.reader.readShortBigEndian();
                break;
             case 5:
                this.reader.readShort();
-               traceIdSize = this.reader.readShort();
+               traceIdSize = this.reader.readShortBigEndian();
                break;
             case 6:
                this.reader.readShort();
-               fedAuthSize = this.reader.readShort();
+               fedAuthSize = this.reader.readShortBigEndian();
             }
          }
 

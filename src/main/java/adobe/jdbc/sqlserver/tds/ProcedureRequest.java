@@ -49,13 +49,13 @@ public class ProcedureRequest extends RpcRequest {
             // Column 1 never becomes a declared parameter when a return value is expected. Without
             // column encryption, returnParam stays null and writeRows skips that column.
             if (index == 1 && this.hasReturnValue) {
-                if (((SQLServerImplConnection) this.channel.connection.implConnection).isColumnEncryptionEnabled()) {
-                    this.returnParam = new RpcParameter(this.channel, fetchSize);
+                if (((SQLServerImplConnection) this.session.connection.implConnection).isColumnEncryptionEnabled()) {
+                    this.returnParam = new RpcParameter(this.session, fetchSize);
                 }
             } else {
                 // The declared parameter for column index is stored at index-1, or index-2 when a
                 // return value is present. writeRows relies on that same offset.
-                this.declareParam(new RpcParameter(this.channel, fetchSize), index);
+                this.declareParam(new RpcParameter(this.session, fetchSize), index);
             }
         }
     }
@@ -67,7 +67,7 @@ public class ProcedureRequest extends RpcRequest {
         // More than one row set is a batch. Holding the channel lock keeps all the calls for it
         // together on the channel.
         if (this.responseHandlers != null && this.responseHandlers.size() > 1) {
-            synchronized (this.channel) {
+            synchronized (this.session) {
                 int index = 0;
 
                 while (index < this.responseHandlers.size()) {
@@ -80,7 +80,7 @@ public class ProcedureRequest extends RpcRequest {
                         this.writeRows(row);
                         // Only the first row triggers describeParamEncryption. That row is then
                         // bound a second time, after the describe step.
-                        if (((SQLServerImplConnection) this.channel.connection.implConnection).isColumnEncryptionEnabled()
+                        if (((SQLServerImplConnection) this.session.connection.implConnection).isColumnEncryptionEnabled()
                                 && index == 0) {
                             this.describeParamEncryption(this.sqlText);
                             this.writeRows(row);
@@ -107,7 +107,7 @@ public class ProcedureRequest extends RpcRequest {
                 this.writeRows(row);
             }
 
-            if (((SQLServerImplConnection) this.channel.connection.implConnection).isColumnEncryptionEnabled()
+            if (((SQLServerImplConnection) this.session.connection.implConnection).isColumnEncryptionEnabled()
                     && this.enabled) {
                 this.describeParamEncryption(this.sqlText);
                 this.writeRows(row);
@@ -132,7 +132,7 @@ public class ProcedureRequest extends RpcRequest {
         }
         int columnCount = rows.getColumnCount();
         RpcParameter param = null;
-        if (rows.bindingMode == 2) {
+        if (rows.bindMode == 2) {
             for (int index = 1; index <= columnCount; ++index) {
                 if (index == 1 && this.hasReturnValue) {
                     if (this.returnParam != null) {
@@ -155,9 +155,9 @@ public class ProcedureRequest extends RpcRequest {
             for (int index = 1; index <= columnCount; ++index) {
                 if (this.hasReturnValue && !returnValueFound) {
                     // The lookup tries the second argument 1 first, then 2, for the same column.
-                    ParameterValue value = rows.getParameter(index, 1);
+                    ParameterValue value = rows.getValue(index, 1);
                     if (value == null) {
-                        value = rows.getParameter(index, 2);
+                        value = rows.getValue(index, 2);
                     }
 
                     // The name match ignores case and accepts the name with or without the leading

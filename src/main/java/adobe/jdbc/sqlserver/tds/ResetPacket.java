@@ -12,7 +12,7 @@ import java.sql.SQLException;
  * Sends an empty message of type 13 on the session's current stream and reads one packet.
  * handleResponse does nothing, so the reply is not examined.
  */
-public final class ResetPacket extends TdsPacket {
+public final class ResetPacket extends TdsReader {
    private static String footprint = "$Revision$";
 
    public ResetPacket(TdsChannel channel, SQLServerByteOrderedDataReader reader, SQLServerByteOrderedDataWriter writer) {

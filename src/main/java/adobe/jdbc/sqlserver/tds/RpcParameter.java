@@ -231,8 +231,8 @@ public final class RpcParameter {
    public final void bindColumn(int paramNumber, ParameterRowSet pset, boolean prefersUnicode, int callingMethod, int encoding) throws SQLException {
       int jdbcType = 0;
       int targetType = 0;
-      ParameterValue inParamValue = pset.getInParameter(paramNumber);
-      ParameterValue outParamValue = pset.getOutParameter(paramNumber);
+      ParameterValue inParamValue = pset.getValueAt(paramNumber);
+      ParameterValue outParamValue = pset.getOutputValueAt(paramNumber);
       // Here nullable means that an input value has been set, not that the column accepts NULL.
       // resolveType copies a value only when it is true.
       this.nullable = inParamValue != null && inParamValue.isSet();
@@ -240,16 +240,16 @@ public final class RpcParameter {
       // A registered output wins. Its SQL type and target type are used even when an input value
       // is also set, and the input codec is not taken then.
       if (this.isOutput) {
-         jdbcType = outParamValue.sqlType;
-         targetType = outParamValue.targetType;
+         jdbcType = outParamValue.jdbcType;
+         targetType = outParamValue.tdsType;
       } else if (this.nullable) {
-         jdbcType = inParamValue.sqlType;
-         targetType = inParamValue.targetType;
+         jdbcType = inParamValue.jdbcType;
+         targetType = inParamValue.tdsType;
          this.encryptor = inParamValue.codec;
       }
 
       // When tvpCached and tvpPresent are set but no tvpMetadata exists, the value from
-      // setFallbackScale is used as the target type.
+      // setOriginalTdsType is used as the target type.
       if (this.tvpCached && this.tvpPresent && this.getTvpMetadata() == null) {
          targetType = this.fallbackScale;
       }
@@ -590,7 +590,7 @@ public final class RpcParameter {
                   case 20:
                      // For a CLOB without a target type, the type is always nvarchar(max) or
                      // ntext, whatever its length.
-                     Clob clob = baseData.getClob();
+                     Clob clob = baseData.getClob(this.statement.connection, this.exceptions);
                      long length = clob.length();
                      if (length > (long)this.maxPlpLength) {
                         ;
@@ -987,7 +987,7 @@ public final class RpcParameter {
                      }
                      break;
                   default:
-                     byte[] bytes = baseData.getBytes(-1, this.exceptions);
+                     byte[] bytes = baseData.getBytes(-1, null, this.exceptions);
                      this.value = this.valueOfType(2);
                      this.value.setBytes(bytes);
                      this.actualLength = bytes.length;
@@ -1278,7 +1278,7 @@ public final class RpcParameter {
                   // With no input value the parameter is null with scale 7. The type comes from
                   // declaredType if set, else from dateTimeOutputType and then from the JDBC type.
                   this.value = this.valueOfType(13);
-                  this.value.markNull();
+                  this.value.setNullValue();
                   this.actualLength = 0;
                   this.scale = 7;
                   if (this.declaredType == null) {
@@ -1363,8 +1363,9 @@ public final class RpcParameter {
                               DateTimeEncoder.checkDateTimeRange(this.exceptions, dateTimeValue);
                               // Only values whose fraction has at most 3 digits are sent as
                               // datetime. With truncateFractionalSeconds, a longer fraction adds
-                              // warning 7008 and passes the check.
-                              String fraction = Integer.toString(dateTimeValue.getFraction());
+                              // warning 7008 and passes the check. The digits are those of the
+                              // nanoseconds as a 9-digit fraction without its trailing zeros.
+                              String fraction = String.format("%09d", dateTimeValue.getNanos()).replaceFirst("0+$", "");
                               if (fraction.length() > 3 && conn.truncateFractionalSeconds) {
                                  fraction = fraction.substring(0, 3);
                                  this.statement.connection.implConnection.warnings.addWarning(7008);
@@ -1392,7 +1393,7 @@ public final class RpcParameter {
                   }
                } else {
                   this.value = this.valueOfType(10);
-                  this.value.markNull();
+                  this.value.setNullValue();
                   this.actualLength = -1;
                }
             } else {
@@ -1461,7 +1462,7 @@ public final class RpcParameter {
                   }
                } else {
                   this.value = this.valueOfType(13);
-                  this.value.markNull();
+                  this.value.setNullValue();
                   this.actualLength = 0;
                }
             }
@@ -1602,7 +1603,7 @@ public final class RpcParameter {
                   }
 
                   if (this.value.getType() == 10) {
-                     tdsWriter.writeVarchar(this.value.stringValue());
+                     tdsWriter.writeCharString(this.value.stringValue());
                   } else if (this.value.getType() == 18) {
                      tdsWriter.writeVarcharReader(this.value.characterReader(), this.readerLength(this.value.characterReader()));
                   } else {
@@ -1623,7 +1624,7 @@ public final class RpcParameter {
                      tdsWriter.writePlp(this.value.characterReader(), this.readerLength(this.value.characterReader()), true);
                   }
                } else if (this.value.getType() == 10) {
-                  tdsWriter.writeNVarchar(this.value.stringValue());
+                  tdsWriter.writeUnicodeString(this.value.stringValue());
                } else if (this.value.getType() == 15) {
                   tdsWriter.writeVarcharStream(this.value.asciiStream(), this.streamLength(this.value.asciiStream()));
                } else {
@@ -1667,7 +1668,7 @@ public final class RpcParameter {
                   }
 
                   if (this.value.getType() == 10) {
-                     tdsWriter.writeText(this.value.stringValue());
+                     tdsWriter.writeCharText(this.value.stringValue());
                   } else if (this.value.getType() == 18) {
                      tdsWriter.writeTextReader(this.value.characterReader(), this.readerLength(this.value.characterReader()));
                   } else {
@@ -1686,7 +1687,7 @@ public final class RpcParameter {
                } else if (this.actualLength == 2) {
                   tdsWriter.writeShort(this.value.shortValue());
                } else if (this.actualLength == 4) {
-                  tdsWriter.writeInt(this.value.intValue());
+                  tdsWriter.writeInt(this.value.getInt());
                } else if (this.actualLength == 8) {
                   tdsWriter.writeLong(this.value.longValue());
                } else {
@@ -1724,14 +1725,14 @@ public final class RpcParameter {
                tdsWriter.writeShort(this.value.shortValue());
                break;
             case 56:
-               tdsWriter.writeInt(this.value.intValue());
+               tdsWriter.writeInt(this.value.getInt());
                break;
             case 62:
                tdsWriter.writeDouble(this.value.doubleValue());
                break;
             case 99:
                if (this.value.getType() == 10) {
-                  tdsWriter.writeNText(this.value.stringValue());
+                  tdsWriter.writeUnicodeText(this.value.stringValue());
                } else if (this.value.getType() == 15) {
                   tdsWriter.writeTextStream(this.value.asciiStream(), this.streamLength(this.value.asciiStream()));
                } else {
@@ -1937,10 +1938,10 @@ public final class RpcParameter {
     * it in place. Otherwise the connection creates a new one.
     */
    private BaseData valueOfType(int desiredType) {
-      return this.value != null && this.value.getType() == desiredType ? this.value : this.statement.connection.implConnection.createData(desiredType, TypeInfoImpl.INSTANCE);
+      return this.value != null && this.value.getType() == desiredType ? this.value : this.statement.connection.implConnection.createDataValue(desiredType, TypeInfoImpl.INSTANCE);
    }
 
-   public void setDeclaredScale(int scale) {
+   public void setDecimalDigits(int scale) {
       this.declaredScale = scale;
    }
 
@@ -1948,7 +1949,7 @@ public final class RpcParameter {
       return this.declaredScale;
    }
 
-   public void setPrecision(int precision) {
+   public void setLength(int precision) {
       this.precision = precision;
    }
 
@@ -2375,7 +2376,7 @@ public final class RpcParameter {
             break;
          case 4:
             if (this.hasValue()) {
-               Integer iValue = new Integer(this.value.intValue());
+               Integer iValue = new Integer(this.value.getInt());
                buffer = ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).putLong((long)iValue.intValue()).array();
             }
             break;
@@ -2639,7 +2640,7 @@ public final class RpcParameter {
       return bb.array();
    }
 
-   public void setFallbackScale(int scale) {
+   public void setOriginalTdsType(int scale) {
       this.fallbackScale = scale;
    }
 
@@ -2647,7 +2648,7 @@ public final class RpcParameter {
       this.tvpCached = isCached;
    }
 
-   public void setTvpPresent(boolean restIsNull) {
+   public void setDescribed(boolean restIsNull) {
       this.tvpPresent = restIsNull;
    }
 

@@ -115,7 +115,7 @@ public class RpcRequest extends TdsReader {
         this.writer.writeString(this.pendingName);
         this.pendingName = null;
       } else if (this.session.getTdsVersion() == 1) {
-        this.pendingName = TdsConstants.procedureNames[this.pendingOrdinal - 1];
+        this.pendingName = TdsConstants.PROC_NAMES[this.pendingOrdinal - 1];
         this.writer.writeShort(this.pendingName.length());
         this.writer.writeString(this.pendingName);
         this.pendingName = null;
@@ -241,7 +241,7 @@ public class RpcRequest extends TdsReader {
         param = this.findCurrentParamByName(this.reader.readString(nameLength));
         if (param == null && this.session.getTdsVersion() <= 2) {
           // unknown parameter: skip the rest of the token
-          this.reader.skipBytes(tokenLength - nameLength - 1);
+          this.reader.skip(tokenLength - nameLength - 1);
           return;
         }
       }
@@ -335,7 +335,7 @@ public class RpcRequest extends TdsReader {
           case -89:
           case -81: {
             this.reader.readBytes(collation, 0, 5);
-            charset = this.session.codePageFromLcid(this.session.getCodePage(collation));
+            charset = this.session.getCharset(this.session.getCodePage(collation));
             break;
           }
           case -25:
@@ -366,7 +366,8 @@ public class RpcRequest extends TdsReader {
           // Above version 2 the index from the token picks the parameter directly; if that
           // parameter is an input, it counts as no match.
           if (this.session.getTdsVersion() > 2) {
-            if (paramIndex <= this.currentParams.size()) {
+            // The index counts from 0, so only an index below the size names a parameter.
+            if (paramIndex < this.currentParams.size()) {
               param = (RpcParameter) this.currentParams.get(paramIndex);
               if (!param.isOutput) {
                 param = null;
@@ -389,7 +390,7 @@ public class RpcRequest extends TdsReader {
             // A sendDefault parameter writes into its row set slot; only when that slot is missing
             // does the value go to param.value.
             if (param.sendDefault) {
-              ParameterValue value = rowSet.findParameter(param.lastColumnIndex, 2);
+              ParameterValue value = rowSet.getValue(param.lastColumnIndex, 2);
               if (value != null) {
                 this.readLongValue(value, type, charset, maxLength, true, null, false);
                 if (encrypted) {
@@ -424,7 +425,7 @@ public class RpcRequest extends TdsReader {
           }
 
           if (param.sendDefault) {
-            ParameterValue value = rowSet.findParameter(param.lastColumnIndex, 2);
+            ParameterValue value = rowSet.getValue(param.lastColumnIndex, 2);
             if (value != null) {
               this.readValue(-1, value, type, charset, maxLength, scale, false, 0, true, null, -1, false);
               if (encrypted) {
@@ -469,7 +470,7 @@ public class RpcRequest extends TdsReader {
       if (maxLength == 65535 && (type == -89 || type == -25 || type == -91) || type == -15) {
         // Slot 1 of the row set holds the return value; when it is absent the value is kept in
         // pendingValue.
-        ParameterValue value = rowSet.findParameter(1, 2);
+        ParameterValue value = rowSet.getValue(1, 2);
         if (value != null) {
           this.readLongValue(value, type, charset, maxLength, true, null, false);
           if (encryptedReturn) {
@@ -486,7 +487,7 @@ public class RpcRequest extends TdsReader {
         return;
       }
 
-      ParameterValue value = rowSet.findParameter(1, 2);
+      ParameterValue value = rowSet.getValue(1, 2);
       if (value == null) {
         this.pendingValue = this.resolveValueHolder(type, length, maxLength, null);
         this.readValue(-1, this.pendingValue, type, charset, maxLength, scale, false, 0, false, null, -1, false);
@@ -513,7 +514,7 @@ public class RpcRequest extends TdsReader {
         if (statement != null && statement.isRequestCancelled()) {
           // Both cancel flags are cleared before the HY008 error, so the next execute on this
           // statement starts without a pending cancel.
-          if (this.pendingReset && this.codec.value.isNull()) {
+          if (this.pendingReset && this.handleParam.value.isNull()) {
             this.finishResults(this.session.errorHandler);
           }
 
@@ -529,7 +530,7 @@ public class RpcRequest extends TdsReader {
           this.writeRequest(true);
         }
 
-        this.writer.flushMessage();
+        this.writer.flush();
         ++this.metadataPhase;
         if (statement != null) {
           // Set only after the flush, so a cancel from here on applies to a request already sent.
@@ -544,7 +545,7 @@ public class RpcRequest extends TdsReader {
       this.returnStatus = 0;
       this.hasReturnStatus = false;
     } catch (DriverException e) {
-      throw this.session.connection.wrapException(this.session.exceptions, e);
+      throw this.session.connection.handleDriverException(this.session.exceptions, e);
     } catch (Error e) {
       // Any Error closes the connection before being rethrown, since the stream position is then
       // unknown.
@@ -570,7 +571,7 @@ public class RpcRequest extends TdsReader {
    */
   public void applyOrdinal(ParameterValue value) throws SQLException {
     if (this.hasReturnStatus) {
-      value.setIntValue(this.returnStatus);
+      value.setInt(this.returnStatus);
     }
   }
 
@@ -581,7 +582,7 @@ public class RpcRequest extends TdsReader {
     value.setValue(this.getDeclaredParam(index).value);
   }
 
-  public void setFetchSize(int fetchSize) {
+  public void setMaxPrecision(int fetchSize) {
     this.fetchSize = fetchSize;
   }
 
@@ -684,7 +685,7 @@ public class RpcRequest extends TdsReader {
     Object unusedTarget = null;
     BaseData encryptedData;
     if (isParameterValue) {
-      encryptedData = ((ParameterValue) target).getValue();
+      encryptedData = ((ParameterValue) target).getData();
     } else {
       encryptedData = (BaseData) target;
     }

@@ -90,20 +90,20 @@ public final class ServerCursorRequest extends TdsPreparedRequest {
                     return handled;
             }
         } catch (DriverException e) {
-            throw this.channel.exceptions.wrapException(e);
+            throw this.session.exceptions.wrapException(e);
         }
     }
 
     @Override
     protected void initBuffers() {
         // These parameter objects are created once and rebound for each request built below.
-        this.cursorOpenRequest = new RpcParameter(this.channel, this.fetchSize);
-        this.scrollOptions = new RpcParameter(this.channel, this.fetchSize);
-        this.concurrencyOptions = new RpcParameter(this.channel, this.fetchSize);
-        this.rowCountRequest = new RpcParameter(this.channel, this.fetchSize);
-        this.fetchStatusRequest = new RpcParameter(this.channel, this.fetchSize);
-        this.cursorHandleRequest = new RpcParameter(this.channel, this.fetchSize);
-        this.scrollRequest = new RpcParameter(this.channel, this.fetchSize);
+        this.cursorOpenRequest = new RpcParameter(this.session, this.fetchSize);
+        this.scrollOptions = new RpcParameter(this.session, this.fetchSize);
+        this.concurrencyOptions = new RpcParameter(this.session, this.fetchSize);
+        this.rowCountRequest = new RpcParameter(this.session, this.fetchSize);
+        this.fetchStatusRequest = new RpcParameter(this.session, this.fetchSize);
+        this.cursorHandleRequest = new RpcParameter(this.session, this.fetchSize);
+        this.scrollRequest = new RpcParameter(this.session, this.fetchSize);
         super.initBuffers();
     }
 
@@ -147,11 +147,11 @@ public final class ServerCursorRequest extends TdsPreparedRequest {
         this.concurrencyOptions.bindInt((byte) 38, true, true, 4, 4, 0, this.getConcurrencyOptions());
         this.addCurrentParam(this.concurrencyOptions);
         this.onStatement(statement);
-        this.processReply(4, warnings);
+        this.processResponse(4, warnings);
         // After the first reply has switched the request to no-cursor mode, a second reply is read
         // from the same exchange.
         if (this.cursorUnsupported) {
-            this.processReply(4, warnings);
+            this.processResponse(4, warnings);
         }
 
     }
@@ -159,9 +159,9 @@ public final class ServerCursorRequest extends TdsPreparedRequest {
     @Override
     protected void sendExecuteRequest(WarningChain warnings) throws SQLException {
         this.fetchSent = false;
-        // The second argument is 2 only for a single parameter set; with no parameters or several
-        // sets it is 0.
-        if (this.paramValues != null && this.paramSetCount <= 1) {
+        // The second argument is 2 (no metadata in the reply) only once the columns of a single
+        // result are known, as in TdsPrepExecRequest; otherwise it is 0.
+        if (this.columns != null && this.metadataCount <= 1) {
             this.setPendingOrdinal(4, 2);
         } else {
             this.setPendingOrdinal(4, 0);
@@ -279,9 +279,9 @@ public final class ServerCursorRequest extends TdsPreparedRequest {
      */
     private void fetchNextRows(WarningChain warnings) throws SQLException {
         if (this.getEffectiveCursorType() == 1003 && !this.isServerSideUpdatable()) {
-            this.processReply(1, warnings);
+            this.processResponse(1, warnings);
         } else {
-            this.processReply(4, warnings);
+            this.processResponse(4, warnings);
             if (!this.cursorUnsupported && !this.isServerSideUpdatable()) {
                 this.closeCursorOnly(warnings);
             }
@@ -307,10 +307,10 @@ public final class ServerCursorRequest extends TdsPreparedRequest {
             this.setCursorOptions(fetchType, rowNumber, warnings);
             this.onStatement((SQLServerImplStatement) null);
             if (fetchType == 256) {
-                this.processReply(3, warnings);
+                this.processResponse(3, warnings);
             } else {
-                if (this.channel.getProtocolLevel() >= 2) {
-                    this.processReply(1, warnings);
+                if (this.session.getTdsVersion() >= 2) {
+                    this.processResponse(1, warnings);
                 }
 
                 this.resultState = 2;
@@ -384,7 +384,7 @@ public final class ServerCursorRequest extends TdsPreparedRequest {
 
             try {
                 this.onStatement((SQLServerImplStatement) null);
-                this.processReply(3, warnings);
+                this.processResponse(3, warnings);
             } catch (SQLException e) {
                 // Error 16909 is swallowed here; every other failure propagates.
                 if (e.getErrorCode() != 16909) {
@@ -405,7 +405,7 @@ public final class ServerCursorRequest extends TdsPreparedRequest {
         } else if (super.advanceRow(warnings)) {
             return true;
         } else {
-            this.processReply(3, warnings);
+            this.processResponse(3, warnings);
             // With forward-only rows exhausted, one more block is fetched, but only while the
             // cursor is open and processPending is not running.
             if (this.getEffectiveCursorType() == 1003 && this.reopenNeeded && !this.fetching) {
@@ -414,7 +414,7 @@ public final class ServerCursorRequest extends TdsPreparedRequest {
                     return true;
                 }
 
-                this.processReply(3, warnings);
+                this.processResponse(3, warnings);
             }
 
             return false;
@@ -425,8 +425,8 @@ public final class ServerCursorRequest extends TdsPreparedRequest {
     public void onComplete(WarningChain warnings) throws SQLException {
         // A deferred prepare whose handle is still null is completed first, so there is a handle
         // to release.
-        if (this.prepareDeferred && this.handleParam.value.isNull()) {
-            this.ensurePrepared(warnings);
+        if (this.pendingReset && this.handleParam.value.isNull()) {
+            this.finishResults(warnings);
         }
 
         if (this.handleParam.value != null && !this.handleParam.value.isNull()) {
@@ -437,7 +437,7 @@ public final class ServerCursorRequest extends TdsPreparedRequest {
             this.handleParam.actualLength = 4;
             this.addCurrentParam(this.handleParam);
             this.onStatement((SQLServerImplStatement) null);
-            this.processReply(3, warnings);
+            this.processResponse(3, warnings);
         }
 
     }
@@ -533,19 +533,19 @@ public final class ServerCursorRequest extends TdsPreparedRequest {
         this.addCurrentParam(this.cursorOpenRequest);
         // These parameter objects are created on first use and kept for later calls.
         if (this.paramDefRequest == null) {
-            this.paramDefRequest = new RpcParameter(this.channel, this.fetchSize);
+            this.paramDefRequest = new RpcParameter(this.session, this.fetchSize);
         }
 
         this.paramDefRequest.bindInt((byte) 38, true, false, 4, 4, 0, operation);
         this.addCurrentParam(this.paramDefRequest);
         if (this.paramCountRequest == null) {
-            this.paramCountRequest = new RpcParameter(this.channel, this.fetchSize);
+            this.paramCountRequest = new RpcParameter(this.session, this.fetchSize);
         }
 
         this.paramCountRequest.bindInt((byte) 38, true, false, 4, 4, 0, 1);
         this.addCurrentParam(this.paramCountRequest);
         if (this.sqlTextRequest == null) {
-            this.sqlTextRequest = new RpcParameter(this.channel, this.fetchSize);
+            this.sqlTextRequest = new RpcParameter(this.session, this.fetchSize);
         }
 
         this.sqlTextRequest.bindString((byte) -25, true, false, 8000, 0, 0, null);
@@ -554,31 +554,31 @@ public final class ServerCursorRequest extends TdsPreparedRequest {
             for (int index = 0; index < values.length; ++index) {
                 // Null entries are skipped. Entry index binds with the metadata of column index+1.
                 if (values[index] != null) {
-                    RpcParameter param = new RpcParameter(this.channel, this.fetchSize);
-                    param.bindParam(this.getColumnMetadata().getColumn(index + 1), values[index]);
+                    RpcParameter param = new RpcParameter(this.session, this.fetchSize);
+                    param.bindParam(this.getMetadata().getColumn(index + 1), values[index]);
                     this.addCurrentParam(param);
                 }
             }
         } else if (operation == 4) {
-            RpcParameter insertParam = new RpcParameter(this.channel, this.fetchSize);
+            RpcParameter insertParam = new RpcParameter(this.session, this.fetchSize);
             insertParam.bindString((byte) 99, true, false, Integer.MAX_VALUE, -1, 0, "INSERT " + this.tableName + " DEFAULT VALUES");
             this.addCurrentParam(insertParam);
         }
 
         this.onStatement((SQLServerImplStatement) null);
         this.fetchNextRows(warnings);
-        // After operation 1 the current row is fetched again and rowPosition goes back to 0.
+        // After operation 1 the current row is fetched again and columnIndex goes back to 0.
         // Operation 2 instead marks the result as ready.
         if (operation == 1) {
             this.reset();
             this.setCursorOptions(128, 1, warnings);
             this.onStatement((SQLServerImplStatement) null);
-            if (this.channel.getProtocolLevel() >= 2) {
-                this.processReply(1, warnings);
+            if (this.session.getTdsVersion() >= 2) {
+                this.processResponse(1, warnings);
             }
 
             this.advanceRow(warnings);
-            this.rowPosition = 0;
+            this.columnIndex = 0;
             this.resultReady = false;
         } else if (operation == 2) {
             this.resultReady = true;
@@ -612,7 +612,7 @@ public final class ServerCursorRequest extends TdsPreparedRequest {
 
     private SQLServerByteOrderedDataReader getCachedReader() {
         if (this.cachedReader == null) {
-            this.cachedReader = this.channel.createReader();
+            this.cachedReader = this.session.createReader();
         }
 
         return this.cachedReader;
@@ -716,7 +716,7 @@ public final class ServerCursorRequest extends TdsPreparedRequest {
     }
 
     public final int getParamCount() {
-        return this.paramValues.length;
+        return this.columns.length;
     }
 
     public final boolean isCursorUnsupported() {

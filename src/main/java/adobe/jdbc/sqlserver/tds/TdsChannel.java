@@ -81,12 +81,16 @@ public class TdsChannel {
   public long transactionDescriptor;
   public boolean transactionAborted = false;
   private byte[] byteBuffer;
+  // set by LoginPacket when the server acknowledges the column encryption feature; COLMETADATA
+  // then carries the key table
   boolean charBufferInUse = false;
   private char[] charBuffer;
   private String serverName;
   private String activeDirectoryAccessToken;
   private boolean useAccessToken;
 
+  // As the callers pass them, readTimeout carries replyBufferSize (the reader's buffer size) and
+  // loginTimeout carries longDataCacheSize (read back as such by TdsReader).
   public TdsChannel(
       String serverName,
       String serverPort,
@@ -105,7 +109,7 @@ public class TdsChannel {
     this.connection = connection;
     this.loginTimeout = loginTimeout;
     this.codePageOverride = codePageOverride;
-    charsetProvider = new CharsetCodecProvider(10, connection.getCharsetContext());
+    charsetProvider = new CharsetCodecProvider(10, connection.getCodecContext());
     ucs2Charset = null;
     charset = null;
     exceptions = serverErrors;
@@ -178,7 +182,7 @@ public class TdsChannel {
             new PreLoginPacket(
                 this, createReader(), writer, (byte) (flag2 ? 1 : 0), instanceName);
         try {
-          preLoginPacket.exchange(null);
+          preLoginPacket.onStatement(null);
         } catch (SQLException e) {
           if (flag) throw exceptions.createException(7025, "08001");
         }
@@ -219,7 +223,7 @@ public class TdsChannel {
             new PreLoginPacket(
                 this, createReader(), writer, (byte) 2, instanceName);
         try {
-          preLoginPacket.exchange(null);
+          preLoginPacket.onStatement(null);
         } catch (SQLException e) {
           socket = SocketUtil.createSocket(this.serverName, Integer.parseInt(port),
                   connectionProperties.getProperties());
@@ -237,7 +241,7 @@ public class TdsChannel {
               new SQLServerByteOrderedDataWriter(delegatingSocket, ucs2Charset, false, false);
           preLoginPacket =
               new PreLoginPacket(this, createReader(), writer, (byte) 1, instanceName);
-          preLoginPacket.exchange(null);
+          preLoginPacket.onStatement(null);
           encryptionLevel = preLoginPacket.sessionState;
           connection.implConnection.setEncryptionMode(2);
           delegatingSocket.setOutputPacketMode(true);
@@ -373,7 +377,7 @@ public class TdsChannel {
     try {
       socket.close();
       if (authenticator != null) {
-        authenticator.dispose();
+        authenticator.close();
         authenticator = null;
       }
     } catch (Exception exception) {
@@ -386,7 +390,7 @@ public class TdsChannel {
   }
 
   public void setWriterMode(int writermode) {
-    writer.writeMode = writermode;
+    writer.streamId = writermode;
   }
 
   public void setPacketSize(int nPacketSize) {
@@ -1053,7 +1057,7 @@ public class TdsChannel {
     return databaseMajorVersion;
   }
 
-  public void setDatabaseMajorVersion(byte value) {
+  public void setDatabaseMajorVersion(int value) {
     databaseMajorVersion = value & 255;
   }
 
@@ -1061,7 +1065,7 @@ public class TdsChannel {
     return databaseMinorVersion;
   }
 
-  public void setDatabaseMinorVersion(byte value) {
+  public void setDatabaseMinorVersion(int value) {
     databaseMinorVersion = value & 255;
   }
 
@@ -1099,7 +1103,7 @@ public class TdsChannel {
 
   public byte[] unwrapAuthToken(byte[] input) throws SQLException {
     try {
-      return authenticator.processChallenge(input);
+      return authenticator.generateToken(input);
     } catch (DriverException exception) {
       throw exceptions.wrapException(exception);
     }

@@ -123,7 +123,7 @@ public final class TdsConstants {
    public static final int OFFSET_LENGTH = 2;
    public static final int MAX_TIME_SCALE = 7;
    // byte length of a time value, indexed by its scale
-   public static final int[] TIME_LENGTHS_BY_SCALE = new int[]{3, 3, 3, 4, 4, 5, 5, 5};
+   public static final int[] timeLengths = new int[]{3, 3, 3, 4, 4, 5, 5, 5};
    public static final byte TYPE_NULL = 31;
    public static final byte TYPE_80 = 80;
    public static final int LENGTH_256 = 256;

@@ -128,7 +128,7 @@ public final class TdsPrepExecRequest extends TdsPreparedRequest {
 			// The release is not tied to a statement.
 			onStatement((SQLServerImplStatement)null);
 			processResponse(3, warnings);
-			handleParam.value.close();
+			handleParam.value.clear();
 		}
 	}
 	

@@ -58,7 +58,7 @@ public abstract class TdsPreparedRequest extends RpcRequest {
 	 * One parameter is declared per column of the first row, so later rows must not have more
 	 * columns than the first.
 	 */
-	public void setParamSets (ObjectList setList, int maxRows, boolean batched, int paramCount, int maxParams) {
+	public void bindParameters (ObjectList setList, int maxRows, boolean batched, int paramCount, int maxParams) {
 		this.responseHandlers = setList;
 		this.fetchSize = maxRows;
 		this.batched = batched;
@@ -83,11 +83,11 @@ public abstract class TdsPreparedRequest extends RpcRequest {
 
 	/** Initializes the RPC parameter buffers and the default handle value. */
 	protected void initBuffers() {
-		// This runs from the constructor, before setParamSets assigns fetchSize.
+		// This runs from the constructor, before bindParameters assigns fetchSize.
 		sqlBuffer = new RpcParameter(session, this.fetchSize);
 		handleParam = new RpcParameter(session, this.fetchSize);
 		// runStatement and needsPrepare treat a null handle value as "no statement handle yet".
-		handleParam.value = session.connection.connectionContext.createDataValue(java.sql.Types.INTEGER, TypeInfoImpl.INSTANCE);
+		handleParam.value = session.connection.implConnection.createDataValue(java.sql.Types.INTEGER, TypeInfoImpl.INSTANCE);
 		declBuffer = new RpcParameter(session, this.fetchSize);
 	}
 
@@ -146,7 +146,7 @@ public abstract class TdsPreparedRequest extends RpcRequest {
 						bindRow(row);
 						// With column encryption, metadata is described once for the first row,
 						// and the row is bound again to pick it up.
-						if (((SQLServerImplConnection)session.connection.connectionContext).isColumnEncryptionEnabled() && paramCount == 0) {
+						if (((SQLServerImplConnection)session.connection.implConnection).isColumnEncryptionEnabled() && paramCount == 0) {
 							this.describeParamEncryption(this.sqlText);
 							bindRow(row);
 						}
@@ -195,7 +195,7 @@ public abstract class TdsPreparedRequest extends RpcRequest {
 				if (responseHandlers != null)
 					bindRow((ParameterRowSet)responseHandlers.get(0));
 				// enabled is cleared after the first describe, so later runs skip it.
-				if (((SQLServerImplConnection)session.connection.connectionContext).isColumnEncryptionEnabled() && enabled) {
+				if (((SQLServerImplConnection)session.connection.implConnection).isColumnEncryptionEnabled() && enabled) {
 					this.describeParamEncryption(this.sqlText);
 					if (responseHandlers != null)
 						bindRow((ParameterRowSet)responseHandlers.get(0));
@@ -282,7 +282,7 @@ public abstract class TdsPreparedRequest extends RpcRequest {
 
 			// Under column encryption, table-valued parameters declare their type name instead of
 			// typeString.
-			if (((SQLServerImplConnection)this.session.connection.connectionContext).isColumnEncryptionEnabled() && param.getTvpMetadata() != null) 
+			if (((SQLServerImplConnection)this.session.connection.implConnection).isColumnEncryptionEnabled() && param.getTvpMetadata() != null) 
 					buf.append(param.getTypeName());
 			else
 				buf.append(param.typeString);
@@ -292,7 +292,7 @@ public abstract class TdsPreparedRequest extends RpcRequest {
 	}
 	
 	@Override
-	protected String rewriteSql(String sql) {
+	protected String normalizeSql(String sql) {
 		  // Unless FOR XML or FOR BROWSE handling is enabled, the text is returned as given.
 		  if (!forXmlEnabled && !forBrowseEnabled)
 			    return sql;

@@ -402,7 +402,7 @@ public abstract class TdsReader
 
                     // Under FMTONLY a DONEPROC ends the response on status bit 1 instead of the
                     // default mask.
-                    if ( ((SQLServerImplConnection)session.connection.impl).isFmtOnly() &&
+                    if ( ((SQLServerImplConnection)session.connection.implConnection).isFmtOnly() &&
                          (tokenId == -2))
                     {
                         terminal = 1;
@@ -703,7 +703,7 @@ public abstract class TdsReader
         }
         catch (DriverException ex)
         {
-            throw session.connection.handleException(session.exceptions, ex);
+            throw session.connection.handleDriverException(session.exceptions, ex);
         }
     }
 
@@ -767,7 +767,7 @@ public abstract class TdsReader
                 // When fullyProcessReply is set, the rest of this reader's previous reply is read
                 // in phase 3. The unread values of a partly read row are skipped first.
                 if ( (session.getTdsVersion() > 2) &&
-                     ((SQLServerImplConnection)session.connection.impl).fullyProcessReply &&
+                     ((SQLServerImplConnection)session.connection.implConnection).fullyProcessReply &&
                      (session.reader == null || session.reader == reader))
                 {
                     if ((lastToken == -47 || lastToken == -46) && columns != null && columnIndex + 1 <= columns.length)
@@ -816,7 +816,7 @@ public abstract class TdsReader
             // Error 8525 sets pendingFlag on the connection.
             if (errorNumber == 8525)
             {
-                ((SQLServerImplConnection)session.connection.impl).pendingFlag = true;
+                ((SQLServerImplConnection)session.connection.implConnection).pendingFlag = true;
             }
 
             // Errors are chained onto pendingException rather than thrown, so the rest of the
@@ -843,11 +843,11 @@ public abstract class TdsReader
         {
             int infoLength = reader.readUnsignedShort();
 
-            // In the row phase, when peekTokenIn finds one of INFO_MARKERS, the length and the
+            // In the row phase, when peekTokenIn finds one of MARKER_BYTES, the length and the
             // INFO token byte are pushed back, token byte last. A false return stops dispatch, and
             // the token is read again later.
             if ( (phase == 2) &&
-                 (reader.peekTokenIn(infoLength + 4, TdsConstants.INFO_MARKERS)))
+                 (reader.peekTokenIn(infoLength + 4, TdsConstants.MARKER_BYTES)))
             {
                 // Push the token back for later processing.
                 reader.unreadShort(infoLength);
@@ -866,8 +866,8 @@ public abstract class TdsReader
                 byte infoState = reader.readByte();
                 byte infoClass = reader.readByte();
                 String infoMessage = reader.readString(reader.readUnsignedShort() * 2);
-                String infoServer = reader.readString(reader.readByte() * 2);
-                String infoProcedure = reader.readString(reader.readByte() * 2);
+                String infoServer = reader.readString(reader.readUnsignedByte() * 2);
+                String infoProcedure = reader.readString(reader.readUnsignedByte() * 2);
                 long infoLineNumber = (session.getTdsVersion() > 2) ? reader.readUnsignedInt() : reader.readUnsignedShort();
 
                 String[] args = {infoMessage};
@@ -879,8 +879,8 @@ public abstract class TdsReader
                     pendingException = session.exceptions.chain(pendingException, 1, 6001, args, SQLServerImplConnection.mapSqlState(infoNumber), infoNumber);
                 }
                 else if ( (infoNumber != 5701) && (infoNumber != 5703) ||
-                        !((SQLServerImplConnection)session.connection.impl).suppressConnectionWarnings ||
-                          ((SQLServerImplConnection)session.connection.impl).connectionReady)
+                        !((SQLServerImplConnection)session.connection.implConnection).suppressConnectionWarnings ||
+                          ((SQLServerImplConnection)session.connection.implConnection).connectionReady)
                 {
                     // Messages 5701 and 5703 are dropped only while suppressConnectionWarnings is
                     // set and the connection is not yet ready. All other messages become warnings.
@@ -1013,9 +1013,9 @@ public abstract class TdsReader
                 {
                     // MultiSubnetFailover is switched off for the redirected login. The finally
                     // block restores it whether or not the reconnect succeeds.
-                    if (((SQLServerImplConnection)session.connection.impl).multiSubnetFailover)
+                    if (((SQLServerImplConnection)session.connection.implConnection).multiSubnetFailover)
                     {
-                        session.connection.impl.connectProps.put("MULTISUBNETFAILOVER", "false");
+                        session.connection.implConnection.connectProps.put("MULTISUBNETFAILOVER", "false");
                     }
 
                     reconnect(altServer, port, warnings);
@@ -1031,9 +1031,9 @@ public abstract class TdsReader
                 }
                 finally
                 {
-                    if (((SQLServerImplConnection)session.connection.impl).multiSubnetFailover)
+                    if (((SQLServerImplConnection)session.connection.implConnection).multiSubnetFailover)
                     {
-                        session.connection.impl.connectProps.put("MULTISUBNETFAILOVER", "true");
+                        session.connection.implConnection.connectProps.put("MULTISUBNETFAILOVER", "true");
                     }
                 }
 
@@ -1114,7 +1114,7 @@ public abstract class TdsReader
      */
     public void reconnect(String redirServerName, int redirPortNumber, WarningChain warnings) throws SQLException
     {
-        BaseConnectionProperties props = session.connection.impl.connectProps;
+        BaseConnectionProperties props = session.connection.implConnection.connectProps;
 
         String propValue;
         // An unparseable replyBufferSize leaves 0.
@@ -1168,11 +1168,11 @@ public abstract class TdsReader
         // create a new physical connection
         int longDataCacheSize = session.connection.getLongDataCacheSize();
         // The new channel replaces this object's session, so the writer and reader below must come
-        // from it before the login is built.
+        // from it before the login is built. It takes the user name, as the first login's does.
         session = new TdsChannel(
                 redirServerName,
                 Integer.toString(redirPortNumber),
-                new String(props.getPassword()),
+                props.hasUser() ? new String(props.getUserChars()) : null,
                 props.get("authenticationMethod"),
                 props.get("encryptionMethod"),
                 svrSockRcvBuf,
@@ -1180,8 +1180,8 @@ public abstract class TdsReader
                 longDataCacheSize,
                 props.get("codePageOverride"),
                 props,
-                session.connection.impl.errorHandler,
-                session.connection.impl.exceptions,
+                session.connection.implConnection.warnings,
+                session.connection.implConnection.exceptions,
                 session.connection);
 
         writer = session.getWriter();
@@ -1193,6 +1193,8 @@ public abstract class TdsReader
             session.closeRequested = true;
         }
 
+        // The program name, process id and workstation id are read under the names the
+        // properties are declared with (programName, hostProcess, WSID), as the first login does.
         LoginPacket login = new LoginPacket(
                 session,
                 reader,
@@ -1200,10 +1202,10 @@ public abstract class TdsReader
                 warnings,
                 session.getUsername(),
                 props.get("databaseName"),
-                props.get("applicationName"),
-                props.get("programID"),
+                props.get("programName"),
+                props.get("hostProcess"),
                 props.get("netAddress"),
-                props.get("wsid"),
+                props.get("WSID"),
                 props);
 
         // Runs the login on the new channel. A failure propagates to readEnvChange, which reports
@@ -1373,14 +1375,14 @@ public abstract class TdsReader
                         }
 
                         // SET FMTONLY ON reports -1.
-                        if ( ((SQLServerImplConnection)session.connection.impl).isFmtOnly() && curCmd != 253 && rowCount == -1)
+                        if ( ((SQLServerImplConnection)session.connection.implConnection).isFmtOnly() && curCmd != 253 && rowCount == -1)
                         {
                             rowCount = 0;
                         }
 
                         // Example: an earlier DONE left rowCount at 5. Under FMTONLY this token
                         // reports -1, which becomes 0 and is then restored to 5.
-                        if ( ((SQLServerImplConnection)session.connection.impl).isFmtOnly() && (rowCount < 1) && (oldRowCount != -1))
+                        if ( ((SQLServerImplConnection)session.connection.implConnection).isFmtOnly() && (rowCount < 1) && (oldRowCount != -1))
                         {
                             rowCount = oldRowCount;
                         }
@@ -1401,12 +1403,12 @@ public abstract class TdsReader
                         }
 
                         // SET FMTONLY ON reports -1.
-                        if ( ((SQLServerImplConnection)session.connection.impl).isFmtOnly() && curCmd != 253 && rowCount == -1)
+                        if ( ((SQLServerImplConnection)session.connection.implConnection).isFmtOnly() && curCmd != 253 && rowCount == -1)
                         {
                             rowCount = 0;
                         }
 
-                        if ( ((SQLServerImplConnection)session.connection.impl).isFmtOnly() && (rowCount < 1) && (oldRowCount != -1))
+                        if ( ((SQLServerImplConnection)session.connection.implConnection).isFmtOnly() && (rowCount < 1) && (oldRowCount != -1))
                         {
                             rowCount = oldRowCount;
                         }
@@ -1549,11 +1551,11 @@ public abstract class TdsReader
                         {
                             // The column's codec is set only for this read, and the UCS-2 codec is
                             // restored after it.
-                            reader.charset = charsetCodec;
+                            reader.codec = charsetCodec;
                             readString = reader.readString(dataLen);
 
                             // Restore the codec for the other columns.
-                            reader.charset = session.ucs2Charset;
+                            reader.codec = session.ucs2Charset;
                         }
                         // Blank pad char values to the precision
                         if (tdsType == -81 && precision > dataLen)
@@ -1651,7 +1653,7 @@ public abstract class TdsReader
                             short byteValue;
                             if (isEncrypted)
                             {
-                                byteValue = value.decodeTinyInt(cryptValue);
+                                byteValue = value.decodeByte(cryptValue);
                             }
                             else
                             {
@@ -1665,7 +1667,7 @@ public abstract class TdsReader
                             short shortValue;
                             if (isEncrypted)
                             {
-                                shortValue = value.decodeSmallInt(cryptValue);
+                                shortValue = value.decodeShort(cryptValue);
                             }
                             else
                             {
@@ -1792,10 +1794,10 @@ public abstract class TdsReader
                             }
                             if (input)
                             {
-                                ((ParameterValue) valueHolder).setTemporal(accum, dataLen, scale, !((SQLServerImplConnection)session.connection.impl).fetchTimeAsTime, 113);
+                                ((ParameterValue) valueHolder).setTemporal(accum, dataLen, scale, !((SQLServerImplConnection)session.connection.implConnection).fetchTimeAsTime, 113);
                                 break;
                             }
-                            ((BaseData) valueHolder).setTemporal(accum, dataLen, scale, !((SQLServerImplConnection)session.connection.impl).fetchTimeAsTime, 113);
+                            ((BaseData) valueHolder).setTemporal(accum, dataLen, scale, !((SQLServerImplConnection)session.connection.implConnection).fetchTimeAsTime, 113);
                             break;
                         }
                         setNullValue(input, valueHolder, 113);
@@ -1820,10 +1822,10 @@ public abstract class TdsReader
                         }
                         if (input)
                         {
-                            ((ParameterValue) valueHolder).setTemporalString(temporal, !((SQLServerImplConnection)session.connection.impl).fetchTimeAsTime, 208);
+                            ((ParameterValue) valueHolder).setTemporalString(temporal, !((SQLServerImplConnection)session.connection.implConnection).fetchTimeAsTime, 208);
                             break;
                         }
-                        ((BaseData) valueHolder).setTemporalString(temporal, !((SQLServerImplConnection)session.connection.impl).fetchTimeAsTime, 208);
+                        ((BaseData) valueHolder).setTemporalString(temporal, !((SQLServerImplConnection)session.connection.implConnection).fetchTimeAsTime, 208);
                         break;
                     }
                     setNullValue(input, valueHolder, 208);
@@ -1902,7 +1904,7 @@ public abstract class TdsReader
                             {
                                 scale = 7;
                             }
-                            boolean forceString = ((SQLServerImplConnection)session.connection.impl).fetchDatetimeOffsetAsTimestamp;
+                            boolean forceString = ((SQLServerImplConnection)session.connection.implConnection).fetchDatetimeOffsetAsTimestamp;
                             if (input)
                             {
                                 ((ParameterValue) valueHolder).setTemporal(accum, dataLen, scale, forceString, 115);
@@ -1931,7 +1933,7 @@ public abstract class TdsReader
                         {
                             temporal = reader.readString(dataLen);
                         }
-                        boolean forceString = ((SQLServerImplConnection)session.connection.impl).fetchDatetimeOffsetAsTimestamp;
+                        boolean forceString = ((SQLServerImplConnection)session.connection.implConnection).fetchDatetimeOffsetAsTimestamp;
                         if (input)
                         {
                             ((ParameterValue) valueHolder).setTemporalString(temporal, forceString, 210);
@@ -1948,7 +1950,7 @@ public abstract class TdsReader
                     short byteValue;
                     if (isEncrypted)
                     {
-                        byteValue = value.decodeTinyInt(cryptValue);
+                        byteValue = value.decodeByte(cryptValue);
                     }
                     else
                     {
@@ -1966,7 +1968,7 @@ public abstract class TdsReader
                     short shortValue;
                     if (isEncrypted)
                     {
-                        shortValue = value.decodeSmallInt(cryptValue);
+                        shortValue = value.decodeShort(cryptValue);
                     }
                     else
                     {
@@ -2091,7 +2093,7 @@ public abstract class TdsReader
                             reader.readBytes(property, 0, 5);
                             // Character base types carry a 5-byte collation, which picks the
                             // codec, then a 2-byte maximum length.
-                            newCodec = session.getCodec(session.parseCollation(property));
+                            newCodec = session.getCharset(session.getCodePage(property));
                             reader.readUnsignedShort();
                             break;
                         }
@@ -2429,7 +2431,7 @@ public abstract class TdsReader
         byte byteValue;
         if (isEncrypted)
         {
-            byteValue = (byte) realValueHolder.decodeTinyInt(cryptValue);
+            byteValue = (byte) realValueHolder.decodeByte(cryptValue);
         }
         else
         {
@@ -2547,7 +2549,7 @@ public abstract class TdsReader
             break;
 
         case -15:
-            switch (((SQLServerImplConnection)session.connection.impl).xmlDescribeType)
+            switch (((SQLServerImplConnection)session.connection.implConnection).xmlDescribeType)
             {
             case -4:
                 typecode = 14;
@@ -2707,7 +2709,7 @@ public abstract class TdsReader
         {
             return valueHolder;
         }
-        return session.connection.impl.createValue(typecode, TypeInfoImpl.INSTANCE);
+        return session.connection.implConnection.createDataValue(typecode, TypeInfoImpl.INSTANCE);
     }
 
     /**
@@ -2793,7 +2795,7 @@ public abstract class TdsReader
             metadataCount++;
         }
 
-        SQLServerImplConnection conn = (SQLServerImplConnection) session.connection.impl;
+        SQLServerImplConnection conn = (SQLServerImplConnection) session.connection.implConnection;
 
         for (int i = 0; i < cb; i++)
         {
@@ -3214,7 +3216,7 @@ public abstract class TdsReader
 
         // Runs only after the last column. Each INFO token byte is consumed before readInfoToken
         // reads its body, and warnings go to the channel's error handler.
-        if ( (session.serverMajorVersion >= 12) && (columnIndex == columnCount))
+        if ( (session.getDatabaseMajorVersion() >= 12) && (columnIndex == columnCount))
         {
             try
             {
@@ -3381,7 +3383,7 @@ public abstract class TdsReader
 
                 // The FMTONLY probe stops at its metadata so executeScalarInt can read the row.
                 // Otherwise the rows are skipped.
-                if (((SQLServerImplConnection)session.connection.impl).isFmtOnly() && fmtOnlyProbe)
+                if (((SQLServerImplConnection)session.connection.implConnection).isFmtOnly() && fmtOnlyProbe)
                 {
                     nextToken = false;
                     break;
@@ -3471,7 +3473,7 @@ public abstract class TdsReader
                 nextToken = readDone(tokenType);
 
                 // With execute options set, a DONE never stops processing unless FMTONLY is on.
-                if ((options != 0) && (!((SQLServerImplConnection)session.connection.impl).isFmtOnly()))
+                if ((options != 0) && (!((SQLServerImplConnection)session.connection.implConnection).isFmtOnly()))
                 {
                     nextToken = true;
                 }
@@ -3565,7 +3567,7 @@ public abstract class TdsReader
             // After an ERROR under FMTONLY, @@TRANCOUNT is queried with FMTONLY off and the local
             // descriptor is brought in line. A count of 0 with a local transaction chains 7036 and
             // rolls back, 1 marks an open transaction, and more than 1 chains 7035.
-            if (((SQLServerImplConnection)session.connection.impl).isFmtOnly() && seenVoidResponse)
+            if (((SQLServerImplConnection)session.connection.implConnection).isFmtOnly() && seenVoidResponse)
             {
                 int trancount = executeScalarInt(" SET FMTONLY OFF SELECT @@TRANCOUNT ");
                 switch (trancount)
@@ -3615,7 +3617,7 @@ public abstract class TdsReader
         {
             QueryRunner qr = new QueryRunner(session, reader, writer);
 
-            qr.setSql(stmt);
+            qr.setQuery(stmt);
 
             // The probe flag makes dispatchToken stop at the metadata instead of skipping the row.
             qr.fmtOnlyProbe = true;
@@ -3673,7 +3675,7 @@ public abstract class TdsReader
     {
         // With computeColumnNames set, the label is a short lowercase operator name. Otherwise it
         // is Operator(column), using a column of the main metadata.
-        if (((SQLServerImplConnection)session.connection.impl).computeColumnNames)
+        if (((SQLServerImplConnection)session.connection.implConnection).computeColumnNames)
         {
             switch (operatorType)
             {
@@ -4206,7 +4208,7 @@ public abstract class TdsReader
 
                     case -15:
                     {
-                        short xmlDescribeType = ((SQLServerImplConnection)session.connection.impl).xmlDescribeType;
+                        short xmlDescribeType = ((SQLServerImplConnection)session.connection.implConnection).xmlDescribeType;
                         if (xmlDescribeType != -1 && xmlDescribeType != 2009)
                         {
                             if (isBcp)
@@ -4250,7 +4252,7 @@ public abstract class TdsReader
                     writeStream(cryptValue, charSet, valueStream, columnType, columnSize, session.exceptions);
                 }
                 else if (columnType != -91
-                        && (columnType != -15 || ((SQLServerImplConnection)session.connection.impl).xmlDescribeType != -4))
+                        && (columnType != -15 || ((SQLServerImplConnection)session.connection.implConnection).xmlDescribeType != -4))
                 {
                     // Character data is decoded while reading: varchar with the given column
                     // charset, nvarchar and xml with the reader's current charset.
@@ -4259,11 +4261,11 @@ public abstract class TdsReader
                     {
                         case -89:
                             codec = charSet;
-                            reader.charset = session.ucs2Charset;
+                            reader.codec = session.ucs2Charset;
                             break;
                         case -25:
                         case -15:
-                            codec = reader.charset;
+                            codec = reader.codec;
                             break;
                         default:
                             break;
@@ -4325,7 +4327,7 @@ public abstract class TdsReader
 
                     case -15:
                     {
-                        short xmlDescribeType = ((SQLServerImplConnection)session.connection.impl).xmlDescribeType;
+                        short xmlDescribeType = ((SQLServerImplConnection)session.connection.implConnection).xmlDescribeType;
                         if (xmlDescribeType != -1 && xmlDescribeType != 2009)
                         {
                             if (isBcp)
@@ -4406,7 +4408,7 @@ public abstract class TdsReader
                 DriverException decodingError = null;
                 int curRead = 0;
                 byte buffer[] = session.getByteBuffer(16384);
-                InputStream inputStream = codec.createDecodingStream(reader.getStream(byteLeft, isLength), byteLeft);
+                InputStream inputStream = codec.createDecodingStream(reader.getBinaryStream(byteLeft, isLength), byteLeft);
                 while (curRead != -1)
                 {
                     curRead = inputStream.read(buffer, 0, 16384);
@@ -4610,25 +4612,25 @@ public abstract class TdsReader
                 break;
         }
 
-        // Time types carry a scale byte instead of a length. The length comes from SCALE_LENGTHS,
+        // Time types carry a scale byte instead of a length. The length comes from timeLengths,
         // plus 3 for datetime2 and 3 + 2 for datetimeoffset.
         if (tdsType == 41)
         {
             short scale = reader.readUnsignedByte();
             column.scale = scale;
-            columnLength = TdsConstants.SCALE_LENGTHS[scale];
+            columnLength = TdsConstants.timeLengths[scale];
         }
         else if (tdsType == 42)
         {
             short scale = reader.readUnsignedByte();
             column.scale = scale;
-            columnLength = TdsConstants.SCALE_LENGTHS[scale] + 3;
+            columnLength = TdsConstants.timeLengths[scale] + 3;
         }
         else if (tdsType == 43)
         {
             short scale = reader.readUnsignedByte();
             column.scale = scale;
-            columnLength = TdsConstants.SCALE_LENGTHS[scale] + 3 + 2;
+            columnLength = TdsConstants.timeLengths[scale] + 3 + 2;
         }
 
         column.length = columnLength;
@@ -4644,8 +4646,9 @@ public abstract class TdsReader
         if (session.getTdsVersion() >= 2)
         {
             // Collation is 5 bytes. Single-byte char types take their charset from it, while
-            // national types always use UCS-2 and leave dataCharset unset.
-            byte collation[] = scratchBuffer(5);
+            // national types always use UCS-2 and leave dataCharset unset. Each column keeps its
+            // own array (a shared scratch buffer would leave every column the last collation).
+            byte collation[] = new byte[5];
 
             switch (tdsType)
             {
@@ -4654,7 +4657,7 @@ public abstract class TdsReader
                 case 35:
                 {
                     reader.readBytes(collation, 0, 5);
-                    column.dataCharset = session.getCodec(session.parseCollation(collation));
+                    column.dataCharset = session.getCharset(session.getCodePage(collation));
                     column.charset = column.dataCharset;
                     column.collation = collation;
                     break;
@@ -4871,7 +4874,7 @@ public abstract class TdsReader
             }
             case -15:
             {
-                short xmlDescribeType = ((SQLServerImplConnection)session.connection.impl).xmlDescribeType;
+                short xmlDescribeType = ((SQLServerImplConnection)session.connection.implConnection).xmlDescribeType;
 
                 column.signed = false;
                 column.searchable = 1;
@@ -5005,7 +5008,7 @@ public abstract class TdsReader
 
                 int nScale = column.scale;
 
-                if (((SQLServerImplConnection)session.connection.impl).fetchTimeAsTime)
+                if (((SQLServerImplConnection)session.connection.implConnection).fetchTimeAsTime)
                 {
                     column.sqlType = 92;
                     // Display size is the 8 characters of hh:mm:ss plus a point and the fraction
@@ -5018,7 +5021,7 @@ public abstract class TdsReader
                     column.displaySize = 19 + (nScale > 0 ? (nScale + 1) : 0);
                 }
                 column.precision = column.displaySize;
-                if (((SQLServerImplConnection)session.connection.impl).fetchTimeAsTime)
+                if (((SQLServerImplConnection)session.connection.implConnection).fetchTimeAsTime)
                 {
                     column.driverType = 160;
                 }
@@ -5050,7 +5053,7 @@ public abstract class TdsReader
                 column.searchable = 4;
                 column.signed = false;
 
-                if (((SQLServerImplConnection)session.connection.impl).fetchDatetimeOffsetAsTimestamp)
+                if (((SQLServerImplConnection)session.connection.implConnection).fetchDatetimeOffsetAsTimestamp)
                 {
                     column.sqlType = 93;
                 }
@@ -5068,7 +5071,7 @@ public abstract class TdsReader
                 column.displaySize = 26 + (nScale > 0 ? (nScale + 1) : 0);
                 column.precision = column.displaySize;
                 column.scale = nScale;
-                column.driverType = ((SQLServerImplConnection)session.connection.impl).fetchDatetimeOffsetAsTimestamp ? 167 : 168;
+                column.driverType = ((SQLServerImplConnection)session.connection.implConnection).fetchDatetimeOffsetAsTimestamp ? 167 : 168;
                 column.value = new SQLServerDataDatetimeOffset(connection.connection, column.driverType, nScale, metadataPrecision, isActual);
                 break;
             }
@@ -5460,7 +5463,7 @@ public abstract class TdsReader
         // A NULL or empty cipher value yields null and is not cleared.
         if (!pdata.isNull())
         {
-            byte[] pRawData = pdata.getBytes(-1, session.exceptions);
+            byte[] pRawData = pdata.getBytes(-1, null, session.exceptions);
 
             if (null != pRawData && pRawData.length > 0)
             {
@@ -5562,11 +5565,11 @@ public abstract class TdsReader
             }
 
             case 42:
-                b = DateTimeEncoder.encodeDatetime2((DateTimeValue) value, scale);
+                b = DateTimeEncoder.toDateTime2Bytes((DateTimeValue) value, scale);
                 break;
 
             case 43:
-                b = DateTimeEncoder.encodeDatetimeOffset((String) value, scale);
+                b = DateTimeEncoder.toDateTimeOffsetBytes((String) value, scale);
                 break;
 
             case 50:
@@ -5781,12 +5784,16 @@ public abstract class TdsReader
             }
 
             // Binary values are padded with zero bytes and char values with spaces up to the
-            // column length. Example: 6 bytes written for a length of 10 get 4 fill bytes.
+            // column length. Example: 6 bytes written for a length of 10 get 4 fill bytes. Decoded
+            // chars take two bytes each, high first, so a char value pads with 0x00 0x20 pairs up
+            // to twice the column length.
             if (tdsType == -83 || tdsType == -81)
             {
                 int fillerByte = tdsType == -81 ? 32 : 0;
-                while (written < columnLength)
+                while (written < (tdsType == -81 ? 2L * columnLength : columnLength))
                 {
+                    if (tdsType == -81)
+                        valueStream.put(written++, (byte) 0);
                     long position = written;
                     written = position + 1L;
                     valueStream.put(position, (byte) fillerByte);

@@ -117,7 +117,7 @@ public final class TdsRpcParamWriter extends TdsReader {
             reader.reset();
             return;
 	    } catch (DriverException total) {
-	        throw session.connection.toSQLException(session.exceptions, total);
+	        throw session.connection.handleDriverException(session.exceptions, total);
 	    }
 	}
 
@@ -277,7 +277,7 @@ public final class TdsRpcParamWriter extends TdsReader {
                 case 34:
                     // A length of 65535 switches to the -1 length form. Otherwise the length goes
                     // out as an int, followed by textValue prefixed with its char count.
-                    // writeValue picks the form from col.isMax, so the two must agree for a
+                    // writeValue picks the form from col.longData, so the two must agree for a
                     // column.
                     if (length == 65535) {
                         writer.writeByte(-91);
@@ -469,7 +469,9 @@ public final class TdsRpcParamWriter extends TdsReader {
                 // the value to 16 bytes.
                 case 108:
                     writer.writeByte(108);
-                    writer.writeByte(length);
+                    // 17 whatever length the column was described with: writeValue sends the sign
+                    // byte and all 16 magnitude bytes.
+                    writer.writeByte(17);
                     writer.writeByte(col.precision);
                     writer.writeByte(col.scale);
                     break;
@@ -1075,7 +1077,7 @@ public final class TdsRpcParamWriter extends TdsReader {
         // lays them out by the type of columns2[colNo], not by the type of the encrypted column.
         if(  isEncryptedColumn &&  !rowData.isNull(colNo) ) {
             // Encrypt the plain value and send the encrypted bytes instead
-            byte valueForCryptoStuff[] = ColumnCrypto.encrypt(encrypt(cv.value, col.tdsType, col.getType(), col.name, length)
+            byte valueForCryptoStuff[] = ColumnCrypto.encrypt(encodeValue(cv.value, col.tdsType, col.getType(), col.name, length)
                                                       , ci
                                                       , session);
 
@@ -1106,7 +1108,7 @@ public final class TdsRpcParamWriter extends TdsReader {
                     else {
                         byte[] bytes = (byte[])cv.value;
                         writer.writeShort(cv.valueLength);
-                        writer.writeByteRange(bytes, 0, cv.valueLength);
+                        writer.writeBytes(bytes, 0, cv.valueLength);
                     }
                     break;
 
@@ -1121,7 +1123,7 @@ public final class TdsRpcParamWriter extends TdsReader {
                         }
                         else {
                         String str = (String)cv.value;
-                        writer.writePlpString(str , str.length(), true);
+                        writer.writePlp(str , str.length(), true);
                         }
                     }
                     else {
@@ -1136,11 +1138,11 @@ public final class TdsRpcParamWriter extends TdsReader {
                                 // only to this value. The writer is then set back to the protocol
                                 // charset, which later writes such as column names rely on.
                                 if (col.charset != null)
-                                    writer.charset = col.charset;
+                                    writer.codec = col.charset;
                                 else
-                                    writer.charset = session.dataCharset;
+                                    writer.codec = session.charset;
                                 writer.writeCharString(str);
-                                writer.charset = session.protocolCharset;
+                                writer.codec = session.ucs2Charset;
                             }
                         }
                     }
@@ -1161,18 +1163,18 @@ public final class TdsRpcParamWriter extends TdsReader {
                         writer.writeLong( -1L );
                     else {
                         String str = (String)cv.value;
-                        writer.writePlpString(str, str.length(), true);
+                        writer.writePlp(str, str.length(), true);
                     }
                     break;
                     
                 case 34:
-                   if ( col.isMax ) {
+                   if ( col.longData ) {
                        if ( rowData.isNull(colNo) ) {
                            writer.writeLong( -1L );
                        }
                        else {
                            byte[] bytes = (byte[])cv.value;
-                           writer.writePlpBytes(bytes, bytes.length, false);
+                           writer.writePlp(bytes, bytes.length, false);
                        }
                        
                    }
@@ -1195,21 +1197,21 @@ public final class TdsRpcParamWriter extends TdsReader {
                    break;
 
                 case 35:
-                if ( col.isMax ) {
+                if ( col.longData ) {
                     if ( rowData.isNull(colNo)) {
                         writer.writeLong( -1L );
                     }
                     else {
                         String str = (String)cv.value;
                         if (unicode)
-                            writer.writePlpString(str, str.length(), true);
+                            writer.writePlp(str, str.length(), true);
                         else {
                             if (col.charset != null)
-                                writer.charset = col.charset;
+                                writer.codec = col.charset;
                             else
-                                writer.charset = session.dataCharset;
-                            writer.writePlpString(str, str.length(), true);
-                            writer.charset = session.protocolCharset;
+                                writer.codec = session.charset;
+                            writer.writePlp(str, str.length(), true);
+                            writer.codec = session.ucs2Charset;
                         }
                     }
                     
@@ -1228,11 +1230,11 @@ public final class TdsRpcParamWriter extends TdsReader {
                             writer.writeUnicodeText((String)cv.value);
                         else {
                             if (col.charset != null)
-                                writer.charset = col.charset;
+                                writer.codec = col.charset;
                             else
-                                writer.charset = session.dataCharset;
+                                writer.codec = session.charset;
                             writer.writeCharText((String)cv.value);
-                            writer.charset = session.protocolCharset;
+                            writer.codec = session.ucs2Charset;
                         }
                     }
                 }
@@ -1246,11 +1248,11 @@ public final class TdsRpcParamWriter extends TdsReader {
                     else {
                         String str = (String)cv.value;
                         if (col.charset != null)
-                            writer.charset = col.charset;
+                            writer.codec = col.charset;
                         else
-                            writer.charset = session.dataCharset;
+                            writer.codec = session.charset;
                         writer.writeCharString(str);
-                        writer.charset = session.protocolCharset;
+                        writer.codec = session.ucs2Charset;
                     }
                     break;                                                                   
 
@@ -1382,12 +1384,13 @@ public final class TdsRpcParamWriter extends TdsReader {
                             writer.writeByte(0);
                         else {
                             byte[] bytes = (byte[]) cv.value;
-                            // high half first, then low half
-                            writer.writeByte(length);
+                            // high half first, then low half; a money column is described without a
+                            // length, and writeTypeInfo announces 8
+                            writer.writeByte(8);
                             // Bytes 4..7 of the array fetchValue built hold the high half, so they
                             // are written first.
-                            writer.writeByteRange( bytes, 4,4);
-                            writer.writeByteRange( bytes, 0,4);
+                            writer.writeBytes( bytes, 4,4);
+                            writer.writeBytes( bytes, 0,4);
                         }
                         break;     
 
@@ -1413,13 +1416,13 @@ public final class TdsRpcParamWriter extends TdsReader {
                     break;
 
                 case 99:
-                    if ( col.isMax ) {
+                    if ( col.longData ) {
                         if ( rowData.isNull(colNo)) {
                             writer.writeLong( -1L );
                         }
                         else {
                             String str = (String)cv.value;
-                            writer.writePlpString(str, str.length(), true);
+                            writer.writePlp(str, str.length(), true);
                         }
                         
                     }
@@ -1446,9 +1449,8 @@ public final class TdsRpcParamWriter extends TdsReader {
                         writer.writeByte(0);
                     }
                     else {
-                        writer.writeByte(length);
-                        // The sign byte comes before the 16 magnitude bytes, and length is the
-                        // column length given in the metadata.
+                        // 17, as writeTypeInfo announces: the sign byte, then the 16 magnitude bytes.
+                        writer.writeByte(17);
                         writer.writeByte(cv.sign);
                         byte[] valBytes = (byte[]) cv.value;
                         writer.writeBytes( valBytes);
@@ -1492,8 +1494,8 @@ public final class TdsRpcParamWriter extends TdsReader {
                         case 8: {
                             byte[] bytes = (byte[]) cv.value;
                             writer.writeByte(length);
-                            writer.writeByteRange( bytes, 4,4);
-                            writer.writeByteRange( bytes, 0,4);
+                            writer.writeBytes( bytes, 4,4);
+                            writer.writeBytes( bytes, 0,4);
                             break;
                         }
                         default:
@@ -1532,7 +1534,8 @@ public final class TdsRpcParamWriter extends TdsReader {
                         writer.writeByte(0);
                     else {
                         int asInt = ((Integer)cv.value).intValue();
-                        writer.writeByte(length);
+                        // described without a length; writeTypeInfo announces 4
+                        writer.writeByte(4);
                         writer.writeInt(asInt);
                     }
                     break;
@@ -1549,14 +1552,18 @@ public final class TdsRpcParamWriter extends TdsReader {
     }
 
     /**
-     * Ends the rows with the 253 byte and two zero ints. It then calls onStatement, which does not
+     * Ends the rows with the 253 byte, zero status and command, and a zero row count. It then calls onStatement, which does not
      * use its argument, and reads the server's reply, adding any warnings to the chain.
      */
     public void sendDoneToken() throws SQLException {
         try {
             writer.writeByte(253);
             writer.writeInt(0);
-            writer.writeInt(0);
+            // The row count is 8 bytes from TDS 7.2 on (version 3 here), as readDone reads it.
+            if (session.getTdsVersion() > 2)
+                writer.writeLong(0);
+            else
+                writer.writeInt(0);
             onStatement((SQLServerImplStatement) null);
             processResponse(5, warnings);
             return;
@@ -1584,7 +1591,7 @@ public final class TdsRpcParamWriter extends TdsReader {
                 for ( int i = 0 ;i < paramList.getSize() ; i++) {
                     // Only the first key value of each row is sent. Each entry is database id, key
                     // id, key version and signature, followed by a zero byte.
-                    val = (EncryptedCekValue) paramList.getRow(i).getCekValues().get(0);
+                    val = (EncryptedCekValue) paramList.getRow(i).getEntries().get(0);
 
                     writer.writeInt(val.getDatabaseId());
                     writer.writeInt(val.getCekId());
@@ -1596,7 +1603,7 @@ public final class TdsRpcParamWriter extends TdsReader {
                 writer.writeShort(0);
             }
         }
-        else if (  ((SQLServerImplConnection)session.connection.implConnection).featureLevel == 2) {
+        else if (  ((SQLServerImplConnection)session.connection.implConnection).columnEncryptionLevel == 2) {
             // send a 2 byte length of 0
             writer.writeShort(0);                            
         }

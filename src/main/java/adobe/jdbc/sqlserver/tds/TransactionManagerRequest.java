@@ -48,10 +48,10 @@ public final class TransactionManagerRequest extends TdsReader {
    @Override
    public void onStatement(SQLServerImplStatement statement) throws SQLException {
       try {
-         this.writer.flushMessage();
-         this.reader.receivePacket();
+         this.writer.flush();
+         this.reader.readPacket();
       } catch (DriverException e) {
-         throw this.session.connection.handleException(this.session.exceptions, e);
+         throw this.session.connection.handleDriverException(this.session.exceptions, e);
       } catch (Error e) {
          this.session.connection.close();
          throw e;

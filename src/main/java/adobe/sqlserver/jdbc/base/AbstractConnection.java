@@ -132,30 +132,134 @@ public abstract class AbstractConnection
 	public abstract int getBulkLoadOptions();
 
 	/**
-	 * Creates an empty value holder of the given type code.
+	 * Creates an empty value holder for a type code (BaseData.sqlType). The generic codes are
+	 * served here; the codes of the database's own holders by the subclass, which also holds the
+	 * generic codes whose values need a database holder. A holder made for a generic code reports
+	 * that code; an unknown code gets the default (string) holder.
 	 */
 	public BaseData createDataValue(int type, TypeInfo typeInfo)
 	{
-		// TODO generic holders: filled in once the data holders are declared
-		return null;
+		BaseData data;
+		switch (type)
+		{
+		case 1:
+		case 9:
+			data = new BooleanValueData(connection);
+			break;
+		case 3:
+			data = new SmallIntData(connection);
+			break;
+		case 4:
+			data = new IntegerData(connection);
+			break;
+		case 6:
+			data = new FloatData(connection);
+			break;
+		case 7:
+			data = new RealData(connection);
+			break;
+		case 11:
+			data = new DateData();
+			data.setConnection(connection);
+			break;
+		case 116:
+			data = new BinaryData2();
+			data.setConnection(connection);
+			break;
+		case 117:
+		case 207:
+		case 208:
+		case 209:
+		case 210:
+			data = new DateTimeBinaryData();
+			data.setConnection(connection);
+			break;
+		// the database's holders: varbinary, bigint, decimal, timestamp (datetime2), varbinary(max)
+		// and varchar(max) (also for Blob and Clob), datetime, date, time, datetimeoffset
+		case 2:
+		case 101:
+			data = createDataValue(164, typeInfo);
+			break;
+		case 5:
+			data = createDataValue(60, typeInfo);
+			break;
+		case 8:
+		case 21:
+			data = createDataValue(159, typeInfo);
+			break;
+		case 13:
+			data = createDataValue(166, typeInfo);
+			break;
+		case 14:
+		case 19:
+			data = createDataValue(78, typeInfo);
+			break;
+		case 15:
+		case 18:
+		case 20:
+			data = createDataValue(76, typeInfo);
+			break;
+		case 102:
+		case 103:
+			data = createDataValue(158, typeInfo);
+			break;
+		case 112:
+			data = createDataValue(162, typeInfo);
+			break;
+		case 113:
+			data = createDataValue(160, typeInfo);
+			break;
+		case 114:
+			data = createDataValue(166, typeInfo);
+			break;
+		case 115:
+			data = createDataValue(167, typeInfo);
+			break;
+		case 10:
+		default:
+			return BaseData.createDefault(connection);
+		}
+		data.sqlType = type;
+		return data;
+	}
+
+	public BaseData newStringData()
+	{
+		return createDataValue(10, TypeInfoImpl.INSTANCE);
+	}
+
+	public BaseData newShortData()
+	{
+		return createDataValue(3, TypeInfoImpl.INSTANCE);
+	}
+
+	public BaseData newIntegerData()
+	{
+		return createDataValue(4, TypeInfoImpl.INSTANCE);
+	}
+
+	public BaseData newBooleanData()
+	{
+		return createDataValue(9, TypeInfoImpl.INSTANCE);
 	}
 
 	/**
-	 * Creates a value holder of the given type code that holds value.
+	 * Creates a holder for a type code that holds value, a Java value of the holder's own kind.
 	 */
 	public BaseData createDataValue(int type, TypeInfo typeInfo, Object value) throws SQLException
 	{
 		BaseData data = createDataValue(type, typeInfo);
-		data.setObject(type, value);
+		data.setValue(value);
 		return data;
 	}
 
 	/**
-	 * True for the type codes whose values are read as streams (long character and binary data).
+	 * True for the type codes of values read as streams: binary, ascii and character streams,
+	 * Blob and Clob.
 	 */
 	public boolean isLobType(int type)
 	{
-		return type == 14 || type == 18;
+		return type == 14 || type == 15 || type == 18 || type == 19 || type == 20;
 	}
 
 	/**

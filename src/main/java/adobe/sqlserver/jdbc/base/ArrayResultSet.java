@@ -18,23 +18,23 @@ public class ArrayResultSet extends ResultSetBase
 	{
 		this.rows = rows;
 		this.position = position;
-		this.rowIndex = 0;
+		super.position = 0;
 		this.rowCount = this.rows.length;
-		this.connection = connection;
+		this.dataFactory = connection;
 	}
 
-	public int getKind()
+	public int getResultKind()
 	{
 		return 2;
 	}
 
-	public BaseData getColumn(int columnIndex, int sqlType) throws SQLException
+	public BaseData getColumnValue(int columnIndex, int sqlType) throws SQLException
 	{
 		// each row holds a single value
-		return (BaseData)this.rows[this.rowIndex - 1];
+		return (BaseData)this.rows[super.position - 1];
 	}
 
-	public int getResultSetType()
+	public int getCursorType()
 	{
 		// ResultSet.TYPE_SCROLL_INSENSITIVE.
 		return 1004;

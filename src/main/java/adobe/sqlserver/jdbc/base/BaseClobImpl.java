@@ -102,7 +102,7 @@ public class BaseClobImpl implements Clob
 			{
 				if (connection.isConnectionLost(ex))
 				{
-					connection.setImplConnection((ImplConnection) null);
+					connection.setImplConnection((AbstractConnection) null);
 					nativeClob = null;
 					throw exceptions.createException(
 							6150);
@@ -164,7 +164,7 @@ public class BaseClobImpl implements Clob
 			{
 				if (connection.isConnectionLost(ex))
 				{
-					connection.setImplConnection((ImplConnection) null);
+					connection.setImplConnection((AbstractConnection) null);
 					nativeClob = null;
 					throw exceptions.createException(
 							6150);
@@ -376,7 +376,7 @@ public class BaseClobImpl implements Clob
 			{
 				if (connection.isConnectionLost(ex))
 				{
-					connection.setImplConnection((ImplConnection) null);
+					connection.setImplConnection((AbstractConnection) null);
 					nativeClob = null;
 					throw exceptions.createException(
 							6150);
@@ -430,7 +430,7 @@ public class BaseClobImpl implements Clob
 			{
 				if (connection.isConnectionLost(ex))
 				{
-					connection.setImplConnection((ImplConnection) null);
+					connection.setImplConnection((AbstractConnection) null);
 					nativeClob = null;
 					throw exceptions.createException(
 							6150);
@@ -541,7 +541,7 @@ public class BaseClobImpl implements Clob
 			{
 				if (connection.isConnectionLost(ex))
 				{
-					connection.setImplConnection((ImplConnection) null);
+					connection.setImplConnection((AbstractConnection) null);
 					nativeClob = null;
 					throw exceptions.createException(
 							6150);
@@ -581,7 +581,7 @@ public class BaseClobImpl implements Clob
 			{
 				if (connection.isConnectionLost(ex))
 				{
-					connection.setImplConnection((ImplConnection) null);
+					connection.setImplConnection((AbstractConnection) null);
 					nativeClob = null;
 					throw exceptions.createException(
 							6150);

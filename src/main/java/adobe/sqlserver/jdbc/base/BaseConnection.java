@@ -1,6 +1,8 @@
 package adobe.sqlserver.jdbc.base;
 
+import adobe.jdbc.extensions.DDBulkLoad;
 import adobe.sqlserver.util.DriverException;
+import adobe.sqlserver.util.LongDataBuffer;
 
 import java.sql.Array;
 import java.sql.Blob;
@@ -41,7 +43,7 @@ public class BaseConnection implements Connection
 	/** 0 for failoverMode=connect; 1 extended, 2 select: statements and result sets then fail over */
 	public int failoverMode;
 	public boolean enableBulkLoad;
-	/** bit 2: a savepoint was set in the current transaction */
+	/** bit 2: savepoints are set by SQL (SAVE TRAN) under implicit transactions */
 	public int connectionFlags;
 	public boolean autoCommit = true;
 	/** when set, statements do not track COMMIT/ROLLBACK in their own SQL */
@@ -52,6 +54,8 @@ public class BaseConnection implements Connection
 	public boolean rowTrackingDisabled;
 	/** when set, Statement.setCursorName fails */
 	public boolean cursorNameUnsupported;
+	/** characters the connection's date/time values are formatted into (DateTimeValue.format) */
+	public final char[] dateTimeFormat = new char[30];
 
 	BaseConnectionProperties connectProps;
 	BaseExceptions exceptions;
@@ -61,6 +65,7 @@ public class BaseConnection implements Connection
 	private int longDataCacheSize = 2048;
 	private int bulkLoadBatchSize = 1000;
 	private int dateConversionMode;
+	private int jdbcBehavior = 1;
 	private List<String[]> alternateServers = new ArrayList<String[]>();
 	private int connectionRetryCount;
 	private int connectionRetryDelay;
@@ -90,6 +95,14 @@ public class BaseConnection implements Connection
 		warnings = new WarningChain(messages);
 		if (implConnection == null)
 			throw exceptions.createException(6001, new String[] { "No connection class for " + driverName }, "08001");
+		// the properties not given take their described defaults; a named instance has no port
+		BaseDriverPropertyInfos infos = new BaseDriverPropertyInfos(props);
+		implConnection.initPropertyInfos(infos);
+		initPropertyInfos(infos);
+		String serverName = props.get("serverName");
+		infos.putDefaults(serverName != null && serverName.indexOf('\\') != -1 ? "portNumber" : null);
+		if (serverName == null || serverName.length() == 0)
+			throw exceptions.createException(6069, new String[] { "serverName" }, "08001");
 		implConnection.connection = this;
 		implConnection.connectProps = props;
 		implConnection.warnings = warnings;
@@ -102,12 +115,34 @@ public class BaseConnection implements Connection
 		bulkLoadBatchSize = intProperty("bulkLoadBatchSize", 1000);
 		String mode = props.get("failoverMode");
 		failoverMode = "extended".equalsIgnoreCase(mode) ? 1 : "select".equalsIgnoreCase(mode) ? 2 : 0;
+		jdbcBehavior = intProperty("JDBCBehavior", 1);
+		implConnection.reauthenticationEnabled = "true".equalsIgnoreCase(props.get("enableReauthentication"));
 		connectionRetryCount = intProperty("connectionRetryCount", 0);
 		connectionRetryDelay = intProperty("connectionRetryDelay", 3);
 		readAlternateServers(props.get("alternateServers"));
 
 		new ConnectThread().connectWithTimeout(this, loginTimeout, ConnectThread.TIMEOUT_NONE, exceptions);
 		transactionIsolation = implConnection.getTransactionIsolation();
+	}
+
+	/**
+	 * Describes the properties this class reads; the driver side describes its own.
+	 */
+	static void initPropertyInfos(BaseDriverPropertyInfos infos)
+	{
+		infos.add("loginTimeout", "Seconds to wait for the login; 0 waits without limit", "0", null, false);
+		infos.add("enableBulkLoad", "Send batches of inserts as bulk loads", "false", new String[] { "false", "true" }, false);
+		infos.add("bulkLoadBatchSize", "Rows sent to the server in one bulk load batch", "1000", null, false);
+		infos.add("failoverMode", "What fails over to an alternate server", "connect",
+				new String[] { "connect", "extended", "select" }, false);
+		infos.add("alternateServers", "Servers tried when the primary server cannot be reached: (host:port, ...)", "", null, false);
+		infos.add("loadBalancing", "Try the alternate servers in random order", "false", new String[] { "false", "true" }, false);
+		infos.add("connectionRetryCount", "Times the list of servers is tried again", "0", null, false);
+		infos.add("connectionRetryDelay", "Seconds between tries of the list of servers", "3", null, false);
+		infos.add("enableReauthentication", "Allow switching the user of the connection (setCurrentUser)", "false",
+				new String[] { "false", "true" }, false);
+		infos.add("JDBCBehavior", "0: JDBC 3.0 behaviour, 1: JDBC 4 behaviour", "1", new String[] { "0", "1" }, false);
+		infos.add("LoadLibraryPath", "Directory of the native authentication library", "", null, false);
 	}
 
 	private int intProperty(String name, int defaultValue)
@@ -201,9 +236,10 @@ public class BaseConnection implements Connection
 					implConnection.state = 0;
 					return;
 				}
-				catch (SQLException e)
+				catch (SQLException | RuntimeException e)
 				{
-					failure = failure == null ? e : chainLast(failure, e);
+					SQLException se = exceptions.wrapException(e);
+					failure = failure == null ? se : chainLast(failure, se);
 					try
 					{
 						implConnection.close();
@@ -306,35 +342,21 @@ public class BaseConnection implements Connection
 	}
 
 	/**
-	 * True on a runtime without the JDBC 4 types: XML columns are then described as LONGVARCHAR.
+	 * True with JDBC 3.0 behaviour (JDBCBehavior=0), which has no SQLXML type: XML columns are
+	 * then described as LONGVARCHAR.
 	 */
 	public boolean usesLegacyXmlType()
 	{
-		return !JDBC4_TYPES;
+		return jdbcBehavior == 0;
 	}
 
 	/**
-	 * True on a runtime without the JDBC 4 types: national character columns are then described
-	 * as their non-national types.
+	 * True with JDBC 3.0 behaviour (JDBCBehavior=0), which has no national character types:
+	 * NCHAR, NVARCHAR and NTEXT columns are then described as CHAR, VARCHAR and LONGVARCHAR.
 	 */
 	public boolean describeNationalAsChar()
 	{
-		return !JDBC4_TYPES;
-	}
-
-	private static final boolean JDBC4_TYPES = hasClass("java.sql.NClob");
-
-	private static boolean hasClass(String name)
-	{
-		try
-		{
-			Class.forName(name);
-			return true;
-		}
-		catch (ClassNotFoundException e)
-		{
-			return false;
-		}
+		return jdbcBehavior == 0;
 	}
 
 	/**
@@ -346,11 +368,13 @@ public class BaseConnection implements Connection
 	}
 
 	/**
-	 * Where native authentication libraries are looked for: the LoadLibraryPath property.
+	 * Where native authentication libraries are looked for: the LoadLibraryPath property (null when
+	 * not set).
 	 */
 	public String getLoadLibraryPath()
 	{
-		return connectProps.get("LoadLibraryPath");
+		String path = connectProps.get("LoadLibraryPath");
+		return path == null || path.length() == 0 ? null : path;
 	}
 
 	/**
@@ -363,11 +387,81 @@ public class BaseConnection implements Connection
 	}
 
 	/**
+	 * 0: JDBC 3.0 behaviour (procedure names without their ";n" suffix); 1: JDBC 4 behaviour.
+	 */
+	public int getJDBCBehavior()
+	{
+		return jdbcBehavior;
+	}
+
+	/**
 	 * Called by the channel whenever the server reports a new current database.
 	 */
 	public void setCatalogName(String name)
 	{
 		catalogName = name;
+	}
+
+	// ---------------------------------------------------------------- extensions
+
+	/**
+	 * A bulk loader into a table of this connection's database.
+	 */
+	public DDBulkLoad createBulkLoadObject() throws SQLException
+	{
+		checkOpen();
+		return implConnection.createBulkLoadObject();
+	}
+
+	/**
+	 * True when the connection was opened with enableReauthentication=true and the server lets
+	 * it switch users.
+	 */
+	public boolean supportsReauthentication() throws SQLException
+	{
+		checkOpen();
+		return implConnection.reauthenticationEnabled && implConnection.supportsReauthentication();
+	}
+
+	public String getCurrentUser() throws SQLException
+	{
+		checkOpen();
+		return implConnection.getCurrentUser();
+	}
+
+	public void setCurrentUser(String userName) throws SQLException
+	{
+		setCurrentUser(userName, null);
+	}
+
+	/**
+	 * Runs the session as userName from now on; options may name CURRENT_DATABASE and
+	 * REVERT_USER (false keeps the users switched to before).
+	 */
+	public void setCurrentUser(String userName, Properties options) throws SQLException
+	{
+		if (!supportsReauthentication())
+			throw notSupported("setCurrentUser");
+		implConnection.setCurrentUser(userName, options);
+	}
+
+	/**
+	 * Back to the user (and database) of the login.
+	 */
+	public void resetUser() throws SQLException
+	{
+		if (!supportsReauthentication())
+			throw notSupported("resetUser");
+		implConnection.resetUser();
+	}
+
+	/**
+	 * Returns the session to the state of a new connection.
+	 */
+	public void reset() throws SQLException
+	{
+		checkOpen();
+		implConnection.reset();
 	}
 
 	// ---------------------------------------------------------------- java.sql.Connection
@@ -499,7 +593,6 @@ public class BaseConnection implements Connection
 		else
 			implConnection.beginTransaction();
 		autoCommit = value;
-		connectionFlags &= ~2;
 	}
 
 	@Override
@@ -519,7 +612,6 @@ public class BaseConnection implements Connection
 		if (autoCommit)
 			return;
 		implConnection.commitTransaction();
-		connectionFlags &= ~2;
 	}
 
 	@Override
@@ -529,7 +621,6 @@ public class BaseConnection implements Connection
 		if (autoCommit)
 			return;
 		implConnection.rollbackTransaction();
-		connectionFlags &= ~2;
 	}
 
 	@Override
@@ -564,7 +655,6 @@ public class BaseConnection implements Connection
 			throw exceptions.createException(6069, new String[] { "savepoint in auto-commit mode" });
 		BaseSavepoint savepoint = new BaseSavepoint(this, ++savepointCount, name);
 		implConnection.setSavepoint(savepoint.serverName);
-		connectionFlags |= 2;
 		return savepoint;
 	}
 
@@ -594,7 +684,10 @@ public class BaseConnection implements Connection
 		synchronized (this)
 		{
 			if (implConnection.state == AbstractConnection.STATE_CLOSED)
+			{
+				implConnection.removeLogBuilder();
 				return;
+			}
 			try
 			{
 				implConnection.close();
@@ -724,17 +817,28 @@ public class BaseConnection implements Connection
 		return implConnection.getHoldability();
 	}
 
+	/**
+	 * An empty Clob kept in memory up to longDataCacheSize KB (2048 when -1), then in a
+	 * temporary file.
+	 */
 	@Override
 	public Clob createClob() throws SQLException
 	{
 		checkOpen();
-		return new BaseClobImpl(new BlockCharStorage(exceptions), this, exceptions);
+		return new BaseClobImpl(new BlockCharStorage(longDataCacheSize < 0 ? 2048 : longDataCacheSize, exceptions), this,
+				exceptions);
 	}
 
+	/**
+	 * An empty Blob kept in memory up to longDataCacheSize KB (2048 when -1), then in a
+	 * temporary file.
+	 */
 	@Override
 	public Blob createBlob() throws SQLException
 	{
-		throw notSupported("createBlob");
+		checkOpen();
+		LongDataBuffer buffer = new LongDataBuffer(longDataCacheSize < 0 ? 2048 : longDataCacheSize);
+		return new BlobImpl(new BlobDataSource(exceptions, buffer), this, exceptions);
 	}
 
 	@Override
@@ -771,30 +875,14 @@ public class BaseConnection implements Connection
 			throw exceptions.createException(6069, new String[] { "timeout" });
 		if (isClosed())
 			return false;
-		Statement statement = null;
 		try
 		{
-			statement = createStatement();
-			statement.setQueryTimeout(timeout);
-			statement.executeQuery("SELECT 1").close();
+			DriverSupport.classCreator.createStatementFromConnection(this).queryString("SELECT 1", timeout);
 			return true;
 		}
 		catch (SQLException e)
 		{
 			return false;
-		}
-		finally
-		{
-			if (statement != null)
-			{
-				try
-				{
-					statement.close();
-				}
-				catch (SQLException ignore)
-				{
-				}
-			}
 		}
 	}
 
@@ -849,16 +937,7 @@ public class BaseConnection implements Connection
 	public String getSchema() throws SQLException
 	{
 		checkOpen();
-		Statement statement = createStatement();
-		try
-		{
-			ResultSet rs = statement.executeQuery("SELECT SCHEMA_NAME()");
-			return rs.next() ? rs.getString(1) : null;
-		}
-		finally
-		{
-			statement.close();
-		}
+		return DriverSupport.classCreator.createStatementFromConnection(this).queryString("SELECT SCHEMA_NAME()", 0);
 	}
 
 	/**

@@ -93,14 +93,20 @@ public class BaseConnectionProperties
 		return user != null && user.length > 0;
 	}
 
+	/**
+	 * A copy of the user name characters (null when none), which the caller may wipe.
+	 */
 	public char[] getUserChars()
 	{
-		return user;
+		return user == null ? null : user.clone();
 	}
 
+	/**
+	 * A copy of the password characters (null when none), which the caller may wipe.
+	 */
 	public char[] getPasswordChars()
 	{
-		return password;
+		return password == null ? null : password.clone();
 	}
 
 	/**

@@ -29,8 +29,8 @@ public abstract class BaseData implements Cloneable
 	/** The connection the value belongs to; its exceptions serve the conversions. */
 	public BaseConnection connection;
 
-	/** Set while the value is SQL NULL. */
-	public boolean isNull;
+	/** Set while the value is SQL NULL; a holder starts NULL until a value is read or set. */
+	public boolean isNull = true;
 
 	/** The driver's type code of this holder (getType). */
 	public int sqlType;
@@ -113,6 +113,55 @@ public abstract class BaseData implements Cloneable
 			default:
 				return 0;
 		}
+	}
+
+	/**
+	 * The type information of a server type id (a TDS type token, as sys.types and the describe
+	 * procedures give it): precision, display size and scale of the fixed-size types; zeros for the
+	 * others, whose sizes come with each column.
+	 */
+	public static TypeInfo[] typeInfoFor(Integer typeId)
+	{
+		final int precision, displaySize, scale;
+		switch (typeId == null ? 0 : typeId.intValue())
+		{
+			case 48: precision = 3; displaySize = 3; scale = 0; break;		// tinyint
+			case 52: precision = 5; displaySize = 6; scale = 0; break;		// smallint
+			case 56: precision = 10; displaySize = 11; scale = 0; break;	// int
+			case 127: precision = 19; displaySize = 20; scale = 0; break;	// bigint
+			case 104: precision = 1; displaySize = 1; scale = 0; break;		// bit
+			case 59: precision = 7; displaySize = 14; scale = 0; break;		// real
+			case 62: precision = 15; displaySize = 24; scale = 0; break;	// float
+			case 122: precision = 10; displaySize = 12; scale = 4; break;	// smallmoney
+			case 60: precision = 19; displaySize = 21; scale = 4; break;	// money
+			case 58: precision = 16; displaySize = 16; scale = 0; break;	// smalldatetime
+			case 61: precision = 23; displaySize = 23; scale = 3; break;	// datetime
+			case 40: precision = 10; displaySize = 10; scale = 0; break;	// date
+			case 36: precision = 36; displaySize = 36; scale = 0; break;	// uniqueidentifier
+			default: precision = 0; displaySize = 0; scale = 0; break;
+		}
+		return new TypeInfo[] { new TypeInfo()
+		{
+			public int getMaxDisplaySize()
+			{
+				return displaySize;
+			}
+
+			public int getPrecision()
+			{
+				return precision;
+			}
+
+			public int getScale()
+			{
+				return scale;
+			}
+
+			public CharsetCodec createCodec(java.util.Properties properties)
+			{
+				return null;
+			}
+		} };
 	}
 
 	public void setConnection(BaseConnection connection)
@@ -443,7 +492,7 @@ public abstract class BaseData implements Cloneable
 
 	public Date getDate(int maxLength, Calendar calendar, BaseExceptions exceptions) throws SQLException
 	{
-		if (isNull)
+		if (isNull())
 			return null;
 		return applyCalendar(getDate(maxLength, exceptions), calendar, false);
 	}
@@ -463,7 +512,7 @@ public abstract class BaseData implements Cloneable
 
 	public Time getTime(int maxLength, Calendar calendar, BaseExceptions exceptions) throws SQLException
 	{
-		if (isNull)
+		if (isNull())
 			return null;
 		return applyCalendar(getTime(maxLength, exceptions), calendar, false);
 	}
@@ -483,7 +532,7 @@ public abstract class BaseData implements Cloneable
 
 	public DateTimeValue getDateTime(int maxLength, Calendar calendar, BaseExceptions exceptions) throws SQLException
 	{
-		if (isNull)
+		if (isNull())
 			return null;
 		DateTimeValue value = getDateTime(maxLength, exceptions);
 		return calendar == null ? value : DateTimeValue.withCalendar(value, calendar);
@@ -499,7 +548,7 @@ public abstract class BaseData implements Cloneable
 	 */
 	public Reader getCharacterStream(int maxLength, BaseConnection connection, BaseExceptions exceptions, boolean needBinStream) throws SQLException
 	{
-		if (isNull)
+		if (isNull())
 			return null;
 		String text = getString(maxLength, exceptions);
 		return text == null ? null : new LobCharReader(new java.io.StringReader(text), text.length(), connection, exceptionsOf(exceptions));
@@ -512,7 +561,7 @@ public abstract class BaseData implements Cloneable
 
 	public InputStream getAsciiStream(int maxLength, BaseConnection connection, BaseExceptions exceptions, boolean needBinStream) throws SQLException
 	{
-		if (isNull)
+		if (isNull())
 			return null;
 		String text = getString(maxLength, exceptions);
 		return text == null ? null : new BoundedInputStream(adobe.sqlserver.util.CharsetUtil.toInputStream(text), text.length(), connection, exceptionsOf(exceptions));
@@ -525,7 +574,7 @@ public abstract class BaseData implements Cloneable
 
 	public InputStream getBinaryStream(int maxLength, BaseConnection connection, BaseExceptions exceptions, boolean needBinLen) throws SQLException
 	{
-		if (isNull)
+		if (isNull())
 			return null;
 		byte[] bytes = getBytes(maxLength, null, exceptions);
 		return bytes == null ? null : new BoundedInputStream(new java.io.ByteArrayInputStream(bytes), bytes.length, connection, exceptionsOf(exceptions));
@@ -803,6 +852,25 @@ public abstract class BaseData implements Cloneable
 			bytes[i] = (byte) ((high << 4) | low);
 		}
 		return bytes;
+	}
+
+	/**
+	 * The whole part of a decimal within min..max; 6104 outside.
+	 */
+	protected long longOf(BigDecimal value, long min, long max, BaseExceptions exceptions) throws SQLException
+	{
+		java.math.BigInteger whole = value.toBigInteger();
+		if (whole.compareTo(java.math.BigInteger.valueOf(min)) < 0 || whole.compareTo(java.math.BigInteger.valueOf(max)) > 0)
+			throw exceptionsOf(exceptions).createException(6104);
+		return whole.longValue();
+	}
+
+	/**
+	 * text cut to maxLength chars (-1: no limit).
+	 */
+	protected static String limit(String text, int maxLength)
+	{
+		return (text != null && maxLength != -1 && text.length() > maxLength) ? text.substring(0, maxLength) : text;
 	}
 
 	/* ---- little-endian integers of the TDS form ---- */

@@ -27,6 +27,18 @@ public class BaseDriverPropertyInfos
 		infos.add(info);
 	}
 
+	/**
+	 * Gives each described property that was not given its default value, except skip.
+	 */
+	public void putDefaults(String skip)
+	{
+		for (DriverPropertyInfo info : infos)
+		{
+			if (given.get(info.name) == null && info.value != null && !info.name.equalsIgnoreCase(skip))
+				given.put(info.name, info.value);
+		}
+	}
+
 	public DriverPropertyInfo[] toArray()
 	{
 		return infos.toArray(new DriverPropertyInfo[infos.size()]);

@@ -23,7 +23,7 @@ public abstract class BinaryData extends BaseData
 	{
 		super();
 		this.connection = connection;
-		this.type = type;
+		this.sqlType = type;
 		this.data = new byte[size];
 		this.length = size;
 	}
@@ -37,9 +37,9 @@ public abstract class BinaryData extends BaseData
 	 * Only another BinaryData can be copied from. The buffer grows to the source's capacity when
 	 * smaller and never shrinks.
 	 */
-	public void copyFrom(BaseData source) throws SQLException
+	public void populate(BaseData source) throws SQLException
 	{
-		super.copyFrom(source);
+		super.populate(source);
 		if (!this.isNull)
 		{
 			if (source instanceof BinaryData)
@@ -116,7 +116,7 @@ public abstract class BinaryData extends BaseData
 		}
 	}
 
-	public void setBytes(byte[] bytes, int sqlType) throws SQLException
+	public void setBinary(byte[] bytes, int sqlType) throws SQLException
 	{
 		this.isNull = false;
 		if (bytes.length > this.data.length)
@@ -144,7 +144,7 @@ public abstract class BinaryData extends BaseData
 		this.length = count;
 	}
 
-	public void writeTo(TdsWriter writer) throws SQLException
+	public void writeValue(TdsWriter writer) throws SQLException
 	{
 		// a length of -1 marks a null value
 		if (this.isNull)
@@ -160,7 +160,7 @@ public abstract class BinaryData extends BaseData
 
 	}
 
-	public void readFrom(TdsReader reader) throws SQLException
+	public void readValue(TdsReader reader) throws SQLException
 	{
 		int count = reader.readInt();
 		if (count == -1)
@@ -188,7 +188,7 @@ public abstract class BinaryData extends BaseData
 	/**
 	 * Null and empty values leave the checksum untouched and return previous as given.
 	 */
-	public long updateChecksum(ChecksumContext context, Checksum checksum, long previous)
+	public long updateChecksum(ResultColumnMeta context, Checksum checksum, long previous)
 	{
 		if (!this.isNull && this.length > 0)
 		{
@@ -197,5 +197,63 @@ public abstract class BinaryData extends BaseData
 		}
 
 		return previous;
+	}
+
+	public Object getObject() throws SQLException
+	{
+		return isNull() ? null : bytesValue();
+	}
+
+	/**
+	 * A copy of the value; maxLength -1 takes all of it, else at most maxLength bytes.
+	 */
+	public byte[] getBytes(int maxLength, adobe.sqlserver.util.CharsetCodec codec, BaseExceptions exceptions) throws SQLException
+	{
+		if (isNull())
+			return null;
+		int count = (maxLength != -1 && length > maxLength) ? maxLength : length;
+		byte[] bytes = new byte[count];
+		System.arraycopy(this.data, 0, bytes, 0, count);
+		return bytes;
+	}
+
+	/**
+	 * The bytes as hex digits, two a byte; maxLength counts chars.
+	 */
+	public String getString(int maxLength, BaseExceptions exceptions) throws SQLException
+	{
+		if (isNull())
+			return null;
+		String text = adobe.sqlserver.util.CharsetUtil.encodeBytes(this.data, this.length);
+		if (maxLength != -1 && text.length() > maxLength)
+			text = text.substring(0, maxLength);
+		return text;
+	}
+
+	/**
+	 * Hex digits, as the server takes them for binary.
+	 */
+	public void setString(String value) throws SQLException
+	{
+		if (value == null)
+			setNullValue();
+		else
+			setBinary(parseBytes(value, null, exceptionsOf(null)), this.sqlType);
+	}
+
+	public int getLength()
+	{
+		return this.length;
+	}
+
+	/**
+	 * A copy with a buffer of its own.
+	 */
+	public BaseData copy() throws SQLException
+	{
+		BinaryData copy = (BinaryData) super.copy();
+		copy.data = new byte[this.data.length];
+		System.arraycopy(this.data, 0, copy.data, 0, this.length);
+		return copy;
 	}
 }

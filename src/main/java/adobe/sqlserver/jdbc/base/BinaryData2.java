@@ -27,7 +27,7 @@ public class BinaryData2 extends BaseData {
     }
     
     @Override
-	public void setWrapStreams(boolean wrapThem) {
+	public void setUseStream(boolean wrapThem) {
 		streamingEnabled = wrapThem;
 	}
     
@@ -52,7 +52,7 @@ public class BinaryData2 extends BaseData {
     @Override
     protected void loadValue() throws SQLException {
         // A null pending value marks this object as null, and data becomes null as well.
-        final byte [] arrayVal = (byte [])pendingValues[0];
+        final byte [] arrayVal = (byte [])rawValues[0];
         if (arrayVal == null) {
             isNull = true;
         } else {
@@ -64,15 +64,15 @@ public class BinaryData2 extends BaseData {
     @Override
     public void setNull(int sqlType) throws SQLException {
     	
-    	if (!isTypeSupported(sqlType)) {
+    	if (!supportsNull(sqlType)) {
             throw new SQLException("It is a development-time error to specify this type to 'setNull' on this BaseData object.", "HY000");
     	}
         
         this.isNull = true;
         this.sqlType = sqlType;
         data = null;
-        valuePending = false;
-        pendingValues = null;
+        dirty = false;
+        rawValues = null;
     }
     
     /**
@@ -81,8 +81,8 @@ public class BinaryData2 extends BaseData {
      */
     public void setData(final byte [] arrayVal, CharsetCodec cc, int scale) throws SQLException {
         sqlType = 116;
-        valuePending = false;
-        pendingValues = null;
+        dirty = false;
+        rawValues = null;
         this.scale = scale;
         codec = cc;
         if (arrayVal == null) {
@@ -97,8 +97,8 @@ public class BinaryData2 extends BaseData {
     @Override
 	public void setObject(final int targetSqlType, final Object value) throws SQLException {
 		this.sqlType = targetSqlType;
-		valuePending = false;
-		pendingValues = null;
+		dirty = false;
+		rawValues = null;
         if (value == null) {
             isNull = true;
             data = null;
@@ -119,7 +119,7 @@ public class BinaryData2 extends BaseData {
     }
     
     @Override
-    public byte [] getBytesCopy() throws SQLException {
+    public byte [] bytesValue() throws SQLException {
         // Use this only on a non-null value, because data is null after setNull or a null setData.
         byte [] copy = new byte[data.length];
         System.arraycopy(data, 0, copy, 0, data.length);
@@ -274,7 +274,7 @@ public class BinaryData2 extends BaseData {
     }
     
     @Override
-    public InputStream getStream(final int length, final BaseConnection conn, 
+    public InputStream getBinaryStream(final int length, final BaseConnection conn, 
             final BaseExceptions exceptions)
     throws SQLException {
         
@@ -303,7 +303,7 @@ public class BinaryData2 extends BaseData {
     }
 
     @Override
-    public InputStream getStream(final int length, final BaseConnection conn, 
+    public InputStream getBinaryStream(final int length, final BaseConnection conn, 
             final BaseExceptions exceptions, boolean keepForStreaming)
     throws SQLException {
         
@@ -388,8 +388,8 @@ public class BinaryData2 extends BaseData {
             scale = in.readInt();
             isNull = false;
         }
-        valuePending = false;
-        pendingValues = null;
+        dirty = false;
+        rawValues = null;
     }
 
     

@@ -46,7 +46,7 @@ abstract public class BinaryLongData extends BaseData
 	protected BinaryLongData(final BaseConnection c, int type)
 	{
 		connection = c;
-		typeCode = type;
+		sqlType = type;
 		longDataCacheSize = c.getLongDataCacheSize(); 
 	}
 	
@@ -55,7 +55,7 @@ abstract public class BinaryLongData extends BaseData
 	 */
 	@Override
 	public boolean isLongType() {
-		return (typeCode == 19);
+		return (sqlType == 19);
 	}
 
 	/**
@@ -66,6 +66,8 @@ abstract public class BinaryLongData extends BaseData
 	public Object getObject() throws SQLException {
 		if (isNull)
 			return null;
+		if (paramStream != null)
+			return paramStream;
 
 		return blobBuffer.getInputStream();
 	}
@@ -89,8 +91,8 @@ abstract public class BinaryLongData extends BaseData
 			// This is set before the Blob is built so that releaseBuffer leaves alone the buffer
 			// the Blob reads from. readValue clears it again.
 			fromStream = true; // so that we don't release the buffer later
-			BlobDataSource ds = new BlobDataSource(exceptions, blobBuffer);
-			return new BlobImpl(ds, connection, exceptions);
+			BlobDataSource ds = new BlobDataSource(exceptionsOf(exceptions), blobBuffer);
+			return new BlobImpl(ds, connection, exceptionsOf(exceptions));
 		}
 		catch (Exception e)
 		{
@@ -167,7 +169,7 @@ abstract public class BinaryLongData extends BaseData
 
 		try
 		{
-			byte [] bytes = getByteArray(limit, exceptions);
+			byte [] bytes = getBytes(limit, null, exceptions);
 
 			return CharsetUtil.decode(bytes, bytes.length);
 		}
@@ -225,7 +227,6 @@ abstract public class BinaryLongData extends BaseData
 	public void readValue(final TdsReader reader) throws SQLException 
 	{
 		isNull = reader.readBoolean();
-		fromStream = false;
 		InputStream stream;
 
 		if (!isNull)
@@ -238,6 +239,7 @@ abstract public class BinaryLongData extends BaseData
 					// earlier, so a new one is created here.
 					blobBuffer = null;
 				}
+			fromStream = false;
 
 			if (blobBuffer == null)
 			{
@@ -264,7 +266,7 @@ abstract public class BinaryLongData extends BaseData
 
 		// The freshly read value replaces any pending values array and clears the dirty state.
 		dirty = false;
-		values = null;
+		rawValues = null;
 	}
 	
 	/**
@@ -275,7 +277,7 @@ abstract public class BinaryLongData extends BaseData
 	public void setNull(int sqlType) throws SQLException {
 		isNull = true;
 		dirty = false;
-		values = null;
+		rawValues = null;
 	}
 
 	/**
@@ -286,14 +288,14 @@ abstract public class BinaryLongData extends BaseData
 	{
 		isNull = true;
 		dirty = false;
-		values = null;
+		rawValues = null;
 	}
 
 	/**
 	 * Releases the buffer unless it was handed out through getBlob.
 	 * @exception SQLException
 	 */
-	public void releaseBuffer() throws SQLException
+	public void release() throws SQLException
 	{
 		// The buffer is skipped if it was already released or was handed out through getBlob.
 		if (blobBuffer != null && !blobBuffer.released && !fromStream) {
@@ -311,5 +313,91 @@ abstract public class BinaryLongData extends BaseData
 	 */
 	public void close() throws IOException
 	{
+	}
+
+	/**
+	 * Takes the value from a stream: its bytes go into the buffer, which a later Blob, stream or
+	 * byte array then reads.
+	 */
+	@Override
+	public void setBinaryStream(InputStream value) throws SQLException
+	{
+		paramStream = null;
+		if (value == null)
+		{
+			setNullValue();
+			return;
+		}
+		if (value instanceof BoundedInputStream)
+		{
+			// a parameter's stream, with its declared length: kept as it is and handed back
+			paramStream = (BoundedInputStream) value;
+			isNull = false;
+			dirty = false;
+			rawValues = null;
+			return;
+		}
+		try
+		{
+			// a buffer a Blob still reads from is left to it
+			if (blobBuffer == null || (fromStream && !blobBuffer.released))
+				blobBuffer = new LongDataBuffer((longDataCacheSize == -1) ? 2048 : longDataCacheSize);
+			else
+				blobBuffer.reset(2);
+			fromStream = false;
+			blobBuffer.write(0L, value);
+		}
+		catch (DriverException e)
+		{
+			throw exceptionsOf(null).wrapException(e);
+		}
+		isNull = false;
+		dirty = false;
+		rawValues = null;
+	}
+
+	/**
+	 * A parameter's stream set by setBinaryStream, as it was given.
+	 */
+	protected BoundedInputStream paramStream;
+
+	@Override
+	public InputStream binaryStream() throws SQLException
+	{
+		return paramStream != null ? paramStream : super.binaryStream();
+	}
+
+	@Override
+	public void setBinary(byte[] value, int sqlType) throws SQLException
+	{
+		setBinaryStream(value == null ? null : new java.io.ByteArrayInputStream(value));
+	}
+
+	/**
+	 * A copy sharing the buffer, which this holder then leaves alone as it does for a Blob.
+	 */
+	@Override
+	public BaseData copy() throws SQLException
+	{
+		fromStream = true;
+		return super.copy();
+	}
+
+	/**
+	 * A byte[], an InputStream or a Blob; sqlType is ignored.
+	 */
+	@Override
+	public void setObject(int sqlType, Object value) throws SQLException
+	{
+		if (value == null)
+			setNullValue();
+		else if (value instanceof byte[])
+			setBinary((byte[]) value, sqlType);
+		else if (value instanceof InputStream)
+			setBinaryStream((InputStream) value);
+		else if (value instanceof Blob)
+			setBinaryStream(new java.io.BufferedInputStream(((Blob) value).getBinaryStream()));
+		else
+			throw conversionError(null);
 	}
 }

@@ -14,7 +14,7 @@ public abstract class BooleanData extends BaseData
 
 	public BooleanData(BaseConnection connection, int type)
 	{
-		this.type = type;
+		this.sqlType = type;
 		this.connection = connection;
 	}
 
@@ -22,9 +22,9 @@ public abstract class BooleanData extends BaseData
 	 * isNull is tested after super.copyFrom, so the value is copied only when that leaves this
 	 * object non-null. Other data types are converted through their own getBoolean.
 	 */
-	public void copyFrom(BaseData source) throws SQLException
+	public void populate(BaseData source) throws SQLException
 	{
-		super.copyFrom(source);
+		super.populate(source);
 		if (!this.isNull)
 		{
 			if (source instanceof BooleanData)
@@ -41,7 +41,7 @@ public abstract class BooleanData extends BaseData
 	/**
 	 * Always yields a BooleanValueData, whatever subclass this is.
 	 */
-	public BaseData createCopy() throws SQLException
+	public BaseData copy() throws SQLException
 	{
 		BooleanValueData copy = new BooleanValueData(this.connection);
 		if (this.isNull)
@@ -59,7 +59,7 @@ public abstract class BooleanData extends BaseData
 	/**
 	 * The first raw entry must be a Boolean or null. Any other type fails the cast.
 	 */
-	protected void loadFromRaw() throws SQLException
+	protected void loadValue() throws SQLException
 	{
 		Boolean rawValue = (Boolean)this.rawValues[0];
 		if (rawValue == null)
@@ -192,7 +192,7 @@ public abstract class BooleanData extends BaseData
 	/**
 	 * Ignores isNull, so a null value returns whatever booleanValue last held.
 	 */
-	public boolean getBooleanValue() throws SQLException
+	public boolean booleanValue() throws SQLException
 	{
 		return this.booleanValue;
 	}
@@ -225,7 +225,7 @@ public abstract class BooleanData extends BaseData
 	/**
 	 * The null flag goes first and the value only when non-null. readFrom reads in the same order.
 	 */
-	public void writeTo(TdsWriter writer) throws SQLException
+	public void writeValue(TdsWriter writer) throws SQLException
 	{
 		writer.writeBoolean(this.isNull);
 		if (!this.isNull)
@@ -235,7 +235,7 @@ public abstract class BooleanData extends BaseData
 
 	}
 
-	public void readFrom(TdsReader reader) throws SQLException
+	public void readValue(TdsReader reader) throws SQLException
 	{
 		this.isNull = reader.readBoolean();
 		if (!this.isNull)
@@ -245,5 +245,13 @@ public abstract class BooleanData extends BaseData
 
 		this.dirty = false;
 		this.rawValues = null;
+	}
+
+	/**
+	 * Any non-zero byte is true (a bit read off the wire).
+	 */
+	public void setByte(byte value) throws SQLException
+	{
+		setBoolean(value != 0);
 	}
 }

@@ -52,7 +52,7 @@ public class BoundedInputStream extends InputStream implements LongDataStream {
    * is 1.
    */
   void checkUsable() throws IOException {
-    if (closed || (connection != null && (connection.context == null || connection.context.state == 1))) {
+    if (closed || (connection != null && (connection.implConnection == null || connection.implConnection.state == 1))) {
       throw new IOException((exceptions.createException(6009).getMessage()));
     }
   }

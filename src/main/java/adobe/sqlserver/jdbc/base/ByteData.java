@@ -14,14 +14,14 @@ public abstract class ByteData extends BaseData
 
 	public ByteData(BaseConnection connection, int type)
 	{
-		this.type = type;
+		this.sqlType = type;
 		this.connection = connection;
 	}
 
 	/**
 	 * Always yields a ByteValueData, whatever subclass this is.
 	 */
-	public BaseData createCopy() throws SQLException
+	public BaseData copy() throws SQLException
 	{
 		ByteValueData copy = new ByteValueData(this.connection);
 		if (this.isNull)
@@ -39,9 +39,9 @@ public abstract class ByteData extends BaseData
 	/**
 	 * Other data types are narrowed through their own getByte.
 	 */
-	public void copyFrom(BaseData source) throws SQLException
+	public void populate(BaseData source) throws SQLException
 	{
-		super.copyFrom(source);
+		super.populate(source);
 		if (!this.isNull)
 		{
 			if (source instanceof ByteData)
@@ -55,7 +55,7 @@ public abstract class ByteData extends BaseData
 		}
 	}
 
-	protected void loadFromRaw() throws SQLException
+	protected void loadValue() throws SQLException
 	{
 		// The first raw entry must be a Byte or null. Any other type fails the cast.
 		Byte rawValue = (Byte)this.rawValues[0];
@@ -163,7 +163,7 @@ public abstract class ByteData extends BaseData
 	/**
 	 * Ignores isNull and returns the last stored byte.
 	 */
-	public int getIntValue() throws SQLException
+	public int getInt() throws SQLException
 	{
 		return (int)this.value;
 	}
@@ -196,7 +196,7 @@ public abstract class ByteData extends BaseData
 	/**
 	 * The null flag goes first and the byte only when non-null. readFrom reads in the same order.
 	 */
-	public void writeTo(TdsWriter writer) throws SQLException
+	public void writeValue(TdsWriter writer) throws SQLException
 	{
 		writer.writeBoolean(this.isNull);
 		if (!this.isNull)
@@ -206,7 +206,7 @@ public abstract class ByteData extends BaseData
 
 	}
 
-	public void readFrom(TdsReader reader) throws SQLException
+	public void readValue(TdsReader reader) throws SQLException
 	{
 		this.isNull = reader.readBoolean();
 		if (!this.isNull)

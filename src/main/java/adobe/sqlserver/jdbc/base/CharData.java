@@ -31,7 +31,7 @@ public class CharData extends BaseData
 	protected CharData(BaseConnection connection, int type, int size)
 	{
 		this.chars = new char[size];
-		this.type = type;
+		this.sqlType = type;
 		this.connection = connection;
 	}
 
@@ -44,9 +44,9 @@ public class CharData extends BaseData
 	 * Other data types go through getString(-1), so nothing is truncated, and a null string from
 	 * them makes this value null.
 	 */
-	public void copyFrom(BaseData source) throws SQLException
+	public void populate(BaseData source) throws SQLException
 	{
-		super.copyFrom(source);
+		super.populate(source);
 		if (!this.isNull)
 		{
 			if (source instanceof CharData)
@@ -461,7 +461,7 @@ public class CharData extends BaseData
 		}
 	}
 
-	public String getAsString() throws SQLException
+	public String stringValue() throws SQLException
 	{
 		return this.isNull ? null : new String(this.chars, 0, this.length);
 	}
@@ -591,7 +591,7 @@ public class CharData extends BaseData
 		}
 	}
 
-	public void writeTo(TdsWriter writer) throws SQLException
+	public void writeValue(TdsWriter writer) throws SQLException
 	{
 		// a length of -1 marks a null value
 		if (this.isNull)
@@ -607,7 +607,7 @@ public class CharData extends BaseData
 		}
 	}
 
-	public void readFrom(TdsReader reader) throws SQLException
+	public void readValue(TdsReader reader) throws SQLException
 	{
 		// length is read straight into the field, so it stays -1 while the value is null.
 		this.length = reader.readInt();
@@ -630,7 +630,7 @@ public class CharData extends BaseData
 		this.rawValues = null;
 	}
 
-	public BaseData createCopy() throws SQLException
+	public BaseData copy() throws SQLException
 	{
 		// Always yields a StringValueData bound to this object's connection.
 		StringValueData copy = new StringValueData();

@@ -42,7 +42,7 @@ abstract public class CharLongData extends BaseData
 	protected CharLongData(BaseConnection connection, int type)
 	{
 		this.connection = connection;
-		this.typeCode = type;
+		this.sqlType = type;
 		this.longDataCacheSize = connection.getLongDataCacheSize();
 	}
 
@@ -59,7 +59,7 @@ abstract public class CharLongData extends BaseData
 	{
 		isNull = true;
 		dirty = false;
-		values = null;
+		rawValues = null;
 	}
 
 	/**
@@ -70,13 +70,13 @@ abstract public class CharLongData extends BaseData
 	{
 		isNull = true;
 		dirty = false;
-		values = null;
+		rawValues = null;
 	}
 
 	@Override
-	public void copyValue(BaseData value) throws SQLException
+	public void populate(BaseData value) throws SQLException
 	{
-		super.copyValue(value);
+		super.populate(value);
 		if (!isNull)
 		{
 			// copyValue creates its storage with an Integer.MAX_VALUE cache size, not the
@@ -87,7 +87,7 @@ abstract public class CharLongData extends BaseData
 					new BlockCharStorage(Integer.MAX_VALUE, connection.getExceptions());
 			else
 				charStorage.truncate(0L);
-			charStorage.writeFromReader(0L, value.getReader(-1, connection, connection.getExceptions()));
+			charStorage.writeFromReader(0L, value.getCharacterStream(-1, connection, connection.getExceptions()));
 		}
 	}
 
@@ -177,7 +177,7 @@ abstract public class CharLongData extends BaseData
 
 			// An empty value skips the read and yields "".
 			if (chars != 0)
-				charStorage.readChars(buffer, 0, 1L, buffer.length);
+				charStorage.readSubstring(buffer, 0, 1L, (int) chars);
 
 			// Only the first chars characters form the result, because the buffer may hold more
 			// from an earlier call.
@@ -204,6 +204,8 @@ abstract public class CharLongData extends BaseData
 	{
 		if (isNull)
 			return null;
+		if (paramStream != null)
+			return paramStream;
 
 		// The storage itself is returned, not a copy. Opening it raises the open count, which
 		// releaseStorage checks before reusing it.
@@ -276,7 +278,7 @@ abstract public class CharLongData extends BaseData
 			charStorage.loadFrom(r);
 		}
 		dirty = false;
-		values = null;
+		rawValues = null;
 	}
 
 	@Override
@@ -352,7 +354,7 @@ abstract public class CharLongData extends BaseData
 			return null;
 
 		try {
-			byte[] bytes = stringToBytes(getString(-1, exceptions), codec, exceptions);
+			byte[] bytes = toBytes(getString(-1, exceptions), codec, exceptions);
 
 			// The limit counts encoded bytes, not characters, so the cut comes after encoding with
 			// the given codec.
@@ -495,7 +497,7 @@ abstract public class CharLongData extends BaseData
 	 * Closes the storage if it was filled by readValue.
 	 * @exception SQLException
 	 */
-	public void releaseBuffer() throws SQLException
+	public void release() throws SQLException
 	{
 		if (fromReader)
 		{
@@ -526,5 +528,132 @@ abstract public class CharLongData extends BaseData
 			} else if (openCount > 0) // we lost charStorage due to getObject().
 				charStorage = null;
 		}
+	}
+
+	/**
+	 * Takes the value from a Reader: its chars go into the storage, which a later Clob, stream or
+	 * string then reads.
+	 */
+	@Override
+	public void setCharacterStream(Reader value) throws SQLException
+	{
+		paramStream = null;
+		if (value == null)
+		{
+			setNullValue();
+			return;
+		}
+		if (value instanceof LobCharReader)
+		{
+			// a parameter's reader, with its declared length: kept as it is and handed back
+			paramStream = value;
+			isNull = false;
+			dirty = false;
+			rawValues = null;
+			return;
+		}
+		releaseStorage();
+		if (charStorage == null)
+			charStorage = new BlockCharStorage((longDataCacheSize == -1) ? 2048 : longDataCacheSize, connection.getExceptions());
+		else
+			charStorage.open();
+		fromReader = true;
+		charStorage.loadFrom(value);
+		isNull = false;
+		dirty = false;
+		rawValues = null;
+	}
+
+	/**
+	 * Chars as 2 bytes each, high byte first.
+	 */
+	@Override
+	public void setCharacterStream(InputStream value) throws SQLException
+	{
+		setCharacterStream(value == null ? null : new java.io.InputStreamReader(value, java.nio.charset.StandardCharsets.UTF_16BE));
+	}
+
+	/**
+	 * One char a byte.
+	 */
+	@Override
+	public void setAsciiStream(InputStream value) throws SQLException
+	{
+		if (value instanceof BoundedInputStream)
+		{
+			// a parameter's ASCII stream, with its declared length: kept as it is and handed back
+			paramStream = value;
+			isNull = false;
+			dirty = false;
+			rawValues = null;
+			return;
+		}
+		setCharacterStream(value == null ? null : new java.io.InputStreamReader(value, java.nio.charset.StandardCharsets.ISO_8859_1));
+	}
+
+	/**
+	 * A parameter's stream or reader set by setAsciiStream/setCharacterStream, as it was given.
+	 */
+	protected Object paramStream;
+
+	@Override
+	public InputStream asciiStream() throws SQLException
+	{
+		return paramStream instanceof InputStream ? (InputStream) paramStream : super.asciiStream();
+	}
+
+	@Override
+	public Reader characterReader() throws SQLException
+	{
+		return paramStream instanceof Reader ? (Reader) paramStream : super.characterReader();
+	}
+
+	@Override
+	public void setString(String value) throws SQLException
+	{
+		setCharacterStream(value == null ? null : new java.io.StringReader(value));
+	}
+
+	/**
+	 * A copy with storage of its own.
+	 */
+	@Override
+	public BaseData copy() throws SQLException
+	{
+		try
+		{
+			CharLongData copy = (CharLongData) clone();
+			copy.charStorage = null;
+			copy.fromReader = false;
+			copy.populate(this);
+			return copy;
+		}
+		catch (CloneNotSupportedException e)
+		{
+			throw unsupported("copy");
+		}
+	}
+
+	/**
+	 * A String, a Reader, a Clob, or an InputStream (ASCII for type code 15, else 2 bytes a
+	 * char); sqlType is ignored otherwise.
+	 */
+	@Override
+	public void setObject(int sqlType, Object value) throws SQLException
+	{
+		if (value == null)
+			setNullValue();
+		else if (value instanceof String)
+			setString((String) value);
+		else if (value instanceof Reader)
+			setCharacterStream((Reader) value);
+		else if (value instanceof Clob)
+			setCharacterStream(new java.io.BufferedReader(((Clob) value).getCharacterStream()));
+		else if (value instanceof InputStream && sqlType == 15)
+			setAsciiStream((InputStream) value);
+		else if (value instanceof InputStream)
+			setCharacterStream((InputStream) value);
+		else
+			throw conversionError(null);
 	}
 }

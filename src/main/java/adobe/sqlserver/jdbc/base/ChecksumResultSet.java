@@ -62,7 +62,7 @@ public final class ChecksumResultSet extends DelegatingResultSet  {
 
     if (!con.rowTrackingDisabled) {
       // Row positions are only remembered for scrollable result sets
-      if (delegate.getResultSetType() != ResultSet.TYPE_FORWARD_ONLY) {
+      if (delegate.getCursorType() != ResultSet.TYPE_FORWARD_ONLY) {
         statement.rowIds.add(new Integer(ordinal));
       }
     }
@@ -86,10 +86,10 @@ public final class ChecksumResultSet extends DelegatingResultSet  {
       int numCols = columns.getColumnCount(1);
       for (int i = 1; i <= numCols; i++) {
         ResultColumnMeta col = columns.getColumn(i);
-        BaseData val = delegate.accessor(i, col.dataType);
+        BaseData val = delegate.getColumnValue(i, -1);
         // Each column folds into the running checksum, and the returned value carries on to the
         // next column.
-        checksumValue = val.addToChecksum(col, checksum, checksumValue);
+        checksumValue = val.updateChecksum(col, checksum, checksumValue);
       }
       if (checksums != null) {
         checksums.add(new Long(checksumValue));
@@ -99,8 +99,8 @@ public final class ChecksumResultSet extends DelegatingResultSet  {
 
   // Delegate methods
   
-  public BaseData accessor(int colIndex, int requestedType) throws SQLException {
-    return delegate.accessor(colIndex,requestedType);
+  public BaseData getColumnValue(int colIndex, int requestedType) throws SQLException {
+    return delegate.getColumnValue(colIndex,requestedType);
   }
     
   /**
@@ -216,8 +216,8 @@ public final class ChecksumResultSet extends DelegatingResultSet  {
     delegate.clearWarnings();
   }
   
-  public void updateObject(int colIndex,BaseData value) throws SQLException {
-    delegate.updateObject(colIndex,value);
+  public void cacheValue(int colIndex,BaseData value) throws SQLException {
+    delegate.cacheValue(colIndex,value);
   }
   
   public void updateRow() throws SQLException {

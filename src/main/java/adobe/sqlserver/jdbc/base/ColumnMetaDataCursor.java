@@ -12,14 +12,14 @@ public class ColumnMetaDataCursor extends ResultSetBase
     public ColumnMetaDataCursor(ColumnMetaDataList col)
     {
         columns = col;
-        currentRow = 0;
+        position = 0;
         rowCount = col.count();
     }
     @Override
     public void close() throws SQLException
     {}
     @Override
-    public int getResultSetType()
+    public int getResultKind()
     {
         return 2;
     }
@@ -29,17 +29,17 @@ public class ColumnMetaDataCursor extends ResultSetBase
     {
         // currentRow is 1-based, so row 1 reads list entry 0. This holds only while the cursor is
         // on a row.
-        ColumnMetaData c = columns.get(currentRow-1);
+        ColumnMetaData c = columns.get(position-1);
         switch(index)
         {
             case 1:
-                return dataFactory.create(10, TypeInfoImpl.INSTANCE, c.name);
+                return dataFactory.createDataValue(10, TypeInfoImpl.INSTANCE, c.name);
             case 2:
-                return dataFactory.create(4, TypeInfoImpl.INSTANCE, c.dataType);
+                return dataFactory.createDataValue(4, TypeInfoImpl.INSTANCE, c.dataType);
             case 3:
-                return dataFactory.create(10, TypeInfoImpl.INSTANCE, c.typeName);
+                return dataFactory.createDataValue(10, TypeInfoImpl.INSTANCE, c.typeName);
             case 4:
-                return dataFactory.create(10, TypeInfoImpl.INSTANCE, c.description);
+                return dataFactory.createDataValue(10, TypeInfoImpl.INSTANCE, c.description);
         }
         // Column indexes outside 1 to 4 return null.
         return null;

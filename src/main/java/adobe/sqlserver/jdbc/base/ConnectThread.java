@@ -147,7 +147,7 @@ final class ConnectThread extends Thread
             // joined is volatile, so this check sees the write made on the caller's thread.
             if (joined) // the caller stopped waiting, so close the connection
             {
-                connection.transport.close();
+                connection.implConnection.close();
                 return;
             }
 

@@ -38,7 +38,7 @@ public class DateData extends BaseData {
   
   @Override
   protected void loadValue() throws SQLException {
-    final Date arrayVal = (Date)pendingValues[0];
+    final Date arrayVal = (Date)rawValues[0];
     if (arrayVal == null) {
       isNull = true;
     } else {
@@ -50,15 +50,15 @@ public class DateData extends BaseData {
   @Override
   public void setNull(int sqlType) throws SQLException {
     
-    if (!isTypeSupported(sqlType)) {
+    if (!supportsNull(sqlType)) {
       throw new SQLException("It is a development-time error to specify this type to 'setNull' on this BaseData object.", "HY000");
     }
     
     this.isNull = true;
     this.sqlType = sqlType;
     dateValue = null;
-    valuePending = false;
-    pendingValues = null;
+    dirty = false;
+    rawValues = null;
   }
   
   
@@ -68,15 +68,15 @@ public class DateData extends BaseData {
     // The sqlType is left as it was, and only the value is reset to null.
     isNull = true;
     dateValue = null;
-    valuePending = false;
-    pendingValues = null;
+    dirty = false;
+    rawValues = null;
   }
   
   @Override
   public void setObject(final int targetSqlType, final Object value) throws SQLException {
     this.sqlType = targetSqlType;
-    valuePending = false;
-    pendingValues = null;
+    dirty = false;
+    rawValues = null;
     if (value == null) {
       isNull = true;
       dateValue = null;
@@ -89,8 +89,8 @@ public class DateData extends BaseData {
   @Override
   public void setDate(Date date) throws SQLException {
     sqlType = 11;
-    valuePending = false;
-    pendingValues = null;
+    dirty = false;
+    rawValues = null;
     if (date == null) {
       isNull = true;
       dateValue = null;
@@ -194,7 +194,7 @@ public class DateData extends BaseData {
     if (isNull)
       return null;
     else
-      return connection.dataFactory.createData(11, TypeInfoImpl.INSTANCE, applyCalendar(dateValue, cal, false)).getDateTime(length, exceptions);
+      return connection.implConnection.createDataValue(11, TypeInfoImpl.INSTANCE, applyCalendar(dateValue, cal, false)).getDateTime(length, exceptions);
   }
   
   
@@ -215,8 +215,8 @@ public class DateData extends BaseData {
       final long millis = in.readLong();
       dateValue = new Date(millis);
     }
-    valuePending = false;
-    pendingValues = null;
+    dirty = false;
+    rawValues = null;
   }
  
 }

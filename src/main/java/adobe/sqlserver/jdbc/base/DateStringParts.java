@@ -18,7 +18,7 @@ public class DateStringParts extends TypedValue
 	{
 		super(node, exceptions);
 		// The literal is the third child of the parse node and still has its quotes.
-		value = node.firstChild().nextSibling().nextSibling().value;
+		value = node.getFirstChild().getNextSibling().getNextSibling().value;
 		trimQuotes();
 	}
 

@@ -28,7 +28,7 @@ public class DateTimeBinaryData extends BaseData {
     }
     
     @Override
-    public void setWrapStreams(boolean wrapThem) {
+    public void setUseStream(boolean wrapThem) {
 		streamingEnabled = wrapThem;
 	}
     
@@ -52,7 +52,7 @@ public class DateTimeBinaryData extends BaseData {
     
     @Override
     protected void loadValue() throws SQLException {
-        final byte [] arrayVal = (byte [])pendingValues[0];
+        final byte [] arrayVal = (byte [])rawValues[0];
         if (arrayVal == null) {
             isNull = true;
         } else {
@@ -64,15 +64,15 @@ public class DateTimeBinaryData extends BaseData {
     @Override
     public void setNull(int sqlType) throws SQLException {
     	
-    	if (!isTypeSupported(sqlType)) {
+    	if (!supportsNull(sqlType)) {
             throw new SQLException("It is a development-time error to specify this type to 'setNull' on this BaseData object.", "HY000");
     	}
         
         this.isNull = true;
         this.sqlType = sqlType;
         data = null;
-        valuePending = false;
-        pendingValues = null;
+        dirty = false;
+        rawValues = null;
     }
     
     /**
@@ -81,8 +81,8 @@ public class DateTimeBinaryData extends BaseData {
      */
     public void setData(final byte [] arrayVal, CharsetCodec cc, int scale, boolean legacyFormat) throws SQLException {
         sqlType = 117;
-        valuePending = false;
-        pendingValues = null;
+        dirty = false;
+        rawValues = null;
         this.scale = scale;
         codec = cc;
         this.legacyFormat = legacyFormat;
@@ -99,8 +99,8 @@ public class DateTimeBinaryData extends BaseData {
     @Override
 	public void setObject(final int targetSqlType, final Object value) throws SQLException {
 		this.sqlType = targetSqlType;
-		valuePending = false;
-		pendingValues = null;
+		dirty = false;
+		rawValues = null;
         if (value == null) {
             isNull = true;
             data = null;
@@ -125,7 +125,7 @@ public class DateTimeBinaryData extends BaseData {
     }
     
     @Override
-    public byte [] getBytesCopy() throws SQLException {
+    public byte [] bytesValue() throws SQLException {
         // Use this only on a non-null value, because data is null otherwise.
         byte [] copy = new byte[data.length];
         System.arraycopy(data, 0, copy, 0, data.length);
@@ -276,7 +276,7 @@ public class DateTimeBinaryData extends BaseData {
     }
     
     @Override
-    public InputStream getStream(final int length, final BaseConnection conn, 
+    public InputStream getBinaryStream(final int length, final BaseConnection conn, 
             final BaseExceptions exceptions) 
     throws SQLException {
         
@@ -308,7 +308,7 @@ public class DateTimeBinaryData extends BaseData {
     
 
     @Override
-    public InputStream getStream(final int length, final BaseConnection conn, 
+    public InputStream getBinaryStream(final int length, final BaseConnection conn, 
             final BaseExceptions exceptions, boolean keepForStreaming)
     throws SQLException {
         
@@ -404,8 +404,8 @@ public class DateTimeBinaryData extends BaseData {
             legacyFormat = in.readBoolean();
             isNull = false;
         }
-        valuePending = false;
-        pendingValues = null;
+        dirty = false;
+        rawValues = null;
     }
 
     
@@ -429,4 +429,27 @@ public class DateTimeBinaryData extends BaseData {
 	public void setCodec(CharsetCodec codec) {
 		this.codec = codec;
 	}
+
+    /**
+     * A date/time value as the server sent it in text (type codes 207..210): kept as its UCS-2
+     * bytes, with the scale of its fraction digits.
+     */
+    @Override
+    public void setTemporalString(String value, boolean legacyFormat, int sqlType) throws SQLException {
+        if (value == null) {
+            setData(null, null, 0, legacyFormat);
+            return;
+        }
+        int dot = value.indexOf('.');
+        int scale = 0;
+        while (dot >= 0 && dot + 1 + scale < value.length() && Character.isDigit(value.charAt(dot + 1 + scale)))
+            scale++;
+        adobe.sqlserver.util.Ucs2CharsetCodec ucs2 = new adobe.sqlserver.util.Ucs2CharsetCodec();
+        try {
+            setData(ucs2.encode(value), ucs2, scale, legacyFormat);
+        } catch (adobe.sqlserver.util.DriverException e) {
+            throw exceptionsOf(null).wrapException(e);
+        }
+        this.sqlType = sqlType;
+    }
 }

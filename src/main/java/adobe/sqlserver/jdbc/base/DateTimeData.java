@@ -56,7 +56,7 @@ abstract public class DateTimeData extends BinaryData
 	 * @exception SQLException
 	 */
 	@Override
-	public String getDisplayString() throws SQLException
+	public String stringValue() throws SQLException
 	{		
 		DateTimeValue dt = toDateTime(null);
 		return (formatted ? dt.format(connection.dateTimeFormat, -1) : dt.formatTime());
@@ -184,7 +184,7 @@ abstract public class DateTimeData extends BinaryData
 	}
 
 	@Override
-	public byte[] getBytesValue() throws SQLException
+	public byte[] bytesValue() throws SQLException
 	{
 		// A copy is returned, so callers cannot change data. data must hold at least length bytes.
 		byte [] bytes = new byte [length];
@@ -218,5 +218,37 @@ abstract public class DateTimeData extends BinaryData
 			else
 				throw exceptions.createException(6024);
 		}
+	}
+
+	/** 10^scale: the time units of a second at each scale. */
+	protected static final int[] scaleDivisors = { 1, 10, 100, 1000, 10000, 100000, 1000000, 10000000 };
+
+	/** 10^(9 - scale): the nanoseconds of one time unit at each scale. */
+	protected static final int[] scaleMultipliers = { 1000000000, 100000000, 10000000, 1000000, 100000, 10000, 1000, 100 };
+
+	@Override
+	public java.sql.Date getDate(int limit, BaseExceptions exceptions) throws SQLException
+	{
+		if (isNull)
+			return null;
+		DateTimeValue dt = toDateTime(null);
+		return new java.sql.Date(dt.getYearOffset(), dt.getMonth(), dt.getDay());
+	}
+
+	/**
+	 * The date at midnight of calendar's zone.
+	 */
+	@Override
+	public java.sql.Date getDate(int limit, Calendar calendar, BaseExceptions exceptions) throws SQLException
+	{
+		if (isNull)
+			return null;
+		if (calendar == null)
+			return getDate(limit, exceptions);
+		DateTimeValue dt = toDateTime(null);
+		Calendar c = (Calendar) calendar.clone();
+		c.clear();
+		c.set(dt.getYear(), dt.getMonth(), dt.getDay());
+		return new java.sql.Date(c.getTimeInMillis());
 	}
 }

@@ -22,7 +22,7 @@ public abstract class DelegatingResultSet extends ResultSetBase {
     this.delegate = delegate;
   }
 
-  public void setColumns(ResultSetDescription columns) {
+  public void setMetadata(ResultSetDescription columns) {
     this.columns = columns;
   }
 
@@ -42,7 +42,7 @@ public abstract class DelegatingResultSet extends ResultSetBase {
    * The same chain is kept here and on the delegate, so warnings from either end up together.
    */
   public void setWarnings(WarningChain warningChain) {
-    this.warnings = warningChain;
+    this.context = warningChain;
     delegate.setWarnings(warningChain);
   }
 
@@ -69,8 +69,8 @@ public abstract class DelegatingResultSet extends ResultSetBase {
    return delegate != null ? delegate.getHoldability() : 1;
   }
 
-  public int getResultSetType() {
-    return delegate != null ? delegate.getResultSetType() : 0;
+  public int getCursorType() {
+    return delegate != null ? delegate.getCursorType() : 0;
   }
 
   public void setFetchSize(int rows) {
@@ -87,8 +87,8 @@ public abstract class DelegatingResultSet extends ResultSetBase {
     return delegate != null ? delegate.isBatching() : false;
   }
 
-  public BaseData accessor(int columnIndex, int requestedType) throws SQLException {
-    return delegate != null ? delegate.accessor(columnIndex,requestedType) : null;
+  public BaseData getColumnValue(int columnIndex, int requestedType) throws SQLException {
+    return delegate != null ? delegate.getColumnValue(columnIndex,requestedType) : null;
   }
 
   public void writeValue(RandomAccessFile file, ObjectSource source) throws SQLException, IOException {

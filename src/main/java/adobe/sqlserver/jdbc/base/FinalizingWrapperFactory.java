@@ -33,7 +33,7 @@ import java.sql.Statement;
 				// If the class cannot be found or instantiated, the exception is dropped and null
 				// is returned, so callers must handle a null wrapper.
 				wrapper = (DatabaseMetaDataWrapper)Class.forName(metaDataWrapperClassName).newInstance();
-				wrapper.initialize(metaObject, conn);
+				wrapper.initMetaDataWrapper(metaObject, conn);
 			}
 			catch(Exception e){}
 			return wrapper;
@@ -49,7 +49,7 @@ import java.sql.Statement;
 				// Both result-set methods load the same class and differ only in which initialize
 				// overload they call.
 				wrapper = (ResultSetWrapper)Class.forName(resultSetWrapperClassName).newInstance();
-        wrapper.initialize(statement, resultSet, conn);
+        wrapper.initWithStatement(statement, resultSet, conn);
 			}
 			catch(Exception e) {}
 			return wrapper;
@@ -63,7 +63,7 @@ import java.sql.Statement;
 			try
 			{
 				 wrapper = (ResultSetWrapper)Class.forName(resultSetWrapperClassName).newInstance();
-           wrapper.initialize(resultSet, conn);
+           wrapper.initResultSetWrapper(resultSet, conn);
 			}
 			catch(Exception e) {}
 			return wrapper;
@@ -76,7 +76,7 @@ import java.sql.Statement;
 			try
 			{
 				wrapper = (StatementWrapper)Class.forName(statementWrapperClassName).newInstance();
-				wrapper.initialize(connection, st);
+				wrapper.initStatementWrapper(connection, st);
 			}
 			catch(Exception e){}
 			return wrapper;

@@ -28,7 +28,7 @@ class ListResultSet extends BulkParameterSet {
 
     @Override
     public int getColumnType(int i) throws SQLException {
-        return ((ParameterRowSet) rows.get(0)).getValue(i + 1).sqlType;
+        return ((ParameterRowSet) rows.get(0)).getValueAt(i + 1).jdbcType;
     }
 
     @Override
@@ -135,12 +135,12 @@ class ListResultSet extends BulkParameterSet {
 
     @Override
     public byte[] getBytes(int i) throws SQLException {
-        return currentRow.getValue(i + 1).getBytes(-1, exceptions);
+        return currentRow.getValue(i + 1).getBytes(-1, null, exceptions);
     }
 
     @Override
     public DateTimeValue getDateTime(int i) throws SQLException {
-        return currentRow.getValue(i + 1).getDateTime(exceptions);
+        return currentRow.getValue(i + 1).getDateTime(-1, exceptions);
     }
 
     @Override

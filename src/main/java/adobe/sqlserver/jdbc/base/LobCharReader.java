@@ -95,7 +95,7 @@ public class LobCharReader extends Reader {
         // A connection whose implementation is missing, or whose state is 1, makes the reader
         // unusable even if it was not closed.
         if (closed || (connection != null && ((connection.implConnection == null)
-                || (connection.implConnection.connectionState == 1)))) {
+                || (connection.implConnection.state == 1)))) {
             throw new IOException(exceptions.createException(6009).getMessage());
         }
     }
@@ -168,13 +168,16 @@ public class LobCharReader extends Reader {
             }
 
             int ret = reader.read();
+            // position counts every char returned, so maxPosition holds whatever the length.
+            if (ret != -1) {
+                ++position;
+            }
 
             // A length of -1 means unknown, and no length check is made. Otherwise, reading past
             // the declared length fails, and so does reaching the end before it.
             if (length != -1) {
                 boolean err = false;
                 if (ret != -1) {
-                    ++position;
                     if (position > length) {
                         err = true;
                     }
@@ -214,12 +217,14 @@ public class LobCharReader extends Reader {
             }
 
             int ret = reader.read(cbuf, off, len);
+            // position counts characters returned, whatever the length.
+            if (ret != -1) {
+                position += ret;
+            }
 
             if (length != -1) {
                 boolean err = false;
                 if (ret != -1) {
-                    // position counts characters returned.
-                    position += ret;
                     if (position > length) {
                         err = true;
                     }

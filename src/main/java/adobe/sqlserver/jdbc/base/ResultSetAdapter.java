@@ -17,7 +17,7 @@ class ResultSetAdapter extends BulkParameterSet
 		this.source = source;
 		this.exceptions = be;
 
-		parameterMode = 1;
+		sourceType = 1;
 	}
 
 	@Override
@@ -76,7 +76,7 @@ class ResultSetAdapter extends BulkParameterSet
 	}
 
 	@Override
-	public boolean next () throws SQLException
+	public boolean nextRow () throws SQLException
 	{
 		// on the first call skip the rows before the first wanted row
 		if (rowsRead == 0)
@@ -85,10 +85,10 @@ class ResultSetAdapter extends BulkParameterSet
 				for (int i = 1; i < firstRow; i++)
 					source.fetchRow ();
 		}
-		if (isDone ())
+		if (isFinished ())
 			return false;
 		// rowLimit caps the rows returned after the skip.
-		if (rowsRead < rowLimit)
+		if (rowsRead < maxRows)
 		{
 			if (source.fetchRow ())
 			{
@@ -130,7 +130,7 @@ class ResultSetAdapter extends BulkParameterSet
 	}
 
 	@Override
-	public int getIntegerValue (int column) throws SQLException
+	public int getInt (int column) throws SQLException
 	{
 		return source.integerValue (column);
 	}
@@ -184,13 +184,13 @@ class ResultSetAdapter extends BulkParameterSet
 	}
 
 	@Override
-	public Reader getReader (int column) throws SQLException
+	public Reader getCharacterStream (int column) throws SQLException
 	{
 		return new StringReader (source.getString (column));
 	}
 
 	@Override
-	public long getBinary (int column, long offset, byte [] buffer, int start, int length) throws SQLException
+	public long getBytes (int column, long offset, byte [] buffer, int start, int length) throws SQLException
 	{
 		return source.readBytes (column, offset, buffer, start, length);
 	}

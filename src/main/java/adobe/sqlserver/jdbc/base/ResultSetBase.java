@@ -18,7 +18,7 @@ public abstract class ResultSetBase {
 	/** Creates the value holders of the small in-memory result sets. */
 	protected AbstractConnection dataFactory;
 	protected BaseExceptions exceptions;
-	protected WarningChain warnings;
+	protected WarningChain context;
 	/** Cursor option passed on by wrappers; -1 when none. */
 	protected int cursorOption = -1;
 	protected int fetchSize;
@@ -42,7 +42,7 @@ public abstract class ResultSetBase {
 	}
 
 	public void setWarnings(WarningChain warnings) {
-		this.warnings = warnings;
+		this.context = warnings;
 	}
 
 	public void setCursorOption(int option) {
@@ -125,10 +125,10 @@ public abstract class ResultSetBase {
 		return row >= 1 && row <= rowCount;
 	}
 
-	// Updates. A read-only cursor refuses them.
+	// Updates. A read-only cursor refuses them (6003).
 
 	public void cacheValue(int column, BaseData value) throws SQLException {
-		throw readOnly("ResultSet.updateObject");
+		throw notSupported("ResultSet.updateObject");
 	}
 
 	public void clearCache() {
@@ -147,29 +147,29 @@ public abstract class ResultSetBase {
 	}
 
 	public void updateRow() throws SQLException {
-		throw readOnly("ResultSet.updateRow");
+		throw notSupported("ResultSet.updateRow");
 	}
 
 	public void deleteRow() throws SQLException {
-		throw readOnly("ResultSet.deleteRow");
+		throw notSupported("ResultSet.deleteRow");
 	}
 
 	public void insertRow() throws SQLException {
-		throw readOnly("ResultSet.insertRow");
+		throw notSupported("ResultSet.insertRow");
 	}
 
 	public String getCursorName() throws SQLException {
-		throw readOnly("ResultSet.getCursorName");
+		throw notSupported("ResultSet.getCursorName");
 	}
 
 	public void clearWarnings() throws SQLException {
-		if (warnings != null) {
-			warnings.clear();
+		if (context != null) {
+			context.clear();
 		}
 	}
 
-	private SQLException readOnly(String method) {
-		BaseExceptions ex = exceptions != null ? exceptions : new BaseExceptions(new BaseMessages("adobe.sqlserver.jdbc.base.messages"), false);
+	private SQLException notSupported(String method) {
+		BaseExceptions ex = exceptions != null ? exceptions : new BaseExceptions(BaseMessages.getInstance(), false);
 		return ex.createException(6003, new String[] {method});
 	}
 

@@ -15,8 +15,8 @@ public class RowCursor extends ResultSetBase
 	{
 		this.rows = rows;
 		// 0 is before the first row; fetchColumn reads the row at currentRow - 1.
-		currentRow = 0;		// internal cursor position
-		totalRows = rows.rowCount ();
+		position = 0;		// internal cursor position
+		rowCount = rows.rowCount ();
 	}
 
 	@Override
@@ -27,7 +27,7 @@ public class RowCursor extends ResultSetBase
 	}
 
 	@Override
-	public int getRowType ()
+	public int getResultKind ()
 	{
 		return 2;
 	}
@@ -37,9 +37,9 @@ public class RowCursor extends ResultSetBase
 	 * returns null. Valid only while positioned on a row, with currentRow at least 1.
 	 */
 	@Override
-	public BaseData fetchColumn (int column, int ordinal) throws SQLException
+	public BaseData getColumnValue (int column, int ordinal) throws SQLException
 	{
-		ColumnData row = rows.getRow (currentRow - 1);
+		ColumnData row = rows.getRow (position - 1);
 		BaseData data = null;
 
 		switch (column)
@@ -122,7 +122,7 @@ public class RowCursor extends ResultSetBase
 			case 16:
 			case 17:
 				data = dataFactory.newIntegerData ();
-				data.setNull ();
+				data.setNullValue ();
 				break;
 
 			case 18:

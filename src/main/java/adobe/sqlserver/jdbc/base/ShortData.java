@@ -22,7 +22,7 @@ abstract public class ShortData extends BaseData
 	 */
 	public ShortData(BaseConnection connection, int type)
 	{
-		typeCode = type;
+		sqlType = type;
 		this.connection = connection;
 	}
 
@@ -30,9 +30,9 @@ abstract public class ShortData extends BaseData
 	 * Copy this object from another object.
 	 */
 	@Override
-	public void copyValue(BaseData value) throws SQLException
+	public void populate(BaseData value) throws SQLException
 	{
-		super.copyValue(value);
+		super.populate(value);
 		if (!isNull)
 		{
 			// The raw field is copied from another ShortData. Any other type goes through its
@@ -48,9 +48,9 @@ abstract public class ShortData extends BaseData
 	 * Returns a new ShortValue holding the same value.
 	 */
 	@Override
-	public BaseData convert() throws SQLException
+	public BaseData copy() throws SQLException
 	{
-		ShortValue shortValue2 = new ShortValue(connection);
+		SmallIntData shortValue2 = new SmallIntData(connection);
 		if (isNull)
 			shortValue2.setNullValue();
 		else
@@ -63,10 +63,10 @@ abstract public class ShortData extends BaseData
 	 * values array.
 	 */
 	@Override
-	protected void loadFromArray() throws SQLException
+	protected void loadValue() throws SQLException
 	{
-		// values[0] must be a Short or null. Any other type throws ClassCastException.
-		Short value = (Short) values[0];
+		// rawValues[0] must be a Short or null. Any other type throws ClassCastException.
+		Short value = (Short) rawValues[0];
 
 		if (value == null)
 			isNull = true;
@@ -87,7 +87,7 @@ abstract public class ShortData extends BaseData
 		isNull = false;
 
 		dirty = false;
-		values = null;
+		rawValues = null;
 	}
 
 	/**
@@ -115,7 +115,7 @@ abstract public class ShortData extends BaseData
 		}
 
 		dirty = false;
-		values = null;
+		rawValues = null;
 	}
 
 	/**
@@ -127,14 +127,14 @@ abstract public class ShortData extends BaseData
 	{
 		// A type that isCompatibleType refuses fails with SQLState HY000 and leaves the value
 		// unchanged.
-		if (isCompatibleType(sqlType) == false)
+		if (supportsNull(sqlType) == false)
 			throw new SQLException(
 				"It is a development-time error to specify this type to 'setNull' on this BaseData object.",
 				"HY000");
 
 		isNull = true;
 		dirty = false;
-		values = null;
+		rawValues = null;
 	}
 
 	/**
@@ -221,13 +221,13 @@ abstract public class ShortData extends BaseData
 	 * held.
 	 */
 	@Override
-	public short getRawShort() throws SQLException
+	public short shortValue() throws SQLException
 	{
 		return shortValue;
 	}
 
 	@Override
-	public int getRawInt() throws SQLException
+	public int getInt() throws SQLException
 	{
 		return shortValue;
 	}
@@ -348,6 +348,15 @@ abstract public class ShortData extends BaseData
 		}
 
 		dirty = false;
-		values = null;
+		rawValues = null;
+	}
+
+	/**
+	 * A byte keeps its sign, as a Java byte has it.
+	 */
+	@Override
+	public void setByte(byte value) throws SQLException
+	{
+		setShort(value);
 	}
 }

@@ -37,7 +37,7 @@ public abstract class StatementBase {
   public MetadataFactory metadataFactory;
   public FetchPolicy fetchPolicy;
 
-  protected adobe.sqlserver.util.ObjectList bulkData;
+  public adobe.sqlserver.util.ObjectList bulkData;
   
   protected static final int 
     STATE_NONE = 0,
@@ -181,12 +181,26 @@ public abstract class StatementBase {
     return 4;
   }
   
-  public boolean supportsUpdate() {
+  public boolean isUpdatable() {
     return false;
   }
 
   public boolean isScrollable() {
     return false;
+  }
+
+  /**
+   * Whether a forward-only result set of this statement can be updatable.
+   */
+  public boolean isForwardOnly() {
+    return false;
+  }
+
+  /**
+   * The bulk loader the last batch went through, or null.
+   */
+  public BulkLoadHandle getBulkLoadHandle() {
+    return null;
   }
   
   /**
@@ -212,7 +226,7 @@ public abstract class StatementBase {
     return false;
   }
 
-  public boolean supportsOption(int option) {
+  public boolean isSupportedType(int option) {
     return false;
   }
 
@@ -285,7 +299,7 @@ public abstract class StatementBase {
   /**
    * Unlike initialize, this leaves holdability unchanged.
    */
-  public void setConnectionContext(AbstractConnection connection) {
+  public void setConnection(AbstractConnection connection) {
     this.connectionContext = connection;
   }
 

@@ -21,12 +21,12 @@ public class StringBuilderSource extends NodeWrapper {
 
     public final StringBuilder buildPath() {
         ParseNode node = rootNode.getFirstChild();
-        if (getNodeType() == 8209)
+        if (getTokenType() == 8209)
             node = node.getNextSibling().getNextSibling();
         else
             node = node.getNextSibling().getNextSibling().getNextSibling().getNextSibling();
         try {
-            return new StringBuilder(printer.print(node, false, exceptions));
+            return new StringBuilder(sqlWriter.toSql(node, false, exceptions));
         } catch (SQLException x) {
             return null;
         }
@@ -36,7 +36,7 @@ public class StringBuilderSource extends NodeWrapper {
     void findTarget() {
 
         targetNode = rootNode.getFirstChild();
-        if (getNodeType() == 8210)
+        if (getTokenType() == 8210)
             targetNode = targetNode.getNextSibling().getNextSibling();
 
         targetNode = targetNode.getNextSibling();
