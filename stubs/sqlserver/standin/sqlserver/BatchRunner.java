@@ -9,19 +9,37 @@ import java.sql.SQLException;
 import java.sql.SQLWarning;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 
 /**
  * Runs the statements of one SQL batch (packet type 1) and answers each: COLMETADATA, ROW and a
  * DONE with the row count for a result, a DONE with the update count for INSERT/UPDATE/DELETE/MERGE,
  * ERROR for a failure. T-SQL that H2 lacks is answered here: SET options, USE, transactions, PRINT,
- * IF/ELSE, and in statements @@variables, SERVERPROPERTY, DATABASEPROPERTYEX, DB_NAME() and the
- * DATETIMEOFFSET type. Everything else goes to H2 as written.
+ * IF/ELSE, DECLARE, RETURN, EXEC, CREATE/ALTER/DROP PROCEDURE, INSERT ... OUTPUT inserted.col, and in
+ * statements @@variables, SERVERPROPERTY, DATABASEPROPERTYEX, DB_NAME() and the DATETIMEOFFSET type.
+ * Everything else goes to H2 as written.
+ *
+ * <p>The same runner runs the SQL of an RPC (sp_executesql, sp_prepexec...) and the body of a
+ * procedure: then its statements end with DONEINPROC, and its parameters and local variables are
+ * bound to H2 as {@code ?} wherever a statement names them.
  */
 final class BatchRunner {
+    /** A parameter or local variable: its T-SQL type and its value. */
+    static final class Variable {
+        final String type;
+        Object value;
+
+        Variable(String type, Object value) {
+            this.type = type;
+            this.value = value;
+        }
+    }
+
     // DONE current-command values: the driver keeps the row count of SELECT (193) apart from update counts.
-    private static final int SELECT = 193, INSERT = 195, DELETE = 196, UPDATE = 197, CREATE = 198, DROP = 199,
-            ALTER = 216, TRUNCATE = 222;
+    static final int SELECT = 193, INSERT = 195, DELETE = 196, UPDATE = 197, CREATE = 198, DROP = 199,
+            ALTER = 216, TRUNCATE = 222, EXECUTE = 224;
     private static final Set<String> COUNTED = Set.of("INSERT", "UPDATE", "DELETE", "MERGE");
     // Statements that open a transaction under SET IMPLICIT_TRANSACTIONS ON (SELECT only with FROM).
     private static final Set<String> TRANSACTIONAL = Set.of("SELECT", "INSERT", "UPDATE", "DELETE", "MERGE", "CREATE",
@@ -37,14 +55,36 @@ final class BatchRunner {
     private static final Set<String> ISOLATION_LEVELS = Set.of("READ UNCOMMITTED", "READ COMMITTED", "REPEATABLE READ",
             "SNAPSHOT", "SERIALIZABLE");
 
-    private final Session session;
-    private final TokenWriter out;
+    final Session session;
+    final TokenWriter out;
+    /** Parameters and locals by name (@ included, any case). */
+    final Map<String, Variable> variables;
+    /** DONE for a language batch, DONEINPROC inside an RPC or a procedure. */
+    final int doneToken;
+    /** The RPC option fNoMetaData: results go with an empty COLMETADATA (0xFFFF). */
+    final boolean noMetadata;
+    /** The status a RETURN gave, null until one ran. */
+    Integer returned;
+    // The values of the ? that translate() wrote for variables, in order.
+    private final List<Object> bound = new ArrayList<>();
     private String sql;
     private boolean stopped;
 
     BatchRunner(Session session, TokenWriter out) {
+        this(session, out, variables(), TokenWriter.DONE, false);
+    }
+
+    BatchRunner(Session session, TokenWriter out, Map<String, Variable> variables, int doneToken, boolean noMetadata) {
         this.session = session;
         this.out = out;
+        this.variables = variables;
+        this.doneToken = doneToken;
+        this.noMetadata = noMetadata;
+    }
+
+    /** An empty set of variables, named without regard to case as T-SQL names them. */
+    static Map<String, Variable> variables() {
+        return new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
     }
 
     void run(String batch) throws IOException {
@@ -77,6 +117,7 @@ final class BatchRunner {
     }
 
     private Boolean condition(TSql.Statement condition) throws IOException {
+        bound.clear();
         try {
             return ((Number) scalar("CASE WHEN " + translate(condition.tokens()) + " THEN 1 ELSE 0 END")).intValue() == 1;
         } catch (SQLException e) {
@@ -86,9 +127,16 @@ final class BatchRunner {
     }
 
     private void statement(TSql.Statement st) throws IOException {
+        bound.clear();
         try {
             switch (st.kind()) {
                 case "SET" -> set(st);
+                case "DECLARE" -> declare(st);
+                case "RETURN" -> {
+                    returned = st.tokens().size() > 1
+                            ? ((Number) scalar("CAST(" + translate(st.tokens().subList(1, st.tokens().size())) + " AS INT)")).intValue() : 0;
+                    stopped = true;
+                }
                 case "USE" -> {
                     session.useDatabase(TSql.unquote(token(st, 1)), out, st.line());
                     done(0, 0, 0);
@@ -99,9 +147,13 @@ final class BatchRunner {
                     out.message(false, 0, 1, 0, String.valueOf(text), session.server.name, "", st.line());
                     done(0, 0, 0);
                 }
-                case "EXEC", "EXECUTE" -> {
-                    TSql.Token name = token(st, token(st, 1).text().startsWith("@") ? 3 : 1);
-                    throw new ServerError(2812, 16, "Could not find stored procedure '" + TSql.unquote(name) + "'.");
+                case "EXEC", "EXECUTE" -> exec(st);
+                case "CREATE", "ALTER", "DROP" -> {
+                    if (!Procedures.define(this, st.tokens(), sql)) {
+                        h2(st);
+                    } else {
+                        done(0, command(st.kind()), 0);
+                    }
                 }
                 default -> h2(st);
             }
@@ -118,12 +170,13 @@ final class BatchRunner {
                 && (!kind.equals("SELECT") || st.tokens().stream().anyMatch(t -> t.is("FROM")))) {
             session.tx.begin(out, null);
         }
-        String h2Sql = translate(st.tokens()); // after the implicit BEGIN, which @@TRANCOUNT sees
+        // After the implicit BEGIN, which @@TRANCOUNT sees.
+        String h2Sql = kind.equals("INSERT") ? insertOutput(st.tokens()) : translate(st.tokens());
         int counted = session.noCount ? 0 : TokenWriter.DONE_COUNT;
         if (session.fmtOnly) {
             // SET FMTONLY ON: a query answers its column metadata only, nothing runs.
             if (kind.equals("SELECT")) {
-                try (PreparedStatement ps = session.h2.prepareStatement(h2Sql)) {
+                try (PreparedStatement ps = prepare(h2Sql)) {
                     ResultSetMetaData md = ps.getMetaData();
                     if (md != null) {
                         out.columns(columns(md));
@@ -133,7 +186,7 @@ final class BatchRunner {
             done(0, command(kind), 0);
             return;
         }
-        try (java.sql.Statement s = session.h2.createStatement()) {
+        try (PreparedStatement s = prepare(h2Sql)) {
             session.running = s;
             if (session.attention.get()) {
                 return;
@@ -141,14 +194,14 @@ final class BatchRunner {
             if (session.rowCount > 0) {
                 s.setMaxRows(session.rowCount);
             }
-            boolean result = s.execute(h2Sql);
+            boolean result = s.execute();
             for (SQLWarning w = s.getWarnings(); w != null; w = w.getNextWarning()) {
                 ServerError info = ServerError.from(w);
                 out.message(false, info.number, 1, 10, info.getMessage(), session.server.name, "", st.line());
             }
             if (result) {
                 try (ResultSet rs = s.getResultSet()) {
-                    done(counted, SELECT, send(rs));
+                    done(counted, COUNTED.contains(kind) ? command(kind) : SELECT, send(rs)); // INSERT ... OUTPUT counts inserts
                 }
             } else if (COUNTED.contains(kind)) {
                 done(counted, command(kind), s.getUpdateCount());
@@ -160,10 +213,67 @@ final class BatchRunner {
         }
     }
 
+    /**
+     * INSERT ... OUTPUT inserted.col, ... VALUES/SELECT/DEFAULT VALUES as H2 has it:
+     * SELECT col, ... FROM FINAL TABLE (INSERT ... VALUES ...). Without OUTPUT, the INSERT as it is.
+     */
+    private String insertOutput(List<TSql.Token> tokens) throws ServerError {
+        int output = -1, end = -1, depth = 0;
+        for (int k = 0; k < tokens.size() && end < 0; k++) {
+            TSql.Token t = tokens.get(k);
+            depth += t.isSymbol("(") ? 1 : t.isSymbol(")") ? -1 : 0;
+            if (depth == 0 && output < 0 && t.is("OUTPUT")) {
+                output = k;
+            } else if (depth == 0 && output >= 0 && (t.is("VALUES") || t.is("SELECT") || t.is("DEFAULT") || t.is("INTO"))) {
+                end = k;
+            }
+        }
+        if (output < 0) {
+            return translate(tokens);
+        }
+        if (end < 0 || tokens.get(end).is("INTO")) {
+            throw new ServerError(102, 15, "Incorrect syntax near 'OUTPUT': the stand-in takes OUTPUT inserted.col, ... only.");
+        }
+        StringBuilder h2 = new StringBuilder("SELECT ");
+        for (int k = output + 1; k < end; k++) {
+            int from = k;
+            while (k < end && !tokens.get(k).isSymbol(",")) {
+                k++;
+            }
+            boolean inserted = tokens.get(from).is("INSERTED") && from + 1 < k && tokens.get(from + 1).isSymbol(".");
+            h2.append(from > output + 1 ? ", " : "").append(translate(tokens.subList(inserted ? from + 2 : from, k)));
+        }
+        return h2.append(" FROM FINAL TABLE (").append(translate(tokens.subList(0, output))).append(' ')
+                .append(translate(tokens.subList(end, tokens.size()))).append(')').toString();
+    }
+
+    /** H2's statement for SQL from translate(), with the values of the variables it named bound to its ?. */
+    PreparedStatement prepare(String h2Sql) throws SQLException {
+        return prepare(h2Sql, ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
+    }
+
+    PreparedStatement prepare(String h2Sql, int type, int concurrency) throws SQLException {
+        PreparedStatement ps = session.h2.prepareStatement(h2Sql, type, concurrency);
+        try {
+            for (int k = 0; k < bound.size(); k++) {
+                ps.setObject(k + 1, bound.get(k));
+            }
+        } catch (SQLException e) {
+            ps.close();
+            throw e;
+        }
+        return ps;
+    }
+
+    /** A result and its DONE with the row count. */
+    void result(ResultSet rs) throws SQLException, IOException {
+        done(session.noCount ? 0 : TokenWriter.DONE_COUNT, SELECT, send(rs));
+    }
+
     /** COLMETADATA and one ROW/NBCROW per row, until the rows end or an attention comes. */
-    private long send(ResultSet rs) throws SQLException, IOException {
+    long send(ResultSet rs) throws SQLException, IOException {
         TdsColumn[] columns = columns(rs.getMetaData());
-        out.columns(columns);
+        out.columns(columns, noMetadata);
         Object[] values = new Object[columns.length];
         boolean nbc = session.tdsVersion >= Login.TDS_7_3A;
         long rows = 0;
@@ -177,7 +287,7 @@ final class BatchRunner {
         return rows;
     }
 
-    private TdsColumn[] columns(ResultSetMetaData md) throws SQLException {
+    TdsColumn[] columns(ResultSetMetaData md) throws SQLException {
         TdsColumn[] columns = new TdsColumn[md.getColumnCount()];
         for (int k = 0; k < columns.length; k++) {
             columns[k] = TdsColumn.of(md, k + 1, session.tdsVersion >= Login.TDS_7_3A);
@@ -187,8 +297,18 @@ final class BatchRunner {
 
     private void set(TSql.Statement st) throws SQLException, IOException {
         TSql.Token option = token(st, 1);
+        if (variables.containsKey(option.text())) {
+            // SET @variable = expression, converted to the variable's type as T-SQL converts it.
+            if (!token(st, 2).isSymbol("=") || st.tokens().size() < 4) {
+                throw new ServerError(102, 15, "Incorrect syntax near '" + token(st, 2).text() + "'.");
+            }
+            Variable v = variables.get(option.text());
+            v.value = scalar("CAST((" + translate(st.tokens().subList(3, st.tokens().size())) + ") AS " + h2Type(v.type) + ")");
+            done(0, 0, 0);
+            return;
+        }
         if (option.text().startsWith("@")) {
-            h2(st); // SET @variable = ...: H2 has session variables of its own
+            h2(st); // SET @variable = ... of a batch: H2 has session variables of its own
             return;
         }
         String name = option.upper();
@@ -292,7 +412,14 @@ final class BatchRunner {
             h2.append(sql, at, t.start());
             String word = t.kind() == TSql.WORD ? t.upper() : "";
             int used = 1;
-            if (word.startsWith("@@")) {
+            if (variables.containsKey(t.text())) {
+                // A variable as a typed ?: a result column it makes has the variable's type.
+                Variable v = variables.get(t.text());
+                h2.append("CAST(? AS ").append(h2Type(v.type)).append(')');
+                bound.add(v.value);
+            } else if (word.equals("SYSNAME")) {
+                h2.append("NVARCHAR(128)");
+            } else if (word.startsWith("@@")) {
                 String value = session.globalVariable(word);
                 if (value == null) {
                     throw new ServerError(137, 15, "Must declare the scalar variable \"" + t.text() + "\".");
@@ -343,9 +470,150 @@ final class BatchRunner {
     }
 
     private Object scalar(String expression) throws SQLException {
-        try (java.sql.Statement s = session.h2.createStatement(); ResultSet rs = s.executeQuery("SELECT " + expression)) {
+        try (PreparedStatement s = prepare("SELECT " + expression); ResultSet rs = s.executeQuery()) {
             rs.next();
             return rs.getObject(1);
+        }
+    }
+
+    /** A value converted to a T-SQL type (CAST on H2), as a parameter or variable of that type holds it. */
+    Object cast(Object value, String type) throws SQLException {
+        try (PreparedStatement s = session.h2.prepareStatement("SELECT CAST(? AS " + h2Type(type) + ")")) {
+            s.setObject(1, value);
+            try (ResultSet rs = s.executeQuery()) {
+                rs.next();
+                return rs.getObject(1);
+            }
+        }
+    }
+
+    /** The value of a T-SQL expression without variables (a parameter's default). */
+    Object evaluate(String expression) throws SQLException {
+        bound.clear();
+        String saved = sql;
+        try {
+            sql = expression;
+            return scalar(translate(TSql.lex(expression)));
+        } finally {
+            sql = saved;
+        }
+    }
+
+    /** A value of a T-SQL type as it goes in a RETURNVALUE: its column (type info) and its value ready to write. */
+    Object[] typed(String type, Object value) throws SQLException {
+        try (PreparedStatement s = session.h2.prepareStatement("SELECT CAST(? AS " + h2Type(type) + ")")) {
+            s.setObject(1, value);
+            try (ResultSet rs = s.executeQuery()) {
+                rs.next();
+                TdsColumn column = TdsColumn.of(rs.getMetaData(), 1, session.tdsVersion >= Login.TDS_7_3A);
+                return new Object[] {column, column.fetch(rs, 1, session.textSize)};
+            }
+        }
+    }
+
+    /** A T-SQL type name as H2 has it. */
+    static String h2Type(String type) {
+        String t = type.trim().toUpperCase(java.util.Locale.ROOT);
+        if (t.equals("SYSNAME")) {
+            return "NVARCHAR(128)";
+        } else if (t.equals("XML")) {
+            return "NVARCHAR(MAX)";
+        } else if (t.equals("DATETIME2")) {
+            return "DATETIME2(7)";
+        } else if (t.startsWith("DATETIMEOFFSET")) {
+            String scale = t.replaceAll("[^0-9]", "");
+            return "TIMESTAMP(" + (scale.isEmpty() ? "7" : scale) + ") WITH TIME ZONE";
+        }
+        return type;
+    }
+
+    // DECLARE @name [AS] type [= value], ...: local variables of this batch or procedure.
+    private void declare(TSql.Statement st) throws SQLException, IOException {
+        List<TSql.Token> tokens = st.tokens();
+        for (Procedures.Param p : Procedures.params(sql, tokens.subList(1, tokens.size()))) {
+            variables.put(p.name(), new Variable(p.type(), null));
+            if (p.defaultValue() != null) {
+                Variable v = variables.get(p.name());
+                v.value = cast(evaluate(p.defaultValue()), v.type);
+            }
+        }
+        done(0, 0, 0);
+    }
+
+    /**
+     * EXEC [@status =] procedure [[@name =] value|@variable|DEFAULT [OUTPUT], ...]: the procedure's
+     * results and DONEINPROCs, then in a language batch RETURNSTATUS and DONEPROC. Output arguments
+     * and the status go back to the variables named.
+     */
+    private void exec(TSql.Statement st) throws SQLException, IOException {
+        List<TSql.Token> tokens = st.tokens();
+        int k = 1;
+        String status = null;
+        if (token(st, 1).text().startsWith("@") && token(st, 2).isSymbol("=")) {
+            status = token(st, 1).text();
+            k = 3;
+        }
+        int nameEnd = k;
+        while (nameEnd + 1 < tokens.size() && (tokens.get(nameEnd + 1).isSymbol(".") || tokens.get(nameEnd).isSymbol("."))) {
+            nameEnd++;
+        }
+        String name = Procedures.name(tokens.subList(k, Math.min(nameEnd + 1, tokens.size())));
+        if (name.isEmpty()) {
+            throw new ServerError(102, 15, "Incorrect syntax near '" + tokens.get(tokens.size() - 1).text() + "'.");
+        }
+        List<Procedures.Arg> args = new ArrayList<>();
+        List<String> targets = new ArrayList<>();
+        for (int at = nameEnd + 1; at < tokens.size(); at++) {
+            int from = at;
+            while (at < tokens.size() && !tokens.get(at).isSymbol(",")) {
+                at++;
+            }
+            List<TSql.Token> arg = tokens.subList(from, at);
+            Procedures.Arg a = new Procedures.Arg();
+            if (arg.size() > 2 && arg.get(0).text().startsWith("@") && arg.get(1).isSymbol("=")) {
+                a.name = arg.get(0).text();
+                arg = arg.subList(2, arg.size());
+            }
+            TSql.Token last = arg.isEmpty() ? null : arg.get(arg.size() - 1);
+            if (last != null && (last.is("OUTPUT") || last.is("OUT"))) {
+                a.output = true;
+                arg = arg.subList(0, arg.size() - 1);
+            }
+            if (arg.isEmpty()) {
+                throw new ServerError(102, 15, "Incorrect syntax near ','.");
+            }
+            TSql.Token first = arg.get(0);
+            if (arg.size() == 1 && first.is("DEFAULT")) {
+                a.useDefault = true;
+            } else if (arg.size() == 1 && (first.kind() == TSql.QUOTED
+                    || first.kind() == TSql.WORD && !first.text().startsWith("@") && !first.is("NULL"))) {
+                a.value = TSql.unquote(first); // a bare name passes as a string
+            } else if (arg.size() == 1 && first.text().startsWith("@") && !first.text().startsWith("@@")) {
+                Variable v = variables.get(first.text());
+                if (v == null) {
+                    throw new ServerError(137, 15, "Must declare the scalar variable \"" + first.text() + "\".");
+                }
+                a.value = v.value;
+            } else {
+                bound.clear();
+                a.value = scalar(translate(arg));
+            }
+            args.add(a);
+            targets.add(a.output && first.text().startsWith("@") ? first.text() : null);
+        }
+        int result = Procedures.call(this, name, args);
+        for (int i = 0; i < args.size(); i++) {
+            if (targets.get(i) != null && variables.containsKey(targets.get(i))) {
+                Variable v = variables.get(targets.get(i));
+                v.value = cast(args.get(i).value, v.type);
+            }
+        }
+        if (status != null && variables.containsKey(status)) {
+            variables.get(status).value = result;
+        }
+        if (doneToken == TokenWriter.DONE) {
+            out.returnStatus(result);
+            out.done(TokenWriter.DONEPROC, 0, EXECUTE, 0);
         }
     }
 
@@ -387,8 +655,8 @@ final class BatchRunner {
         };
     }
 
-    private void done(int status, int command, long count) throws IOException {
-        out.done(TokenWriter.DONE, status, command, count);
+    void done(int status, int command, long count) throws IOException {
+        out.done(doneToken, status, command, count);
         session.lastRowCount = count;
     }
 
@@ -402,7 +670,7 @@ final class BatchRunner {
 
     private void report(ServerError e, int line, int command) throws IOException {
         out.message(true, e.number, 1, e.severity, e.getMessage(), session.server.name, "", line);
-        out.done(TokenWriter.DONE, TokenWriter.DONE_ERROR, command, 0);
+        out.done(doneToken, TokenWriter.DONE_ERROR, command, 0);
         session.lastError = e.number;
         session.lastRowCount = 0;
         stopped |= e.abortsBatch;

@@ -48,6 +48,10 @@ final class Session implements Runnable {
     long lastRowCount;
     int lastError;
 
+    // Prepared statements by handle: {parameter declarations, statement} (sp_prepare, sp_prepexec).
+    final Map<Integer, String[]> prepared = new HashMap<>();
+    int lastHandle;
+
     Session(SqlServerStandIn server, Socket socket, int spid) throws IOException {
         this.server = server;
         this.socket = socket;
@@ -116,7 +120,7 @@ final class Session implements Runnable {
         }
     }
 
-    /** Answers one request; the seam where later request types (RPC 3, bulk load 7, SSPI 17) join. */
+    /** Answers one request; the seam where later request types (bulk load 7, SSPI 17) join. */
     private void dispatch(Packets.Message m) throws IOException {
         TokenWriter out = new TokenWriter(packets, packetSize);
         if (m.type() == Packets.ATTENTION) {
@@ -137,6 +141,7 @@ final class Session implements Runnable {
                     int at = allHeaders(m.payload());
                     new BatchRunner(this, out).run(new String(m.payload(), at, m.payload().length - at, StandardCharsets.UTF_16LE));
                 }
+                case Packets.RPC -> Rpc.run(this, m.payload(), allHeaders(m.payload()), out);
                 case Packets.TRANSACTION_MANAGER -> {
                     int at = allHeaders(m.payload());
                     tx.request(ByteBuffer.wrap(m.payload(), at, m.payload().length - at).order(ByteOrder.LITTLE_ENDIAN), out);

@@ -10,6 +10,7 @@ import java.net.Socket;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -29,6 +30,8 @@ public final class SqlServerStandIn implements Closeable {
 
     final String user, password, database, name;
     final Set<Session> sessions = ConcurrentHashMap.newKeySet();
+    /** The clients' stored procedures by lower-case name (CREATE PROCEDURE). */
+    final Map<String, Procedures.Procedure> procedures = new ConcurrentHashMap<>();
     private final String h2Url;
     private final Connection keepAlive;
     private final ServerSocket listener;

@@ -51,7 +51,7 @@ final class TSql {
     private static final Set<String> JOINERS = Set.of("UNION", "ALL", "EXCEPT", "INTERSECT", "AS", "FOR", "THEN");
     private static final Set<String> OBJECTS = Set.of("TABLE", "VIEW", "INDEX", "PROCEDURE", "PROC", "FUNCTION",
             "TRIGGER", "SCHEMA", "SEQUENCE", "TYPE", "DATABASE");
-    // Statements that run to ';' whatever they hold, and CREATE forms that take the rest of the batch.
+    // Statements that run to ';' whatever they hold, and CREATE/ALTER forms that take the rest of the batch.
     private static final Set<String> WHOLE = Set.of("MERGE", "GRANT", "REVOKE", "DENY");
     private static final Set<String> WHOLE_CREATE = Set.of("PROC", "PROCEDURE", "FUNCTION", "TRIGGER", "VIEW");
 
@@ -214,8 +214,9 @@ final class TSql {
         private Statement statement(boolean condition) throws ServerError {
             int first = pos, depth = 0, cases = 0;
             String kind = condition ? "IF" : tokens.get(pos).upper();
-            boolean restOfBatch = kind.equals("CREATE") && pos + 1 < tokens.size()
-                    && WHOLE_CREATE.contains(tokens.get(pos + 1).upper());
+            int object = pos + 1 < tokens.size() && tokens.get(pos + 1).is("OR") ? pos + 3 : pos + 1; // CREATE OR ALTER
+            boolean restOfBatch = (kind.equals("CREATE") || kind.equals("ALTER")) && object < tokens.size()
+                    && WHOLE_CREATE.contains(tokens.get(object).upper());
             boolean whole = restOfBatch || WHOLE.contains(kind);
             boolean absorbed = false;
             Token previous = null;

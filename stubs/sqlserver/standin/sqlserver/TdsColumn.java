@@ -120,7 +120,13 @@ final class TdsColumn {
 
     /** COLMETADATA entry: user type, flags, TYPE_INFO, column name. */
     void writeMetadata(TokenWriter w) {
-        w.i(0).s(flags).b(type);
+        writeTypeInfo(w.i(0).s(flags));
+        w.bVarChar(name);
+    }
+
+    /** TYPE_INFO: the type and its length, precision and scale, or collation. */
+    void writeTypeInfo(TokenWriter w) {
+        w.b(type);
         switch (type) {
             case INTN, BITN, FLTN, GUID -> w.b(length);
             case DECIMALN, NUMERICN -> w.b(length).b(precision).b(scale);
@@ -129,7 +135,6 @@ final class TdsColumn {
             case BIGVARBINARY, BIGBINARY -> w.s(length);
             default -> { } // DATEN has no length
         }
-        w.bVarChar(name);
     }
 
     /** Bytes a NULL takes in a ROW: what an NBCROW saves on it. */

@@ -10,8 +10,8 @@ import java.nio.charset.StandardCharsets;
  * shows whether more follows, so every DONE but the last carries DONE_MORE.
  */
 final class TokenWriter {
-    static final int COLMETADATA = 0x81, ERROR = 0xAA, INFO = 0xAB, LOGINACK = 0xAD, ROW = 0xD1,
-            NBCROW = 0xD2, ENVCHANGE = 0xE3, DONE = 0xFD, DONEPROC = 0xFE, DONEINPROC = 0xFF;
+    static final int RETURNSTATUS = 0x79, COLMETADATA = 0x81, ERROR = 0xAA, INFO = 0xAB, RETURNVALUE = 0xAC,
+            LOGINACK = 0xAD, ROW = 0xD1, NBCROW = 0xD2, ENVCHANGE = 0xE3, DONE = 0xFD, DONEPROC = 0xFE, DONEINPROC = 0xFF;
     static final int DONE_MORE = 0x01, DONE_ERROR = 0x02, DONE_COUNT = 0x10, DONE_ATTN = 0x20;
     static final int ENV_DATABASE = 1, ENV_LANGUAGE = 2, ENV_PACKET_SIZE = 4, ENV_COLLATION = 7,
             ENV_BEGIN_TRAN = 8, ENV_COMMIT_TRAN = 9, ENV_ROLLBACK_TRAN = 10, ENV_RESET_ACK = 18;
@@ -104,11 +104,35 @@ final class TokenWriter {
     }
 
     void columns(TdsColumn[] columns) throws IOException {
+        columns(columns, false);
+    }
+
+    /** COLMETADATA; with noMetadata (the RPC option fNoMetaData) only the count 0xFFFF: the client keeps what it has. */
+    void columns(TdsColumn[] columns, boolean noMetadata) throws IOException {
         begin(COLMETADATA, false);
-        s(columns.length);
-        for (TdsColumn column : columns) {
-            column.writeMetadata(this);
+        if (noMetadata) {
+            s(0xFFFF);
+        } else {
+            s(columns.length);
+            for (TdsColumn column : columns) {
+                column.writeMetadata(this);
+            }
         }
+        spill();
+    }
+
+    void returnStatus(int status) throws IOException {
+        begin(RETURNSTATUS, false);
+        i(status);
+        spill();
+    }
+
+    /** RETURNVALUE of an output parameter: its 0-based place in the RPC, name, status 1, user type, flags, TYPE_INFO, value. */
+    void returnValue(int ordinal, String name, TdsColumn column, Object value) throws IOException {
+        begin(RETURNVALUE, false);
+        s(ordinal).bVarChar(name).b(1).i(0).s(0x01);
+        column.writeTypeInfo(this);
+        column.writeValue(this, value);
         spill();
     }
 
