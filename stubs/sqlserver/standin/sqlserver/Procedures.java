@@ -82,7 +82,7 @@ final class Procedures {
 
     /** Calls a procedure by name; returns its return status. */
     static int call(BatchRunner ctx, String name, List<Arg> args) throws SQLException, IOException {
-        String key = name.toLowerCase(Locale.ROOT);
+        String key = name(TSql.lex(name)).toLowerCase(Locale.ROOT); // [db].[schema].[name];n is name
         SystemProcedure system = SYSTEM.get(key);
         int status;
         if (system != null) {
