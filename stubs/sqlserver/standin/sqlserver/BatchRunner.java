@@ -247,6 +247,38 @@ final class BatchRunner {
                 .append(translate(tokens.subList(end, tokens.size()))).append(')').toString();
     }
 
+    /** The statements of a batch in the order they stand, inside IF/ELSE and BEGIN...END too. */
+    List<TSql.Statement> statements(String batch) throws ServerError {
+        sql = batch;
+        List<TSql.Statement> statements = new ArrayList<>();
+        flatten(TSql.parse(batch), statements);
+        return statements;
+    }
+
+    private static void flatten(List<? extends TSql.Node> nodes, List<TSql.Statement> into) {
+        for (TSql.Node node : nodes) {
+            if (node instanceof TSql.Block) {
+                flatten(((TSql.Block) node).body(), into);
+            } else if (node instanceof TSql.If) {
+                TSql.If branch = (TSql.If) node;
+                into.add(branch.condition());
+                flatten(branch.otherwise() == null ? List.of(branch.then()) : List.of(branch.then(), branch.otherwise()), into);
+            } else {
+                into.add((TSql.Statement) node);
+            }
+        }
+    }
+
+    /** A statement of the batch last given to statements() as H2 runs it; bound() then holds its variables' values. */
+    String h2Sql(TSql.Statement st) throws ServerError {
+        bound.clear();
+        return st.kind().equals("INSERT") ? insertOutput(st.tokens()) : translate(st.tokens());
+    }
+
+    List<Object> bound() {
+        return bound;
+    }
+
     /** H2's statement for SQL from translate(), with the values of the variables it named bound to its ?. */
     PreparedStatement prepare(String h2Sql) throws SQLException {
         return prepare(h2Sql, ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
@@ -413,9 +445,9 @@ final class BatchRunner {
             String word = t.kind() == TSql.WORD ? t.upper() : "";
             int used = 1;
             if (variables.containsKey(t.text())) {
-                // A variable as a typed ?: a result column it makes has the variable's type.
+                // A variable as a typed ?: a result column it makes has the variable's type (an untyped one: H2 infers it).
                 Variable v = variables.get(t.text());
-                h2.append("CAST(? AS ").append(h2Type(v.type)).append(')');
+                h2.append(v.type == null ? "?" : "CAST(? AS " + h2Type(v.type) + ")");
                 bound.add(v.value);
             } else if (word.equals("SYSNAME")) {
                 h2.append("NVARCHAR(128)");
@@ -546,49 +578,17 @@ final class BatchRunner {
      * and the status go back to the variables named.
      */
     private void exec(TSql.Statement st) throws SQLException, IOException {
-        List<TSql.Token> tokens = st.tokens();
-        int k = 1;
-        String status = null;
-        if (token(st, 1).text().startsWith("@") && token(st, 2).isSymbol("=")) {
-            status = token(st, 1).text();
-            k = 3;
-        }
-        int nameEnd = k;
-        while (nameEnd + 1 < tokens.size() && (tokens.get(nameEnd + 1).isSymbol(".") || tokens.get(nameEnd).isSymbol("."))) {
-            nameEnd++;
-        }
-        String name = Procedures.name(tokens.subList(k, Math.min(nameEnd + 1, tokens.size())));
-        if (name.isEmpty()) {
-            throw new ServerError(102, 15, "Incorrect syntax near '" + tokens.get(tokens.size() - 1).text() + "'.");
-        }
-        List<Procedures.Arg> args = new ArrayList<>();
-        List<String> targets = new ArrayList<>();
-        for (int at = nameEnd + 1; at < tokens.size(); at++) {
-            int from = at;
-            while (at < tokens.size() && !tokens.get(at).isSymbol(",")) {
-                at++;
-            }
-            List<TSql.Token> arg = tokens.subList(from, at);
-            Procedures.Arg a = new Procedures.Arg();
-            if (arg.size() > 2 && arg.get(0).text().startsWith("@") && arg.get(1).isSymbol("=")) {
-                a.name = arg.get(0).text();
-                arg = arg.subList(2, arg.size());
-            }
-            TSql.Token last = arg.isEmpty() ? null : arg.get(arg.size() - 1);
-            if (last != null && (last.is("OUTPUT") || last.is("OUT"))) {
-                a.output = true;
-                arg = arg.subList(0, arg.size() - 1);
-            }
-            if (arg.isEmpty()) {
-                throw new ServerError(102, 15, "Incorrect syntax near ','.");
-            }
-            TSql.Token first = arg.get(0);
-            if (arg.size() == 1 && first.is("DEFAULT")) {
+        Exec call = Exec.parse(st.tokens());
+        for (int i = 0; i < call.args().size(); i++) {
+            Procedures.Arg a = call.args().get(i);
+            List<TSql.Token> value = call.values().get(i);
+            TSql.Token first = value.get(0);
+            if (value.size() == 1 && first.is("DEFAULT")) {
                 a.useDefault = true;
-            } else if (arg.size() == 1 && (first.kind() == TSql.QUOTED
+            } else if (value.size() == 1 && (first.kind() == TSql.QUOTED
                     || first.kind() == TSql.WORD && !first.text().startsWith("@") && !first.is("NULL"))) {
                 a.value = TSql.unquote(first); // a bare name passes as a string
-            } else if (arg.size() == 1 && first.text().startsWith("@") && !first.text().startsWith("@@")) {
+            } else if (value.size() == 1 && first.text().startsWith("@") && !first.text().startsWith("@@")) {
                 Variable v = variables.get(first.text());
                 if (v == null) {
                     throw new ServerError(137, 15, "Must declare the scalar variable \"" + first.text() + "\".");
@@ -596,24 +596,66 @@ final class BatchRunner {
                 a.value = v.value;
             } else {
                 bound.clear();
-                a.value = scalar(translate(arg));
-            }
-            args.add(a);
-            targets.add(a.output && first.text().startsWith("@") ? first.text() : null);
-        }
-        int result = Procedures.call(this, name, args);
-        for (int i = 0; i < args.size(); i++) {
-            if (targets.get(i) != null && variables.containsKey(targets.get(i))) {
-                Variable v = variables.get(targets.get(i));
-                v.value = cast(args.get(i).value, v.type);
+                a.value = scalar(translate(value));
             }
         }
-        if (status != null && variables.containsKey(status)) {
-            variables.get(status).value = result;
+        int result = Procedures.call(this, call.name(), call.args());
+        for (int i = 0; i < call.args().size(); i++) {
+            Variable v = call.args().get(i).output ? variables.get(call.values().get(i).get(0).text()) : null;
+            if (v != null) {
+                v.value = cast(call.args().get(i).value, v.type);
+            }
+        }
+        if (call.status() != null && variables.containsKey(call.status())) {
+            variables.get(call.status()).value = result;
         }
         if (doneToken == TokenWriter.DONE) {
             out.returnStatus(result);
             out.done(TokenWriter.DONEPROC, 0, EXECUTE, 0);
+        }
+    }
+
+    /** EXEC [@status =] procedure [[@name =] value [OUTPUT], ...]: the procedure, its arguments and their value tokens. */
+    record Exec(String status, String name, List<Procedures.Arg> args, List<List<TSql.Token>> values) {
+        static Exec parse(List<TSql.Token> tokens) throws ServerError {
+            int k = 1;
+            String status = null;
+            if (tokens.size() > 3 && tokens.get(1).text().startsWith("@") && tokens.get(2).isSymbol("=")) {
+                status = tokens.get(1).text();
+                k = 3;
+            }
+            int nameEnd = k;
+            while (nameEnd + 1 < tokens.size() && (tokens.get(nameEnd + 1).isSymbol(".") || tokens.get(nameEnd).isSymbol("."))) {
+                nameEnd++;
+            }
+            String name = Procedures.name(tokens.subList(Math.min(k, tokens.size()), Math.min(nameEnd + 1, tokens.size())));
+            if (name.isEmpty()) {
+                throw new ServerError(102, 15, "Incorrect syntax near '" + tokens.get(tokens.size() - 1).text() + "'.");
+            }
+            Exec call = new Exec(status, name, new ArrayList<>(), new ArrayList<>());
+            for (int at = nameEnd + 1; at < tokens.size(); at++) {
+                int from = at;
+                while (at < tokens.size() && !tokens.get(at).isSymbol(",")) {
+                    at++;
+                }
+                List<TSql.Token> arg = tokens.subList(from, at);
+                Procedures.Arg a = new Procedures.Arg();
+                if (arg.size() > 2 && arg.get(0).text().startsWith("@") && arg.get(1).isSymbol("=")) {
+                    a.name = arg.get(0).text();
+                    arg = arg.subList(2, arg.size());
+                }
+                TSql.Token last = arg.isEmpty() ? null : arg.get(arg.size() - 1);
+                if (last != null && (last.is("OUTPUT") || last.is("OUT"))) {
+                    a.output = true;
+                    arg = arg.subList(0, arg.size() - 1);
+                }
+                if (arg.isEmpty()) {
+                    throw new ServerError(102, 15, "Incorrect syntax near ','.");
+                }
+                call.args().add(a);
+                call.values().add(arg);
+            }
+            return call;
         }
     }
 

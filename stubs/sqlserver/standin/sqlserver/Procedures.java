@@ -67,6 +67,7 @@ final class Procedures {
             ctx.session.prepared.remove(integer(a, "@handle"));
             return 0;
         });
+        Catalog.register();
     }
 
     private Procedures() {
@@ -80,6 +81,14 @@ final class Procedures {
         }
     }
 
+    /** The parameters a procedure declares, null when there is no procedure by that name. */
+    static List<Param> declared(BatchRunner ctx, String name) throws ServerError {
+        String key = name(TSql.lex(name)).toLowerCase(Locale.ROOT);
+        SystemProcedure system = SYSTEM.get(key);
+        Procedure p = ctx.session.server.procedures.get(key);
+        return system != null ? system.params() : p != null ? p.params() : null;
+    }
+
     /** Calls a procedure by name; returns its return status. */
     static int call(BatchRunner ctx, String name, List<Arg> args) throws SQLException, IOException {
         String key = name(TSql.lex(name)).toLowerCase(Locale.ROOT); // [db].[schema].[name];n is name
@@ -87,7 +96,10 @@ final class Procedures {
         int status;
         if (system != null) {
             List<Arg> extra = system.variadic() ? new ArrayList<>() : null;
-            status = system.body().run(ctx, bind(ctx, key, system.params(), args, extra), extra);
+            // A procedure's statements end with DONEINPROC, also when a language batch calls it.
+            BatchRunner inner = ctx.doneToken == TokenWriter.DONEINPROC ? ctx
+                    : new BatchRunner(ctx.session, ctx.out, ctx.variables, TokenWriter.DONEINPROC, ctx.noMetadata);
+            status = system.body().run(inner, bind(ctx, key, system.params(), args, extra), extra);
         } else {
             Procedure p = ctx.session.server.procedures.get(key);
             if (p == null) {

@@ -54,13 +54,16 @@ final class TdsColumn {
 
     /** Maps column i of an H2 result; dateTypes is false below TDS 7.3, which has no date or time types. */
     static TdsColumn of(ResultSetMetaData md, int i, boolean dateTypes) throws SQLException {
-        String name = md.getColumnLabel(i);
-        int p = md.getPrecision(i), sc = Math.min(Math.max(md.getScale(i), 0), 7);
         // Flags: 0x01 nullable, 0x08 updatability unknown (a table column), 0x10 identity.
         int flags = (md.isNullable(i) != ResultSetMetaData.columnNoNulls ? 0x01 : 0)
                 | (md.getTableName(i).isEmpty() ? 0 : 0x08) | (md.isAutoIncrement(i) ? 0x10 : 0);
-        int jdbcType = md.getColumnType(i);
-        String typeName = md.getColumnTypeName(i);
+        return of(md.getColumnLabel(i), md.getColumnType(i), md.getColumnTypeName(i), md.getPrecision(i), md.getScale(i),
+                flags, dateTypes);
+    }
+
+    /** Maps an H2 type (a parameter's, or a column's) to the TDS type it goes as. */
+    static TdsColumn of(String name, int jdbcType, String typeName, int p, int scale, int flags, boolean dateTypes) {
+        int sc = Math.min(Math.max(scale, 0), 7);
         if (!dateTypes && (jdbcType == Types.DATE || jdbcType == Types.TIME || jdbcType == Types.TIMESTAMP
                 || jdbcType == Types.TIMESTAMP_WITH_TIMEZONE)) {
             jdbcType = Types.VARCHAR;
@@ -85,7 +88,7 @@ final class TdsColumn {
                 int digits = Math.min(Math.max(p, 1), 38);
                 return new TdsColumn(name, jdbcType == Types.DECIMAL ? DECIMALN : NUMERICN,
                         digits <= 9 ? 5 : digits <= 19 ? 9 : digits <= 28 ? 13 : 17, digits,
-                        Math.min(Math.max(md.getScale(i), 0), digits), flags);
+                        Math.min(Math.max(scale, 0), digits), flags);
             case Types.DATE: return new TdsColumn(name, DATEN, 3, 10, 0, flags);
             case Types.TIME: return new TdsColumn(name, TIMEN, TIME_LENGTHS[sc], 8 + (sc > 0 ? sc + 1 : 0), sc, flags);
             case Types.TIMESTAMP:
@@ -116,6 +119,83 @@ final class TdsColumn {
 
     private static TdsColumn max(String name, int type, int flags) {
         return new TdsColumn(name, type, PLP, Integer.MAX_VALUE, 0, flags);
+    }
+
+    // ---- the column's type as SQL Server names it (describe and catalog procedures) ----
+
+    /** The type's name in sys.types. */
+    String typeName() {
+        return switch (type) {
+            case INTN -> length == 1 ? "tinyint" : length == 2 ? "smallint" : length == 8 ? "bigint" : "int";
+            case BITN -> "bit";
+            case FLTN -> length == 4 ? "real" : "float";
+            case DECIMALN -> "decimal";
+            case NUMERICN -> "numeric";
+            case GUID -> "uniqueidentifier";
+            case DATEN -> "date";
+            case TIMEN -> "time";
+            case DATETIME2N -> "datetime2";
+            case DATETIMEOFFSETN -> "datetimeoffset";
+            case BIGBINARY -> "binary";
+            case BIGVARBINARY -> "varbinary";
+            case NCHAR -> "nchar";
+            default -> "nvarchar";
+        };
+    }
+
+    /** The type with its arguments: nvarchar(20), nvarchar(max), decimal(10,2), datetime2(7)... */
+    String declaration() {
+        return switch (type) {
+            case DECIMALN, NUMERICN -> typeName() + "(" + precision + "," + scale + ")";
+            case TIMEN, DATETIME2N, DATETIMEOFFSETN -> typeName() + "(" + scale + ")";
+            case BIGBINARY, BIGVARBINARY, NCHAR, NVARCHAR -> typeName() + "(" + (length == PLP ? "max" : String.valueOf(
+                    type == NCHAR || type == NVARCHAR ? length / 2 : length)) + ")";
+            default -> typeName();
+        };
+    }
+
+    /** system_type_id: for these types the same number as their TDS type (nullable forms aside). */
+    int systemTypeId() {
+        return switch (type) {
+            case INTN -> length == 1 ? 48 : length == 2 ? 52 : length == 8 ? 127 : 56;
+            case BITN -> 104;
+            case FLTN -> length == 4 ? 59 : 62;
+            default -> type;
+        };
+    }
+
+    /** max_length in bytes, -1 for an (max) type. */
+    int maxLength() {
+        return length == PLP ? -1 : length;
+    }
+
+    /** precision as sys.columns has it: digits of a number or a date/time type, 0 for the others. */
+    int typePrecision() {
+        return type == GUID || type == BIGBINARY || type == BIGVARBINARY || type == NCHAR || type == NVARCHAR ? 0 : precision;
+    }
+
+    /** The ODBC SQL type (DATA_TYPE of the catalog procedures). */
+    int odbcType() {
+        return switch (type) {
+            case INTN -> length == 1 ? -6 : length == 2 ? 5 : length == 8 ? -5 : 4;
+            case BITN -> -7;
+            case FLTN -> length == 4 ? 7 : 6;
+            case DECIMALN -> 3;
+            case NUMERICN -> 2;
+            case GUID -> -11;
+            case DATEN -> 91;
+            case TIMEN -> -154;
+            case DATETIME2N -> 93;
+            case DATETIMEOFFSETN -> -155;
+            case BIGBINARY -> -2;
+            case BIGVARBINARY -> -3;
+            case NCHAR -> -8;
+            default -> -9;
+        };
+    }
+
+    boolean isCharacter() {
+        return type == NCHAR || type == NVARCHAR;
     }
 
     /** COLMETADATA entry: user type, flags, TYPE_INFO, column name. */
