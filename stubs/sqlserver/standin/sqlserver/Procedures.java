@@ -68,6 +68,7 @@ final class Procedures {
             return 0;
         });
         Catalog.register();
+        Cursors.register();
     }
 
     private Procedures() {

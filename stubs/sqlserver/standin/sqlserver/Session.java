@@ -51,6 +51,9 @@ final class Session implements Runnable {
     // Prepared statements by handle: {parameter declarations, statement} (sp_prepare, sp_prepexec).
     final Map<Integer, String[]> prepared = new HashMap<>();
     int lastHandle;
+    // Open server cursors by handle (sp_cursoropen...).
+    final Map<Integer, Cursors.Cursor> cursors = new HashMap<>();
+    int lastCursor;
 
     Session(SqlServerStandIn server, Socket socket, int spid) throws IOException {
         this.server = server;
