@@ -148,6 +148,14 @@ final class BatchRunner {
                     done(0, 0, 0);
                 }
                 case "EXEC", "EXECUTE" -> exec(st);
+                case "INSERT" -> {
+                    if (token(st, 1).is("BULK")) {
+                        session.bulkLoad = BulkLoad.declare(this, st.tokens(), sql); // the rows come in the next message
+                        done(0, 0, 0);
+                    } else {
+                        h2(st);
+                    }
+                }
                 case "CREATE", "ALTER", "DROP" -> {
                     if (!Procedures.define(this, st.tokens(), sql)) {
                         h2(st);

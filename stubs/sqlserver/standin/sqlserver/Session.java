@@ -51,6 +51,8 @@ final class Session implements Runnable {
     // Prepared statements by handle: {parameter declarations, statement} (sp_prepare, sp_prepexec).
     final Map<Integer, String[]> prepared = new HashMap<>();
     int lastHandle;
+    // The table and columns of the last INSERT BULK, waiting for its rows (packet type 7).
+    BulkLoad bulkLoad;
     // Open server cursors by handle (sp_cursoropen...).
     final Map<Integer, Cursors.Cursor> cursors = new HashMap<>();
     int lastCursor;
@@ -123,7 +125,7 @@ final class Session implements Runnable {
         }
     }
 
-    /** Answers one request; the seam where later request types (bulk load 7, SSPI 17) join. */
+    /** Answers one request; the seam where later request types (SSPI 17) join. */
     private void dispatch(Packets.Message m) throws IOException {
         TokenWriter out = new TokenWriter(packets, packetSize);
         if (m.type() == Packets.ATTENTION) {
@@ -145,6 +147,14 @@ final class Session implements Runnable {
                     new BatchRunner(this, out).run(new String(m.payload(), at, m.payload().length - at, StandardCharsets.UTF_16LE));
                 }
                 case Packets.RPC -> Rpc.run(this, m.payload(), allHeaders(m.payload()), out);
+                case Packets.BULK_LOAD -> {
+                    BulkLoad bulk = bulkLoad;
+                    bulkLoad = null;
+                    if (bulk == null) {
+                        throw new ServerError(4804, 16, "Bulk load data came without an INSERT BULK before it.");
+                    }
+                    bulk.load(this, m.payload(), out);
+                }
                 case Packets.TRANSACTION_MANAGER -> {
                     int at = allHeaders(m.payload());
                     tx.request(ByteBuffer.wrap(m.payload(), at, m.payload().length - at).order(ByteOrder.LITTLE_ENDIAN), out);
