@@ -163,6 +163,13 @@ final class BatchRunner {
                         done(0, command(st.kind()), 0);
                     }
                 }
+                case "SELECT" -> {
+                    if (st.tokens().size() > 2 && variables.containsKey(token(st, 1).text()) && token(st, 2).isSymbol("=")) {
+                        assign(st);
+                    } else {
+                        h2(st);
+                    }
+                }
                 default -> h2(st);
             }
             session.lastError = 0;
@@ -565,6 +572,46 @@ final class BatchRunner {
             return "TIMESTAMP(" + (scale.isEmpty() ? "7" : scale) + ") WITH TIME ZONE";
         }
         return type;
+    }
+
+    // SELECT @v = expression, ... [FROM ...]: each variable takes its expression's value in the last row (kept if no row).
+    private void assign(TSql.Statement st) throws SQLException, IOException {
+        List<TSql.Token> tokens = st.tokens();
+        List<String> targets = new ArrayList<>();
+        StringBuilder h2 = new StringBuilder("SELECT ");
+        int k = 1, depth = 0;
+        while (k < tokens.size()) {
+            if (!variables.containsKey(tokens.get(k).text()) || k + 2 >= tokens.size() || !tokens.get(k + 1).isSymbol("=")) {
+                throw new ServerError(141, 15, "A SELECT statement that assigns a value to a variable must not be combined "
+                        + "with data-retrieval operations.");
+            }
+            targets.add(tokens.get(k).text());
+            int from = k += 2;
+            for (; k < tokens.size(); k++) {
+                TSql.Token t = tokens.get(k);
+                depth += t.isSymbol("(") ? 1 : t.isSymbol(")") ? -1 : 0;
+                if (depth == 0 && (t.isSymbol(",") || t.kind() == TSql.WORD && Set.of("FROM", "WHERE", "GROUP", "ORDER",
+                        "HAVING", "UNION").contains(t.upper()))) {
+                    break;
+                }
+            }
+            h2.append(targets.size() > 1 ? ", " : "").append(translate(tokens.subList(from, k)));
+            if (k == tokens.size() || !tokens.get(k).isSymbol(",")) {
+                break;
+            }
+            k++;
+        }
+        h2.append(' ').append(translate(tokens.subList(k, tokens.size())));
+        long rows = 0;
+        try (PreparedStatement s = prepare(h2.toString()); ResultSet rs = s.executeQuery()) {
+            for (; rs.next(); rows++) {
+                for (int i = 0; i < targets.size(); i++) {
+                    Variable v = variables.get(targets.get(i));
+                    v.value = cast(rs.getObject(i + 1), v.type);
+                }
+            }
+        }
+        done(session.noCount ? 0 : TokenWriter.DONE_COUNT, SELECT, rows);
     }
 
     // DECLARE @name [AS] type [= value], ...: local variables of this batch or procedure.

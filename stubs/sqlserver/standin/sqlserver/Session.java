@@ -203,7 +203,10 @@ final class Session implements Runnable {
         throw new ServerError(4002, 20, "The incoming tabular data stream (TDS) protocol stream is incorrect: the request has no valid ALL_HEADERS.");
     }
 
-    /** RESETCONNECTION: SET options, database and (unless kept) the transaction back to their state at login. */
+    /**
+     * RESETCONNECTION: SET options, database and (unless kept) the transaction back to their state
+     * at login; open cursors close. Prepared statements stay.
+     */
     private void reset(TokenWriter out, boolean keepTransaction) throws SQLException, IOException {
         tx.reset(keepTransaction);
         rowCount = 0;
@@ -212,6 +215,8 @@ final class Session implements Runnable {
         fmtOnly = false;
         options.clear();
         database = loginDatabase;
+        cursors.clear();
+        bulkLoad = null;
         tx.isolation(2);
         out.envChange(TokenWriter.ENV_RESET_ACK, "", "");
     }
