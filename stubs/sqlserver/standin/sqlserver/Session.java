@@ -48,6 +48,15 @@ final class Session implements Runnable {
     long lastRowCount;
     int lastError;
 
+    // Prepared statements by handle: {parameter declarations, statement} (sp_prepare, sp_prepexec).
+    final Map<Integer, String[]> prepared = new HashMap<>();
+    int lastHandle;
+    // The table and columns of the last INSERT BULK, waiting for its rows (packet type 7).
+    BulkLoad bulkLoad;
+    // Open server cursors by handle (sp_cursoropen...).
+    final Map<Integer, Cursors.Cursor> cursors = new HashMap<>();
+    int lastCursor;
+
     Session(SqlServerStandIn server, Socket socket, int spid) throws IOException {
         this.server = server;
         this.socket = socket;
@@ -116,7 +125,7 @@ final class Session implements Runnable {
         }
     }
 
-    /** Answers one request; the seam where later request types (RPC 3, bulk load 7, SSPI 17) join. */
+    /** Answers one request; the seam where later request types (SSPI 17) join. */
     private void dispatch(Packets.Message m) throws IOException {
         TokenWriter out = new TokenWriter(packets, packetSize);
         if (m.type() == Packets.ATTENTION) {
@@ -136,6 +145,15 @@ final class Session implements Runnable {
                 case Packets.SQL_BATCH -> {
                     int at = allHeaders(m.payload());
                     new BatchRunner(this, out).run(new String(m.payload(), at, m.payload().length - at, StandardCharsets.UTF_16LE));
+                }
+                case Packets.RPC -> Rpc.run(this, m.payload(), allHeaders(m.payload()), out);
+                case Packets.BULK_LOAD -> {
+                    BulkLoad bulk = bulkLoad;
+                    bulkLoad = null;
+                    if (bulk == null) {
+                        throw new ServerError(4804, 16, "Bulk load data came without an INSERT BULK before it.");
+                    }
+                    bulk.load(this, m.payload(), out);
                 }
                 case Packets.TRANSACTION_MANAGER -> {
                     int at = allHeaders(m.payload());
@@ -185,7 +203,10 @@ final class Session implements Runnable {
         throw new ServerError(4002, 20, "The incoming tabular data stream (TDS) protocol stream is incorrect: the request has no valid ALL_HEADERS.");
     }
 
-    /** RESETCONNECTION: SET options, database and (unless kept) the transaction back to their state at login. */
+    /**
+     * RESETCONNECTION: SET options, database and (unless kept) the transaction back to their state
+     * at login; open cursors close. Prepared statements stay.
+     */
     private void reset(TokenWriter out, boolean keepTransaction) throws SQLException, IOException {
         tx.reset(keepTransaction);
         rowCount = 0;
@@ -194,6 +215,8 @@ final class Session implements Runnable {
         fmtOnly = false;
         options.clear();
         database = loginDatabase;
+        cursors.clear();
+        bulkLoad = null;
         tx.isolation(2);
         out.envChange(TokenWriter.ENV_RESET_ACK, "", "");
     }
