@@ -1,0 +1,47 @@
+package adobe.jdbc.sqlserver;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.SQLException;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+
+import standin.sqlserver.SqlServerStandIn;
+
+/**
+ * Starts the SQL Server stand-in on a free loopback port for the tests of one class; each class
+ * gets its own database, so tables of one class are not seen by another.
+ */
+public abstract class StandInTestBase
+{
+    private static final AtomicInteger databases = new AtomicInteger();
+    protected static SqlServerStandIn server;
+    protected static String database;
+
+    @BeforeAll
+    static void startServer() throws Exception
+    {
+	database = "db" + databases.incrementAndGet();
+	server = SqlServerStandIn.start(0, "sa", "secret", database);
+    }
+
+    @AfterAll
+    static void stopServer() throws Exception
+    {
+	server.close();
+    }
+
+    /** The URL of the stand-in, with the properties given appended (";name=value..."). */
+    protected static String url(String properties)
+    {
+	return "jdbc:adobe:sqlserver://localhost:" + server.getPort() + ";databaseName=" + database
+	    + ";user=sa;password=secret" + properties;
+    }
+
+    protected static Connection connect() throws SQLException
+    {
+	return DriverManager.getConnection(url(""));
+    }
+}
