@@ -16,9 +16,10 @@ import java.util.TreeMap;
 /**
  * Runs the statements of one SQL batch (packet type 1) and answers each: COLMETADATA, ROW and a
  * DONE with the row count for a result, a DONE with the update count for INSERT/UPDATE/DELETE/MERGE,
- * ERROR for a failure. T-SQL that H2 lacks is answered here: SET options, USE, transactions, PRINT,
- * IF/ELSE, DECLARE, RETURN, EXEC, CREATE/ALTER/DROP PROCEDURE, INSERT ... OUTPUT inserted.col, and in
- * statements @@variables, SERVERPROPERTY, DATABASEPROPERTYEX, DB_NAME() and the DATETIMEOFFSET type.
+ * ERROR for a failure. T-SQL that H2 lacks is answered here: SET options, USE, CREATE DATABASE,
+ * transactions, EXECUTE AS LOGIN and REVERT, PRINT, IF/ELSE, DECLARE, RETURN, EXEC, CREATE/ALTER/DROP
+ * PROCEDURE, INSERT ... OUTPUT inserted.col, and in statements @@variables, SERVERPROPERTY,
+ * DATABASEPROPERTYEX, DB_NAME(), SUSER_SNAME() and the DATETIMEOFFSET type.
  * Everything else goes to H2 as written.
  *
  * <p>The same runner runs the SQL of an RPC (sp_executesql, sp_prepexec...) and the body of a
@@ -147,7 +148,17 @@ final class BatchRunner {
                     out.message(false, 0, 1, 0, String.valueOf(text), session.server.name, "", st.line());
                     done(0, 0, 0);
                 }
-                case "EXEC", "EXECUTE" -> exec(st);
+                case "EXEC", "EXECUTE" -> {
+                    if (token(st, 1).is("AS")) {
+                        executeAs(st);
+                    } else {
+                        exec(st);
+                    }
+                }
+                case "REVERT" -> {
+                    session.executeAs.pollLast(); // outside an EXECUTE AS there is nothing to revert
+                    done(0, 0, 0);
+                }
                 case "INSERT" -> {
                     if (token(st, 1).is("BULK")) {
                         session.bulkLoad = BulkLoad.declare(this, st.tokens(), sql); // the rows come in the next message
@@ -157,7 +168,10 @@ final class BatchRunner {
                     }
                 }
                 case "CREATE", "ALTER", "DROP" -> {
-                    if (!Procedures.define(this, st.tokens(), sql)) {
+                    if (st.kind().equals("CREATE") && token(st, 1).is("DATABASE")) {
+                        session.server.createDatabase(TSql.unquote(token(st, 2)));
+                        done(0, CREATE, 0);
+                    } else if (!Procedures.define(this, st.tokens(), sql)) {
                         h2(st);
                     } else {
                         done(0, command(st.kind()), 0);
@@ -421,6 +435,20 @@ final class BatchRunner {
         }
     }
 
+    // EXECUTE AS LOGIN = 'name': the session runs as a login the server knows until REVERT.
+    private void executeAs(TSql.Statement st) throws SQLException, IOException {
+        if (!token(st, 2).is("LOGIN") || !token(st, 3).isSymbol("=") || token(st, 4).kind() != TSql.STRING) {
+            throw new ServerError(102, 15, "Incorrect syntax near '" + token(st, 2).text() + "': the stand-in takes EXECUTE AS LOGIN = 'name' only.");
+        }
+        String login = TSql.unquote(token(st, 4));
+        if (!session.server.logins.containsKey(login.toLowerCase(java.util.Locale.ROOT))) {
+            throw new ServerError(15406, 16, "Cannot execute as the server principal because the principal \"" + login
+                    + "\" does not exist, this type of principal cannot be impersonated, or you do not have permission.");
+        }
+        session.executeAs.addLast(login);
+        done(0, 0, 0);
+    }
+
     // BEGIN TRAN[SACTION] [name], COMMIT [TRAN|WORK] [name], ROLLBACK [TRAN|WORK] [name], SAVE TRAN name
     private void transaction(TSql.Statement st) throws SQLException, IOException {
         if (st.kind().equals("BEGIN") && token(st, 1).is("DISTRIBUTED")) {
@@ -472,6 +500,9 @@ final class BatchRunner {
                     throw new ServerError(137, 15, "Must declare the scalar variable \"" + t.text() + "\".");
                 }
                 h2.append(value);
+            } else if ((word.equals("SUSER_SNAME") || word.equals("SUSER_NAME")) && at(tokens, k + 1, "(", ")")) {
+                h2.append(SqlServerStandIn.literal(session.currentLogin()));
+                used = 3;
             } else if (word.equals("DB_NAME") && at(tokens, k + 1, "(", ")")) {
                 h2.append(SqlServerStandIn.literal(session.database));
                 used = 3;

@@ -11,7 +11,7 @@ import java.sql.SQLException;
 /**
  * The login exchange: an optional PRELOGIN (packet type 18) answered with the server version,
  * encryption "not supported" and the other options, then LOGIN7 (type 16) with a SQL login
- * checked against the stand-in's user and password. Success answers ENVCHANGE database,
+ * checked against the stand-in's logins. Success answers ENVCHANGE database,
  * collation, language and packet size, LOGINACK and DONE; failure ERROR 18456 (or 4060 for an
  * unknown database) and DONE with the error bit, then the connection closes.
  */
@@ -105,10 +105,11 @@ final class Login {
             return fail(session, new ServerError(18452, 14,
                     "Login failed. The login is from an untrusted domain and cannot be used with Integrated authentication."));
         }
-        if (!user.equalsIgnoreCase(session.server.user) || !password.equals(session.server.password)) {
+        if (!password.equals(session.server.logins.get(user.toLowerCase(java.util.Locale.ROOT)))) {
             return fail(session, new ServerError(18456, 14, "Login failed for user '" + user + "'."));
         }
-        if (!database.isEmpty() && !database.equalsIgnoreCase(session.server.database)) {
+        String db = database.isEmpty() ? session.server.database : session.server.databaseName(database);
+        if (db == null) {
             fail(session, new ServerError(4060, 11, "Cannot open database \"" + database + "\" requested by the login. The login failed."),
                     new ServerError(18456, 14, "Login failed for user '" + user + "'."));
             return false;
@@ -117,8 +118,8 @@ final class Login {
                 : Integer.compareUnsigned(version, TDS_7_3B) >= 0 ? TDS_7_3B
                 : Integer.compareUnsigned(version, TDS_7_3A) >= 0 ? TDS_7_3A : TDS_7_2;
         session.user = user;
-        session.database = session.loginDatabase = session.server.database;
-        session.h2 = session.server.openH2();
+        session.database = session.loginDatabase = db;
+        session.h2 = session.server.openH2(db);
         // The feature extension block (column encryption, federated authentication) gets no
         // FEATUREEXTACK yet: the driver then reports the feature as unsupported by the server.
 

@@ -9,6 +9,8 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.ArrayDeque;
+import java.util.Deque;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
@@ -31,13 +33,16 @@ final class Session implements Runnable {
     private final Socket socket;
     volatile java.sql.Statement running;
 
-    // Set at login.
+    // Set at login; h2 is the connection to the current database's H2 database, the others stay open for USE.
     Connection h2;
+    private final Map<String, Connection> h2ByDatabase = new HashMap<>();
     int tdsVersion;
     int packetSize = 4096;
     String user;
     String database;
     String loginDatabase;
+    // The logins of EXECUTE AS LOGIN, the latest last; REVERT goes back one.
+    final Deque<String> executeAs = new ArrayDeque<>();
 
     // SET options and the values @@ROWCOUNT and @@ERROR report.
     int rowCount;
@@ -84,6 +89,9 @@ final class Session implements Runnable {
             socket.close();
             if (h2 != null) {
                 h2.close(); // rolls back what is still open
+            }
+            for (Connection c : h2ByDatabase.values()) {
+                c.close();
             }
         } catch (IOException | SQLException e) {
             // closing anyway
@@ -214,22 +222,53 @@ final class Session implements Runnable {
         noCount = false;
         fmtOnly = false;
         options.clear();
-        database = loginDatabase;
+        switchDatabase(loginDatabase);
+        executeAs.clear();
         cursors.clear();
         bulkLoad = null;
         tx.isolation(2);
         out.envChange(TokenWriter.ENV_RESET_ACK, "", "");
     }
 
-    /** USE: this stand-in holds one database, the one it was started with. */
-    void useDatabase(String name, TokenWriter out, int line) throws IOException, ServerError {
-        if (!name.equalsIgnoreCase(server.database)) {
+    /** USE: a database the server holds becomes the current one, outside a transaction (each has its own H2 connection). */
+    void useDatabase(String name, TokenWriter out, int line) throws IOException, SQLException {
+        String db = server.databaseName(name);
+        if (db == null) {
             throw new ServerError(911, 16, "Database '" + name + "' does not exist. Make sure that the name is entered correctly.");
         }
+        if (tx.count > 0 && !db.equals(database)) {
+            throw new ServerError(226, 16, "USE statement not allowed within multi-statement transaction (the stand-in keeps each database's work on its own H2 connection).");
+        }
         String old = database;
-        database = server.database;
+        switchDatabase(db);
         out.envChange(TokenWriter.ENV_DATABASE, database, old);
         out.message(false, 5701, 1, 0, "Changed database context to '" + database + "'.", server.name, "", line);
+    }
+
+    // The H2 connection of another database takes over, with the current one's auto-commit, isolation and lock timeout.
+    private void switchDatabase(String db) throws SQLException {
+        if (db.equals(database)) {
+            return;
+        }
+        Connection next = h2ByDatabase.remove(db);
+        if (next == null) {
+            next = server.openH2(db);
+        }
+        next.setAutoCommit(h2.getAutoCommit());
+        next.setTransactionIsolation(h2.getTransactionIsolation());
+        if (lockTimeout >= 0) {
+            try (java.sql.Statement s = next.createStatement()) {
+                s.execute("SET LOCK_TIMEOUT " + lockTimeout);
+            }
+        }
+        h2ByDatabase.put(database, h2);
+        h2 = next;
+        database = db;
+    }
+
+    /** The login the session runs as: the latest EXECUTE AS LOGIN, else the login's own. */
+    String currentLogin() {
+        return executeAs.isEmpty() ? user : executeAs.peekLast();
     }
 
     /** The value of a global variable (@@NAME) as SQL for H2, or null if there is none by that name. */

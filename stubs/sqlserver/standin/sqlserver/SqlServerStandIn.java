@@ -10,15 +10,17 @@ import java.net.Socket;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * A TDS server on loopback that stands in for SQL Server in the driver's tests: it logs in one
- * SQL login, runs the batches it gets on an in-memory H2 database in MS SQL Server mode (one H2
- * connection per client connection, all on one database) and answers in TDS tokens.
+ * A TDS server on loopback that stands in for SQL Server in the driver's tests: it logs in its
+ * SQL logins, runs the batches it gets on in-memory H2 databases in MS SQL Server mode (one H2
+ * database per SQL Server database, one H2 connection per client connection and database) and
+ * answers in TDS tokens.
  *
  * <p>Tests start it in-process: {@code SqlServerStandIn.start(0, "sa", "secret", "master")}, then
  * {@link #getPort()}. Alone: {@code java standin.sqlserver.SqlServerStandIn port user password [database]}.
@@ -29,11 +31,14 @@ public final class SqlServerStandIn implements Closeable {
     static final String PROGRAM = "SQL Server stand-in", INSTANCE = "MSSQLSERVER", LANGUAGE = "us_english";
 
     final String user, password, database, name;
+    /** The SQL logins' passwords by lower-case login name (the one given at start, then addLogin's). */
+    final Map<String, String> logins = new ConcurrentHashMap<>();
+    /** The databases' names as created, by lower-case name: each an H2 database kept open by its connection here. */
+    private final Map<String, String> databases = new ConcurrentHashMap<>();
+    private final Map<String, Connection> keepAlive = new ConcurrentHashMap<>();
     final Set<Session> sessions = ConcurrentHashMap.newKeySet();
     /** The clients' stored procedures by lower-case name (CREATE PROCEDURE). */
     final Map<String, Procedures.Procedure> procedures = new ConcurrentHashMap<>();
-    private final String h2Url;
-    private final Connection keepAlive;
     private final ServerSocket listener;
     private final AtomicInteger nextSpid = new AtomicInteger(51);
 
@@ -42,13 +47,8 @@ public final class SqlServerStandIn implements Closeable {
         this.password = password;
         this.database = database;
         this.name = InetAddress.getLoopbackAddress().getHostName();
-        // The H2 database is named after the SQL Server one, so three-part names resolve; dbo is the default schema.
-        String url = "jdbc:h2:mem:" + database + ";MODE=MSSQLServer;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;IGNORECASE=TRUE";
-        this.keepAlive = DriverManager.getConnection(url);
-        try (java.sql.Statement s = keepAlive.createStatement()) {
-            s.execute("CREATE SCHEMA IF NOT EXISTS dbo");
-        }
-        this.h2Url = url + ";SCHEMA=dbo";
+        addLogin(user, password);
+        createDatabase(database);
         this.listener = new ServerSocket();
         listener.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
     }
@@ -90,14 +90,43 @@ public final class SqlServerStandIn implements Closeable {
             session.close();
         }
         try {
-            keepAlive.close();
+            for (Connection c : keepAlive.values()) {
+                c.close();
+            }
         } catch (SQLException e) {
             throw new IOException(e);
         }
     }
 
-    Connection openH2() throws SQLException {
-        return DriverManager.getConnection(h2Url);
+    /** Lets another SQL login in (LOGIN7, EXECUTE AS LOGIN). */
+    public void addLogin(String login, String loginPassword) {
+        logins.put(login.toLowerCase(Locale.ROOT), loginPassword);
+    }
+
+    /** CREATE DATABASE: a new in-memory H2 database, named after the SQL Server one so three-part names resolve; dbo is its default schema. */
+    synchronized void createDatabase(String db) throws SQLException {
+        if (databaseName(db) != null) {
+            throw new ServerError(1801, 16, "Database '" + db + "' already exists. Choose a different database name.");
+        }
+        Connection c = DriverManager.getConnection(h2Url(db));
+        try (java.sql.Statement s = c.createStatement()) {
+            s.execute("CREATE SCHEMA IF NOT EXISTS dbo");
+        }
+        keepAlive.put(db.toLowerCase(Locale.ROOT), c);
+        databases.put(db.toLowerCase(Locale.ROOT), db);
+    }
+
+    /** The name of the database as it was created, or null when the server holds none by that name. */
+    String databaseName(String db) {
+        return databases.get(db.toLowerCase(Locale.ROOT));
+    }
+
+    Connection openH2(String db) throws SQLException {
+        return DriverManager.getConnection(h2Url(db) + ";SCHEMA=dbo");
+    }
+
+    private static String h2Url(String db) {
+        return "jdbc:h2:mem:" + db + ";MODE=MSSQLServer;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;IGNORECASE=TRUE";
     }
 
     String version() {
@@ -124,9 +153,9 @@ public final class SqlServerStandIn implements Closeable {
         };
     }
 
-    /** DATABASEPROPERTYEX(database, name): NULL for another database or an unknown property. */
+    /** DATABASEPROPERTYEX(database, name): NULL for a database the server does not hold or an unknown property. */
     Object databaseProperty(String db, String property) {
-        if (db == null || !db.equalsIgnoreCase(database)) {
+        if (db == null || databaseName(db) == null) {
             return null;
         }
         return switch (property.toUpperCase()) {

@@ -101,7 +101,7 @@ final class Transactions {
      * A transaction manager request after its ALL_HEADERS: request type (2 bytes), then for begin
      * (5) an isolation byte and a name, for commit (7) and rollback (8) a name, a flags byte and,
      * with flag 1, the isolation and name of a transaction to begin next, for save (9) a name.
-     * Names are a length byte counting bytes, then UCS-2.
+     * Names are B_VARCHAR: a length byte counting characters, then UCS-2.
      */
     void request(ByteBuffer in, TokenWriter out) throws SQLException, IOException {
         int type = in.getShort() & 0xFFFF;
@@ -139,7 +139,7 @@ final class Transactions {
 
     private static String name(ByteBuffer in) {
         int n = in.hasRemaining() ? in.get() & 0xFF : 0;
-        byte[] b = new byte[n];
+        byte[] b = new byte[2 * n];
         in.get(b);
         return n == 0 ? null : new String(b, StandardCharsets.UTF_16LE);
     }

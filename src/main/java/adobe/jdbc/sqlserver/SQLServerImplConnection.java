@@ -1375,7 +1375,8 @@ public class SQLServerImplConnection extends AbstractConnection
         if(tdsSession.getTdsVersion() >= 3 && tdsSession.transactionDescriptor != 0L && !reauthenticationEnabled)
 
         {
-            sendTransactionRequest(true, false, level, null);
+            // commit, then begin anew at the level: only a request that begins a transaction carries the level
+            sendTransactionRequest(true, true, level, null);
         }
         else
         {

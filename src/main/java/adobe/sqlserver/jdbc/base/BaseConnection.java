@@ -603,14 +603,14 @@ public class BaseConnection implements Connection
 	}
 
 	/**
-	 * Does nothing in auto-commit mode.
+	 * Refused in auto-commit mode, where every statement commits by itself.
 	 */
 	@Override
 	public synchronized void commit() throws SQLException
 	{
 		checkOpen();
 		if (autoCommit)
-			return;
+			throw exceptions.createException(6069, new String[] { "commit in auto-commit mode" });
 		implConnection.commitTransaction();
 	}
 
