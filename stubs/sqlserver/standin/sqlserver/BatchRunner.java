@@ -12,13 +12,15 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.regex.Pattern;
 
 /**
  * Runs the statements of one SQL batch (packet type 1) and answers each: COLMETADATA, ROW and a
  * DONE with the row count for a result, a DONE with the update count for INSERT/UPDATE/DELETE/MERGE,
  * ERROR for a failure. T-SQL that H2 lacks is answered here: SET options, USE, transactions, PRINT,
  * IF/ELSE, DECLARE, RETURN, EXEC, CREATE/ALTER/DROP PROCEDURE, INSERT ... OUTPUT inserted.col, and in
- * statements @@variables, SERVERPROPERTY, DATABASEPROPERTYEX, DB_NAME() and the DATETIMEOFFSET type.
+ * statements @@variables, SERVERPROPERTY, DATABASEPROPERTYEX, DB_NAME(), SYSTEM_USER, SCHEMA_NAME(),
+ * {fn CONVERT(value, SQL_type)}, ISO 8601 date-time strings and the DATETIMEOFFSET type.
  * Everything else goes to H2 as written.
  *
  * <p>The same runner runs the SQL of an RPC (sp_executesql, sp_prepexec...) and the body of a
@@ -52,6 +54,7 @@ final class BatchRunner {
             "NO_BROWSETABLE");
     private static final Set<String> VALUED = Set.of("LANGUAGE", "DATEFORMAT", "DATEFIRST", "DEADLOCK_PRIORITY",
             "CONTEXT_INFO", "QUERY_GOVERNOR_COST_LIMIT", "IDENTITY_INSERT");
+    private static final Pattern ISO_DATETIME = Pattern.compile("'\\d{4}-\\d{2}-\\d{2}T\\d{2}:\\d{2}:\\d{2}(\\.\\d+)?'");
     private static final Set<String> ISOLATION_LEVELS = Set.of("READ UNCOMMITTED", "READ COMMITTED", "REPEATABLE READ",
             "SNAPSHOT", "SERIALIZABLE");
 
@@ -449,7 +452,8 @@ final class BatchRunner {
     /**
      * The statement's text for H2, with what only SQL Server knows filled in from the session:
      * {@code @@NAME}, {@code DB_NAME()}, {@code SERVERPROPERTY('p')}, {@code DATABASEPROPERTYEX(db, 'p')},
-     * {@code DATETIMEOFFSET[(n)]} as {@code TIMESTAMP(n) WITH TIME ZONE}, and {@code DATETIME2} as {@code DATETIME2(7)}.
+     * {@code SYSTEM_USER} (the login), {@code SCHEMA_NAME()}, {@code DATETIMEOFFSET[(n)]} as {@code TIMESTAMP(n) WITH TIME ZONE},
+     * and {@code DATETIME2} as {@code DATETIME2(7)}. The other JDBC escapes ({fn ...}, {d ...}) H2 reads itself.
      */
     private String translate(List<TSql.Token> tokens) throws ServerError {
         StringBuilder h2 = new StringBuilder();
@@ -485,6 +489,16 @@ final class BatchRunner {
                 h2.append(SqlServerStandIn.literal(session.server.databaseProperty(TSql.unquote(tokens.get(k + 2)),
                         TSql.unquote(tokens.get(k + 4)))));
                 used = 6;
+            } else if (word.equals("SYSTEM_USER")) {
+                h2.append(SqlServerStandIn.literal(session.user)); // the login
+            } else if (word.equals("SCHEMA_NAME") && at(tokens, k + 1, "(", ")")) {
+                h2.append("CURRENT_SCHEMA"); // the default schema
+                used = 3;
+            } else if (t.kind() == TSql.STRING && ISO_DATETIME.matcher(t.text()).matches()) {
+                // SQL Server converts 'yyyy-mm-ddThh:mm:ss[.f]' to any date or time type; H2 only from a timestamp.
+                h2.append("TIMESTAMP '").append(t.text(), 1, 11).append(' ').append(t.text(), 12, t.text().length());
+            } else if (t.isSymbol("{") && at(tokens, k + 1, "fn", "CONVERT", "(")) {
+                used = convert(tokens, k, h2);
             } else if (word.equals("DATETIME2") && !at(tokens, k + 1, "(")) {
                 h2.append("DATETIME2(7)"); // SQL Server's default scale; H2's is 6
             } else if (word.equals("DATETIMEOFFSET")) {
@@ -498,6 +512,34 @@ final class BatchRunner {
             at = tokens.get(k).end();
         }
         return h2.toString();
+    }
+
+    // {fn CONVERT(value, SQL_type)} at k as CAST(value AS type) (H2's CONVERT takes the type first); the tokens it used.
+    private int convert(List<TSql.Token> tokens, int k, StringBuilder h2) throws ServerError {
+        int comma = -1, depth = 0, close = k + 4;
+        for (; close < tokens.size() && !(depth == 0 && tokens.get(close).isSymbol(")")); close++) {
+            TSql.Token t = tokens.get(close);
+            depth += t.isSymbol("(") ? 1 : t.isSymbol(")") ? -1 : 0;
+            comma = depth == 0 && t.isSymbol(",") ? close : comma;
+        }
+        if (comma < 0 || close != comma + 2 || !at(tokens, close, ")", "}")) {
+            throw new ServerError(102, 15, "Incorrect syntax near 'CONVERT'.");
+        }
+        String type = tokens.get(comma + 1).upper().replaceFirst("^SQL_(TYPE_)?", "");
+        type = switch (type) {
+            case "INTEGER" -> "INT";
+            case "DOUBLE" -> "FLOAT";
+            case "TIMESTAMP" -> "DATETIME";
+            case "WCHAR" -> "NCHAR";
+            case "WVARCHAR" -> "NVARCHAR";
+            case "LONGVARCHAR" -> "VARCHAR(MAX)";
+            case "WLONGVARCHAR" -> "NVARCHAR(MAX)";
+            case "LONGVARBINARY" -> "VARBINARY(MAX)";
+            case "GUID" -> "UNIQUEIDENTIFIER";
+            default -> type;
+        };
+        h2.append("CAST(").append(translate(tokens.subList(k + 4, comma))).append(" AS ").append(type).append(')');
+        return close + 2 - k;
     }
 
     // Whether the tokens from k match the pattern: Integer = token kind, String = that symbol or word.

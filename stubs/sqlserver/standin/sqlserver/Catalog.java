@@ -26,8 +26,8 @@ import org.h2.tools.SimpleResultSet;
  * H2 reports are mapped to SQL Server's types as the stand-in sends them ({@link TdsColumn}).
  * The catalog procedures (sp_tables, sp_columns, sp_pkeys, sp_fkeys, sp_statistics,
  * sp_special_columns, sp_stored_procedures, sp_sproc_columns, sp_datatype_info,
- * sp_tablecollations) read the user schemas of H2 (INFORMATION_SCHEMA left out) and the
- * procedures the clients created; a column's type is the one a SELECT of it is sent as. Name
+ * sp_tablecollations, sp_databases, sp_table_privileges, sp_column_privileges) read the user
+ * schemas of H2 (INFORMATION_SCHEMA left out) and the procedures the clients created; a column's type is the one a SELECT of it is sent as. Name
  * arguments are patterns (%, _, [...]) matched without regard to case, as the CI collation does.
  */
 final class Catalog {
@@ -60,6 +60,10 @@ final class Catalog {
         Procedures.system("sp_sproc_columns", "@procedure_name nvarchar(390) = '%', @procedure_owner nvarchar(384) = NULL, "
                 + "@procedure_qualifier sysname = NULL, @column_name nvarchar(384) = NULL, @ODBCVer int = 2, @fUsePattern bit = 1",
                 false, Catalog::procedureColumns);
+        Procedures.system("sp_databases", "", false, Catalog::databases);
+        Procedures.system("sp_table_privileges", "@table_name nvarchar(384), @table_owner nvarchar(384) = NULL, "
+                + "@table_qualifier sysname = NULL, @fUsePattern bit = 1", false, Catalog::tablePrivileges);
+        Procedures.system("sp_column_privileges", table + ", @column_name nvarchar(384) = NULL", false, Catalog::tablePrivileges);
         Procedures.system("sp_datatype_info", "@data_type int = 0, @ODBCVer tinyint = 2", false, Catalog::dataTypes);
         for (String suffix : new String[] {"", "_90", "_100"}) {
             Procedures.system("sp_tablecollations" + suffix, "@object nvarchar(4000)", false,
@@ -324,6 +328,12 @@ final class Catalog {
                 : Arrays.stream(types.split(",")).map(t -> t.replace("'", "").trim().toUpperCase(Locale.ROOT)).toList();
         SimpleResultSet rows = rows("TABLE_QUALIFIER sysname, TABLE_OWNER sysname, TABLE_NAME sysname, TABLE_TYPE varchar(32), "
                 + "REMARKS varchar(254)");
+        if ("%".equals(types) && "".equals(Procedures.string(a, "@table_name")) && "".equals(Procedures.string(a, "@table_owner"))
+                && "".equals(Procedures.string(a, "@table_qualifier"))) {
+            // Type '%' with empty names: the table types sp_tables reports, one row each.
+            rows.addRow(null, null, null, "TABLE", null);
+            rows.addRow(null, null, null, "VIEW", null);
+        }
         List<String[]> tables = tables(ctx, Procedures.string(a, "@table_name"), Procedures.string(a, "@table_owner"), usePattern);
         tables.sort(Comparator.comparing((String[] t) -> t[2]));
         for (String[] t : tables) {
@@ -529,6 +539,41 @@ final class Catalog {
                     rows.addRow(ctx.session.database, "dbo", p.name() + ";1", param.name(), k == 0 ? 5 : param.output() ? 2 : 1,
                             type[0], type[1], type[2], type[3], type[4], type[5], k == 0 ? 0 : 1, null, param.defaultValue(),
                             type[6], type[7], type[8], k, k == 0 ? "NO" : "YES", type[9]);
+                }
+            }
+        }
+        ctx.result(rows);
+        return 0;
+    }
+
+    // sp_databases: the one database the stand-in holds (its size unknown: NULL).
+    private static int databases(BatchRunner ctx, Map<String, BatchRunner.Variable> a, List<Procedures.Arg> extra)
+            throws SQLException, IOException {
+        SimpleResultSet rows = rows("DATABASE_NAME sysname, DATABASE_SIZE int, REMARKS varchar(254)");
+        rows.addRow(ctx.session.server.database, null, null);
+        ctx.result(rows);
+        return 0;
+    }
+
+    // sp_table_privileges, sp_column_privileges (when @column_name is declared): the login is dbo, who owns every table
+    // and holds each privilege on it, grantable.
+    private static int tablePrivileges(BatchRunner ctx, Map<String, BatchRunner.Variable> a, List<Procedures.Arg> extra)
+            throws SQLException, IOException {
+        qualifier(ctx, a, "@table_qualifier");
+        boolean columns = a.containsKey("@column_name");
+        boolean usePattern = columns || !Boolean.FALSE.equals(a.get("@fUsePattern").value);
+        Pattern column = pattern(columns ? Procedures.string(a, "@column_name") : null, true);
+        SimpleResultSet rows = rows("TABLE_QUALIFIER sysname, TABLE_OWNER sysname, TABLE_NAME sysname, "
+                + (columns ? "COLUMN_NAME sysname, " : "") + "GRANTOR sysname, GRANTEE sysname, PRIVILEGE varchar(32), IS_GRANTABLE varchar(3)");
+        for (String[] t : tables(ctx, Procedures.string(a, "@table_name"), Procedures.string(a, "@table_owner"), usePattern && !columns)) {
+            for (TdsColumn c : columns ? columns(ctx, t[0], t[1]) : new TdsColumn[1]) {
+                for (String privilege : columns ? new String[] {"INSERT", "REFERENCES", "SELECT", "UPDATE"}
+                        : new String[] {"DELETE", "INSERT", "REFERENCES", "SELECT", "UPDATE"}) {
+                    if (!columns) {
+                        rows.addRow(ctx.session.database, t[0], t[1], "dbo", "dbo", privilege, "YES");
+                    } else if (column.matcher(c.name).matches()) {
+                        rows.addRow(ctx.session.database, t[0], t[1], c.name, "dbo", "dbo", privilege, "YES");
+                    }
                 }
             }
         }
