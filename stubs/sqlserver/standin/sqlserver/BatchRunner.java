@@ -521,7 +521,7 @@ final class BatchRunner {
                         TSql.unquote(tokens.get(k + 4)))));
                 used = 6;
             } else if (word.equals("SYSTEM_USER")) {
-                h2.append(SqlServerStandIn.literal(session.user)); // the login
+                h2.append(SqlServerStandIn.literal(session.currentLogin())); // the login, as impersonated
             } else if (word.equals("SCHEMA_NAME") && at(tokens, k + 1, "(", ")")) {
                 h2.append("CURRENT_SCHEMA"); // the default schema
                 used = 3;
