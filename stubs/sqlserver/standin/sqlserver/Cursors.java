@@ -358,7 +358,8 @@ final class Cursors {
                 bound.add(v.value);
             }
         }
-        String table = a.get("@table").value == null ? c.table : (String) a.get("@table").value;
+        String named = (String) a.get("@table").value; // NULL or empty: the cursor's own table
+        String table = named == null || named.isBlank() ? c.table : named;
         if (op == INSERT) {
             String sql;
             if (text != null) {

@@ -1,0 +1,134 @@
+package adobe.jdbc.sqlserver;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+
+import org.junit.jupiter.api.Test;
+
+/** Scrollable and updatable result sets through the server's cursors (sp_cursor*). */
+class ServerCursorTest extends StandInTestBase
+{
+    private static void fill(String table) throws SQLException
+    {
+	try (Connection connection = connect(); Statement statement = connection.createStatement())
+	{
+	    statement.execute("create table " + table + "(id int primary key, v nvarchar(10))");
+	    statement.execute("insert into " + table + " values (1, 'a'), (2, 'b'), (3, 'c'), (4, 'd')");
+	}
+    }
+
+    private static String rows(Connection connection, String table) throws SQLException
+    {
+	StringBuilder text = new StringBuilder();
+	try (Statement statement = connection.createStatement();
+	    ResultSet rows = statement.executeQuery("select id, v from " + table + " order by id"))
+	{
+	    while (rows.next())
+	    {
+		text.append(rows.getInt(1)).append(rows.getString(2)).append(' ');
+	    }
+	}
+	return text.toString().trim();
+    }
+
+    @Test
+    void movesOverScrollableResult() throws Exception
+    {
+	fill("moves");
+	try (Connection connection = connect();
+	    Statement statement = connection.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
+	    ResultSet rows = statement.executeQuery("select id, v from moves order by id"))
+	{
+	    assertEquals(ResultSet.TYPE_SCROLL_INSENSITIVE, rows.getType());
+	    assertTrue(rows.next());
+	    assertTrue(rows.next());
+	    assertEquals("b", rows.getString(2));
+	    assertTrue(rows.previous());
+	    assertEquals(1, rows.getInt(1));
+	    assertTrue(rows.last());
+	    assertEquals(4, rows.getInt(1));
+	    assertTrue(rows.first());
+	    assertEquals(1, rows.getInt(1));
+	    assertTrue(rows.absolute(3));
+	    assertEquals("c", rows.getString(2));
+	    assertTrue(rows.relative(-2));
+	    assertEquals(1, rows.getInt(1));
+	    assertTrue(rows.absolute(-2));
+	    assertEquals(3, rows.getInt(1));
+	    assertFalse(rows.absolute(9));
+	    rows.afterLast();
+	    assertTrue(rows.previous());
+	    assertEquals(4, rows.getInt(1));
+	    rows.beforeFirst();
+	    assertTrue(rows.next());
+	    assertEquals(1, rows.getInt(1));
+	}
+    }
+
+    /** Both ways to an updatable server cursor: selectMethod=cursor and useServerSideUpdatableCursors. */
+    @Test
+    void updatesInsertsAndDeletesThroughCursor() throws Exception
+    {
+	String[] properties = {";selectMethod=cursor", ";useServerSideUpdatableCursors=true"};
+	for (int k = 0; k < properties.length; k++)
+	{
+	    String table = "upd" + k;
+	    fill(table);
+	    try (Connection connection = DriverManager.getConnection(url(properties[k])); Connection other = connect();
+		Statement statement = connection.createStatement(ResultSet.TYPE_SCROLL_SENSITIVE, ResultSet.CONCUR_UPDATABLE))
+	    {
+		ResultSet rows = statement.executeQuery("select id, v from " + table);
+		assertEquals(ResultSet.CONCUR_UPDATABLE, rows.getConcurrency());
+		assertTrue(rows.absolute(2));
+		rows.updateString(2, "B");
+		rows.updateRow();
+		assertEquals("B", rows.getString(2));
+		try (Statement outside = other.createStatement())
+		{
+		    outside.executeUpdate("update " + table + " set v = 'Z' where id = 2");
+		}
+		rows.refreshRow();
+		assertEquals("Z", rows.getString(2));
+		rows.moveToInsertRow();
+		rows.updateInt(1, 5);
+		rows.updateString(2, "e");
+		rows.insertRow();
+		rows.moveToCurrentRow();
+		assertTrue(rows.absolute(3));
+		rows.deleteRow();
+		rows.close();
+		assertEquals("1a 2Z 4d 5e", rows(connection, table));
+	    }
+	}
+    }
+
+    @Test
+    void forwardOnlyResultRefusesMoves() throws Exception
+    {
+	fill("fwd");
+	try (Connection connection = DriverManager.getConnection(url(";selectMethod=cursor"));
+	    Statement statement = connection.createStatement();
+	    ResultSet rows = statement.executeQuery("select id from fwd order by id"))
+	{
+	    assertTrue(rows.next());
+	    SQLException e = assertThrows(SQLException.class, rows::previous);
+	    assertEquals("HYC00", e.getSQLState());
+	}
+	// Without a property for updatable server cursors, a scroll-sensitive updatable result is
+	// lowered to forward-only read-only, with a warning on the statement.
+	try (Connection connection = connect();
+	    Statement statement = connection.createStatement(ResultSet.TYPE_SCROLL_SENSITIVE, ResultSet.CONCUR_UPDATABLE);
+	    ResultSet rows = statement.executeQuery("select id from fwd"))
+	{
+	    assertEquals(ResultSet.TYPE_FORWARD_ONLY, rows.getType());
+	    assertEquals(ResultSet.CONCUR_READ_ONLY, rows.getConcurrency());
+	    assertNotNull(statement.getWarnings());
+	    assertThrows(SQLException.class, () -> rows.absolute(1));
+	}
+    }
+}
