@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -67,6 +68,28 @@ class ServerCursorTest extends StandInTestBase
 	    rows.beforeFirst();
 	    assertTrue(rows.next());
 	    assertEquals(1, rows.getInt(1));
+	}
+    }
+
+    /** A prepared query opens its cursor by sp_cursorprepexec, then by sp_cursorexecute on the handle. */
+    @Test
+    void preparedQueryScrollsOnEachExecution() throws Exception
+    {
+	fill("prep");
+	try (Connection connection = connect(); PreparedStatement statement = connection.prepareStatement(
+	    "select id from prep where id > ? order by id", ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY))
+	{
+	    for (int above = 1; above <= 2; above++)
+	    {
+		statement.setInt(1, above);
+		try (ResultSet rows = statement.executeQuery())
+		{
+		    assertTrue(rows.last());
+		    assertEquals(4, rows.getInt(1));
+		    assertTrue(rows.first());
+		    assertEquals(above + 1, rows.getInt(1));
+		}
+	    }
 	}
     }
 
