@@ -1831,6 +1831,11 @@ public final class RpcParameter {
             tdsWriter.writeByte(length);
             break;
          // These are fixed-size types, so no length is written.
+         // Date, time, datetime2 and datetimeoffset carry no length in their type info either.
+         case 40:
+         case 41:
+         case 42:
+         case 43:
          case 48:
          case 50:
          case 52:

@@ -456,6 +456,13 @@ public abstract class TdsReader
             {
                 count[0] = rowCount;
             }
+
+            // One call's answer ends with its DONEPROC: once it gave a count, a return status or an
+            // error, the next call's answer is left for the next readResults.
+            if (tokenId == -2 && (count[0] != -1 || pendingException != null))
+            {
+                break;
+            }
         }
 
         // A pending server error wins. The count is reset and the exception thrown only after the

@@ -514,7 +514,8 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 			x = Time.valueOf((java.time.LocalTime) x);
 		} else if (x instanceof java.time.LocalDateTime) {
 			x = Timestamp.valueOf((java.time.LocalDateTime) x);
-		} else if (x instanceof Character) {
+		} else if (x instanceof Character || typeOf(x) == Types.JAVA_OBJECT) {
+			// any other object is held as its text (not cast); a JAVA_OBJECT parameter is refused when it runs
 			x = x.toString();
 		}
 		try {
