@@ -52,6 +52,9 @@ final class BatchRunner {
             "NO_BROWSETABLE");
     private static final Set<String> VALUED = Set.of("LANGUAGE", "DATEFORMAT", "DATEFIRST", "DEADLOCK_PRIORITY",
             "CONTEXT_INFO", "QUERY_GOVERNOR_COST_LIMIT", "IDENTITY_INSERT");
+    // Words that end a select list.
+    private static final Set<String> LIST_END = Set.of("FROM", "WHERE", "GROUP", "HAVING", "ORDER", "UNION", "EXCEPT",
+            "INTERSECT", "INTO", "FOR", "OPTION");
     private static final Set<String> ISOLATION_LEVELS = Set.of("READ UNCOMMITTED", "READ COMMITTED", "REPEATABLE READ",
             "SNAPSHOT", "SERIALIZABLE");
 
@@ -69,6 +72,11 @@ final class BatchRunner {
     private final List<Object> bound = new ArrayList<>();
     private String sql;
     private boolean stopped;
+    // The select list's CAST(... AS type) items of the statement h2() runs, by column (null for the other items).
+    private List<Cast> casts = List.of();
+
+    /** A select item CAST(operand AS type[(size)]): the type, its size, whether the operand is a literal, the CAST it casts. */
+    private record Cast(String type, String size, boolean literal, Cast operand) { }
 
     BatchRunner(Session session, TokenWriter out) {
         this(session, out, variables(), TokenWriter.DONE, false);
@@ -188,6 +196,7 @@ final class BatchRunner {
         // After the implicit BEGIN, which @@TRANCOUNT sees.
         String h2Sql = kind.equals("INSERT") ? insertOutput(st.tokens()) : translate(st.tokens());
         int counted = session.noCount ? 0 : TokenWriter.DONE_COUNT;
+        casts = kind.equals("SELECT") ? casts(st.tokens()) : List.of();
         if (session.fmtOnly) {
             // SET FMTONLY ON: a query answers its column metadata only, nothing runs.
             if (kind.equals("SELECT")) {
@@ -225,7 +234,55 @@ final class BatchRunner {
             }
         } finally {
             session.running = null;
+            casts = List.of();
         }
+    }
+
+    /** The items of a SELECT's list as casts(): a Cast where the item is a CAST (with or without an alias), else null. */
+    private static List<Cast> casts(List<TSql.Token> tokens) {
+        List<Cast> casts = new ArrayList<>();
+        int k = at(tokens, 1, "DISTINCT") || at(tokens, 1, "ALL") ? 2 : 1;
+        k += at(tokens, k, "TOP", "(") ? 4 : at(tokens, k, "TOP") ? 2 : 0;
+        for (int from = k, depth = 0; k <= tokens.size(); k++) {
+            TSql.Token t = k < tokens.size() ? tokens.get(k) : null;
+            if (t == null || depth == 0 && (t.isSymbol(",") || t.kind() == TSql.WORD && LIST_END.contains(t.upper()))) {
+                casts.add(cast(tokens.subList(from, k)));
+                if (t == null || !t.isSymbol(",")) {
+                    break;
+                }
+                from = k + 1;
+            }
+            depth += t == null ? 0 : t.isSymbol("(") ? 1 : t.isSymbol(")") ? -1 : 0;
+        }
+        return casts;
+    }
+
+    private static Cast cast(List<TSql.Token> item) {
+        if (!at(item, 0, "CAST", "(")) {
+            return null;
+        }
+        int close = -1, as = -1;
+        for (int k = 1, depth = 0; k < item.size() && close < 0; k++) {
+            TSql.Token t = item.get(k);
+            depth += t.isSymbol("(") ? 1 : t.isSymbol(")") ? -1 : 0;
+            close = depth == 0 ? k : -1;
+            as = depth == 1 && t.is("AS") ? k : as;
+        }
+        // The CAST ends the item, or an alias follows it.
+        if (as < 0 || close < 0 || item.size() - close - 1 > (at(item, close + 1, "AS") ? 2 : 1)) {
+            return null;
+        }
+        List<TSql.Token> operand = item.subList(2, as);
+        boolean literal = !operand.isEmpty() && operand.stream().allMatch(t -> t.kind() == TSql.NUMBER
+                || t.kind() == TSql.STRING || t.isSymbol("-") || t.isSymbol("+"));
+        return new Cast(item.get(as + 1).text(), at(item, as + 2, "(") ? item.get(as + 3).text() : null, literal, cast(operand));
+    }
+
+    // The column a Cast declares (a sql_variant's values go as its operand does), or null: as H2 describes it.
+    private static TdsColumn declared(TdsColumn h2, Cast cast, boolean notNull) {
+        TdsColumn operand = cast.operand() == null || !cast.type().equalsIgnoreCase("SQL_VARIANT") ? null
+                : declared(h2, cast.operand(), cast.operand().literal() || notNull);
+        return TdsColumn.declared(operand != null ? operand : h2, cast.type(), cast.size(), notNull);
     }
 
     /**
@@ -338,6 +395,10 @@ final class BatchRunner {
         TdsColumn[] columns = new TdsColumn[md.getColumnCount()];
         for (int k = 0; k < columns.length; k++) {
             columns[k] = TdsColumn.of(md, k + 1, session.tdsVersion >= Login.TDS_7_3A);
+            Cast cast = k < casts.size() ? casts.get(k) : null;
+            TdsColumn declared = cast == null ? null
+                    : declared(columns[k], cast, cast.literal() || md.isNullable(k + 1) == ResultSetMetaData.columnNoNulls);
+            columns[k] = declared != null ? declared : columns[k];
         }
         return columns;
     }
@@ -350,7 +411,7 @@ final class BatchRunner {
                 throw new ServerError(102, 15, "Incorrect syntax near '" + token(st, 2).text() + "'.");
             }
             Variable v = variables.get(option.text());
-            v.value = scalar("CAST((" + translate(st.tokens().subList(3, st.tokens().size())) + ") AS " + h2Type(v.type) + ")");
+            v.value = scalar(h2Cast("(" + translate(st.tokens().subList(3, st.tokens().size())) + ")", v.type));
             done(0, 0, 0);
             return;
         }
@@ -462,7 +523,7 @@ final class BatchRunner {
             if (variables.containsKey(t.text())) {
                 // A variable as a typed ?: a result column it makes has the variable's type (an untyped one: H2 infers it).
                 Variable v = variables.get(t.text());
-                h2.append(v.type == null ? "?" : "CAST(? AS " + h2Type(v.type) + ")");
+                h2.append(v.type == null ? "?" : h2Cast("?", v.type));
                 bound.add(v.value);
             } else if (word.equals("SYSNAME")) {
                 h2.append("NVARCHAR(128)");
@@ -485,6 +546,11 @@ final class BatchRunner {
                 h2.append(SqlServerStandIn.literal(session.server.databaseProperty(TSql.unquote(tokens.get(k + 2)),
                         TSql.unquote(tokens.get(k + 4)))));
                 used = 6;
+            } else if (word.equals("CAST") && at(tokens, k + 1, "(") && (used = sqlVariant(tokens, k)) > 1) {
+                // CAST(x AS sql_variant): x as it is; its column goes as a sql_variant holding x's type (casts()).
+                h2.append('(').append(translate(tokens.subList(k + 2, k + used - 3))).append(')');
+            } else if (word.equals("TINYINT") && k > 0 && tokens.get(k - 1).is("AS")) {
+                h2.append("SMALLINT"); // CAST(... AS tinyint): 0 to 255, where H2's TINYINT is signed
             } else if (word.equals("DATETIME2") && !at(tokens, k + 1, "(")) {
                 h2.append("DATETIME2(7)"); // SQL Server's default scale; H2's is 6
             } else if (word.equals("DATETIMEOFFSET")) {
@@ -498,6 +564,17 @@ final class BatchRunner {
             at = tokens.get(k).end();
         }
         return h2.toString();
+    }
+
+    // The number of tokens of a CAST(... AS sql_variant) at k, 1 for another CAST.
+    private static int sqlVariant(List<TSql.Token> tokens, int k) {
+        for (int e = k + 1, depth = 0; e < tokens.size(); e++) {
+            depth += tokens.get(e).isSymbol("(") ? 1 : tokens.get(e).isSymbol(")") ? -1 : 0;
+            if (depth == 0) {
+                return at(tokens, e - 2, "AS", "SQL_VARIANT") ? e - k + 1 : 1;
+            }
+        }
+        return 1;
     }
 
     // Whether the tokens from k match the pattern: Integer = token kind, String = that symbol or word.
@@ -525,7 +602,7 @@ final class BatchRunner {
 
     /** A value converted to a T-SQL type (CAST on H2), as a parameter or variable of that type holds it. */
     Object cast(Object value, String type) throws SQLException {
-        try (PreparedStatement s = session.h2.prepareStatement("SELECT CAST(? AS " + h2Type(type) + ")")) {
+        try (PreparedStatement s = session.h2.prepareStatement("SELECT " + h2Cast("?", type))) {
             s.setObject(1, value);
             try (ResultSet rs = s.executeQuery()) {
                 rs.next();
@@ -548,14 +625,24 @@ final class BatchRunner {
 
     /** A value of a T-SQL type as it goes in a RETURNVALUE: its column (type info) and its value ready to write. */
     Object[] typed(String type, Object value) throws SQLException {
-        try (PreparedStatement s = session.h2.prepareStatement("SELECT CAST(? AS " + h2Type(type) + ")")) {
+        try (PreparedStatement s = session.h2.prepareStatement("SELECT " + h2Cast("?", type))) {
             s.setObject(1, value);
             try (ResultSet rs = s.executeQuery()) {
                 rs.next();
                 TdsColumn column = TdsColumn.of(rs.getMetaData(), 1, session.tdsVersion >= Login.TDS_7_3A);
+                column = isVariant(type) ? TdsColumn.declared(column, type.trim(), null, false) : column;
                 return new Object[] {column, column.fetch(rs, 1, session.textSize)};
             }
         }
+    }
+
+    /** An expression converted to a T-SQL type on H2; a sql_variant keeps the value's own type. */
+    static String h2Cast(String expression, String type) {
+        return isVariant(type) ? "(" + expression + ")" : "CAST(" + expression + " AS " + h2Type(type) + ")";
+    }
+
+    private static boolean isVariant(String type) {
+        return type.trim().equalsIgnoreCase("SQL_VARIANT");
     }
 
     /** A T-SQL type name as H2 has it. */

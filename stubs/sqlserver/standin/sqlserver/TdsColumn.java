@@ -5,6 +5,7 @@ import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.math.RoundingMode;
 import java.nio.ByteBuffer;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
@@ -17,6 +18,7 @@ import java.time.OffsetDateTime;
 import java.time.ZoneOffset;
 import java.time.temporal.ChronoUnit;
 import java.util.Arrays;
+import java.util.Locale;
 import java.util.UUID;
 
 /**
@@ -26,11 +28,15 @@ import java.util.UUID;
  * data as NVARCHAR, binary data as BIGBINARY/BIGVARBINARY, UUID as GUID, DATE/TIME/TIMESTAMP/
  * TIMESTAMP WITH TIME ZONE as DATEN/TIMEN/DATETIME2N/DATETIMEOFFSETN (NVARCHAR text below TDS 7.3).
  * Longer than 4000 characters or 8000 bytes, a value goes as an (max) type in PLP chunks.
+ * A select list's CAST(... AS type) to a type H2 does not keep apart goes as that type ({@link #declared}).
  */
 final class TdsColumn {
     static final int GUID = 0x24, INTN = 0x26, DATEN = 0x28, TIMEN = 0x29, DATETIME2N = 0x2A,
             DATETIMEOFFSETN = 0x2B, BITN = 0x68, DECIMALN = 0x6A, NUMERICN = 0x6C, FLTN = 0x6D,
             BIGVARBINARY = 0xA5, BIGBINARY = 0xAD, NVARCHAR = 0xE7, NCHAR = 0xEF;
+    static final int IMAGE = 0x22, TEXT = 0x23, INT1 = 0x30, BIT = 0x32, INT2 = 0x34, INT4 = 0x38, DATETIM4 = 0x3A,
+            FLT4 = 0x3B, MONEY = 0x3C, DATETIME = 0x3D, FLT8 = 0x3E, SSVARIANT = 0x62, NTEXT = 0x63, MONEYN = 0x6E,
+            DATETIMN = 0x6F, MONEY4 = 0x7A, INT8 = 0x7F, BIGVARCHAR = 0xA7, BIGCHAR = 0xAF;
     /** The maximum length that marks an (max) type, whose values go in partially length-prefixed chunks. */
     static final int PLP = 0xFFFF;
     /** SQL_Latin1_General_CP1_CI_AS: LCID 0x0409, ignore case, kana and width; sort order 52. */
@@ -38,10 +44,15 @@ final class TdsColumn {
     static final String COLLATION_NAME = "SQL_Latin1_General_CP1_CI_AS";
     private static final int[] TIME_LENGTHS = {3, 3, 3, 4, 4, 5, 5, 5};
     private static final LocalDate DAY_ONE = LocalDate.of(1, 1, 1);
+    private static final LocalDateTime DATETIME_ZERO = LocalDateTime.of(1900, 1, 1, 0, 0);
+    // The code page of COLLATION, in which char, varchar and text values go.
+    private static final Charset ANSI = Charset.forName("windows-1252");
     private static final int CHUNK = 8000;
 
     final String name;
     final int type, length, precision, scale, flags;
+    /** A sql_variant's values: the column they go as inside it (a base type: fixed forms, no (max) types). */
+    TdsColumn inner;
 
     private TdsColumn(String name, int type, int length, int precision, int scale, int flags) {
         this.name = name;
@@ -121,6 +132,62 @@ final class TdsColumn {
         return new TdsColumn(name, type, PLP, Integer.MAX_VALUE, 0, flags);
     }
 
+    /**
+     * The column that CAST(... AS type[(size)]) makes, for the types H2 does not keep apart: tinyint, smallint, int,
+     * bigint, bit, real and float (their fixed forms when notNull: a literal operand, or a NOT NULL column), money,
+     * smallmoney, datetime and smalldatetime (fixed or nullable form), char/varchar in the collation's code page,
+     * text, ntext, image, and sql_variant holding its values as the column h2 (the operand) goes. Null for the
+     * other types: they go as H2 describes them (h2).
+     */
+    static TdsColumn declared(TdsColumn h2, String type, String size, boolean notNull) {
+        String name = h2.name;
+        int flags = notNull ? h2.flags & ~0x01 : h2.flags | 0x01;
+        int n = size == null ? 30 : size.equalsIgnoreCase("max") ? PLP : Integer.parseInt(size);
+        boolean max = n == PLP || n > 8000;
+        switch (type.toLowerCase(Locale.ROOT)) {
+            case "tinyint": return new TdsColumn(name, notNull ? INT1 : INTN, 1, 3, 0, flags); // on H2 a SMALLINT
+            case "smallint": return new TdsColumn(name, notNull ? INT2 : INTN, 2, 5, 0, flags);
+            case "int": return new TdsColumn(name, notNull ? INT4 : INTN, 4, 10, 0, flags);
+            case "bigint": return new TdsColumn(name, notNull ? INT8 : INTN, 8, 19, 0, flags);
+            case "bit": return new TdsColumn(name, notNull ? BIT : BITN, 1, 1, 0, flags);
+            case "real": return new TdsColumn(name, notNull ? FLT4 : FLTN, 4, 24, 0, flags);
+            case "float": return new TdsColumn(name, notNull ? FLT8 : FLTN, 8, 53, 0, flags);
+            case "money": return new TdsColumn(name, notNull ? MONEY : MONEYN, 8, 19, 4, flags);
+            case "smallmoney": return new TdsColumn(name, notNull ? MONEY4 : MONEYN, 4, 10, 4, flags);
+            case "datetime": return new TdsColumn(name, notNull ? DATETIME : DATETIMN, 8, 23, 3, flags);
+            case "smalldatetime": return new TdsColumn(name, notNull ? DATETIM4 : DATETIMN, 4, 16, 0, flags);
+            case "varchar": return max ? max(name, BIGVARCHAR, flags) : new TdsColumn(name, BIGVARCHAR, n, n, 0, flags);
+            case "char": return new TdsColumn(name, BIGCHAR, Math.min(n, 8000), Math.min(n, 8000), 0, flags);
+            case "text": return new TdsColumn(name, TEXT, Integer.MAX_VALUE, Integer.MAX_VALUE, 0, flags);
+            case "ntext": return new TdsColumn(name, NTEXT, Integer.MAX_VALUE - 1, Integer.MAX_VALUE / 2, 0, flags);
+            case "image": return new TdsColumn(name, IMAGE, Integer.MAX_VALUE, Integer.MAX_VALUE, 0, flags);
+            case "sql_variant": {
+                TdsColumn variant = new TdsColumn(name, SSVARIANT, 8016, 0, 0, h2.flags | 0x01);
+                // Inside a variant a value goes as its base type: the fixed form of the nullable ones.
+                int base = switch (h2.type) {
+                    case INTN -> h2.length == 1 ? INT1 : h2.length == 2 ? INT2 : h2.length == 4 ? INT4 : INT8;
+                    case BITN -> BIT;
+                    case FLTN -> h2.length == 4 ? FLT4 : FLT8;
+                    case MONEYN -> h2.length == 4 ? MONEY4 : MONEY;
+                    case DATETIMN -> h2.length == 4 ? DATETIM4 : DATETIME;
+                    default -> h2.type;
+                };
+                variant.inner = new TdsColumn(name, base, h2.length, h2.precision, h2.scale, h2.flags);
+                return variant;
+            }
+            default: return null;
+        }
+    }
+
+    private static boolean isFixed(int type) {
+        return type == INT1 || type == INT2 || type == INT4 || type == INT8 || type == BIT || type == FLT4 || type == FLT8
+                || type == MONEY || type == MONEY4 || type == DATETIME || type == DATETIM4;
+    }
+
+    private boolean isText() {
+        return type == TEXT || type == NTEXT || type == IMAGE;
+    }
+
     // ---- the column's type as SQL Server names it (describe and catalog procedures) ----
 
     /** The type's name in sys.types. */
@@ -139,6 +206,7 @@ final class TdsColumn {
             case BIGBINARY -> "binary";
             case BIGVARBINARY -> "varbinary";
             case NCHAR -> "nchar";
+            case SSVARIANT -> "sql_variant";
             default -> "nvarchar";
         };
     }
@@ -201,6 +269,9 @@ final class TdsColumn {
     /** COLMETADATA entry: user type, flags, TYPE_INFO, column name. */
     void writeMetadata(TokenWriter w) {
         writeTypeInfo(w.i(0).s(flags));
+        if (isText()) {
+            w.b(0); // the table name, in parts: a computed column has none
+        }
         w.bVarChar(name);
     }
 
@@ -208,18 +279,21 @@ final class TdsColumn {
     void writeTypeInfo(TokenWriter w) {
         w.b(type);
         switch (type) {
-            case INTN, BITN, FLTN, GUID -> w.b(length);
+            case INTN, BITN, FLTN, GUID, MONEYN, DATETIMN -> w.b(length);
             case DECIMALN, NUMERICN -> w.b(length).b(precision).b(scale);
             case TIMEN, DATETIME2N, DATETIMEOFFSETN -> w.b(scale);
-            case NVARCHAR, NCHAR -> w.s(length).bytes(COLLATION);
+            case NVARCHAR, NCHAR, BIGVARCHAR, BIGCHAR -> w.s(length).bytes(COLLATION);
+            case TEXT, NTEXT -> w.i(length).bytes(COLLATION);
+            case IMAGE, SSVARIANT -> w.i(length);
             case BIGVARBINARY, BIGBINARY -> w.s(length);
-            default -> { } // DATEN has no length
+            default -> { } // DATEN and the fixed-length types have no length
         }
     }
 
     /** Bytes a NULL takes in a ROW: what an NBCROW saves on it. */
     int nullLength() {
-        return length == PLP ? 8 : type == NVARCHAR || type == NCHAR || type == BIGVARBINARY || type == BIGBINARY ? 2 : 1;
+        return length == PLP ? 8 : type == NVARCHAR || type == NCHAR || type == BIGVARBINARY || type == BIGBINARY
+                || type == BIGVARCHAR || type == BIGCHAR ? 2 : type == SSVARIANT ? 4 : isFixed(type) ? 0 : 1;
     }
 
     /**
@@ -227,11 +301,20 @@ final class TdsColumn {
      * Character and binary data come back as bytes; textSize cuts (max) values as SET TEXTSIZE does.
      */
     Object fetch(ResultSet rs, int i, int textSize) throws SQLException {
+        if (type == SSVARIANT) {
+            return inner.fetch(rs, i, textSize);
+        }
         Object value = switch (type) {
-            case INTN -> rs.getLong(i);
-            case BITN -> rs.getBoolean(i);
-            case FLTN -> rs.getDouble(i);
-            case DECIMALN, NUMERICN -> rs.getBigDecimal(i);
+            case INTN, INT1, INT2, INT4, INT8 -> rs.getLong(i);
+            case BITN, BIT -> rs.getBoolean(i);
+            case FLTN, FLT4, FLT8 -> rs.getDouble(i);
+            case DECIMALN, NUMERICN, MONEY, MONEY4, MONEYN -> rs.getBigDecimal(i);
+            case DATETIME, DATETIM4, DATETIMN -> rs.getObject(i, LocalDateTime.class);
+            case BIGVARCHAR, BIGCHAR, TEXT -> {
+                String text = rs.getString(i);
+                yield text == null ? null : text.getBytes(ANSI);
+            }
+            case IMAGE -> rs.getBytes(i);
             case GUID -> rs.getObject(i, UUID.class);
             case DATEN -> rs.getObject(i, LocalDate.class);
             case TIMEN -> rs.getObject(i, LocalTime.class);
@@ -246,6 +329,9 @@ final class TdsColumn {
         if (value == null || rs.wasNull()) {
             return null;
         }
+        if (length == 1 && (type == INTN || type == INT1) && ((Long) value < 0 || (Long) value > 255)) {
+            throw new ServerError(220, 16, "Arithmetic overflow error for data type tinyint, value = " + value + ".");
+        }
         if (value instanceof BigDecimal) {
             BigDecimal scaled = ((BigDecimal) value).setScale(scale, RoundingMode.HALF_UP);
             if (scaled.unscaledValue().abs().compareTo(BigInteger.TEN.pow(precision)) >= 0) {
@@ -254,8 +340,8 @@ final class TdsColumn {
             }
             return scaled;
         }
-        if (value instanceof byte[] && length == PLP && ((byte[]) value).length > textSize) {
-            int cut = type == NVARCHAR ? textSize & ~1 : textSize;
+        if (value instanceof byte[] && (length == PLP || isText()) && ((byte[]) value).length > textSize) {
+            int cut = type == NVARCHAR || type == NTEXT ? textSize & ~1 : textSize;
             return Arrays.copyOf((byte[]) value, cut);
         }
         return value;
@@ -266,6 +352,8 @@ final class TdsColumn {
         if (value == null) {
             if (length == PLP) {
                 w.l(-1L);
+            } else if (type == SSVARIANT) {
+                w.i(0);
             } else if (nullLength() == 2) {
                 w.s(0xFFFF);
             } else {
@@ -274,14 +362,72 @@ final class TdsColumn {
             return;
         }
         switch (type) {
-            case INTN -> {
+            case INTN, INT1, INT2, INT4, INT8 -> {
                 long v = (Long) value;
-                w.b(length);
+                if (type == INTN) {
+                    w.b(length);
+                }
                 for (int k = 0; k < length; k++) {
                     w.b((int) (v >> 8 * k));
                 }
             }
             case BITN -> w.b(1).b((Boolean) value ? 1 : 0);
+            case BIT -> w.b((Boolean) value ? 1 : 0);
+            case FLT4 -> w.i(Float.floatToIntBits(((Double) value).floatValue()));
+            case FLT8 -> w.l(Double.doubleToLongBits((Double) value));
+            case MONEY, MONEY4, MONEYN -> {
+                // Units of 1/10000: money the high 4 bytes first, then the low 4; smallmoney 4 bytes.
+                long units = ((BigDecimal) value).unscaledValue().longValue();
+                if (type == MONEYN) {
+                    w.b(length);
+                }
+                if (length == 8) {
+                    w.i((int) (units >> 32));
+                }
+                w.i((int) units);
+            }
+            case DATETIME, DATETIM4, DATETIMN -> {
+                // datetime: days since 1900-01-01 and 1/300 seconds, 4 bytes each; smalldatetime: days and minutes, 2 each.
+                LocalDateTime t = (LocalDateTime) value;
+                long nanos = t.toLocalTime().toNanoOfDay(), days = ChronoUnit.DAYS.between(DATETIME_ZERO.toLocalDate(), t);
+                if (type == DATETIMN) {
+                    w.b(length);
+                }
+                if (length == 4) {
+                    long minutes = (nanos + 30_000_000_000L) / 60_000_000_000L;
+                    w.s((int) (days + minutes / 1440)).s((int) (minutes % 1440));
+                } else {
+                    long ticks = Math.round(nanos * 3 / 10_000_000.0);
+                    w.i((int) (days + ticks / 25_920_000)).i((int) (ticks % 25_920_000));
+                }
+            }
+            case TEXT, NTEXT, IMAGE -> {
+                // A text pointer (16 bytes) and timestamp (8), then the value with a 4-byte length.
+                byte[] v = (byte[]) value;
+                w.b(16).bytes(new byte[24]).i(v.length).bytes(v);
+            }
+            case SSVARIANT -> {
+                // Total length, base type, property count and properties, then the value without its length prefix.
+                TokenWriter data = new TokenWriter(null, Integer.MAX_VALUE);
+                inner.writeValue(data, value);
+                byte[] v = data.written();
+                int prefix = inner.nullLength();
+                int props = switch (inner.type) {
+                    case DECIMALN, NUMERICN, BIGVARBINARY, BIGBINARY -> 2;
+                    case BIGVARCHAR, BIGCHAR, NVARCHAR, NCHAR -> 7;
+                    case TIMEN, DATETIME2N, DATETIMEOFFSETN -> 1;
+                    default -> 0;
+                };
+                w.i(2 + props + v.length - prefix).b(inner.type).b(props);
+                switch (inner.type) {
+                    case DECIMALN, NUMERICN -> w.b(inner.precision).b(inner.scale);
+                    case BIGVARBINARY, BIGBINARY -> w.s(inner.length);
+                    case BIGVARCHAR, BIGCHAR, NVARCHAR, NCHAR -> w.bytes(COLLATION).s(inner.length);
+                    case TIMEN, DATETIME2N, DATETIMEOFFSETN -> w.b(inner.scale);
+                    default -> { }
+                }
+                w.bytes(v, prefix, v.length - prefix);
+            }
             case FLTN -> {
                 double v = (Double) value;
                 if (length == 4) {

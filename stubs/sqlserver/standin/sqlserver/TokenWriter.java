@@ -61,6 +61,11 @@ final class TokenWriter {
         return bytes(v, 0, v.length);
     }
 
+    /** What was written so far (a writer made with no packets and the largest packet size builds bytes only). */
+    byte[] written() {
+        return java.util.Arrays.copyOf(buf, len);
+    }
+
     /** B_VARCHAR: a length byte counting characters, then UCS-2. */
     TokenWriter bVarChar(String v) {
         String text = v.length() > 255 ? v.substring(0, 255) : v;
