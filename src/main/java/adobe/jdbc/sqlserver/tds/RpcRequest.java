@@ -314,6 +314,10 @@ public class RpcRequest extends TdsReader {
           maxLength = this.reader.readUnsignedByte();
           scale = this.reader.readUnsignedByte();
           break;
+        case 98:
+          // sql_variant: a 4-byte maximum length; each value carries its own base type and length
+          this.reader.readInt();
+          break;
         case 110:
           // The scale of this type is fixed at 4, not read from the stream.
           scale = 4;

@@ -2053,7 +2053,7 @@ public abstract class TdsReader
                     // Handle NULL value
                     if (variantLen == 0)
                     {
-                        ((BaseData) valueHolder).setNull(10);
+                        setNullValue(input, valueHolder, 10); // an output parameter's holder is a ParameterValue
                         break;
                     }
 
@@ -2142,7 +2142,7 @@ public abstract class TdsReader
                     // Read the value with the base type.
                     readValue(jdbcType, valueHolder, tdsVarType, newCodec, tmpVariantlen,
                             pscale, true,
-                            variantLen - (2 + numbprops), false, cryptValue, jdbcServerType, isEncrypted);
+                            variantLen - (2 + numbprops), input, cryptValue, jdbcServerType, isEncrypted); // the same holder
 
                     break;
                 }

@@ -159,8 +159,7 @@ abstract public class BinaryLongData extends BaseData
 
 	/**
 	 * Returns some string representation of this data.
-	 * By default, it's just a conversion from the byte[] to a
-	 * string.
+	 * The bytes as hex digits, as short binary data gives them (not the bytes read as chars).
 	 */
 	@Override
 	public String getString(final int limit, final BaseExceptions exceptions) throws SQLException {
@@ -171,7 +170,7 @@ abstract public class BinaryLongData extends BaseData
 		{
 			byte [] bytes = getBytes(limit, null, exceptions);
 
-			return CharsetUtil.decode(bytes, bytes.length);
+			return CharsetUtil.encodeBytes(bytes, bytes.length);
 		}
 		catch (Exception e)
 		{
