@@ -126,6 +126,9 @@ final class BulkLoad {
                 ps.executeUpdate();
             }
         }
+        if (in.remaining() != 12) { // DONE: status, curcmd, row count in 8 bytes (TDS 7.2 on)
+            throw new ServerError(4804, 16, "While reading current row from host, a premature end-of-message was encountered.");
+        }
         return rows;
     }
 }

@@ -120,9 +120,14 @@ public class SQLServerImplDDBulkLoad implements BulkLoadHandle {
         }
 
         // A column of the table without a source column, or an identity column the options leave
-        // to the server, gets ordinal -1 and is not sent.
+        // to the server, gets ordinal -1 and is not sent. A source column without a table column
+        // is refused (a statement with more markers than columns is never bulk loaded).
         int[] ordinals = new int[this.columns.length];
         int fieldCount = this.rows.getFieldCount();
+        if (fieldCount > this.columns.length) {
+            throw this.connection.exceptions.createException(6177, new String[] {String.valueOf(fieldCount), String.valueOf(this.columns.length), this.tableName});
+        }
+
         for (int i = 0; i < this.columns.length; i++) {
             boolean sent = i < fieldCount && ((this.bulkLoadOptions & KEEP_IDENTITY) != 0 || !this.columns[i].autoIncrement);
             ordinals[i] = sent ? i : -1;
