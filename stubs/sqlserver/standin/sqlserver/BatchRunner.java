@@ -17,9 +17,9 @@ import java.util.TreeMap;
  * Runs the statements of one SQL batch (packet type 1) and answers each: COLMETADATA, ROW and a
  * DONE with the row count for a result, a DONE with the update count for INSERT/UPDATE/DELETE/MERGE,
  * ERROR for a failure. T-SQL that H2 lacks is answered here: SET options, USE, transactions, PRINT,
- * IF/ELSE, DECLARE, RETURN, EXEC, CREATE/ALTER/DROP PROCEDURE, INSERT ... OUTPUT inserted.col, and in
- * statements @@variables, SERVERPROPERTY, DATABASEPROPERTYEX, DB_NAME() and the DATETIMEOFFSET type.
- * Everything else goes to H2 as written.
+ * IF/ELSE, DECLARE, RETURN, EXEC, WAITFOR DELAY, CREATE/ALTER/DROP PROCEDURE, INSERT ... OUTPUT
+ * inserted.col, and in statements @@variables, SERVERPROPERTY, DATABASEPROPERTYEX, DB_NAME() and the
+ * DATETIMEOFFSET type. Everything else goes to H2 as written.
  *
  * <p>The same runner runs the SQL of an RPC (sp_executesql, sp_prepexec...) and the body of a
  * procedure: then its statements end with DONEINPROC, and its parameters and local variables are
@@ -148,6 +148,7 @@ final class BatchRunner {
                     done(0, 0, 0);
                 }
                 case "EXEC", "EXECUTE" -> exec(st);
+                case "WAITFOR" -> waitFor(st);
                 case "INSERT" -> {
                     if (token(st, 1).is("BULK")) {
                         session.bulkLoad = BulkLoad.declare(this, st.tokens(), sql); // the rows come in the next message
@@ -175,6 +176,31 @@ final class BatchRunner {
             session.lastError = 0;
         } catch (SQLException e) {
             failed(st, e);
+        }
+    }
+
+    /** WAITFOR DELAY 'hh:mm[:ss[.fff]]': waits that long, or until an attention stops the batch. */
+    private void waitFor(TSql.Statement st) throws SQLException, IOException {
+        if (!token(st, 1).is("DELAY")) {
+            throw new ServerError(102, 15, "Incorrect syntax near '" + token(st, 1).text() + "': only WAITFOR DELAY is served here.");
+        }
+        String delay = String.valueOf(scalar(translate(st.tokens().subList(2, st.tokens().size()))));
+        long end;
+        try {
+            end = System.currentTimeMillis() + java.time.LocalTime.parse(delay.trim()).toNanoOfDay() / 1_000_000;
+        } catch (java.time.format.DateTimeParseException e) {
+            throw new ServerError(148, 15, "Incorrect time syntax in time string '" + delay + "' used with WAITFOR.");
+        }
+        while (!session.attention.get() && System.currentTimeMillis() < end) {
+            try {
+                Thread.sleep(Math.min(10, Math.max(1, end - System.currentTimeMillis())));
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
+        if (!session.attention.get()) {
+            done(0, 0, 0);
         }
     }
 

@@ -45,7 +45,7 @@ final class TSql {
     // Words that start a statement, and so end the one before.
     private static final Set<String> STARTERS = Set.of("SELECT", "INSERT", "UPDATE", "DELETE", "MERGE", "SET", "IF",
             "BEGIN", "COMMIT", "ROLLBACK", "SAVE", "USE", "CREATE", "DROP", "ALTER", "TRUNCATE", "EXEC", "EXECUTE",
-            "DECLARE", "PRINT", "RETURN", "GRANT", "REVOKE", "DENY", "WHILE", "RAISERROR", "THROW");
+            "DECLARE", "PRINT", "RETURN", "GRANT", "REVOKE", "DENY", "WHILE", "RAISERROR", "THROW", "WAITFOR");
     // After these words a starter belongs to the statement: UNION SELECT, FOR UPDATE, AS SELECT, DROP TABLE IF
     // (and ON DELETE / ON UPDATE, see joined).
     private static final Set<String> JOINERS = Set.of("UNION", "ALL", "EXCEPT", "INTERSECT", "AS", "FOR", "THEN");
