@@ -90,29 +90,31 @@ public class SQLServerByteOrderedDataReader implements UtilDataProvider
 	}
 
 	/**
-	 * Expects a reply: its first packet is read with the first value.
+	 * Waits for the reply to the request just sent and reads its first packet, so that the wait
+	 * for the server is spent while the request may still be cancelled.
 	 */
-	public void beginResponse()
+	public void beginResponse() throws DriverException
 	{
-		state = PENDING;
-		position = limit = 0;
+		readPacket();
 	}
 
 	/**
 	 * Expects the next message of the same reply, such as the one that acknowledges a cancel.
 	 */
-	public void waitForNextMessage()
+	public void waitForNextMessage() throws DriverException
 	{
 		beginResponse();
 	}
 
 	/**
-	 * Prepares a new request: the codec goes back to UCS-2 and a reply is expected.
+	 * Prepares a new request, sent later: the codec goes back to UCS-2 and a reply is expected,
+	 * its first packet read with the first value.
 	 */
 	public void reset()
 	{
 		codec = ucs2;
-		beginResponse();
+		state = PENDING;
+		position = limit = 0;
 	}
 
 	/**
@@ -133,11 +135,16 @@ public class SQLServerByteOrderedDataReader implements UtilDataProvider
 	}
 
 	/**
-	 * True when no message is being read or the current one is read to its end.
+	 * True when the channel is free of this reader's message: none is being read, or the one
+	 * being read is now all in this reader's buffer (its packets still to come are read in here,
+	 * so its values stay readable while another request uses the channel). False while a reply is
+	 * expected but none of it was read.
 	 */
-	public boolean isMessageComplete()
+	public boolean isMessageComplete() throws DriverException
 	{
-		return state == NO_MESSAGE || (state == READING && lastPacket && position >= limit);
+		while (state == READING && !lastPacket)
+			readNextPacket();
+		return state != PENDING;
 	}
 
 	/**

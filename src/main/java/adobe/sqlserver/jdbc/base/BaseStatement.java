@@ -248,7 +248,7 @@ public class BaseStatement implements Statement, FetchPolicy {
 				public void run() {
 					timedOut = true;
 					try {
-						target.abortAt(1);
+						target.abortAt(0);
 					} catch (SQLException e) {
 						warnings.addSQLWarning(e);
 					}
@@ -453,11 +453,14 @@ public class BaseStatement implements Statement, FetchPolicy {
 		return closed;
 	}
 
-	/** Sends an attention for the command now running; nothing when none runs. */
+	/**
+	 * Sends an attention for the command now running while it waits for the server (stage 0: the
+	 * request is marked cancelled, so the execution ends with 6078, HY008); nothing when none runs.
+	 */
 	public void cancel() throws SQLException {
 		checkOpen();
 		if (executing) {
-			implStatement.abortAt(1);
+			implStatement.abortAt(0);
 		}
 	}
 

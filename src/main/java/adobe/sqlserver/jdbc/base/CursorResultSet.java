@@ -41,6 +41,11 @@ public class CursorResultSet extends DelegatingResultSet {
 		return 2;
 	}
 
+	/** The delegate is let go once its rows are read, so the chain stays here alone. */
+	public void setWarnings(WarningChain warningChain) {
+		this.context = warningChain;
+	}
+
 	public int getCursorType() {
 		return ResultSet.TYPE_SCROLL_INSENSITIVE;
 	}

@@ -61,12 +61,37 @@ public class ResultColumnMeta {
 		return scale;
 	}
 
+	/** The protocol layer leaves the fixed-size numeric types to their type's precision. */
 	public int getPrecision() {
-		return precision;
+		return precision != 0 ? precision : fixedSize(false);
 	}
 
 	public int getDisplaySize() {
-		return displaySize;
+		return displaySize != 0 ? displaySize : fixedSize(true);
+	}
+
+	/** Digits (or characters, with the sign and exponent) of a fixed-size numeric type; else 0. */
+	private int fixedSize(boolean display) {
+		switch (sqlType) {
+			case Types.BIT:
+			case Types.BOOLEAN:
+				return 1;
+			case Types.TINYINT:
+				return display ? 4 : 3;
+			case Types.SMALLINT:
+				return display ? 6 : 5;
+			case Types.INTEGER:
+				return display ? 11 : 10;
+			case Types.BIGINT:
+				return display ? 20 : 19;
+			case Types.REAL:
+				return display ? 14 : 7;
+			case Types.FLOAT:
+			case Types.DOUBLE:
+				return display ? 24 : 15;
+			default:
+				return 0;
+		}
 	}
 
 	public String getTypeName() {
