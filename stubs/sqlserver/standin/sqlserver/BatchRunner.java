@@ -18,7 +18,7 @@ import java.util.regex.Pattern;
  * Runs the statements of one SQL batch (packet type 1) and answers each: COLMETADATA, ROW and a
  * DONE with the row count for a result, a DONE with the update count for INSERT/UPDATE/DELETE/MERGE,
  * ERROR for a failure. T-SQL that H2 lacks is answered here: SET options, USE, CREATE DATABASE,
- * transactions, EXECUTE AS LOGIN and REVERT, PRINT, IF/ELSE, DECLARE, RETURN, EXEC, CREATE/ALTER/DROP
+ * transactions, EXECUTE AS LOGIN and REVERT, PRINT, IF/ELSE, DECLARE, RETURN, EXEC, WAITFOR DELAY, CREATE/ALTER/DROP
  * PROCEDURE, INSERT ... OUTPUT inserted.col, and in statements @@variables, SERVERPROPERTY,
  * DATABASEPROPERTYEX, DB_NAME(), SUSER_SNAME(), SYSTEM_USER, SCHEMA_NAME(),
  * {fn CONVERT(value, SQL_type)}, ISO 8601 date-time strings and the DATETIMEOFFSET type.
@@ -170,6 +170,7 @@ final class BatchRunner {
                     session.executeAs.pollLast(); // outside an EXECUTE AS there is nothing to revert
                     done(0, 0, 0);
                 }
+                case "WAITFOR" -> waitFor(st);
                 case "INSERT" -> {
                     if (token(st, 1).is("BULK")) {
                         session.bulkLoad = BulkLoad.declare(this, st.tokens(), sql); // the rows come in the next message
@@ -200,6 +201,31 @@ final class BatchRunner {
             session.lastError = 0;
         } catch (SQLException e) {
             failed(st, e);
+        }
+    }
+
+    /** WAITFOR DELAY 'hh:mm[:ss[.fff]]': waits that long, or until an attention stops the batch. */
+    private void waitFor(TSql.Statement st) throws SQLException, IOException {
+        if (!token(st, 1).is("DELAY")) {
+            throw new ServerError(102, 15, "Incorrect syntax near '" + token(st, 1).text() + "': only WAITFOR DELAY is served here.");
+        }
+        String delay = String.valueOf(scalar(translate(st.tokens().subList(2, st.tokens().size()))));
+        long end;
+        try {
+            end = System.currentTimeMillis() + java.time.LocalTime.parse(delay.trim()).toNanoOfDay() / 1_000_000;
+        } catch (java.time.format.DateTimeParseException e) {
+            throw new ServerError(148, 15, "Incorrect time syntax in time string '" + delay + "' used with WAITFOR.");
+        }
+        while (!session.attention.get() && System.currentTimeMillis() < end) {
+            try {
+                Thread.sleep(Math.min(10, Math.max(1, end - System.currentTimeMillis())));
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
+        if (!session.attention.get()) {
+            done(0, 0, 0);
         }
     }
 
