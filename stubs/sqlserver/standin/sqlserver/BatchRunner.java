@@ -449,7 +449,8 @@ final class BatchRunner {
     /**
      * The statement's text for H2, with what only SQL Server knows filled in from the session:
      * {@code @@NAME}, {@code DB_NAME()}, {@code SERVERPROPERTY('p')}, {@code DATABASEPROPERTYEX(db, 'p')},
-     * {@code DATETIMEOFFSET[(n)]} as {@code TIMESTAMP(n) WITH TIME ZONE}, and {@code DATETIME2} as {@code DATETIME2(7)}.
+     * {@code DATETIMEOFFSET[(n)]} as {@code TIMESTAMP(n) WITH TIME ZONE}, {@code DATETIME2} as {@code DATETIME2(7)},
+     * and the types {@code TEXT}/{@code NTEXT} as CLOBs (image is H2's BLOB already).
      */
     private String translate(List<TSql.Token> tokens) throws ServerError {
         StringBuilder h2 = new StringBuilder();
@@ -485,6 +486,9 @@ final class BatchRunner {
                 h2.append(SqlServerStandIn.literal(session.server.databaseProperty(TSql.unquote(tokens.get(k + 2)),
                         TSql.unquote(tokens.get(k + 4)))));
                 used = 6;
+            } else if ((word.equals("TEXT") || word.equals("NTEXT")) && declaresType(tokens, k)) {
+                // H2 reads both as varchar: as CLOBs they go out as text and ntext, ntext told by its length
+                h2.append(word.equals("TEXT") ? "CLOB" : "CLOB(" + TdsColumn.NTEXT_CHARS + ")");
             } else if (word.equals("DATETIME2") && !at(tokens, k + 1, "(")) {
                 h2.append("DATETIME2(7)"); // SQL Server's default scale; H2's is 6
             } else if (word.equals("DATETIMEOFFSET")) {
@@ -498,6 +502,14 @@ final class BatchRunner {
             at = tokens.get(k).end();
         }
         return h2.toString();
+    }
+
+    // Whether token k names a type: after a column or variable in CREATE/ALTER/DECLARE, or in CAST(... AS type).
+    private static boolean declaresType(List<TSql.Token> tokens, int k) {
+        TSql.Token before = k > 0 ? tokens.get(k - 1) : null;
+        return before != null && (before.is("AS") ? at(tokens, k + 1, ")") : (before.kind() == TSql.WORD
+                || before.kind() == TSql.QUOTED) && (tokens.get(0).is("CREATE") || tokens.get(0).is("ALTER")
+                || tokens.get(0).is("DECLARE")));
     }
 
     // Whether the tokens from k match the pattern: Integer = token kind, String = that symbol or word.

@@ -25,12 +25,16 @@ import java.util.UUID;
  * NUMERIC/DECIMAL as NUMERICN/DECIMALN (precision at most 38), CHAR as NCHAR, other character
  * data as NVARCHAR, binary data as BIGBINARY/BIGVARBINARY, UUID as GUID, DATE/TIME/TIMESTAMP/
  * TIMESTAMP WITH TIME ZONE as DATEN/TIMEN/DATETIME2N/DATETIMEOFFSETN (NVARCHAR text below TDS 7.3).
- * Longer than 4000 characters or 8000 bytes, a value goes as an (max) type in PLP chunks.
+ * Longer than 4000 characters or 8000 bytes, a value goes as an (max) type in PLP chunks. CLOB
+ * and BLOB (text, ntext and image columns) go as TEXT/NTEXT/IMAGE, each value behind a text pointer.
  */
 final class TdsColumn {
     static final int GUID = 0x24, INTN = 0x26, DATEN = 0x28, TIMEN = 0x29, DATETIME2N = 0x2A,
             DATETIMEOFFSETN = 0x2B, BITN = 0x68, DECIMALN = 0x6A, NUMERICN = 0x6C, FLTN = 0x6D,
-            BIGVARBINARY = 0xA5, BIGBINARY = 0xAD, NVARCHAR = 0xE7, NCHAR = 0xEF;
+            BIGVARBINARY = 0xA5, BIGBINARY = 0xAD, NVARCHAR = 0xE7, NCHAR = 0xEF, IMAGE = 0x22, TEXT = 0x23,
+            NTEXT = 0x63;
+    /** The length in characters of an ntext column: how a CLOB that stands for ntext is told from text (see BatchRunner). */
+    static final int NTEXT_CHARS = 0x3FFFFFFF;
     /** The maximum length that marks an (max) type, whose values go in partially length-prefixed chunks. */
     static final int PLP = 0xFFFF;
     /** SQL_Latin1_General_CP1_CI_AS: LCID 0x0409, ignore case, kana and width; sort order 52. */
@@ -39,9 +43,13 @@ final class TdsColumn {
     private static final int[] TIME_LENGTHS = {3, 3, 3, 4, 4, 5, 5, 5};
     private static final LocalDate DAY_ONE = LocalDate.of(1, 1, 1);
     private static final int CHUNK = 8000;
+    // What SQL Server puts before a text, ntext or image value: a 16-byte text pointer and an 8-byte timestamp.
+    private static final byte[] TEXT_POINTER = new byte[16], TIMESTAMP = new byte[8];
 
     final String name;
     final int type, length, precision, scale, flags;
+    /** Database, schema and table of a text, ntext or image column (COLMETADATA names them); none for an expression. */
+    String[] table = {};
 
     private TdsColumn(String name, int type, int length, int precision, int scale, int flags) {
         this.name = name;
@@ -57,8 +65,12 @@ final class TdsColumn {
         // Flags: 0x01 nullable, 0x08 updatability unknown (a table column), 0x10 identity.
         int flags = (md.isNullable(i) != ResultSetMetaData.columnNoNulls ? 0x01 : 0)
                 | (md.getTableName(i).isEmpty() ? 0 : 0x08) | (md.isAutoIncrement(i) ? 0x10 : 0);
-        return of(md.getColumnLabel(i), md.getColumnType(i), md.getColumnTypeName(i), md.getPrecision(i), md.getScale(i),
-                flags, dateTypes);
+        TdsColumn column = of(md.getColumnLabel(i), md.getColumnType(i), md.getColumnTypeName(i), md.getPrecision(i),
+                md.getScale(i), flags, dateTypes);
+        if (column.isTextPointer() && !md.getTableName(i).isEmpty()) {
+            column.table = new String[] {md.getCatalogName(i), md.getSchemaName(i), md.getTableName(i)};
+        }
+        return column;
     }
 
     /** Maps an H2 type (a parameter's, or a column's) to the TDS type it goes as. */
@@ -100,9 +112,12 @@ final class TdsColumn {
                     return new TdsColumn(name, GUID, 16, 36, 0, flags);
                 }
                 return p > 0 && p <= 8000 ? new TdsColumn(name, BIGBINARY, p, p, 0, flags) : max(name, BIGVARBINARY, flags);
+            case Types.BLOB: return new TdsColumn(name, IMAGE, Integer.MAX_VALUE, Integer.MAX_VALUE, 0, flags);
+            case Types.CLOB:
+                return p == NTEXT_CHARS ? new TdsColumn(name, NTEXT, 2 * NTEXT_CHARS, NTEXT_CHARS, 0, flags)
+                        : new TdsColumn(name, TEXT, Integer.MAX_VALUE, Integer.MAX_VALUE, 0, flags);
             case Types.VARBINARY:
             case Types.LONGVARBINARY:
-            case Types.BLOB:
             case Types.JAVA_OBJECT:
                 return p > 0 && p <= 8000 ? new TdsColumn(name, BIGVARBINARY, p, p, 0, flags) : max(name, BIGVARBINARY, flags);
             case Types.CHAR:
@@ -112,7 +127,7 @@ final class TdsColumn {
                 }
                 return max(name, NVARCHAR, flags);
             default:
-                // VARCHAR, CLOB and every other H2 type travel as their text.
+                // VARCHAR and every other H2 type travel as their text.
                 return p > 0 && p <= 4000 ? new TdsColumn(name, NVARCHAR, p * 2, p, 0, flags) : max(name, NVARCHAR, flags);
         }
     }
@@ -139,6 +154,9 @@ final class TdsColumn {
             case BIGBINARY -> "binary";
             case BIGVARBINARY -> "varbinary";
             case NCHAR -> "nchar";
+            case TEXT -> "text";
+            case NTEXT -> "ntext";
+            case IMAGE -> "image";
             default -> "nvarchar";
         };
     }
@@ -160,18 +178,19 @@ final class TdsColumn {
             case INTN -> length == 1 ? 48 : length == 2 ? 52 : length == 8 ? 127 : 56;
             case BITN -> 104;
             case FLTN -> length == 4 ? 59 : 62;
-            default -> type;
+            default -> type; // TEXT, NTEXT and IMAGE too
         };
     }
 
-    /** max_length in bytes, -1 for an (max) type. */
+    /** max_length in bytes, -1 for an (max) type, 16 (the text pointer) for text, ntext and image. */
     int maxLength() {
-        return length == PLP ? -1 : length;
+        return length == PLP ? -1 : isTextPointer() ? 16 : length;
     }
 
     /** precision as sys.columns has it: digits of a number or a date/time type, 0 for the others. */
     int typePrecision() {
-        return type == GUID || type == BIGBINARY || type == BIGVARBINARY || type == NCHAR || type == NVARCHAR ? 0 : precision;
+        return type == GUID || type == BIGBINARY || type == BIGVARBINARY || type == NCHAR || type == NVARCHAR
+                || isTextPointer() ? 0 : precision;
     }
 
     /** The ODBC SQL type (DATA_TYPE of the catalog procedures). */
@@ -190,6 +209,9 @@ final class TdsColumn {
             case BIGBINARY -> -2;
             case BIGVARBINARY -> -3;
             case NCHAR -> -8;
+            case TEXT -> -1;
+            case NTEXT -> -10;
+            case IMAGE -> -4;
             default -> -9;
         };
     }
@@ -198,9 +220,19 @@ final class TdsColumn {
         return type == NCHAR || type == NVARCHAR;
     }
 
-    /** COLMETADATA entry: user type, flags, TYPE_INFO, column name. */
+    boolean isTextPointer() {
+        return type == TEXT || type == NTEXT || type == IMAGE;
+    }
+
+    /** COLMETADATA entry: user type, flags, TYPE_INFO, (text, ntext, image: the table's name in parts), column name. */
     void writeMetadata(TokenWriter w) {
         writeTypeInfo(w.i(0).s(flags));
+        if (isTextPointer()) {
+            w.b(table.length);
+            for (String part : table) {
+                w.usVarChar(part);
+            }
+        }
         w.bVarChar(name);
     }
 
@@ -213,6 +245,8 @@ final class TdsColumn {
             case TIMEN, DATETIME2N, DATETIMEOFFSETN -> w.b(scale);
             case NVARCHAR, NCHAR -> w.s(length).bytes(COLLATION);
             case BIGVARBINARY, BIGBINARY -> w.s(length);
+            case TEXT, NTEXT -> w.i(length).bytes(COLLATION);
+            case IMAGE -> w.i(length);
             default -> { } // DATEN has no length
         }
     }
@@ -237,10 +271,10 @@ final class TdsColumn {
             case TIMEN -> rs.getObject(i, LocalTime.class);
             case DATETIME2N -> rs.getObject(i, LocalDateTime.class);
             case DATETIMEOFFSETN -> rs.getObject(i, OffsetDateTime.class);
-            case BIGVARBINARY, BIGBINARY -> rs.getBytes(i);
+            case BIGVARBINARY, BIGBINARY, IMAGE -> rs.getBytes(i);
             default -> {
                 String text = rs.getString(i);
-                yield text == null ? null : text.getBytes(StandardCharsets.UTF_16LE);
+                yield text == null ? null : text.getBytes(type == TEXT ? TypeInfo.ANSI : StandardCharsets.UTF_16LE);
             }
         };
         if (value == null || rs.wasNull()) {
@@ -254,8 +288,8 @@ final class TdsColumn {
             }
             return scaled;
         }
-        if (value instanceof byte[] && length == PLP && ((byte[]) value).length > textSize) {
-            int cut = type == NVARCHAR ? textSize & ~1 : textSize;
+        if (value instanceof byte[] && (length == PLP || isTextPointer()) && ((byte[]) value).length > textSize) {
+            int cut = type == NVARCHAR || type == NTEXT ? textSize & ~1 : textSize;
             return Arrays.copyOf((byte[]) value, cut);
         }
         return value;
@@ -319,6 +353,10 @@ final class TdsColumn {
             }
             default -> {
                 byte[] v = (byte[]) value;
+                if (isTextPointer()) {
+                    w.b(TEXT_POINTER.length).bytes(TEXT_POINTER).bytes(TIMESTAMP).i(v.length).bytes(v);
+                    return;
+                }
                 if (length != PLP) {
                     w.s(v.length).bytes(v);
                     return;

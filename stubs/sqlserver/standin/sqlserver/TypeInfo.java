@@ -30,7 +30,7 @@ final class TypeInfo {
     private static final LocalDate DAY_ONE = LocalDate.of(1, 1, 1);
     private static final LocalDateTime DATETIME_ZERO = LocalDateTime.of(1900, 1, 1, 0, 0);
     // The stand-in announces SQL_Latin1_General_CP1_CI_AS, whose code page is 1252.
-    private static final Charset ANSI = Charset.forName("windows-1252");
+    static final Charset ANSI = Charset.forName("windows-1252");
 
     final int type, length, precision, scale;
 

@@ -142,6 +142,11 @@ public class RpcRequest extends TdsReader {
       }
 
     } catch (DriverException e) {
+      // A value that fails half-written (a stream shorter than declared) takes its message with it.
+      try {
+        this.writer.reset();
+      } catch (DriverException ignored) {
+      }
       throw this.session.exceptions.wrapException(e);
     }
   }

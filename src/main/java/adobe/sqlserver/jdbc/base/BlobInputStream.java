@@ -85,6 +85,10 @@ public class BlobInputStream extends InputStream
 		if(this.position > length) {
 			return -1;
 		}
+		// Nothing asked, nothing read: not the end of the stream (readAllBytes asks so).
+		if(buffersize == 0) {
+			return 0;
+		}
 
 		// Bytes left from position through the end, for example length 10 and position 4 gives 7.
 		long available = length - (this.position - 1);
