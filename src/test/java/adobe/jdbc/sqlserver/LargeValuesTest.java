@@ -130,6 +130,7 @@ class LargeValuesTest extends StandInTestBase
 		assertTrue(rows.next());
 		Blob[] blobs = {rows.getBlob(1), rows.getBlob(2)};
 		assertTrue(rows.next());
+		assertEquals(new String(new byte[] {1, 2}, java.nio.charset.Charset.defaultCharset()), rows.getString(1));
 		assertArrayEquals(new byte[] {1, 2}, rows.getBinaryStream(1).readAllBytes());
 		assertNull(rows.getBlob(2));
 		for (Blob blob : blobs)
