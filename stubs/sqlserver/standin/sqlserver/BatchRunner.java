@@ -12,13 +12,16 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.regex.Pattern;
 
 /**
  * Runs the statements of one SQL batch (packet type 1) and answers each: COLMETADATA, ROW and a
  * DONE with the row count for a result, a DONE with the update count for INSERT/UPDATE/DELETE/MERGE,
- * ERROR for a failure. T-SQL that H2 lacks is answered here: SET options, USE, transactions, PRINT,
- * IF/ELSE, DECLARE, RETURN, EXEC, CREATE/ALTER/DROP PROCEDURE, INSERT ... OUTPUT inserted.col, and in
- * statements @@variables, SERVERPROPERTY, DATABASEPROPERTYEX, DB_NAME() and the DATETIMEOFFSET type.
+ * ERROR for a failure. T-SQL that H2 lacks is answered here: SET options, USE, CREATE DATABASE,
+ * transactions, EXECUTE AS LOGIN and REVERT, PRINT, IF/ELSE, DECLARE, RETURN, EXEC, CREATE/ALTER/DROP
+ * PROCEDURE, INSERT ... OUTPUT inserted.col, and in statements @@variables, SERVERPROPERTY,
+ * DATABASEPROPERTYEX, DB_NAME(), SUSER_SNAME(), SYSTEM_USER, SCHEMA_NAME(),
+ * {fn CONVERT(value, SQL_type)}, ISO 8601 date-time strings and the DATETIMEOFFSET type.
  * Everything else goes to H2 as written.
  *
  * <p>The same runner runs the SQL of an RPC (sp_executesql, sp_prepexec...) and the body of a
@@ -52,6 +55,10 @@ final class BatchRunner {
             "NO_BROWSETABLE");
     private static final Set<String> VALUED = Set.of("LANGUAGE", "DATEFORMAT", "DATEFIRST", "DEADLOCK_PRIORITY",
             "CONTEXT_INFO", "QUERY_GOVERNOR_COST_LIMIT", "IDENTITY_INSERT");
+    private static final Pattern ISO_DATETIME = Pattern.compile("'\\d{4}-\\d{2}-\\d{2}T\\d{2}:\\d{2}:\\d{2}(\\.\\d+)?'");
+    // Words that end a select list.
+    private static final Set<String> LIST_END = Set.of("FROM", "WHERE", "GROUP", "HAVING", "ORDER", "UNION", "EXCEPT",
+            "INTERSECT", "INTO", "FOR", "OPTION");
     private static final Set<String> ISOLATION_LEVELS = Set.of("READ UNCOMMITTED", "READ COMMITTED", "REPEATABLE READ",
             "SNAPSHOT", "SERIALIZABLE");
 
@@ -69,6 +76,11 @@ final class BatchRunner {
     private final List<Object> bound = new ArrayList<>();
     private String sql;
     private boolean stopped;
+    // The select list's CAST(... AS type) items of the statement h2() runs, by column (null for the other items).
+    private List<Cast> casts = List.of();
+
+    /** A select item CAST(operand AS type[(size)]): the type, its size, whether the operand is a literal, the CAST it casts. */
+    private record Cast(String type, String size, boolean literal, Cast operand) { }
 
     BatchRunner(Session session, TokenWriter out) {
         this(session, out, variables(), TokenWriter.DONE, false);
@@ -147,7 +159,17 @@ final class BatchRunner {
                     out.message(false, 0, 1, 0, String.valueOf(text), session.server.name, "", st.line());
                     done(0, 0, 0);
                 }
-                case "EXEC", "EXECUTE" -> exec(st);
+                case "EXEC", "EXECUTE" -> {
+                    if (token(st, 1).is("AS")) {
+                        executeAs(st);
+                    } else {
+                        exec(st);
+                    }
+                }
+                case "REVERT" -> {
+                    session.executeAs.pollLast(); // outside an EXECUTE AS there is nothing to revert
+                    done(0, 0, 0);
+                }
                 case "INSERT" -> {
                     if (token(st, 1).is("BULK")) {
                         session.bulkLoad = BulkLoad.declare(this, st.tokens(), sql); // the rows come in the next message
@@ -157,7 +179,10 @@ final class BatchRunner {
                     }
                 }
                 case "CREATE", "ALTER", "DROP" -> {
-                    if (!Procedures.define(this, st.tokens(), sql)) {
+                    if (st.kind().equals("CREATE") && token(st, 1).is("DATABASE")) {
+                        session.server.createDatabase(TSql.unquote(token(st, 2)));
+                        done(0, CREATE, 0);
+                    } else if (!Procedures.define(this, st.tokens(), sql)) {
                         h2(st);
                     } else {
                         done(0, command(st.kind()), 0);
@@ -188,6 +213,7 @@ final class BatchRunner {
         // After the implicit BEGIN, which @@TRANCOUNT sees.
         String h2Sql = kind.equals("INSERT") ? insertOutput(st.tokens()) : translate(st.tokens());
         int counted = session.noCount ? 0 : TokenWriter.DONE_COUNT;
+        casts = kind.equals("SELECT") ? casts(st.tokens()) : List.of();
         if (session.fmtOnly) {
             // SET FMTONLY ON: a query answers its column metadata only, nothing runs.
             if (kind.equals("SELECT")) {
@@ -225,7 +251,55 @@ final class BatchRunner {
             }
         } finally {
             session.running = null;
+            casts = List.of();
         }
+    }
+
+    /** The items of a SELECT's list as casts(): a Cast where the item is a CAST (with or without an alias), else null. */
+    private static List<Cast> casts(List<TSql.Token> tokens) {
+        List<Cast> casts = new ArrayList<>();
+        int k = at(tokens, 1, "DISTINCT") || at(tokens, 1, "ALL") ? 2 : 1;
+        k += at(tokens, k, "TOP", "(") ? 4 : at(tokens, k, "TOP") ? 2 : 0;
+        for (int from = k, depth = 0; k <= tokens.size(); k++) {
+            TSql.Token t = k < tokens.size() ? tokens.get(k) : null;
+            if (t == null || depth == 0 && (t.isSymbol(",") || t.kind() == TSql.WORD && LIST_END.contains(t.upper()))) {
+                casts.add(cast(tokens.subList(from, k)));
+                if (t == null || !t.isSymbol(",")) {
+                    break;
+                }
+                from = k + 1;
+            }
+            depth += t == null ? 0 : t.isSymbol("(") ? 1 : t.isSymbol(")") ? -1 : 0;
+        }
+        return casts;
+    }
+
+    private static Cast cast(List<TSql.Token> item) {
+        if (!at(item, 0, "CAST", "(")) {
+            return null;
+        }
+        int close = -1, as = -1;
+        for (int k = 1, depth = 0; k < item.size() && close < 0; k++) {
+            TSql.Token t = item.get(k);
+            depth += t.isSymbol("(") ? 1 : t.isSymbol(")") ? -1 : 0;
+            close = depth == 0 ? k : -1;
+            as = depth == 1 && t.is("AS") ? k : as;
+        }
+        // The CAST ends the item, or an alias follows it.
+        if (as < 0 || close < 0 || item.size() - close - 1 > (at(item, close + 1, "AS") ? 2 : 1)) {
+            return null;
+        }
+        List<TSql.Token> operand = item.subList(2, as);
+        boolean literal = !operand.isEmpty() && operand.stream().allMatch(t -> t.kind() == TSql.NUMBER
+                || t.kind() == TSql.STRING || t.isSymbol("-") || t.isSymbol("+"));
+        return new Cast(item.get(as + 1).text(), at(item, as + 2, "(") ? item.get(as + 3).text() : null, literal, cast(operand));
+    }
+
+    // The column a Cast declares (a sql_variant's values go as its operand does), or null: as H2 describes it.
+    private static TdsColumn declared(TdsColumn h2, Cast cast, boolean notNull) {
+        TdsColumn operand = cast.operand() == null || !cast.type().equalsIgnoreCase("SQL_VARIANT") ? null
+                : declared(h2, cast.operand(), cast.operand().literal() || notNull);
+        return TdsColumn.declared(operand != null ? operand : h2, cast.type(), cast.size(), notNull);
     }
 
     /**
@@ -338,6 +412,10 @@ final class BatchRunner {
         TdsColumn[] columns = new TdsColumn[md.getColumnCount()];
         for (int k = 0; k < columns.length; k++) {
             columns[k] = TdsColumn.of(md, k + 1, session.tdsVersion >= Login.TDS_7_3A);
+            Cast cast = k < casts.size() ? casts.get(k) : null;
+            TdsColumn declared = cast == null ? null
+                    : declared(columns[k], cast, cast.literal() || md.isNullable(k + 1) == ResultSetMetaData.columnNoNulls);
+            columns[k] = declared != null ? declared : columns[k];
         }
         return columns;
     }
@@ -350,7 +428,7 @@ final class BatchRunner {
                 throw new ServerError(102, 15, "Incorrect syntax near '" + token(st, 2).text() + "'.");
             }
             Variable v = variables.get(option.text());
-            v.value = scalar("CAST((" + translate(st.tokens().subList(3, st.tokens().size())) + ") AS " + h2Type(v.type) + ")");
+            v.value = scalar(h2Cast("(" + translate(st.tokens().subList(3, st.tokens().size())) + ")", v.type));
             done(0, 0, 0);
             return;
         }
@@ -421,6 +499,20 @@ final class BatchRunner {
         }
     }
 
+    // EXECUTE AS LOGIN = 'name': the session runs as a login the server knows until REVERT.
+    private void executeAs(TSql.Statement st) throws SQLException, IOException {
+        if (!token(st, 2).is("LOGIN") || !token(st, 3).isSymbol("=") || token(st, 4).kind() != TSql.STRING) {
+            throw new ServerError(102, 15, "Incorrect syntax near '" + token(st, 2).text() + "': the stand-in takes EXECUTE AS LOGIN = 'name' only.");
+        }
+        String login = TSql.unquote(token(st, 4));
+        if (!session.server.logins.containsKey(login.toLowerCase(java.util.Locale.ROOT))) {
+            throw new ServerError(15406, 16, "Cannot execute as the server principal because the principal \"" + login
+                    + "\" does not exist, this type of principal cannot be impersonated, or you do not have permission.");
+        }
+        session.executeAs.addLast(login);
+        done(0, 0, 0);
+    }
+
     // BEGIN TRAN[SACTION] [name], COMMIT [TRAN|WORK] [name], ROLLBACK [TRAN|WORK] [name], SAVE TRAN name
     private void transaction(TSql.Statement st) throws SQLException, IOException {
         if (st.kind().equals("BEGIN") && token(st, 1).is("DISTRIBUTED")) {
@@ -449,8 +541,9 @@ final class BatchRunner {
     /**
      * The statement's text for H2, with what only SQL Server knows filled in from the session:
      * {@code @@NAME}, {@code DB_NAME()}, {@code SERVERPROPERTY('p')}, {@code DATABASEPROPERTYEX(db, 'p')},
-     * {@code DATETIMEOFFSET[(n)]} as {@code TIMESTAMP(n) WITH TIME ZONE}, {@code DATETIME2} as {@code DATETIME2(7)},
-     * and the types {@code TEXT}/{@code NTEXT} as CLOBs (image is H2's BLOB already).
+     * {@code SYSTEM_USER} (the login), {@code SCHEMA_NAME()}, {@code DATETIMEOFFSET[(n)]} as {@code TIMESTAMP(n) WITH TIME ZONE},
+     * {@code DATETIME2} as {@code DATETIME2(7)}, and the types {@code TEXT}/{@code NTEXT} a table or variable declares
+     * as CLOBs (image is H2's BLOB already). The other JDBC escapes ({fn ...}, {d ...}) H2 reads itself.
      */
     private String translate(List<TSql.Token> tokens) throws ServerError {
         StringBuilder h2 = new StringBuilder();
@@ -463,7 +556,7 @@ final class BatchRunner {
             if (variables.containsKey(t.text())) {
                 // A variable as a typed ?: a result column it makes has the variable's type (an untyped one: H2 infers it).
                 Variable v = variables.get(t.text());
-                h2.append(v.type == null ? "?" : "CAST(? AS " + h2Type(v.type) + ")");
+                h2.append(v.type == null ? "?" : h2Cast("?", v.type));
                 bound.add(v.value);
             } else if (word.equals("SYSNAME")) {
                 h2.append("NVARCHAR(128)");
@@ -473,6 +566,9 @@ final class BatchRunner {
                     throw new ServerError(137, 15, "Must declare the scalar variable \"" + t.text() + "\".");
                 }
                 h2.append(value);
+            } else if ((word.equals("SUSER_SNAME") || word.equals("SUSER_NAME")) && at(tokens, k + 1, "(", ")")) {
+                h2.append(SqlServerStandIn.literal(session.currentLogin()));
+                used = 3;
             } else if (word.equals("DB_NAME") && at(tokens, k + 1, "(", ")")) {
                 h2.append(SqlServerStandIn.literal(session.database));
                 used = 3;
@@ -489,6 +585,21 @@ final class BatchRunner {
             } else if ((word.equals("TEXT") || word.equals("NTEXT")) && declaresType(tokens, k)) {
                 // H2 reads both as varchar: as CLOBs they go out as text and ntext, ntext told by its length
                 h2.append(word.equals("TEXT") ? "CLOB" : "CLOB(" + TdsColumn.NTEXT_CHARS + ")");
+            } else if (word.equals("SYSTEM_USER")) {
+                h2.append(SqlServerStandIn.literal(session.currentLogin())); // the login, as impersonated
+            } else if (word.equals("SCHEMA_NAME") && at(tokens, k + 1, "(", ")")) {
+                h2.append("CURRENT_SCHEMA"); // the default schema
+                used = 3;
+            } else if (t.kind() == TSql.STRING && ISO_DATETIME.matcher(t.text()).matches()) {
+                // SQL Server converts 'yyyy-mm-ddThh:mm:ss[.f]' to any date or time type; H2 only from a timestamp.
+                h2.append("TIMESTAMP '").append(t.text(), 1, 11).append(' ').append(t.text(), 12, t.text().length());
+            } else if (t.isSymbol("{") && at(tokens, k + 1, "fn", "CONVERT", "(")) {
+                used = convert(tokens, k, h2);
+            } else if (word.equals("CAST") && at(tokens, k + 1, "(") && (used = sqlVariant(tokens, k)) > 1) {
+                // CAST(x AS sql_variant): x as it is; its column goes as a sql_variant holding x's type (casts()).
+                h2.append('(').append(translate(tokens.subList(k + 2, k + used - 3))).append(')');
+            } else if (word.equals("TINYINT") && k > 0 && tokens.get(k - 1).is("AS")) {
+                h2.append("SMALLINT"); // CAST(... AS tinyint): 0 to 255, where H2's TINYINT is signed
             } else if (word.equals("DATETIME2") && !at(tokens, k + 1, "(")) {
                 h2.append("DATETIME2(7)"); // SQL Server's default scale; H2's is 6
             } else if (word.equals("DATETIMEOFFSET")) {
@@ -504,12 +615,50 @@ final class BatchRunner {
         return h2.toString();
     }
 
-    // Whether token k names a type: after a column or variable in CREATE/ALTER/DECLARE, or in CAST(... AS type).
+    // Whether token k names a type: after a column or variable in CREATE/ALTER/DECLARE (a select list's CAST: casts()).
     private static boolean declaresType(List<TSql.Token> tokens, int k) {
         TSql.Token before = k > 0 ? tokens.get(k - 1) : null;
-        return before != null && (before.is("AS") ? at(tokens, k + 1, ")") : (before.kind() == TSql.WORD
-                || before.kind() == TSql.QUOTED) && (tokens.get(0).is("CREATE") || tokens.get(0).is("ALTER")
-                || tokens.get(0).is("DECLARE")));
+        return before != null && (before.kind() == TSql.WORD || before.kind() == TSql.QUOTED)
+                && (tokens.get(0).is("CREATE") || tokens.get(0).is("ALTER") || tokens.get(0).is("DECLARE"));
+    }
+
+    // {fn CONVERT(value, SQL_type)} at k as CAST(value AS type) (H2's CONVERT takes the type first); the tokens it used.
+    private int convert(List<TSql.Token> tokens, int k, StringBuilder h2) throws ServerError {
+        int comma = -1, depth = 0, close = k + 4;
+        for (; close < tokens.size() && !(depth == 0 && tokens.get(close).isSymbol(")")); close++) {
+            TSql.Token t = tokens.get(close);
+            depth += t.isSymbol("(") ? 1 : t.isSymbol(")") ? -1 : 0;
+            comma = depth == 0 && t.isSymbol(",") ? close : comma;
+        }
+        if (comma < 0 || close != comma + 2 || !at(tokens, close, ")", "}")) {
+            throw new ServerError(102, 15, "Incorrect syntax near 'CONVERT'.");
+        }
+        String type = tokens.get(comma + 1).upper().replaceFirst("^SQL_(TYPE_)?", "");
+        type = switch (type) {
+            case "INTEGER" -> "INT";
+            case "DOUBLE" -> "FLOAT";
+            case "TIMESTAMP" -> "DATETIME";
+            case "WCHAR" -> "NCHAR";
+            case "WVARCHAR" -> "NVARCHAR";
+            case "LONGVARCHAR" -> "VARCHAR(MAX)";
+            case "WLONGVARCHAR" -> "NVARCHAR(MAX)";
+            case "LONGVARBINARY" -> "VARBINARY(MAX)";
+            case "GUID" -> "UNIQUEIDENTIFIER";
+            default -> type;
+        };
+        h2.append("CAST(").append(translate(tokens.subList(k + 4, comma))).append(" AS ").append(type).append(')');
+        return close + 2 - k;
+    }
+
+    // The number of tokens of a CAST(... AS sql_variant) at k, 1 for another CAST.
+    private static int sqlVariant(List<TSql.Token> tokens, int k) {
+        for (int e = k + 1, depth = 0; e < tokens.size(); e++) {
+            depth += tokens.get(e).isSymbol("(") ? 1 : tokens.get(e).isSymbol(")") ? -1 : 0;
+            if (depth == 0) {
+                return at(tokens, e - 2, "AS", "SQL_VARIANT") ? e - k + 1 : 1;
+            }
+        }
+        return 1;
     }
 
     // Whether the tokens from k match the pattern: Integer = token kind, String = that symbol or word.
@@ -537,7 +686,7 @@ final class BatchRunner {
 
     /** A value converted to a T-SQL type (CAST on H2), as a parameter or variable of that type holds it. */
     Object cast(Object value, String type) throws SQLException {
-        try (PreparedStatement s = session.h2.prepareStatement("SELECT CAST(? AS " + h2Type(type) + ")")) {
+        try (PreparedStatement s = session.h2.prepareStatement("SELECT " + h2Cast("?", type))) {
             s.setObject(1, value);
             try (ResultSet rs = s.executeQuery()) {
                 rs.next();
@@ -560,14 +709,24 @@ final class BatchRunner {
 
     /** A value of a T-SQL type as it goes in a RETURNVALUE: its column (type info) and its value ready to write. */
     Object[] typed(String type, Object value) throws SQLException {
-        try (PreparedStatement s = session.h2.prepareStatement("SELECT CAST(? AS " + h2Type(type) + ")")) {
+        try (PreparedStatement s = session.h2.prepareStatement("SELECT " + h2Cast("?", type))) {
             s.setObject(1, value);
             try (ResultSet rs = s.executeQuery()) {
                 rs.next();
                 TdsColumn column = TdsColumn.of(rs.getMetaData(), 1, session.tdsVersion >= Login.TDS_7_3A);
+                column = isVariant(type) ? TdsColumn.declared(column, type.trim(), null, false) : column;
                 return new Object[] {column, column.fetch(rs, 1, session.textSize)};
             }
         }
+    }
+
+    /** An expression converted to a T-SQL type on H2; a sql_variant keeps the value's own type. */
+    static String h2Cast(String expression, String type) {
+        return isVariant(type) ? "(" + expression + ")" : "CAST(" + expression + " AS " + h2Type(type) + ")";
+    }
+
+    private static boolean isVariant(String type) {
+        return type.trim().equalsIgnoreCase("SQL_VARIANT");
     }
 
     /** A T-SQL type name as H2 has it. */

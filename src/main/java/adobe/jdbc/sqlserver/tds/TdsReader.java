@@ -456,6 +456,13 @@ public abstract class TdsReader
             {
                 count[0] = rowCount;
             }
+
+            // One call's answer ends with its DONEPROC: once it gave a count, a return status or an
+            // error, the next call's answer is left for the next readResults.
+            if (tokenId == -2 && (count[0] != -1 || pendingException != null))
+            {
+                break;
+            }
         }
 
         // A pending server error wins. The count is reset and the exception thrown only after the
@@ -2053,7 +2060,7 @@ public abstract class TdsReader
                     // Handle NULL value
                     if (variantLen == 0)
                     {
-                        ((BaseData) valueHolder).setNull(10);
+                        setNullValue(input, valueHolder, 10); // an output parameter's holder is a ParameterValue
                         break;
                     }
 
@@ -2142,7 +2149,7 @@ public abstract class TdsReader
                     // Read the value with the base type.
                     readValue(jdbcType, valueHolder, tdsVarType, newCodec, tmpVariantlen,
                             pscale, true,
-                            variantLen - (2 + numbprops), false, cryptValue, jdbcServerType, isEncrypted);
+                            variantLen - (2 + numbprops), input, cryptValue, jdbcServerType, isEncrypted); // the same holder
 
                     break;
                 }
