@@ -568,7 +568,8 @@ final class BatchRunner {
      * The statement's text for H2, with what only SQL Server knows filled in from the session:
      * {@code @@NAME}, {@code DB_NAME()}, {@code SERVERPROPERTY('p')}, {@code DATABASEPROPERTYEX(db, 'p')},
      * {@code SYSTEM_USER} (the login), {@code SCHEMA_NAME()}, {@code DATETIMEOFFSET[(n)]} as {@code TIMESTAMP(n) WITH TIME ZONE},
-     * and {@code DATETIME2} as {@code DATETIME2(7)}. The other JDBC escapes ({fn ...}, {d ...}) H2 reads itself.
+     * {@code DATETIME2} as {@code DATETIME2(7)}, and the types {@code TEXT}/{@code NTEXT} a table or variable declares
+     * as CLOBs (image is H2's BLOB already). The other JDBC escapes ({fn ...}, {d ...}) H2 reads itself.
      */
     private String translate(List<TSql.Token> tokens) throws ServerError {
         StringBuilder h2 = new StringBuilder();
@@ -607,6 +608,9 @@ final class BatchRunner {
                 h2.append(SqlServerStandIn.literal(session.server.databaseProperty(TSql.unquote(tokens.get(k + 2)),
                         TSql.unquote(tokens.get(k + 4)))));
                 used = 6;
+            } else if ((word.equals("TEXT") || word.equals("NTEXT")) && declaresType(tokens, k)) {
+                // H2 reads both as varchar: as CLOBs they go out as text and ntext, ntext told by its length
+                h2.append(word.equals("TEXT") ? "CLOB" : "CLOB(" + TdsColumn.NTEXT_CHARS + ")");
             } else if (word.equals("SYSTEM_USER")) {
                 h2.append(SqlServerStandIn.literal(session.currentLogin())); // the login, as impersonated
             } else if (word.equals("SCHEMA_NAME") && at(tokens, k + 1, "(", ")")) {
@@ -635,6 +639,13 @@ final class BatchRunner {
             at = tokens.get(k).end();
         }
         return h2.toString();
+    }
+
+    // Whether token k names a type: after a column or variable in CREATE/ALTER/DECLARE (a select list's CAST: casts()).
+    private static boolean declaresType(List<TSql.Token> tokens, int k) {
+        TSql.Token before = k > 0 ? tokens.get(k - 1) : null;
+        return before != null && (before.kind() == TSql.WORD || before.kind() == TSql.QUOTED)
+                && (tokens.get(0).is("CREATE") || tokens.get(0).is("ALTER") || tokens.get(0).is("DECLARE"));
     }
 
     // {fn CONVERT(value, SQL_type)} at k as CAST(value AS type) (H2's CONVERT takes the type first); the tokens it used.

@@ -5,7 +5,6 @@ import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.math.RoundingMode;
 import java.nio.ByteBuffer;
-import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
@@ -27,7 +26,8 @@ import java.util.UUID;
  * NUMERIC/DECIMAL as NUMERICN/DECIMALN (precision at most 38), CHAR as NCHAR, other character
  * data as NVARCHAR, binary data as BIGBINARY/BIGVARBINARY, UUID as GUID, DATE/TIME/TIMESTAMP/
  * TIMESTAMP WITH TIME ZONE as DATEN/TIMEN/DATETIME2N/DATETIMEOFFSETN (NVARCHAR text below TDS 7.3).
- * Longer than 4000 characters or 8000 bytes, a value goes as an (max) type in PLP chunks.
+ * Longer than 4000 characters or 8000 bytes, a value goes as an (max) type in PLP chunks. CLOB
+ * and BLOB (text, ntext and image columns) go as TEXT/NTEXT/IMAGE, each value behind a text pointer.
  * A select list's CAST(... AS type) to a type H2 does not keep apart goes as that type ({@link #declared}).
  */
 final class TdsColumn {
@@ -37,6 +37,8 @@ final class TdsColumn {
     static final int IMAGE = 0x22, TEXT = 0x23, INT1 = 0x30, BIT = 0x32, INT2 = 0x34, INT4 = 0x38, DATETIM4 = 0x3A,
             FLT4 = 0x3B, MONEY = 0x3C, DATETIME = 0x3D, FLT8 = 0x3E, SSVARIANT = 0x62, NTEXT = 0x63, MONEYN = 0x6E,
             DATETIMN = 0x6F, MONEY4 = 0x7A, INT8 = 0x7F, BIGVARCHAR = 0xA7, BIGCHAR = 0xAF;
+    /** The length in characters of an ntext column: how a CLOB that stands for ntext is told from text (see BatchRunner). */
+    static final int NTEXT_CHARS = 0x3FFFFFFF;
     /** The maximum length that marks an (max) type, whose values go in partially length-prefixed chunks. */
     static final int PLP = 0xFFFF;
     /** SQL_Latin1_General_CP1_CI_AS: LCID 0x0409, ignore case, kana and width; sort order 52. */
@@ -45,12 +47,12 @@ final class TdsColumn {
     private static final int[] TIME_LENGTHS = {3, 3, 3, 4, 4, 5, 5, 5};
     private static final LocalDate DAY_ONE = LocalDate.of(1, 1, 1);
     private static final LocalDateTime DATETIME_ZERO = LocalDateTime.of(1900, 1, 1, 0, 0);
-    // The code page of COLLATION, in which char, varchar and text values go.
-    private static final Charset ANSI = Charset.forName("windows-1252");
     private static final int CHUNK = 8000;
 
     final String name;
     final int type, length, precision, scale, flags;
+    /** Database, schema and table of a text, ntext or image column (COLMETADATA names them); none for an expression. */
+    String[] table = {};
     /** A sql_variant's values: the column they go as inside it (a base type: fixed forms, no (max) types). */
     TdsColumn inner;
 
@@ -68,8 +70,12 @@ final class TdsColumn {
         // Flags: 0x01 nullable, 0x08 updatability unknown (a table column), 0x10 identity.
         int flags = (md.isNullable(i) != ResultSetMetaData.columnNoNulls ? 0x01 : 0)
                 | (md.getTableName(i).isEmpty() ? 0 : 0x08) | (md.isAutoIncrement(i) ? 0x10 : 0);
-        return of(md.getColumnLabel(i), md.getColumnType(i), md.getColumnTypeName(i), md.getPrecision(i), md.getScale(i),
-                flags, dateTypes);
+        TdsColumn column = of(md.getColumnLabel(i), md.getColumnType(i), md.getColumnTypeName(i), md.getPrecision(i),
+                md.getScale(i), flags, dateTypes);
+        if (column.isText() && !md.getTableName(i).isEmpty()) {
+            column.table = new String[] {md.getCatalogName(i), md.getSchemaName(i), md.getTableName(i)};
+        }
+        return column;
     }
 
     /** Maps an H2 type (a parameter's, or a column's) to the TDS type it goes as. */
@@ -111,9 +117,10 @@ final class TdsColumn {
                     return new TdsColumn(name, GUID, 16, 36, 0, flags);
                 }
                 return p > 0 && p <= 8000 ? new TdsColumn(name, BIGBINARY, p, p, 0, flags) : max(name, BIGVARBINARY, flags);
+            case Types.BLOB: return text(name, IMAGE, flags);
+            case Types.CLOB: return text(name, p == NTEXT_CHARS ? NTEXT : TEXT, flags);
             case Types.VARBINARY:
             case Types.LONGVARBINARY:
-            case Types.BLOB:
             case Types.JAVA_OBJECT:
                 return p > 0 && p <= 8000 ? new TdsColumn(name, BIGVARBINARY, p, p, 0, flags) : max(name, BIGVARBINARY, flags);
             case Types.CHAR:
@@ -123,13 +130,19 @@ final class TdsColumn {
                 }
                 return max(name, NVARCHAR, flags);
             default:
-                // VARCHAR, CLOB and every other H2 type travel as their text.
+                // VARCHAR and every other H2 type travel as their text.
                 return p > 0 && p <= 4000 ? new TdsColumn(name, NVARCHAR, p * 2, p, 0, flags) : max(name, NVARCHAR, flags);
         }
     }
 
     private static TdsColumn max(String name, int type, int flags) {
         return new TdsColumn(name, type, PLP, Integer.MAX_VALUE, 0, flags);
+    }
+
+    // A text, ntext or image column: lengths (ntext's in bytes) as SQL Server gives them.
+    private static TdsColumn text(String name, int type, int flags) {
+        return type == NTEXT ? new TdsColumn(name, NTEXT, 2 * NTEXT_CHARS, NTEXT_CHARS, 0, flags)
+                : new TdsColumn(name, type, Integer.MAX_VALUE, Integer.MAX_VALUE, 0, flags);
     }
 
     /**
@@ -158,9 +171,9 @@ final class TdsColumn {
             case "smalldatetime": return new TdsColumn(name, notNull ? DATETIM4 : DATETIMN, 4, 16, 0, flags);
             case "varchar": return max ? max(name, BIGVARCHAR, flags) : new TdsColumn(name, BIGVARCHAR, n, n, 0, flags);
             case "char": return new TdsColumn(name, BIGCHAR, Math.min(n, 8000), Math.min(n, 8000), 0, flags);
-            case "text": return new TdsColumn(name, TEXT, Integer.MAX_VALUE, Integer.MAX_VALUE, 0, flags);
-            case "ntext": return new TdsColumn(name, NTEXT, Integer.MAX_VALUE - 1, Integer.MAX_VALUE / 2, 0, flags);
-            case "image": return new TdsColumn(name, IMAGE, Integer.MAX_VALUE, Integer.MAX_VALUE, 0, flags);
+            case "text": return text(name, TEXT, flags);
+            case "ntext": return text(name, NTEXT, flags);
+            case "image": return text(name, IMAGE, flags);
             case "sql_variant": {
                 TdsColumn variant = new TdsColumn(name, SSVARIANT, 8016, 0, 0, h2.flags | 0x01);
                 // Inside a variant a value goes as its base type: the fixed form of the nullable ones.
@@ -206,6 +219,9 @@ final class TdsColumn {
             case BIGBINARY -> "binary";
             case BIGVARBINARY -> "varbinary";
             case NCHAR -> "nchar";
+            case TEXT -> "text";
+            case NTEXT -> "ntext";
+            case IMAGE -> "image";
             case SSVARIANT -> "sql_variant";
             default -> "nvarchar";
         };
@@ -228,18 +244,19 @@ final class TdsColumn {
             case INTN -> length == 1 ? 48 : length == 2 ? 52 : length == 8 ? 127 : 56;
             case BITN -> 104;
             case FLTN -> length == 4 ? 59 : 62;
-            default -> type;
+            default -> type; // TEXT, NTEXT and IMAGE too
         };
     }
 
-    /** max_length in bytes, -1 for an (max) type. */
+    /** max_length in bytes, -1 for an (max) type, 16 (the text pointer) for text, ntext and image. */
     int maxLength() {
-        return length == PLP ? -1 : length;
+        return length == PLP ? -1 : isText() ? 16 : length;
     }
 
     /** precision as sys.columns has it: digits of a number or a date/time type, 0 for the others. */
     int typePrecision() {
-        return type == GUID || type == BIGBINARY || type == BIGVARBINARY || type == NCHAR || type == NVARCHAR ? 0 : precision;
+        return type == GUID || type == BIGBINARY || type == BIGVARBINARY || type == NCHAR || type == NVARCHAR
+                || isText() ? 0 : precision;
     }
 
     /** The ODBC SQL type (DATA_TYPE of the catalog procedures). */
@@ -258,6 +275,9 @@ final class TdsColumn {
             case BIGBINARY -> -2;
             case BIGVARBINARY -> -3;
             case NCHAR -> -8;
+            case TEXT -> -1;
+            case NTEXT -> -10;
+            case IMAGE -> -4;
             default -> -9;
         };
     }
@@ -266,11 +286,14 @@ final class TdsColumn {
         return type == NCHAR || type == NVARCHAR;
     }
 
-    /** COLMETADATA entry: user type, flags, TYPE_INFO, column name. */
+    /** COLMETADATA entry: user type, flags, TYPE_INFO, (text, ntext, image: the table's name in parts), column name. */
     void writeMetadata(TokenWriter w) {
         writeTypeInfo(w.i(0).s(flags));
         if (isText()) {
-            w.b(0); // the table name, in parts: a computed column has none
+            w.b(table.length);
+            for (String part : table) {
+                w.usVarChar(part);
+            }
         }
         w.bVarChar(name);
     }
@@ -312,15 +335,14 @@ final class TdsColumn {
             case DATETIME, DATETIM4, DATETIMN -> rs.getObject(i, LocalDateTime.class);
             case BIGVARCHAR, BIGCHAR, TEXT -> {
                 String text = rs.getString(i);
-                yield text == null ? null : text.getBytes(ANSI);
+                yield text == null ? null : text.getBytes(TypeInfo.ANSI);
             }
-            case IMAGE -> rs.getBytes(i);
             case GUID -> rs.getObject(i, UUID.class);
             case DATEN -> rs.getObject(i, LocalDate.class);
             case TIMEN -> rs.getObject(i, LocalTime.class);
             case DATETIME2N -> rs.getObject(i, LocalDateTime.class);
             case DATETIMEOFFSETN -> rs.getObject(i, OffsetDateTime.class);
-            case BIGVARBINARY, BIGBINARY -> rs.getBytes(i);
+            case BIGVARBINARY, BIGBINARY, IMAGE -> rs.getBytes(i);
             default -> {
                 String text = rs.getString(i);
                 yield text == null ? null : text.getBytes(StandardCharsets.UTF_16LE);
