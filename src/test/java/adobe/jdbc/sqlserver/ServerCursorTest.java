@@ -53,6 +53,8 @@ class ServerCursorTest extends StandInTestBase
 	    assertEquals(1, rows.getInt(1));
 	    assertTrue(rows.last());
 	    assertEquals(4, rows.getInt(1));
+	    assertEquals(4, rows.getRow());
+	    assertTrue(rows.isLast());
 	    assertTrue(rows.first());
 	    assertEquals(1, rows.getInt(1));
 	    assertTrue(rows.absolute(3));
