@@ -10,14 +10,15 @@ import java.sql.SQLException;
 
 /**
  * The login exchange: an optional PRELOGIN (packet type 18) answered with the server version,
- * encryption "not supported" and the other options, then LOGIN7 (type 16) with a SQL login
- * checked against the stand-in's logins. Success answers ENVCHANGE database,
- * collation, language and packet size, LOGINACK and DONE; failure ERROR 18456 (or 4060 for an
- * unknown database) and DONE with the error bit, then the connection closes.
+ * the encryption agreed (TLS when the server has a certificate and the client asks for it) and
+ * the other options, then LOGIN7 (type 16) with a SQL login checked against the stand-in's
+ * logins. Success answers ENVCHANGE database, collation, language and packet size, LOGINACK, the
+ * routing ENVCHANGE when the server routes its clients on, and DONE; failure ERROR 18456 (or 4060
+ * for an unknown database) and DONE with the error bit, then the connection closes.
  */
 final class Login {
     static final int TDS_7_2 = 0x72090002, TDS_7_3A = 0x730A0003, TDS_7_3B = 0x730B0003, TDS_7_4 = 0x74000004;
-    private static final int ENCRYPT_NOT_SUP = 2;
+    private static final int ENCRYPT_OFF = 0, ENCRYPT_ON = 1, ENCRYPT_NOT_SUP = 2;
 
     private Login() {
     }
@@ -25,9 +26,17 @@ final class Login {
     /** Runs the exchange; true when the session is logged in. */
     static boolean run(Session session) throws IOException, SQLException {
         Packets.Message m = session.packets.read();
+        int encryption = ENCRYPT_NOT_SUP;
         if (m != null && m.type() == Packets.PRELOGIN) {
-            preLogin(session, m.payload());
+            encryption = preLogin(session, m.payload());
+            if (encryption != ENCRYPT_NOT_SUP) {
+                Tls.start(session, session.server.tls);
+            }
             m = session.packets.read();
+        }
+        if (encryption == ENCRYPT_OFF && m != null) {
+            // Encryption off: the login alone went inside TLS; the reply and the rest go plain.
+            Tls.stop(session);
         }
         if (m == null) {
             return false;
@@ -47,23 +56,30 @@ final class Login {
      * their data. The driver reads the reply's data in table order, so it follows the table in
      * that order: VERSION, ENCRYPTION, INSTOPT, THREADID (empty), MARS, and FEDAUTHREQUIRED when asked.
      */
-    private static void preLogin(Session session, byte[] p) throws IOException {
+    private static int preLogin(Session session, byte[] p) throws IOException {
         String instance = "";
         boolean fedAuthAsked = false;
+        int asked = ENCRYPT_NOT_SUP;
         for (int i = 0; i + 4 < p.length && (p[i] & 0xFF) != 0xFF; i += 5) {
             int offset = (p[i + 1] & 0xFF) << 8 | p[i + 2] & 0xFF, length = (p[i + 3] & 0xFF) << 8 | p[i + 4] & 0xFF;
             if (p[i] == 2 && length > 0 && offset + length <= p.length) {
                 instance = new String(p, offset, length, StandardCharsets.US_ASCII).replace("\0", "");
             }
+            if (p[i] == 1 && length == 1 && offset < p.length) {
+                asked = p[offset];
+            }
             fedAuthAsked |= p[i] == 6;
         }
+        // With a certificate: the login alone encrypted when the client asks for encryption off,
+        // everything when it asks for it on (or requires it), nothing when it cannot.
+        int encryption = session.server.tls == null || asked == ENCRYPT_NOT_SUP ? ENCRYPT_NOT_SUP
+                : asked == ENCRYPT_OFF ? ENCRYPT_OFF : ENCRYPT_ON;
         int build = SqlServerStandIn.BUILD;
         byte[][] data = {
             {(byte) SqlServerStandIn.MAJOR, (byte) SqlServerStandIn.MINOR, (byte) (build >> 8), (byte) build, 0, 0},
-            // No TLS in the stand-in (yet): whatever the client asked, encryption is not supported.
-            {ENCRYPT_NOT_SUP},
-            // 0 when the client names no instance or this one (the default instance).
-            {(byte) (instance.isEmpty() || instance.equalsIgnoreCase(SqlServerStandIn.INSTANCE) ? 0 : 1)},
+            {(byte) encryption},
+            // 0 when the client names no instance or this one (by default the default instance).
+            {(byte) (instance.isEmpty() || instance.equalsIgnoreCase(session.server.instance) ? 0 : 1)},
             {},
             {0},
             // Federated authentication is not offered: the driver then stops with its own error.
@@ -85,6 +101,7 @@ final class Login {
             reply.write(data[k]);
         }
         session.packets.send(Packets.REPLY, reply.toByteArray(), 0, reply.size(), true);
+        return encryption;
     }
 
     /**
@@ -134,9 +151,14 @@ final class Login {
         // Packet size 0 asks for the server's default.
         session.packetSize = packetSize == 0 ? 4096 : Math.max(512, Math.min(32767, packetSize));
         out.envChange(TokenWriter.ENV_PACKET_SIZE, String.valueOf(session.packetSize), "4096");
+        String routeHost = session.server.routeHost;
+        if (routeHost != null) {
+            // Routing: the client is sent on to the other server, logs in there and leaves this one.
+            out.routing(routeHost, session.server.routePort);
+        }
         out.done(TokenWriter.DONE, 0, 0, 0);
         out.end();
-        return true;
+        return routeHost == null;
     }
 
     private static boolean fail(Session session, ServerError... errors) throws IOException {

@@ -26,7 +26,7 @@ final class Packets {
         }
     }
 
-    // Replaceable, so that a later TLS layer can sit under the framing.
+    // Replaceable: once PRELOGIN agrees on encryption, TLS sits under the framing (Tls).
     DataInputStream in;
     OutputStream out;
     private final int spid;

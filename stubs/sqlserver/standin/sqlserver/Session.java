@@ -30,7 +30,7 @@ final class Session implements Runnable {
     final Packets packets;
     final Transactions tx = new Transactions(this);
     final AtomicBoolean attention = new AtomicBoolean();
-    private final Socket socket;
+    final Socket socket;
     volatile java.sql.Statement running;
 
     // Set at login; h2 is the connection to the current database's H2 database, the others stay open for USE.

@@ -3,10 +3,15 @@ package standin.sqlserver;
 
 import java.io.Closeable;
 import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.security.GeneralSecurityException;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
@@ -15,6 +20,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.net.ssl.SSLContext;
 
 /**
  * A TDS server on loopback that stands in for SQL Server in the driver's tests: it logs in its
@@ -41,6 +48,14 @@ public final class SqlServerStandIn implements Closeable {
     final Map<String, Procedures.Procedure> procedures = new ConcurrentHashMap<>();
     private final ServerSocket listener;
     private final AtomicInteger nextSpid = new AtomicInteger(51);
+    /** Set by enableTls: PRELOGIN then agrees on encryption. */
+    volatile SSLContext tls;
+    /** The instance name PRELOGIN accepts; startBrowser names it. */
+    volatile String instance = INSTANCE;
+    private DatagramSocket browser;
+    /** Set by routeTo: a login is answered with a routing ENVCHANGE to this server. */
+    volatile String routeHost;
+    volatile int routePort;
 
     private SqlServerStandIn(int port, String user, String password, String database) throws IOException, SQLException {
         this.user = user;
@@ -82,10 +97,64 @@ public final class SqlServerStandIn implements Closeable {
         }
     }
 
+    /**
+     * Offers TLS in PRELOGIN, with the key pair and self-signed certificate for localhost that the
+     * JDK's keytool makes into keyStore (PKCS12, password "changeit") unless it is there: the store
+     * a client trusts.
+     */
+    public void enableTls(Path keyStore) throws IOException, GeneralSecurityException, InterruptedException {
+        tls = Tls.context(keyStore);
+    }
+
+    /**
+     * Answers SQL Server Browser requests for this server under the instance name given, on a
+     * loopback UDP port (0 picks a free one; SQL Server's is 1434), and returns the port: a
+     * request 0x04 + instance name gets 0x05, a 2-byte length and "ServerName;...;tcp;port;;";
+     * one for another instance gets no answer, as from the real service.
+     */
+    public int startBrowser(int udpPort, String instanceName) throws IOException {
+        instance = instanceName;
+        browser = new DatagramSocket(udpPort, InetAddress.getLoopbackAddress());
+        Thread thread = new Thread(() -> {
+            byte[] request = new byte[256];
+            while (!browser.isClosed()) {
+                try {
+                    DatagramPacket p = new DatagramPacket(request, request.length);
+                    browser.receive(p);
+                    String asked = new String(request, 1, p.getLength() - 1, StandardCharsets.US_ASCII).replace("\0", "");
+                    if (request[0] == 4 && asked.equalsIgnoreCase(instance)) {
+                        byte[] text = ("ServerName;" + name + ";InstanceName;" + instance + ";IsClustered;No;Version;" + MAJOR
+                                + "." + MINOR + "." + BUILD + ".0;tcp;" + getPort() + ";;").getBytes(StandardCharsets.US_ASCII);
+                        byte[] reply = new byte[text.length + 3];
+                        reply[0] = 5;
+                        reply[1] = (byte) text.length;
+                        reply[2] = (byte) (text.length >> 8);
+                        System.arraycopy(text, 0, reply, 3, text.length);
+                        browser.send(new DatagramPacket(reply, reply.length, p.getSocketAddress()));
+                    }
+                } catch (IOException e) {
+                    // closed
+                }
+            }
+        }, "sqlserver-standin-browser");
+        thread.setDaemon(true);
+        thread.start();
+        return browser.getLocalPort();
+    }
+
+    /** Sends every client that logs in on to the server at host:port (ENVCHANGE 20), as an availability group listener does. */
+    public void routeTo(String host, int port) {
+        routePort = port;
+        routeHost = host;
+    }
+
     /** Stops listening, drops every connection and the in-memory database. */
     @Override
     public void close() throws IOException {
         listener.close();
+        if (browser != null) {
+            browser.close();
+        }
         for (Session session : sessions) {
             session.close();
         }

@@ -87,6 +87,13 @@ final class TokenWriter {
         endLength(start);
     }
 
+    /** ENVCHANGE 20 (routing): the routing data's length, protocol 0 (TCP), port and server name; no old value. */
+    void routing(String server, int port) throws IOException {
+        int start = begin(ENVCHANGE);
+        b(20).s(5 + server.length() * 2).b(0).s(port).usVarChar(server).s(0);
+        endLength(start);
+    }
+
     /** ERROR (severity above 10) or INFO token. */
     void message(boolean error, int number, int state, int severity, String text, String server, String procedure,
             int line) throws IOException {

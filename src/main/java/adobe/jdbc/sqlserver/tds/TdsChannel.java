@@ -330,8 +330,9 @@ public class TdsChannel {
       InetAddress inetAddress = InetAddress.getByName(serverName);
       byte[] message = ("x" + instanceName).getBytes();
       message[0] = 4;
+      // UDP 1434 unless the system property adobe.jdbc.sqlserver.browserPort names another port
       datagramSocket.send(
-          new DatagramPacket(message, message.length, inetAddress, 1434));
+          new DatagramPacket(message, message.length, inetAddress, Integer.getInteger("adobe.jdbc.sqlserver.browserPort", 1434)));
       datagramSocket.setSoTimeout(1000);
       DatagramPacket datagramPacket = new DatagramPacket(receiveData, receiveData.length);
       datagramSocket.receive(datagramPacket);
