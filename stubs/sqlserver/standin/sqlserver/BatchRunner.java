@@ -171,9 +171,20 @@ final class BatchRunner {
                     }
                 }
                 case "CREATE", "ALTER", "DROP" -> {
+                    String encrypted;
                     if (st.kind().equals("CREATE") && token(st, 1).is("DATABASE")) {
                         session.server.createDatabase(TSql.unquote(token(st, 2)));
                         done(0, CREATE, 0);
+                    } else if (ColumnEncryption.declareKey(this, st.tokens())) {
+                        done(0, CREATE, 0);
+                    } else if ((encrypted = ColumnEncryption.table(this, st.tokens(), sql)) != null) {
+                        String batch = sql;
+                        sql = encrypted; // the CREATE TABLE with its encrypted columns as H2 takes it
+                        try {
+                            h2((TSql.Statement) TSql.parse(encrypted).get(0));
+                        } finally {
+                            sql = batch;
+                        }
                     } else if (!Procedures.define(this, st.tokens(), sql)) {
                         h2(st);
                     } else {
@@ -355,6 +366,7 @@ final class BatchRunner {
         TdsColumn[] columns = new TdsColumn[md.getColumnCount()];
         for (int k = 0; k < columns.length; k++) {
             columns[k] = TdsColumn.of(md, k + 1, session.tdsVersion >= Login.TDS_7_3A);
+            columns[k].encrypted = session.columnEncryption ? ColumnEncryption.of(this, md, k + 1, columns[k]) : null;
         }
         return columns;
     }

@@ -120,8 +120,15 @@ final class Login {
         session.user = user;
         session.database = session.loginDatabase = db;
         session.h2 = session.server.openH2(db);
-        // The feature extension block (column encryption, federated authentication) gets no
-        // FEATUREEXTACK yet: the driver then reports the feature as unsupported by the server.
+        // The feature extension (fExtension, 0x10 of option flags 3): its entry at 56 points at a
+        // 4-byte offset of the features, each an id, a 4-byte length and its data, up to 0xFF.
+        // Column encryption (4) is acknowledged with version 1 (FEATUREEXTACK); federated
+        // authentication gets no acknowledgement: the driver then reports it as unsupported.
+        if ((p[27] & 0x10) != 0 && (b.getShort(58) & 0xFFFF) >= 4) {
+            for (int at = b.getInt(b.getShort(56) & 0xFFFF); at < p.length && (p[at] & 0xFF) != 0xFF; at += 5 + b.getInt(at + 1)) {
+                session.columnEncryption |= p[at] == 4;
+            }
+        }
 
         TokenWriter out = new TokenWriter(session.packets, 4096);
         String name = session.server.name;
@@ -131,6 +138,9 @@ final class Login {
         out.envChange(TokenWriter.ENV_LANGUAGE, SqlServerStandIn.LANGUAGE, "");
         out.message(false, 5703, 1, 0, "Changed language setting to " + SqlServerStandIn.LANGUAGE + ".", name, "", 1);
         out.loginAck(session.tdsVersion, SqlServerStandIn.PROGRAM, SqlServerStandIn.MAJOR, SqlServerStandIn.MINOR, SqlServerStandIn.BUILD);
+        if (session.columnEncryption) {
+            out.featureExtAck(4, 1);
+        }
         // Packet size 0 asks for the server's default.
         session.packetSize = packetSize == 0 ? 4096 : Math.max(512, Math.min(32767, packetSize));
         out.envChange(TokenWriter.ENV_PACKET_SIZE, String.valueOf(session.packetSize), "4096");

@@ -34,7 +34,7 @@ final class Procedures {
     static final class Arg {
         String name;
         Object value;
-        boolean output, useDefault;
+        boolean output, useDefault, encrypted;
         /** The parameter it was bound to, and that parameter's name. */
         BatchRunner.Variable variable;
         String paramName;
@@ -69,6 +69,7 @@ final class Procedures {
         });
         Catalog.register();
         Cursors.register();
+        ColumnEncryption.register();
     }
 
     private Procedures() {
@@ -153,7 +154,9 @@ final class Procedures {
                 throw new ServerError(201, 16, "Procedure or function '" + proc + "' expects parameter '" + p.name()
                         + "', which was not supplied.");
             }
-            BatchRunner.Variable v = new BatchRunner.Variable(p.type(), ctx.cast(value, p.type()));
+            // An encrypted argument keeps its ciphertext: the server never decrypts.
+            BatchRunner.Variable v = a != null && a.encrypted ? new BatchRunner.Variable("varbinary(8000)", value)
+                    : new BatchRunner.Variable(p.type(), ctx.cast(value, p.type()));
             variables.put(p.name(), v);
             if (a != null) {
                 a.variable = v;

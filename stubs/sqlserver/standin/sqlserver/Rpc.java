@@ -66,13 +66,21 @@ final class Rpc {
         int n = in.get() & 0xFF;
         a.name = n == 0 ? null : chars(in, n);
         int status = in.get() & 0xFF;
-        if ((status & ENCRYPTED) != 0) {
-            throw new ServerError(33514, 16, "Parameter " + a.name + " is encrypted: the stand-in has no column encryption.");
-        }
         a.output = (status & BY_REFERENCE) != 0;
         a.useDefault = (status & DEFAULT_VALUE) != 0;
         TypeInfo type = TypeInfo.read(in);
         a.value = type.value(in, false);
+        a.encrypted = (status & ENCRYPTED) != 0;
+        if (a.encrypted) {
+            // The value is the ciphertext (varbinary); ParamCipherInfo follows: the plaintext TYPE_INFO, the algorithm
+            // (0: its name follows), the encryption type, database id, key id, key version, metadata version and
+            // normalization version. The server stores the ciphertext as it came.
+            TypeInfo.read(in);
+            if (in.get() == 0) {
+                in.position(in.position() + 2 * (in.get() & 0xFF));
+            }
+            in.position(in.position() + 1 + 12 + 8 + 1);
+        }
         return a;
     }
 

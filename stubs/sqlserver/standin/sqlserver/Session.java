@@ -41,6 +41,8 @@ final class Session implements Runnable {
     String user;
     String database;
     String loginDatabase;
+    // The client asked for column encryption at login: COLMETADATA then carries the key table and crypto metadata.
+    boolean columnEncryption;
     // The logins of EXECUTE AS LOGIN, the latest last; REVERT goes back one.
     final Deque<String> executeAs = new ArrayDeque<>();
 
@@ -136,6 +138,7 @@ final class Session implements Runnable {
     /** Answers one request; the seam where later request types (SSPI 17) join. */
     private void dispatch(Packets.Message m) throws IOException {
         TokenWriter out = new TokenWriter(packets, packetSize);
+        out.keyTable = columnEncryption;
         if (m.type() == Packets.ATTENTION) {
             // The attention is acknowledged here unless the request it stopped already did.
             if (attention.getAndSet(false)) {

@@ -39,6 +39,11 @@ public final class SqlServerStandIn implements Closeable {
     final Set<Session> sessions = ConcurrentHashMap.newKeySet();
     /** The clients' stored procedures by lower-case name (CREATE PROCEDURE). */
     final Map<String, Procedures.Procedure> procedures = new ConcurrentHashMap<>();
+    /** Column master keys and column encryption keys by lower-case "database.name" (CREATE COLUMN MASTER/ENCRYPTION KEY). */
+    final Map<String, ColumnEncryption.MasterKey> masterKeys = new ConcurrentHashMap<>();
+    final Map<String, ColumnEncryption.Key> encryptionKeys = new ConcurrentHashMap<>();
+    /** The databases' ids by lower-case name, from 5 in the order they were made (1 to 4 are SQL Server's system databases). */
+    final Map<String, Integer> databaseIds = new ConcurrentHashMap<>();
     private final ServerSocket listener;
     private final AtomicInteger nextSpid = new AtomicInteger(51);
 
@@ -114,6 +119,7 @@ public final class SqlServerStandIn implements Closeable {
         }
         keepAlive.put(db.toLowerCase(Locale.ROOT), c);
         databases.put(db.toLowerCase(Locale.ROOT), db);
+        databaseIds.put(db.toLowerCase(Locale.ROOT), databaseIds.size() + 5);
     }
 
     /** The name of the database as it was created, or null when the server holds none by that name. */

@@ -42,6 +42,9 @@ final class TdsColumn {
 
     final String name;
     final int type, length, precision, scale, flags;
+    /** Set when the column is an encrypted one and the client asked for column encryption; its key's place in the key table. */
+    ColumnEncryption.Column encrypted;
+    int keyOrdinal;
 
     private TdsColumn(String name, int type, int length, int precision, int scale, int flags) {
         this.name = name;
@@ -198,9 +201,14 @@ final class TdsColumn {
         return type == NCHAR || type == NVARCHAR;
     }
 
-    /** COLMETADATA entry: user type, flags, TYPE_INFO, column name. */
+    /** COLMETADATA entry: user type, flags, TYPE_INFO, column name; an encrypted column has flag 0x0800 and its crypto metadata. */
     void writeMetadata(TokenWriter w) {
-        writeTypeInfo(w.i(0).s(flags));
+        writeTypeInfo(w.i(0).s(flags | (encrypted != null ? 0x0800 : 0)));
+        if (encrypted != null) {
+            // Key ordinal, user type, plaintext TYPE_INFO, algorithm 2 (AEAD_AES_256_CBC_HMAC_SHA256), encryption type, normalization 1.
+            encrypted.plain().writeTypeInfo(w.s(keyOrdinal).i(0));
+            w.b(2).b(encrypted.type()).b(1);
+        }
         w.bVarChar(name);
     }
 

@@ -11,11 +11,13 @@ import java.nio.charset.StandardCharsets;
  */
 final class TokenWriter {
     static final int RETURNSTATUS = 0x79, COLMETADATA = 0x81, ERROR = 0xAA, INFO = 0xAB, RETURNVALUE = 0xAC,
-            LOGINACK = 0xAD, ROW = 0xD1, NBCROW = 0xD2, ENVCHANGE = 0xE3, DONE = 0xFD, DONEPROC = 0xFE, DONEINPROC = 0xFF;
+            LOGINACK = 0xAD, FEATUREEXTACK = 0xAE, ROW = 0xD1, NBCROW = 0xD2, ENVCHANGE = 0xE3, DONE = 0xFD, DONEPROC = 0xFE, DONEINPROC = 0xFF;
     static final int DONE_MORE = 0x01, DONE_ERROR = 0x02, DONE_COUNT = 0x10, DONE_ATTN = 0x20;
     static final int ENV_DATABASE = 1, ENV_LANGUAGE = 2, ENV_PACKET_SIZE = 4, ENV_COLLATION = 7,
             ENV_BEGIN_TRAN = 8, ENV_COMMIT_TRAN = 9, ENV_ROLLBACK_TRAN = 10, ENV_RESET_ACK = 18;
 
+    /** The client asked for column encryption: every COLMETADATA starts with the key table. */
+    boolean keyTable;
     private final Packets packets;
     private final int payloadSize;
     private byte[] buf = new byte[4096];
@@ -103,6 +105,13 @@ final class TokenWriter {
         endLength(start);
     }
 
+    /** FEATUREEXTACK of one feature with a one-byte datum (column encryption: its version). */
+    void featureExtAck(int feature, int datum) throws IOException {
+        begin(FEATUREEXTACK, false);
+        b(feature).i(1).b(datum).b(0xFF);
+        spill();
+    }
+
     void columns(TdsColumn[] columns) throws IOException {
         columns(columns, false);
     }
@@ -114,6 +123,9 @@ final class TokenWriter {
             s(0xFFFF);
         } else {
             s(columns.length);
+            if (keyTable) {
+                ColumnEncryption.keyTable(this, columns);
+            }
             for (TdsColumn column : columns) {
                 column.writeMetadata(this);
             }

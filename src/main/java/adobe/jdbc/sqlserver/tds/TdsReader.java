@@ -4518,7 +4518,7 @@ public abstract class TdsReader
         String algoName = null;
         if (0 == cipherAlgo)
         {
-            algoName = reader.readString(reader.readUnsignedByte());
+            algoName = reader.readString(reader.readUnsignedByte() * 2);
         }
 
         if (2 == cipherAlgo)
