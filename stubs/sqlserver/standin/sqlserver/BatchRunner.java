@@ -180,9 +180,20 @@ final class BatchRunner {
                     }
                 }
                 case "CREATE", "ALTER", "DROP" -> {
+                    String encrypted;
                     if (st.kind().equals("CREATE") && token(st, 1).is("DATABASE")) {
                         session.server.createDatabase(TSql.unquote(token(st, 2)));
                         done(0, CREATE, 0);
+                    } else if (ColumnEncryption.declareKey(this, st.tokens())) {
+                        done(0, CREATE, 0);
+                    } else if ((encrypted = ColumnEncryption.table(this, st.tokens(), sql)) != null) {
+                        String batch = sql;
+                        sql = encrypted; // the CREATE TABLE with its encrypted columns as H2 takes it
+                        try {
+                            h2((TSql.Statement) TSql.parse(encrypted).get(0));
+                        } finally {
+                            sql = batch;
+                        }
                     } else if (!Procedures.define(this, st.tokens(), sql)) {
                         h2(st);
                     } else {
@@ -442,6 +453,7 @@ final class BatchRunner {
             TdsColumn declared = cast == null ? null
                     : declared(columns[k], cast, cast.literal() || md.isNullable(k + 1) == ResultSetMetaData.columnNoNulls);
             columns[k] = declared != null ? declared : columns[k];
+            columns[k].encrypted = session.columnEncryption ? ColumnEncryption.of(this, md, k + 1, columns[k]) : null;
         }
         return columns;
     }
