@@ -448,7 +448,7 @@ final class BatchRunner {
 
     /**
      * The statement's text for H2, with what only SQL Server knows filled in from the session:
-     * {@code @@NAME}, {@code DB_NAME()}, {@code SERVERPROPERTY('p')}, {@code DATABASEPROPERTYEX(db, 'p')},
+     * {@code @@NAME}, {@code DB_NAME()}, {@code APP_NAME()}, {@code HOST_NAME()}, {@code SERVERPROPERTY('p')}, {@code DATABASEPROPERTYEX(db, 'p')},
      * {@code DATETIMEOFFSET[(n)]} as {@code TIMESTAMP(n) WITH TIME ZONE}, and {@code DATETIME2} as {@code DATETIME2(7)}.
      */
     private String translate(List<TSql.Token> tokens) throws ServerError {
@@ -474,6 +474,9 @@ final class BatchRunner {
                 h2.append(value);
             } else if (word.equals("DB_NAME") && at(tokens, k + 1, "(", ")")) {
                 h2.append(SqlServerStandIn.literal(session.database));
+                used = 3;
+            } else if ((word.equals("APP_NAME") || word.equals("HOST_NAME")) && at(tokens, k + 1, "(", ")")) {
+                h2.append(SqlServerStandIn.literal(word.equals("APP_NAME") ? session.appName : session.hostName));
                 used = 3;
             } else if (word.equals("SERVERPROPERTY") && at(tokens, k + 1, "(", TSql.STRING, ")")) {
                 h2.append(SqlServerStandIn.literal(session.server.serverProperty(TSql.unquote(tokens.get(k + 2)))));

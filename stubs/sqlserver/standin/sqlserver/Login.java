@@ -117,6 +117,8 @@ final class Login {
                 : Integer.compareUnsigned(version, TDS_7_3B) >= 0 ? TDS_7_3B
                 : Integer.compareUnsigned(version, TDS_7_3A) >= 0 ? TDS_7_3A : TDS_7_2;
         session.user = user;
+        session.hostName = text(b, 36);
+        session.appName = text(b, 48);
         session.database = session.loginDatabase = session.server.database;
         session.h2 = session.server.openH2();
         // The feature extension block (column encryption, federated authentication) gets no
@@ -133,6 +135,7 @@ final class Login {
         // Packet size 0 asks for the server's default.
         session.packetSize = packetSize == 0 ? 4096 : Math.max(512, Math.min(32767, packetSize));
         out.envChange(TokenWriter.ENV_PACKET_SIZE, String.valueOf(session.packetSize), "4096");
+        session.packets.maxPacketSize = session.packetSize;
         out.done(TokenWriter.DONE, 0, 0, 0);
         out.end();
         return true;

@@ -31,6 +31,8 @@ final class Packets {
     OutputStream out;
     private final int spid;
     private int packetId;
+    // The largest packet the client may send: the packet size agreed at login (Login sets it).
+    int maxPacketSize = 32767;
 
     Packets(InputStream in, OutputStream out, int spid) {
         this.in = new DataInputStream(in);
@@ -55,7 +57,7 @@ final class Packets {
             in.readFully(header, 1, HEADER - 1);
             int status = header[1] & 0xFF;
             int length = (header[2] & 0xFF) << 8 | header[3] & 0xFF;
-            if (length < HEADER) {
+            if (length < HEADER || length > maxPacketSize) {
                 throw new IOException("bad packet length " + length);
             }
             byte[] body = new byte[length - HEADER];

@@ -36,6 +36,8 @@ final class Session implements Runnable {
     int tdsVersion;
     int packetSize = 4096;
     String user;
+    // The client's workstation and program names from the login record (HOST_NAME(), APP_NAME()).
+    String hostName, appName;
     String database;
     String loginDatabase;
 

@@ -2,11 +2,20 @@ package adobe.jdbc.sqlserver;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.net.ServerSocket;
 import java.sql.Connection;
+import java.sql.Driver;
+import java.sql.DriverManager;
+import java.sql.DriverPropertyInfo;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.Arrays;
+import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
+
+import adobe.sqlserver.jdbc.base.BaseConnection;
 
 class DriverConnectTest extends StandInTestBase
 {
@@ -20,5 +29,85 @@ class DriverConnectTest extends StandInTestBase
 	    assertEquals(2, rows.getInt("two"));
 	    assertFalse(rows.next());
 	}
+    }
+
+    @Test
+    void loginOnTheChannelThenReadsMaxPrecision() throws Exception
+    {
+	// open(): TdsChannel, LoginPacket, then a QueryRunner with "select @@MAX_PRECISION" (28 when it fails)
+	try (Connection connection = connect())
+	{
+	    SQLServerImplConnection impl = (SQLServerImplConnection) connection.unwrap(BaseConnection.class).implConnection;
+	    assertEquals(38, impl.maxPrecision);
+	}
+    }
+
+    @Test
+    void programNameAndWorkstationReachTheLogin() throws Exception
+    {
+	try (Connection connection = DriverManager.getConnection(url(";programName=Payroll;WSID=desk7"));
+	    Statement statement = connection.createStatement();
+	    ResultSet rows = statement.executeQuery("select APP_NAME(), HOST_NAME()"))
+	{
+	    assertTrue(rows.next());
+	    assertEquals("Payroll", rows.getString(1));
+	    assertEquals("desk7", rows.getString(2));
+	}
+    }
+
+    @Test
+    void messagesLargerThanThePacketSizeGoInSeveralPackets() throws Exception
+    {
+	// packetSize=1: 512-byte packets; the stand-in drops a client sending larger ones
+	char[] chars = new char[3000];
+	Arrays.fill(chars, 'q');
+	String text = new String(chars);
+	try (Connection connection = DriverManager.getConnection(url(";packetSize=1"));
+	    Statement statement = connection.createStatement();
+	    ResultSet rows = statement.executeQuery("select N'" + text + "'"))
+	{
+	    assertTrue(rows.next());
+	    assertEquals(text, rows.getString(1));
+	}
+    }
+
+    @Test
+    void wrongPasswordGivesTheServersError()
+    {
+	SQLException e = assertThrows(SQLException.class,
+	    () -> DriverManager.getConnection(url(";password=wrong")));
+	assertEquals("28000", e.getSQLState());
+	assertEquals(18456, e.getErrorCode());
+    }
+
+    @Test
+    void serverThatNeverAnswersTimesOut() throws Exception
+    {
+	try (ServerSocket silent = new ServerSocket(0))
+	{
+	    long start = System.nanoTime();
+	    SQLException e = assertThrows(SQLException.class, () -> DriverManager.getConnection(
+		"jdbc:adobe:sqlserver://localhost:" + silent.getLocalPort() + ";user=sa;password=secret;loginTimeout=1"));
+	    assertEquals("HYT00", e.getSQLState());
+	    assertEquals(6049, e.getErrorCode());
+	    assertTrue(System.nanoTime() - start < 10_000_000_000L);
+	}
+    }
+
+    @Test
+    void driverDescribesItsPropertiesAndRefusesOtherUrls() throws Exception
+    {
+	Driver driver = DriverManager.getDriver(url(""));
+	DriverPropertyInfo[] infos = driver.getPropertyInfo(url(";programName=Payroll"), new Properties());
+	DriverPropertyInfo serverName = Arrays.stream(infos).filter(i -> i.name.equalsIgnoreCase("serverName")).findFirst().get();
+	assertTrue(serverName.required);
+	assertEquals("localhost", serverName.value);
+	assertTrue(Arrays.stream(infos).anyMatch(i -> i.name.equalsIgnoreCase("programName") && "Payroll".equals(i.value)));
+	assertTrue(Arrays.stream(infos).anyMatch(i -> i.name.equalsIgnoreCase("loginTimeout")));
+
+	String other = "jdbc:sqlserver://localhost:" + server.getPort() + ";user=sa;password=secret";
+	assertFalse(driver.acceptsURL(other));
+	assertNull(driver.connect(other, new Properties()));
+	assertThrows(SQLException.class, () -> DriverManager.getConnection(other));
     }
 }
