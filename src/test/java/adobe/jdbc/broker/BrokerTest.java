@@ -41,14 +41,14 @@ public class BrokerTest {
     void resolveServerAddressAsksTheBroker() throws Exception {
         writeConfig();
         try (Broker broker = new Broker(CONFIG.toFile()).start()) {
-            assertEquals("dbhost:1433", new BrokerClient("test", 1).resolveServerAddress("Broker", "1.0"));
+            assertEquals("dbhost:1433", new BrokerClient("test", 1).resolveServerAddress("SQLServer", "1.0"));
         }
     }
 
     @Test
     void missingConfigIsReported() throws Exception {
         Files.deleteIfExists(CONFIG);
-        Exception e = assertThrows(RuntimeException.class, () -> new BrokerClient("test", 1).resolveServerAddress("Broker", "1.0"));
+        Exception e = assertThrows(RuntimeException.class, () -> new BrokerClient("test", 1).resolveServerAddress("SQLServer", "1.0"));
         assertTrue(e.getMessage().endsWith("does not exist"), e.getMessage());
     }
 
