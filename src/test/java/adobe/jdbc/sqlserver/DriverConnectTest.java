@@ -10,6 +10,7 @@ import java.sql.DriverPropertyInfo;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Properties;
 
@@ -83,14 +84,22 @@ class DriverConnectTest extends StandInTestBase
     @Test
     void serverThatNeverAnswersTimesOut() throws Exception
     {
+	// the loginTimeout property, else DriverManager's login timeout
 	try (ServerSocket silent = new ServerSocket(0))
 	{
-	    long start = System.nanoTime();
-	    SQLException e = assertThrows(SQLException.class, () -> DriverManager.getConnection(
-		"jdbc:adobe:sqlserver://localhost:" + silent.getLocalPort() + ";user=sa;password=secret;loginTimeout=1"));
-	    assertEquals("HYT00", e.getSQLState());
-	    assertEquals(6049, e.getErrorCode());
-	    assertTrue(System.nanoTime() - start < 10_000_000_000L);
+	    String url = "jdbc:adobe:sqlserver://localhost:" + silent.getLocalPort() + ";user=sa;password=secret";
+	    for (String timeout : new String[] { ";loginTimeout=1", "" })
+	    {
+		DriverManager.setLoginTimeout(timeout.isEmpty() ? 1 : 0);
+		SQLException e = assertTimeoutPreemptively(Duration.ofSeconds(10),
+		    () -> assertThrows(SQLException.class, () -> DriverManager.getConnection(url + timeout)));
+		assertEquals("HYT00", e.getSQLState());
+		assertEquals(6049, e.getErrorCode());
+	    }
+	}
+	finally
+	{
+	    DriverManager.setLoginTimeout(0);
 	}
     }
 

@@ -130,7 +130,7 @@ public class BaseConnection implements Connection
 	 */
 	static void initPropertyInfos(BaseDriverPropertyInfos infos)
 	{
-		infos.add("loginTimeout", "Seconds to wait for the login; 0 waits without limit", "0", null, false);
+		infos.add("loginTimeout", "Seconds to wait for the login; 0 waits without limit; DriverManager's login timeout when not set", "", null, false);
 		infos.add("enableBulkLoad", "Send batches of inserts as bulk loads", "false", new String[] { "false", "true" }, false);
 		infos.add("bulkLoadBatchSize", "Rows sent to the server in one bulk load batch", "1000", null, false);
 		infos.add("failoverMode", "What fails over to an alternate server", "connect",
