@@ -135,6 +135,8 @@ final class Login {
                 : Integer.compareUnsigned(version, TDS_7_3B) >= 0 ? TDS_7_3B
                 : Integer.compareUnsigned(version, TDS_7_3A) >= 0 ? TDS_7_3A : TDS_7_2;
         session.user = user;
+        session.hostName = text(b, 36);
+        session.appName = text(b, 48);
         session.database = session.loginDatabase = db;
         session.h2 = session.server.openH2(db);
         // The feature extension (fExtension, 0x10 of option flags 3): its entry at 56 points at a
@@ -166,6 +168,7 @@ final class Login {
             // Routing: the client is sent on to the other server, logs in there and leaves this one.
             out.routing(routeHost, session.server.routePort);
         }
+        session.packets.maxPacketSize = session.packetSize;
         out.done(TokenWriter.DONE, 0, 0, 0);
         out.end();
         return routeHost == null;

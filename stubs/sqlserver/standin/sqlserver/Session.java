@@ -39,6 +39,8 @@ final class Session implements Runnable {
     int tdsVersion;
     int packetSize = 4096;
     String user;
+    // The client's workstation and program names from the login record (HOST_NAME(), APP_NAME()).
+    String hostName, appName;
     String database;
     String loginDatabase;
     // The client asked for column encryption at login: COLMETADATA then carries the key table and crypto metadata.
