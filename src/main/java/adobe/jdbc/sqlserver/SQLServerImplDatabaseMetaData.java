@@ -26,7 +26,7 @@ import java.util.ArrayList;
  */
 public class SQLServerImplDatabaseMetaData extends DatabaseMetaDataBase
 {
-	/** metaDataType of each catalog query; the row rewriter knows 1, 2, 5, 6, 7, 13, 15, 18, 23, 24 */
+	/** metaDataType of each catalog query; the row rewriter knows 1, 2, 4, 5, 6, 7, 9, 10, 13, 15, 18, 23, 24 */
 	static final int MD_TABLES = 1;
 	static final int MD_COLUMNS = 2;
 	static final int MD_PRIMARY_KEYS = 3;

@@ -267,6 +267,18 @@ public class SQLServerImplResultSetDatabaseMetaData extends SQLServerImplResultS
 	                }
 	            }
 	            break;
+            case 4:
+            case 9:
+            case 10:
+            	// sp_fkeys numbers UPDATE_RULE and DELETE_RULE 0 CASCADE, 1 NO ACTION, 2 SET NULL, 3 SET
+            	// DEFAULT; JDBC's importedKeyNoAction is 3 and importedKeySetDefault 4.
+            	if (colNum == 10 || colNum == 11) {
+            		short rule = col.value.getShort(this.exceptions);
+            		retval = this.statement.connectionContext.createDataValue(3, TypeInfoImpl.INSTANCE);
+            		retval.setShort((short) (rule == 1 ? 3 : rule == 3 ? 4 : rule));
+            		return retval;
+            	}
+            	return col.value;
             default:
                 return col.value;
         }

@@ -19,7 +19,7 @@ class DatabaseMetaDataTest extends StandInTestBase
 	try (Connection connection = connect(); Statement statement = connection.createStatement())
 	{
 	    statement.execute("create table parent(id int primary key, name nvarchar(20) not null, note nvarchar(max))");
-	    statement.execute("create table child(cid int identity primary key, pid int references parent(id))");
+	    statement.execute("create table child(cid int identity primary key, pid int references parent(id) on delete set default)");
 	    statement.execute("create procedure addOne @a int, @b int = 0 output as set @b = @a + 1");
 	    DatabaseMetaData meta = connection.getMetaData();
 	    assertEquals("sa", meta.getUserName());
@@ -60,6 +60,15 @@ class DatabaseMetaDataTest extends StandInTestBase
 		assertTrue(rows.next());
 		assertEquals("id", rows.getString("COLUMN_NAME"));
 		assertEquals(1, rows.getShort("KEY_SEQ"));
+		assertFalse(rows.next());
+	    }
+	    try (ResultSet rows = meta.getImportedKeys(null, null, "child"))
+	    {
+		assertTrue(rows.next());
+		assertEquals("parent", rows.getString("PKTABLE_NAME"));
+		assertEquals("pid", rows.getString("FKCOLUMN_NAME"));
+		assertEquals(DatabaseMetaData.importedKeyNoAction, rows.getInt("UPDATE_RULE"));
+		assertEquals(DatabaseMetaData.importedKeySetDefault, rows.getInt("DELETE_RULE"));
 		assertFalse(rows.next());
 	    }
 	    try (ResultSet rows = meta.getProcedures(null, null, "addOne"))
