@@ -130,6 +130,20 @@ class ServerCursorTest extends StandInTestBase
 		assertEquals("1a 2Z 4d 5e", rows(connection, table));
 	    }
 	}
+	// Forward-only, rows come in blocks of the fetch size: sp_cursor names the row's place in its block
+	fill("updfwd");
+	try (Connection connection = DriverManager.getConnection(url(";selectMethod=cursor")); Connection other = connect();
+	    Statement statement = connection.createStatement(ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_UPDATABLE);
+	    ResultSet rows = statement.executeQuery("select id, v from updfwd"))
+	{
+	    assertTrue(rows.next() && rows.next());
+	    rows.updateString(2, "B");
+	    rows.updateRow();
+	    assertEquals(2, rows.getInt(1));
+	    assertTrue(rows.next() && rows.next());
+	    rows.deleteRow();
+	    assertEquals("1a 2B 3c", rows(other, "updfwd"));
+	}
     }
 
     @Test

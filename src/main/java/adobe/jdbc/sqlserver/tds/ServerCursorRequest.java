@@ -40,6 +40,8 @@ public final class ServerCursorRequest extends TdsPreparedRequest {
     private boolean reopenNeeded;
     private boolean fetching;
     public int fetchOptions;
+    /** The current row's place in the fetch buffer (1 its first row): sp_cursor's rownum. */
+    private int bufferRow;
 
     public ServerCursorRequest(TdsChannel channel, SQLServerByteOrderedDataReader reader, SQLServerByteOrderedDataWriter writer,
                                boolean prepared, int cursorType, int concurrencyMode, String tableName,
@@ -331,6 +333,10 @@ public final class ServerCursorRequest extends TdsPreparedRequest {
         int procId = 7;
         this.setPendingOrdinal(procId, 2);
         this.resultSetCount = 0;
+        // A fetch (not a status query) fills a new buffer.
+        if (fetchType != 256) {
+            this.bufferRow = 0;
+        }
         this.cursorOpenRequest.isOutput = false;
         this.addCurrentParam(this.cursorOpenRequest);
         this.cursorHandleRequest.bindInt((byte) 38, true, false, 4, 4, 0, fetchType);
@@ -403,6 +409,7 @@ public final class ServerCursorRequest extends TdsPreparedRequest {
         if (this.cursorUnsupported) {
             return super.advanceRow(warnings);
         } else if (super.advanceRow(warnings)) {
+            this.bufferRow++;
             return true;
         } else {
             this.processResponse(3, warnings);
@@ -411,6 +418,7 @@ public final class ServerCursorRequest extends TdsPreparedRequest {
             if (this.getEffectiveCursorType() == 1003 && this.reopenNeeded && !this.fetching) {
                 this.openCursor(2, 1, warnings);
                 if (super.advanceRow(warnings)) {
+                    this.bufferRow++;
                     return true;
                 }
 
@@ -527,6 +535,7 @@ public final class ServerCursorRequest extends TdsPreparedRequest {
     }
 
     public void prepareCursor(int operation, BaseData[] values, WarningChain warnings) throws SQLException {
+        int row = this.bufferRow;
         this.reset();
         this.setPendingOrdinal(1, 0);
         this.cursorOpenRequest.isOutput = false;
@@ -542,7 +551,8 @@ public final class ServerCursorRequest extends TdsPreparedRequest {
             this.paramCountRequest = new RpcParameter(this.session, this.fetchSize);
         }
 
-        this.paramCountRequest.bindInt((byte) 38, true, false, 4, 4, 0, 1);
+        // The row's place in the fetch buffer: a forward-only cursor's buffer holds a block of rows.
+        this.paramCountRequest.bindInt((byte) 38, true, false, 4, 4, 0, row);
         this.addCurrentParam(this.paramCountRequest);
         if (this.sqlTextRequest == null) {
             this.sqlTextRequest = new RpcParameter(this.session, this.fetchSize);
@@ -578,7 +588,9 @@ public final class ServerCursorRequest extends TdsPreparedRequest {
                 this.processResponse(1, warnings);
             }
 
-            this.advanceRow(warnings);
+            // The refresh sends the whole buffer again: read up to the updated row.
+            while (this.bufferRow < row && this.advanceRow(warnings)) {
+            }
             this.columnIndex = 0;
             this.resultReady = false;
         } else if (operation == 2) {
