@@ -186,6 +186,7 @@ class DataValuesTest extends StandInTestBase
 	    SQLException notNumber = assertThrows(SQLException.class, () -> rows.getInt(1));
 	    assertEquals(6024, notNumber.getErrorCode());
 	    assertEquals("07006", notNumber.getSQLState());
+	    assertEquals(notNumber.getMessage(), assertThrows(SQLException.class, () -> rows.getTimestamp(1)).getMessage());
 	    SQLException outOfRange = assertThrows(SQLException.class, () -> rows.getInt(2));
 	    assertEquals(6104, outOfRange.getErrorCode());
 	    assertEquals("22003", outOfRange.getSQLState());

@@ -62,6 +62,9 @@ public class BaseExceptions
 			synchronized (BaseMessages.class)
 			{
 				BaseMessages.defaultMessages = messages;
+				// DateTimeValue has no exceptions at hand: text that does not parse as a date or time
+				// fails with this text (its SQLState HY000 is DateTimeValue's own)
+				DateTimeValue.parseErrorMessage = messages.formatMessage(6024, null);
 			}
 		}
 	}
