@@ -21,8 +21,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Large values: nvarchar(max)/varbinary(max) come as PLP, text/ntext/image behind a text pointer.
- * The long-data cache is 2 KB, so of each 5000-char value 1024 chars stay in memory and the rest
- * goes to the temp file.
+ * The long-data cache is 1 KB, less than the least block (1024 chars, 2 KB), so of each 5000-char value
+ * 1024 chars stay in memory and the rest goes to the temp file.
  */
 class LargeValuesTest extends StandInTestBase
 {
@@ -44,7 +44,7 @@ class LargeValuesTest extends StandInTestBase
 
     private static Connection connectSmallCache() throws SQLException
     {
-	return DriverManager.getConnection(url(";longDataCacheSize=2"));
+	return DriverManager.getConnection(url(";longDataCacheSize=1"));
     }
 
     private static String read(Reader reader) throws IOException

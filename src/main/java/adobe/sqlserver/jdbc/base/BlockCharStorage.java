@@ -95,6 +95,9 @@ public class BlockCharStorage extends CharSource {
         // blocks to total maxVal. For example, maxKBSize 1000 gives maxVal 500, block size 4 and
         // 125 blocks.
         int maxVal = maxKBSize / 2;
+        // Under 2 KB would give no block at all: one block of 1K chars is the least that works.
+        if (maxVal == 0)
+            maxVal = 1;
         int blockSizeShift;
         if (maxVal % 2 != 0) {
             blockSizeShift = 0;
