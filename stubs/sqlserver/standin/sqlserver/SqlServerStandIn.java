@@ -30,7 +30,7 @@ public final class SqlServerStandIn implements Closeable {
     static final int MAJOR = 16, MINOR = 0, BUILD = 1000;
     static final String PROGRAM = "SQL Server stand-in", INSTANCE = "MSSQLSERVER", LANGUAGE = "us_english";
 
-    final String user, password, database, name;
+    final String user, database, name;
     /** The SQL logins' passwords by lower-case login name (the one given at start, then addLogin's). */
     final Map<String, String> logins = new ConcurrentHashMap<>();
     /** The databases' names as created, by lower-case name: each an H2 database kept open by its connection here. */
@@ -44,7 +44,6 @@ public final class SqlServerStandIn implements Closeable {
 
     private SqlServerStandIn(int port, String user, String password, String database) throws IOException, SQLException {
         this.user = user;
-        this.password = password;
         this.database = database;
         this.name = InetAddress.getLoopbackAddress().getHostName();
         addLogin(user, password);
