@@ -11,7 +11,8 @@ import java.sql.SQLException;
 /**
  * The login exchange: an optional PRELOGIN (packet type 18) answered with the server version,
  * encryption "not supported" and the other options, then LOGIN7 (type 16) with a SQL login
- * checked against the stand-in's logins. Success answers ENVCHANGE database,
+ * checked against the stand-in's logins, an integrated login ({@link IntegratedLogin}) or a
+ * federated one ({@link FederatedLogin}). Success answers ENVCHANGE database,
  * collation, language and packet size, LOGINACK and DONE; failure ERROR 18456 (or 4060 for an
  * unknown database) and DONE with the error bit, then the connection closes.
  */
@@ -66,8 +67,8 @@ final class Login {
             {(byte) (instance.isEmpty() || instance.equalsIgnoreCase(SqlServerStandIn.INSTANCE) ? 0 : 1)},
             {},
             {0},
-            // Federated authentication is not offered: the driver then stops with its own error.
-            {0}};
+            // Federated authentication is offered (FederatedLogin).
+            {1}};
         int options = fedAuthAsked ? 6 : 5;
         int[] tokens = {0, 1, 2, 3, 4, 6};
         ByteArrayOutputStream reply = new ByteArrayOutputStream();
@@ -101,11 +102,19 @@ final class Login {
             return fail(session, new ServerError(4002, 20, String.format(
                     "The stand-in speaks TDS 7.2 and later; the login asked for version %08X.", version)));
         }
+        TokenWriter out = new TokenWriter(session.packets, 4096);
+        byte[] fedAuth = FederatedLogin.feature(p, b);
         if ((optionFlags2 & 0x80) != 0 || (b.getShort(80) & 0xFFFF) != 0) {
-            return fail(session, new ServerError(18452, 14,
-                    "Login failed. The login is from an untrusted domain and cannot be used with Integrated authentication."));
-        }
-        if (!password.equals(session.server.logins.get(user.toLowerCase(java.util.Locale.ROOT)))) {
+            int sspi = b.getShort(78) & 0xFFFF;
+            user = IntegratedLogin.login(session, java.util.Arrays.copyOfRange(p, sspi, sspi + (b.getShort(80) & 0xFFFF)), out);
+            if (user == null) {
+                return false;
+            }
+        } else if (fedAuth != null) {
+            if ((user = FederatedLogin.login(session, fedAuth)) == null) {
+                return false;
+            }
+        } else if (!password.equals(session.server.logins.get(user.toLowerCase(java.util.Locale.ROOT)))) {
             return fail(session, new ServerError(18456, 14, "Login failed for user '" + user + "'."));
         }
         String db = database.isEmpty() ? session.server.database : session.server.databaseName(database);
@@ -120,10 +129,9 @@ final class Login {
         session.user = user;
         session.database = session.loginDatabase = db;
         session.h2 = session.server.openH2(db);
-        // The feature extension block (column encryption, federated authentication) gets no
-        // FEATUREEXTACK yet: the driver then reports the feature as unsupported by the server.
+        // Column encryption in the feature extension block gets no FEATUREEXTACK yet: the driver
+        // then reports the feature as unsupported by the server.
 
-        TokenWriter out = new TokenWriter(session.packets, 4096);
         String name = session.server.name;
         out.envChange(TokenWriter.ENV_DATABASE, session.database, "master");
         out.message(false, 5701, 2, 0, "Changed database context to '" + session.database + "'.", name, "", 1);
@@ -131,6 +139,9 @@ final class Login {
         out.envChange(TokenWriter.ENV_LANGUAGE, SqlServerStandIn.LANGUAGE, "");
         out.message(false, 5703, 1, 0, "Changed language setting to " + SqlServerStandIn.LANGUAGE + ".", name, "", 1);
         out.loginAck(session.tdsVersion, SqlServerStandIn.PROGRAM, SqlServerStandIn.MAJOR, SqlServerStandIn.MINOR, SqlServerStandIn.BUILD);
+        if (fedAuth != null) {
+            FederatedLogin.acknowledge(out);
+        }
         // Packet size 0 asks for the server's default.
         session.packetSize = packetSize == 0 ? 4096 : Math.max(512, Math.min(32767, packetSize));
         out.envChange(TokenWriter.ENV_PACKET_SIZE, String.valueOf(session.packetSize), "4096");
@@ -139,7 +150,7 @@ final class Login {
         return true;
     }
 
-    private static boolean fail(Session session, ServerError... errors) throws IOException {
+    static boolean fail(Session session, ServerError... errors) throws IOException {
         TokenWriter out = new TokenWriter(session.packets, 4096);
         for (ServerError e : errors) {
             out.message(true, e.number, 1, e.severity, e.getMessage(), session.server.name, "", 1);

@@ -37,6 +37,14 @@ public final class SqlServerStandIn implements Closeable {
     private final Map<String, String> databases = new ConcurrentHashMap<>();
     private final Map<String, Connection> keepAlive = new ConcurrentHashMap<>();
     final Set<Session> sessions = ConcurrentHashMap.newKeySet();
+    /** Windows logins (integrated NTLM logins): their passwords by lower-case DOMAIN\\user. */
+    final Map<String, String> windowsLogins = new ConcurrentHashMap<>();
+    /** The Kerberos service's subject, holding its key, once acceptKerberos was called. */
+    volatile javax.security.auth.Subject kerberos;
+    /** Access tokens (federated logins) the server accepts, with the login each stands for. */
+    final Map<String, String> accessTokens = new ConcurrentHashMap<>();
+    /** The STS URL and SPN that FEDAUTHINFO names, once setFederatedAuthority was called. */
+    volatile String stsUrl, fedAuthSpn;
     /** The clients' stored procedures by lower-case name (CREATE PROCEDURE). */
     final Map<String, Procedures.Procedure> procedures = new ConcurrentHashMap<>();
     private final ServerSocket listener;
@@ -101,6 +109,27 @@ public final class SqlServerStandIn implements Closeable {
     /** Lets another SQL login in (LOGIN7, EXECUTE AS LOGIN). */
     public void addLogin(String login, String loginPassword) {
         logins.put(login.toLowerCase(Locale.ROOT), loginPassword);
+    }
+
+    /** Lets a Windows login DOMAIN\\user in by NTLM (integrated security). */
+    public void addWindowsLogin(String domain, String login, String loginPassword) {
+        windowsLogins.put((domain + "\\" + login).toLowerCase(Locale.ROOT), loginPassword);
+    }
+
+    /** Accepts Kerberos logins for the service principal (MSSQLSvc/host:port@REALM) whose key the keytab holds. */
+    public void acceptKerberos(String servicePrincipal, java.io.File keytab) throws javax.security.auth.login.LoginException {
+        kerberos = IntegratedLogin.acceptor(servicePrincipal, keytab);
+    }
+
+    /** Accepts the access token (federated authentication) as a login of the given name. */
+    public void acceptAccessToken(String token, String login) {
+        accessTokens.put(token, login);
+    }
+
+    /** The STS (authority) URL and SPN that FEDAUTHINFO names to a client that gets its token itself. */
+    public void setFederatedAuthority(String sts, String spn) {
+        fedAuthSpn = spn;
+        stsUrl = sts;
     }
 
     /** CREATE DATABASE: a new in-memory H2 database, named after the SQL Server one so three-part names resolve; dbo is its default schema. */
