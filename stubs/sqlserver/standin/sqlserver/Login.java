@@ -12,7 +12,8 @@ import java.sql.SQLException;
  * The login exchange: an optional PRELOGIN (packet type 18) answered with the server version,
  * the encryption agreed (TLS when the server has a certificate and the client asks for it) and
  * the other options, then LOGIN7 (type 16) with a SQL login checked against the stand-in's
- * logins. Success answers ENVCHANGE database, collation, language and packet size, LOGINACK, the
+ * logins, an integrated login ({@link IntegratedLogin}) or a federated one ({@link FederatedLogin}).
+ * Success answers ENVCHANGE database, collation, language and packet size, LOGINACK, the
  * routing ENVCHANGE when the server routes its clients on, and DONE; failure ERROR 18456 (or 4060
  * for an unknown database) and DONE with the error bit, then the connection closes.
  */
@@ -82,8 +83,8 @@ final class Login {
             {(byte) (instance.isEmpty() || instance.equalsIgnoreCase(session.server.instance) ? 0 : 1)},
             {},
             {0},
-            // Federated authentication is not offered: the driver then stops with its own error.
-            {0}};
+            // Federated authentication is offered (FederatedLogin).
+            {1}};
         int options = fedAuthAsked ? 6 : 5;
         int[] tokens = {0, 1, 2, 3, 4, 6};
         ByteArrayOutputStream reply = new ByteArrayOutputStream();
@@ -118,11 +119,19 @@ final class Login {
             return fail(session, new ServerError(4002, 20, String.format(
                     "The stand-in speaks TDS 7.2 and later; the login asked for version %08X.", version)));
         }
+        TokenWriter out = new TokenWriter(session.packets, 4096);
+        byte[] fedAuth = FederatedLogin.feature(p, b);
         if ((optionFlags2 & 0x80) != 0 || (b.getShort(80) & 0xFFFF) != 0) {
-            return fail(session, new ServerError(18452, 14,
-                    "Login failed. The login is from an untrusted domain and cannot be used with Integrated authentication."));
-        }
-        if (!password.equals(session.server.logins.get(user.toLowerCase(java.util.Locale.ROOT)))) {
+            int sspi = b.getShort(78) & 0xFFFF;
+            user = IntegratedLogin.login(session, java.util.Arrays.copyOfRange(p, sspi, sspi + (b.getShort(80) & 0xFFFF)), out);
+            if (user == null) {
+                return false;
+            }
+        } else if (fedAuth != null) {
+            if ((user = FederatedLogin.login(session, fedAuth)) == null) {
+                return false;
+            }
+        } else if (!password.equals(session.server.logins.get(user.toLowerCase(java.util.Locale.ROOT)))) {
             return fail(session, new ServerError(18456, 14, "Login failed for user '" + user + "'."));
         }
         String db = database.isEmpty() ? session.server.database : session.server.databaseName(database);
@@ -142,14 +151,13 @@ final class Login {
         // The feature extension (fExtension, 0x10 of option flags 3): its entry at 56 points at a
         // 4-byte offset of the features, each an id, a 4-byte length and its data, up to 0xFF.
         // Column encryption (4) is acknowledged with version 1 (FEATUREEXTACK); federated
-        // authentication gets no acknowledgement: the driver then reports it as unsupported.
+        // authentication (FederatedLogin) with no data.
         if ((p[27] & 0x10) != 0 && (b.getShort(58) & 0xFFFF) >= 4) {
             for (int at = b.getInt(b.getShort(56) & 0xFFFF); at < p.length && (p[at] & 0xFF) != 0xFF; at += 5 + b.getInt(at + 1)) {
                 session.columnEncryption |= p[at] == 4;
             }
         }
 
-        TokenWriter out = new TokenWriter(session.packets, 4096);
         String name = session.server.name;
         out.envChange(TokenWriter.ENV_DATABASE, session.database, "master");
         out.message(false, 5701, 2, 0, "Changed database context to '" + session.database + "'.", name, "", 1);
@@ -157,8 +165,8 @@ final class Login {
         out.envChange(TokenWriter.ENV_LANGUAGE, SqlServerStandIn.LANGUAGE, "");
         out.message(false, 5703, 1, 0, "Changed language setting to " + SqlServerStandIn.LANGUAGE + ".", name, "", 1);
         out.loginAck(session.tdsVersion, SqlServerStandIn.PROGRAM, SqlServerStandIn.MAJOR, SqlServerStandIn.MINOR, SqlServerStandIn.BUILD);
-        if (session.columnEncryption) {
-            out.featureExtAck(4, 1);
+        if (session.columnEncryption || fedAuth != null) {
+            out.featureExtAck(session.columnEncryption, fedAuth != null);
         }
         // Packet size 0 asks for the server's default.
         session.packetSize = packetSize == 0 ? 4096 : Math.max(512, Math.min(32767, packetSize));
@@ -174,7 +182,7 @@ final class Login {
         return routeHost == null;
     }
 
-    private static boolean fail(Session session, ServerError... errors) throws IOException {
+    static boolean fail(Session session, ServerError... errors) throws IOException {
         TokenWriter out = new TokenWriter(session.packets, 4096);
         for (ServerError e : errors) {
             out.message(true, e.number, 1, e.severity, e.getMessage(), session.server.name, "", 1);

@@ -118,9 +118,16 @@ final class TokenWriter {
     }
 
     /** FEATUREEXTACK of one feature with a one-byte datum (column encryption: its version). */
-    void featureExtAck(int feature, int datum) throws IOException {
+    /** FEATUREEXTACK for the features acknowledged: column encryption (4) at version 1, federated authentication (2) with no data. */
+    void featureExtAck(boolean columnEncryption, boolean fedAuth) throws IOException {
         begin(FEATUREEXTACK, false);
-        b(feature).i(1).b(datum).b(0xFF);
+        if (columnEncryption) {
+            b(4).i(1).b(1);
+        }
+        if (fedAuth) {
+            b(2).i(0);
+        }
+        b(0xFF);
         spill();
     }
 
