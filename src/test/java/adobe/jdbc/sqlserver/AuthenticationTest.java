@@ -39,8 +39,9 @@ import standin.azure.TokenEndpoint;
 class AuthenticationTest extends StandInTestBase
 {
     private static final String REALM = "STANDIN.TEST", SPN = "https://database.windows.net/";
-    // The SQL Server stand-in has no TLS: requestSSL goes on unencrypted when the server offers none.
-    private static final String FEDERATED = ";encryptionMethod=requestSSL;validateServerCertificate=false";
+    // The driver puts the federated logins over TLS: the stand-in's certificate is trusted.
+    private static final Path KEY_STORE = Path.of("target", "standin-tls.p12");
+    private static final String FEDERATED = ";trustStore=" + KEY_STORE + ";trustStorePassword=changeit";
 
     @TempDir
     static Path dir;
@@ -52,6 +53,7 @@ class AuthenticationTest extends StandInTestBase
     static void startAuthorities() throws Exception
     {
 	server.addWindowsLogin("CORP", "bob", "Bob-secret1");
+	server.enableTls(KEY_STORE);
 
 	kdc = new SimpleKdcServer();
 	kdc.setWorkDir(dir.toFile());
