@@ -1,13 +1,10 @@
 package adobe.jdbc.sqlserver;
 
 import adobe.jdbc.sqlserver.tds.DateTimeEncoder;
-import adobe.jdbc.sqlserver.tds.TdsReader;
 import adobe.sqlserver.jdbc.base.BaseConnection;
 import adobe.sqlserver.jdbc.base.BaseData;
 import adobe.sqlserver.jdbc.base.BaseExceptions;
-import adobe.sqlserver.jdbc.base.DateTimeData;
 import adobe.sqlserver.jdbc.base.DateTimeValue;
-import adobe.sqlserver.util.DriverException;
 
 import java.sql.SQLException;
 import java.sql.Time;
@@ -16,11 +13,11 @@ import java.util.Calendar;
 /**
  * Date type storage: a one-byte length (0 is null, else 3), then the days since 0001-01-01.
  */
-public class SQLServerDataDate extends DateTimeData implements SQLServerData
+public class SQLServerDataDate extends SQLServerDataAbstractDate
 {
 	public SQLServerDataDate(BaseConnection conn)
 	{
-		super(conn, 162, 0, 3, true);
+		super(conn, 162, 0, 3, true, false);
 	}
 
 	@Override
@@ -58,81 +55,5 @@ public class SQLServerDataDate extends DateTimeData implements SQLServerData
 	{
 		java.sql.Date date = getDate(-1, exceptions);
 		return date == null ? null : limit(date.toString(), limit);
-	}
-
-	@Override
-	public void readValue(TdsReader tr) throws SQLException
-	{
-		try
-		{
-			SQLServerByteOrderedDataReader r = tr.reader;
-			short len = r.readUnsignedByte();
-			if (len != 0)
-			{
-				r.readBytes(data, 0, len);
-				length = len;
-				isNull = false;
-			}
-			else
-			{
-				isNull = true;
-			}
-		}
-		catch (DriverException e)
-		{
-			throw connection.getExceptions().wrapException(e);
-		}
-	}
-
-	@Override
-	public void skipValue(TdsReader tr) throws SQLException
-	{
-		try
-		{
-			short len = tr.reader.readUnsignedByte();
-			if (len != 0)
-				tr.reader.skip(len);
-		}
-		catch (DriverException e)
-		{
-			throw connection.getExceptions().wrapException(e);
-		}
-	}
-
-	@Override
-	public void readVariantData(TdsReader tr, int vlen) throws SQLException
-	{
-		try
-		{
-			tr.reader.readBytes(data, 0, vlen);
-			length = vlen;
-			isNull = false;
-		}
-		catch (DriverException e)
-		{
-			throw connection.getExceptions().wrapException(e);
-		}
-	}
-
-	@Override
-	public void setFromBytes(TdsReader tr, byte[] b) throws SQLException
-	{
-		if (b == null || b.length == 0)
-			isNull = true;
-		else
-			setTemporal(b, b.length, 0, true, 112);
-	}
-
-	/**
-	 * The 3 bytes of a date value.
-	 */
-	@Override
-	public void setTemporal(byte[] value, int len, int scale, boolean encrypted, int type) throws SQLException
-	{
-		System.arraycopy(value, 0, data, 0, 3);
-		length = 3;
-		isNull = false;
-		dirty = false;
-		rawValues = null;
 	}
 }

@@ -1,13 +1,10 @@
 package adobe.jdbc.sqlserver;
 
 import adobe.jdbc.sqlserver.tds.DateTimeEncoder;
-import adobe.jdbc.sqlserver.tds.TdsReader;
 import adobe.sqlserver.jdbc.base.BaseConnection;
 import adobe.sqlserver.jdbc.base.BaseData;
 import adobe.sqlserver.jdbc.base.BaseExceptions;
-import adobe.sqlserver.jdbc.base.DateTimeData;
 import adobe.sqlserver.jdbc.base.DateTimeValue;
-import adobe.sqlserver.util.DriverException;
 
 import java.sql.SQLException;
 import java.sql.Time;
@@ -18,15 +15,11 @@ import java.util.Calendar;
  * 10^-scale second units, the 3 bytes of the UTC date and 2 bytes of the offset in minutes. Type
  * 167 reads as a timestamp of the same instant, 168 as the text "yyyy-mm-dd hh:mm:ss[.f] +hh:mm".
  */
-public class SQLServerDataDatetimeOffset extends DateTimeData implements SQLServerData
+public class SQLServerDataDatetimeOffset extends SQLServerDataAbstractDate
 {
-	/// The scale the bytes are decoded with: the column's, 7 for Always Encrypted values, else as set.
-	int valueScale;
-
 	public SQLServerDataDatetimeOffset(BaseConnection conn, int type, int scale, int length, boolean encrypted)
 	{
-		super(conn, type, scale, Math.max(length, 10), type == 167);
-		valueScale = encrypted ? 7 : scale;
+		super(conn, type, scale, Math.max(length, 10), type == 167, encrypted);
 	}
 
 	@Override
@@ -80,84 +73,5 @@ public class SQLServerDataDatetimeOffset extends DateTimeData implements SQLServ
 		if (isNull)
 			return null;
 		return formatted ? (Object) toDateTime(null) : getString(-1, null);
-	}
-
-	@Override
-	public void readValue(TdsReader tr) throws SQLException
-	{
-		try
-		{
-			SQLServerByteOrderedDataReader r = tr.reader;
-			short len = r.readUnsignedByte();
-			if (len != 0)
-			{
-				r.readBytes(data, 0, len);
-				length = len;
-				isNull = false;
-			}
-			else
-			{
-				isNull = true;
-			}
-		}
-		catch (DriverException e)
-		{
-			throw connection.getExceptions().wrapException(e);
-		}
-	}
-
-	@Override
-	public void skipValue(TdsReader tr) throws SQLException
-	{
-		try
-		{
-			short len = tr.reader.readUnsignedByte();
-			if (len != 0)
-				tr.reader.skip(len);
-		}
-		catch (DriverException e)
-		{
-			throw connection.getExceptions().wrapException(e);
-		}
-	}
-
-	@Override
-	public void readVariantData(TdsReader tr, int vlen) throws SQLException
-	{
-		try
-		{
-			tr.reader.readBytes(data, 0, vlen);
-			length = vlen;
-			isNull = false;
-		}
-		catch (DriverException e)
-		{
-			throw connection.getExceptions().wrapException(e);
-		}
-	}
-
-	@Override
-	public void setFromBytes(TdsReader tr, byte[] b) throws SQLException
-	{
-		if (b == null || b.length == 0)
-			isNull = true;
-		else
-			setTemporal(b, b.length, valueScale, false, 115);
-	}
-
-	/**
-	 * len bytes of a datetimeoffset value.
-	 */
-	@Override
-	public void setTemporal(byte[] value, int len, int scale, boolean asTimestamp, int type) throws SQLException
-	{
-		valueScale = scale;
-		if (data.length < len)
-			data = new byte[len];
-		System.arraycopy(value, 0, data, 0, len);
-		length = len;
-		isNull = false;
-		dirty = false;
-		rawValues = null;
 	}
 }
