@@ -1,65 +1,29 @@
 package adobe.jdbc.sqlserver;
 
-import adobe.jdbc.sqlserver.tds.TdsReader;
 import adobe.sqlserver.jdbc.base.BaseConnection;
-import adobe.sqlserver.util.DriverException;
+import adobe.sqlserver.jdbc.base.BaseData;
 
 import java.sql.SQLException;
 
 /**
  * Nullable datetime column (DATETIMN): a one-byte length of 0 (null), 4 (smalldatetime) or 8
- * (datetime) precedes the value.
+ * (datetime) precedes the value, read as SQLServerDataSmallDatetimeNullable reads it.
  */
-public class SQLServerDataDatetimeNullable extends SQLServerDataDatetime
+public class SQLServerDataDatetimeNullable extends SQLServerDataSmallDatetimeNullable
 {
 	public SQLServerDataDatetimeNullable(BaseConnection con)
 	{
-		super(con, 158);
+		super(con);
+		sqlType = 158;
 	}
 
 	@Override
-	public void readValue(TdsReader tr) throws SQLException
+	public BaseData copy() throws SQLException
 	{
-		try
-		{
-			SQLServerByteOrderedDataReader r = tr.reader;
-			short len = r.readUnsignedByte();
-			if (len != 0)
-			{
-				r.readBytes(data, 0, len);
-				dataLength = len;
-				isNull = false;
-			}
-			else
-				isNull = true;
-		}
-		catch (DriverException e)
-		{
-			throw connection.getExceptions().wrapException(e);
-		}
-	}
-
-	@Override
-	public void skipValue(TdsReader tr) throws SQLException
-	{
-		try
-		{
-			short len = tr.reader.readUnsignedByte();
-			if (len != 0)
-				tr.reader.skip(len);
-		}
-		catch (DriverException e)
-		{
-			throw connection.getExceptions().wrapException(e);
-		}
-	}
-
-	@Override
-	public void readVariantData(TdsReader tr, int vlen) throws SQLException
-	{
-		// A nullable type should never be wrapped in a sql_variant
-		throw new SQLException("It is a development-time error to call 'readVariantData' on this BaseData object.",
-			"HY000");
+		SQLServerDataDatetimeNullable tmp = new SQLServerDataDatetimeNullable(connection);
+		tmp.sqlType = sqlType;
+		tmp.populate(this);
+		return tmp;
 	}
 
 	/**
