@@ -1,6 +1,7 @@
 package adobe.jdbc.sqlserver;
 
 import adobe.jdbc.sqlserver.tds.TdsChannel;
+import adobe.jdbc.sqlserver.tds.TdsConstants;
 import adobe.sqlserver.util.CharsetCodec;
 import adobe.sqlserver.util.DriverException;
 import adobe.sqlserver.util.Ucs2CharsetCodec;
@@ -19,8 +20,6 @@ import java.net.Socket;
  */
 public class SQLServerByteOrderedDataReader implements UtilDataProvider
 {
-	private static final int HEADER_SIZE = 8;
-
 	/** No message is being read; readToken reports the end. */
 	private static final int NO_MESSAGE = 0;
 
@@ -42,7 +41,7 @@ public class SQLServerByteOrderedDataReader implements UtilDataProvider
 
 	private InputStream in;
 
-	private final byte[] header = new byte[HEADER_SIZE];
+	private final byte[] header = new byte[TdsConstants.HEADER_SIZE];
 
 	/** The unread data of the current message is buffer[position..limit). */
 	private byte[] buffer;
@@ -207,8 +206,8 @@ public class SQLServerByteOrderedDataReader implements UtilDataProvider
 	 */
 	private void readNextPacket() throws DriverException
 	{
-		readFully(header, 0, HEADER_SIZE);
-		int size = (((header[2] & 0xff) << 8) | (header[3] & 0xff)) - HEADER_SIZE;
+		readFully(header, 0, TdsConstants.HEADER_SIZE);
+		int size = (((header[2] & 0xff) << 8) | (header[3] & 0xff)) - TdsConstants.HEADER_SIZE;
 		if (size < 0)
 			throw new DriverException(1001, true);
 		lastPacket = (header[1] & 1) != 0;

@@ -1,5 +1,6 @@
 package adobe.jdbc.sqlserver;
 
+import adobe.jdbc.sqlserver.tds.TdsConstants;
 import adobe.sqlserver.util.BufferedPacketWriter;
 import adobe.sqlserver.util.CharsetCodec;
 import adobe.sqlserver.util.DriverException;
@@ -21,8 +22,6 @@ import java.nio.charset.StandardCharsets;
  */
 public class SQLServerByteOrderedDataWriter extends BufferedPacketWriter
 {
-	private static final int HEADER_SIZE = 8;
-
 	private static final int ALL_HEADERS_SIZE = 22;
 
 	/** Largest chunk written in one piece of a PLP value. */
@@ -90,7 +89,7 @@ public class SQLServerByteOrderedDataWriter extends BufferedPacketWriter
 		super.writeShort(0);
 		writeByteValue(++packetNumber);
 		writeByteValue(0);
-		packetOffset = HEADER_SIZE;
+		packetOffset = TdsConstants.HEADER_SIZE;
 	}
 
 	@Override
