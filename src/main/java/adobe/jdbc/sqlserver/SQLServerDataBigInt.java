@@ -85,11 +85,6 @@ public class SQLServerDataBigInt extends BaseData implements SQLServerData
 			value = source.getLong(connection.getExceptions());
 	}
 
-	protected void loadValue() throws SQLException
-	{
-		setObject(sqlType, rawValues[0]);
-	}
-
 	public void setLong(long newValue) throws SQLException
 	{
 		value = newValue;

@@ -22,8 +22,6 @@ public class SQLServerDataDecimal extends BaseData implements SQLServerData
 	/** The bytes of a value: sign byte plus magnitude. */
 	final byte[] buffer;
 
-	final int precision;
-
 	final int scale;
 
 	BigDecimal value;
@@ -33,7 +31,6 @@ public class SQLServerDataDecimal extends BaseData implements SQLServerData
 		connection = conn;
 		sqlType = 159;
 		buffer = new byte[Math.max(length, 17)];
-		this.precision = precision;
 		this.scale = scale;
 	}
 
