@@ -346,7 +346,7 @@ public class SQLServerImplConnection extends AbstractConnection
                 if(s2 != null && s2.length() != 0)
                 {
                     stringInputType = TYPE_VARCHAR;
-                    // kept for open(), which warns with 7016 (no longer reset right after)
+                    // open() warns with 7016 that stringInputParameterType was overridden
                     codePageOverridden = true;
                 }
                 else

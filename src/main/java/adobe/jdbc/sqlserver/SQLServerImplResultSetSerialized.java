@@ -16,7 +16,7 @@ public class SQLServerImplResultSetSerialized extends SQLServerImplResultSet {
 
 	@Override
 	public int getResultKind() {
-		// The kind this class is made for (3), not the catalog kind 1: columns are read in order.
+		// Columns are read strictly in order.
 		return 3;
 	}
 	
