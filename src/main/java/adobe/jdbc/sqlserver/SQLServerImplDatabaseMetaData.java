@@ -12,7 +12,6 @@ import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.sql.Types;
 import java.util.ArrayList;
 
@@ -183,16 +182,7 @@ public class SQLServerImplDatabaseMetaData extends DatabaseMetaDataBase
 	@Override
 	public String getUserName() throws SQLException
 	{
-		Statement statement = connection.createStatement();
-		try
-		{
-			ResultSet rs = statement.executeQuery("SELECT SYSTEM_USER");
-			return rs.next() ? rs.getString(1) : null;
-		}
-		finally
-		{
-			statement.close();
-		}
+		return connection.getCurrentUser();
 	}
 
 	// ------------------------------------------------------------------ catalog
