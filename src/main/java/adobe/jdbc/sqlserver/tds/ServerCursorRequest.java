@@ -576,7 +576,7 @@ public final class ServerCursorRequest extends TdsPreparedRequest {
         }
 
         this.onStatement((SQLServerImplStatement) null);
-        // Only the reply is read: fetchNextRows would move a scrollable cursor before its first row.
+        // Only the reply is read, so the cursor stays on its row.
         this.processResponse(4, warnings);
         // After operation 1 the current row is fetched again and columnIndex goes back to 0.
         // Operation 2 instead marks the result as ready.
