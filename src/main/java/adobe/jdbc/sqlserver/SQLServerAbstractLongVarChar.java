@@ -79,16 +79,7 @@ public abstract class SQLServerAbstractLongVarChar extends CharLongData implemen
 			readValue(tds);
 			return this;
 		}
-		try
-		{
-			BaseData target = connection.implConnection.createDataValue(18, TypeInfoImpl.INSTANCE);
-			copyLongValue(tds, null, false, target, readLongLength(tds, null, false));
-			return target;
-		}
-		catch (DriverException e)
-		{
-			throw connection.getExceptions().wrapException(e);
-		}
+		return copyToNewHolder(tds, null, false);
 	}
 
 	/**
@@ -96,10 +87,18 @@ public abstract class SQLServerAbstractLongVarChar extends CharLongData implemen
 	 */
 	public BaseData readBytes(TdsReader tds, byte[] bytes) throws SQLException
 	{
+		return copyToNewHolder(tds, bytes, true);
+	}
+
+	/**
+	 * A new character holder with the value, from the stream or from prevBytes when makeCopy.
+	 */
+	private BaseData copyToNewHolder(TdsReader tds, byte[] prevBytes, boolean makeCopy) throws SQLException
+	{
 		try
 		{
 			BaseData target = connection.implConnection.createDataValue(18, TypeInfoImpl.INSTANCE);
-			copyLongValue(tds, bytes, true, target, readLongLength(tds, bytes, true));
+			copyLongValue(tds, prevBytes, makeCopy, target, readLongLength(tds, prevBytes, makeCopy));
 			return target;
 		}
 		catch (DriverException e)
