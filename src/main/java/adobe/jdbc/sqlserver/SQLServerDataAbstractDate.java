@@ -86,7 +86,7 @@ public abstract class SQLServerDataAbstractDate extends DateTimeData implements 
 	}
 
 	/**
-	 * len bytes of a value of the given scale (a returned parameter, type code 112, 114 or 115).
+	 * len bytes of a value at the given scale (a returned parameter, a decrypted value, a value set).
 	 */
 	@Override
 	public void setTemporal(byte[] value, int len, int scale, boolean asTimestamp, int type) throws SQLException
