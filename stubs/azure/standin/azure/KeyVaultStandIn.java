@@ -1,4 +1,4 @@
-// Stand-in for Azure Key Vault and the Azure AD token endpoint (test support, not part of the driver).
+// Stand-in for Azure Key Vault and the token endpoint its challenge names (test support, not part of the driver).
 package standin.azure;
 
 import com.google.gson.JsonObject;
@@ -8,11 +8,9 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.Closeable;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.KeyPair;
@@ -21,7 +19,6 @@ import java.security.Signature;
 import java.security.interfaces.RSAPublicKey;
 import java.util.Arrays;
 import java.util.Base64;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -91,18 +88,18 @@ public final class KeyVaultStandIn implements Closeable {
         try {
             String path = x.getRequestURI().getPath(), body = new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             if (path.equals("/tenant/oauth2/token") && x.getRequestMethod().equals("POST")) {
-                token(x, form(body));
+                token(x, TokenEndpoint.form(body));
                 return;
             }
             String operation = path.startsWith(keyPath.substring(vault.length())) ? path.substring(keyPath.length() - vault.length()) : null;
             if (operation == null) {
-                reply(x, 404, "{\"error\":{\"code\":\"KeyNotFound\"}}");
+                TokenEndpoint.reply(x, 404, "{\"error\":{\"code\":\"KeyNotFound\"}}");
                 return;
             }
             String authorization = x.getRequestHeaders().getFirst("Authorization");
             if (authorization == null || !authorization.startsWith("Bearer ") || !tokens.contains(authorization.substring(7))) {
                 x.getResponseHeaders().add("WWW-Authenticate", "Bearer authorization=\"" + vault + "/tenant\", resource=\"" + vault + "\"");
-                reply(x, 401, "{\"error\":{\"code\":\"Unauthorized\"}}");
+                TokenEndpoint.reply(x, 401, "{\"error\":{\"code\":\"Unauthorized\"}}");
                 return;
             }
             Base64.Decoder b64 = Base64.getUrlDecoder();
@@ -129,12 +126,12 @@ public final class KeyVaultStandIn implements Closeable {
                 answer.addProperty("value", Base64.getUrlEncoder().withoutPadding().encodeToString(
                         rsa.doFinal(b64.decode(request.get("value").getAsString()))));
             } else {
-                reply(x, 400, "{\"error\":{\"code\":\"BadParameter\",\"message\":\"" + x.getRequestMethod() + " " + path + "\"}}");
+                TokenEndpoint.reply(x, 400, "{\"error\":{\"code\":\"BadParameter\",\"message\":\"" + x.getRequestMethod() + " " + path + "\"}}");
                 return;
             }
-            reply(x, 200, answer.toString());
+            TokenEndpoint.reply(x, 200, answer.toString());
         } catch (GeneralSecurityException | RuntimeException e) {
-            reply(x, 400, "{\"error\":{\"code\":\"BadParameter\"}}");
+            TokenEndpoint.reply(x, 400, "{\"error\":{\"code\":\"BadParameter\"}}");
         } finally {
             x.close();
         }
@@ -143,40 +140,19 @@ public final class KeyVaultStandIn implements Closeable {
     // The client credentials grant: a new bearer token for the one client known, 401 invalid_client for any other.
     private void token(HttpExchange x, Map<String, String> form) throws IOException {
         if (!"client_credentials".equals(form.get("grant_type")) || !vault.equals(form.get("resource"))) {
-            reply(x, 400, "{\"error\":\"invalid_request\"}");
+            TokenEndpoint.reply(x, 400, "{\"error\":\"invalid_request\"}");
         } else if (!clientId.equals(form.get("client_id")) || !clientSecret.equals(form.get("client_secret"))) {
-            reply(x, 401, "{\"error\":\"invalid_client\"}");
+            TokenEndpoint.reply(x, 401, "{\"error\":\"invalid_client\"}");
         } else {
             String token = UUID.randomUUID().toString();
             tokens.add(token);
-            reply(x, 200, "{\"token_type\":\"Bearer\",\"expires_in\":3600,\"resource\":\"" + vault + "\",\"access_token\":\"" + token + "\"}");
+            TokenEndpoint.reply(x, 200, "{\"token_type\":\"Bearer\",\"expires_in\":3600,\"resource\":\"" + vault + "\",\"access_token\":\"" + token + "\"}");
         }
-    }
-
-    private static Map<String, String> form(String body) {
-        Map<String, String> form = new HashMap<>();
-        for (String pair : body.split("&")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0) {
-                form.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
-                        URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-            }
-        }
-        return form;
     }
 
     // A JWK number: big-endian without the sign byte, base64url without padding.
     private static String unsigned(BigInteger n) {
         byte[] b = n.toByteArray();
         return Base64.getUrlEncoder().withoutPadding().encodeToString(b[0] == 0 ? Arrays.copyOfRange(b, 1, b.length) : b);
-    }
-
-    private static void reply(HttpExchange x, int status, String json) throws IOException {
-        byte[] b = json.getBytes(StandardCharsets.UTF_8);
-        x.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        x.sendResponseHeaders(status, b.length);
-        try (OutputStream out = x.getResponseBody()) {
-            out.write(b);
-        }
     }
 }

@@ -2,16 +2,14 @@
 package standin.azure;
 
 import java.io.Closeable;
-import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.security.cert.Certificate;
@@ -22,13 +20,14 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BiConsumer;
 
-import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
+
+import standin.sqlserver.Tls;
 
 /**
  * An OAuth 2.0 token endpoint over HTTPS on loopback, in place of the sign-in service that the
@@ -41,8 +40,8 @@ import com.sun.net.httpserver.HttpsServer;
  * issued to, to the listener given at start (the SQL Server stand-in's acceptAccessToken); other
  * requests get OAuth's error answers (invalid_client, invalid_grant, invalid_scope, ...).
  *
- * <p>The key pair and its self-signed certificate (CN=localhost) are made at start with the JDK's
- * keytool; clientContext() trusts that certificate.
+ * <p>The key pair and its self-signed certificate for localhost are made at start by the JDK's
+ * keytool (the SQL Server stand-in's Tls.keyStore); clientContext() trusts that certificate.
  */
 public final class TokenEndpoint implements Closeable {
     private final String resource;
@@ -55,32 +54,13 @@ public final class TokenEndpoint implements Closeable {
     private TokenEndpoint(String resource, BiConsumer<String, String> issued) throws Exception {
         this.resource = resource.endsWith("/") ? resource.substring(0, resource.length() - 1) : resource;
         this.issued = issued;
-        byte[] seed = new byte[12];
-        random.nextBytes(seed);
-        char[] secret = Base64.getEncoder().encodeToString(seed).toCharArray();
-        File dir = Files.createTempDirectory("token-endpoint").toFile();
-        File store = new File(dir, "endpoint.p12");
-        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias",
-                "endpoint", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=localhost", "-ext",
-                "SAN=dns:localhost,ip:127.0.0.1", "-validity", "2", "-storetype", "PKCS12", "-keystore",
-                store.getPath(), "-storepass", new String(secret), "-keypass", new String(secret))
-                .redirectErrorStream(true).start();
-        String output = new String(keytool.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        if (keytool.waitFor() != 0) {
-            throw new IOException("keytool: " + output);
-        }
-        KeyStore keys = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(store)) {
-            keys.load(in, secret);
-        }
-        store.delete();
-        dir.delete();
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(keys, secret);
-        SSLContext serverContext = SSLContext.getInstance("TLS");
-        serverContext.init(kmf.getKeyManagers(), null, null);
+        Path store = Files.createTempDirectory("token-endpoint").resolve("endpoint.p12");
+        KeyStore keys = Tls.keyStore(store);
+        Files.delete(store);
+        Files.delete(store.getParent());
+        SSLContext serverContext = Tls.context(keys);
 
-        Certificate certificate = keys.getCertificate("endpoint");
+        Certificate certificate = keys.getCertificate(Tls.ALIAS);
         KeyStore trusted = KeyStore.getInstance("PKCS12");
         trusted.load(null, null);
         trusted.setCertificateEntry("endpoint", certificate);
@@ -136,14 +116,7 @@ public final class TokenEndpoint implements Closeable {
                         + exchange.getRequestURI().getPath()));
                 return;
             }
-            Map<String, String> form = new HashMap<>();
-            for (String pair : new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).split("&")) {
-                int eq = pair.indexOf('=');
-                if (eq > 0) {
-                    form.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
-                            URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-                }
-            }
+            Map<String, String> form = form(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             String grant = String.valueOf(form.get("grant_type")), principal;
             if (grant.equals("client_credentials")) {
                 principal = form.get("client_id");
@@ -179,7 +152,21 @@ public final class TokenEndpoint implements Closeable {
         return "{\"error\":\"" + code + "\",\"error_description\":\"" + description.replace("\"", "'") + "\"}";
     }
 
-    private static void reply(HttpExchange exchange, int status, String json) throws IOException {
+    /** The fields of a form (application/x-www-form-urlencoded) by name. */
+    static Map<String, String> form(String body) {
+        Map<String, String> form = new HashMap<>();
+        for (String pair : body.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) {
+                form.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
+                        URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+            }
+        }
+        return form;
+    }
+
+    /** Answers with a JSON body. */
+    static void reply(HttpExchange exchange, int status, String json) throws IOException {
         byte[] body = json.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
         exchange.sendResponseHeaders(status, body.length);

@@ -99,6 +99,17 @@ final class BatchRunner {
         return new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
     }
 
+    /** The variables a declaration list (sp_executesql's @params form) declares, without values. */
+    static Map<String, Variable> variables(String declarations) throws ServerError {
+        Map<String, Variable> variables = variables();
+        if (declarations != null) {
+            for (Procedures.Param p : Procedures.params(declarations, TSql.lex(declarations))) {
+                variables.put(p.name(), new Variable(p.type(), null));
+            }
+        }
+        return variables;
+    }
+
     void run(String batch) throws IOException {
         sql = batch;
         try {
@@ -802,8 +813,7 @@ final class BatchRunner {
             for (; k < tokens.size(); k++) {
                 TSql.Token t = tokens.get(k);
                 depth += t.isSymbol("(") ? 1 : t.isSymbol(")") ? -1 : 0;
-                if (depth == 0 && (t.isSymbol(",") || t.kind() == TSql.WORD && Set.of("FROM", "WHERE", "GROUP", "ORDER",
-                        "HAVING", "UNION").contains(t.upper()))) {
+                if (depth == 0 && (t.isSymbol(",") || t.kind() == TSql.WORD && LIST_END.contains(t.upper()))) {
                     break;
                 }
             }

@@ -45,7 +45,7 @@ final class BulkLoad {
                 break;
             }
             if (depth == 1 && (t.get(k - 1).isSymbol("(") || t.get(k - 1).isSymbol(",")) && (x.kind() == TSql.WORD || x.kind() == TSql.QUOTED)) {
-                bulk.columns.add('"' + TSql.unquote(x).replace("\"", "\"\"") + '"');
+                bulk.columns.add(SqlServerStandIn.quoted(TSql.unquote(x)));
             }
         }
         try (PreparedStatement ps = ctx.session.h2.prepareStatement("SELECT " + String.join(", ", bulk.columns) + " FROM "
@@ -65,7 +65,7 @@ final class BulkLoad {
         for (int k = 0; k < types.length; k++) {
             in.position(in.position() + 6); // user type, flags
             types[k] = TypeInfo.read(in);
-            if (types[k].type == TypeInfo.TEXT || types[k].type == TypeInfo.NTEXT || types[k].type == TypeInfo.IMAGE) {
+            if (types[k].type == TdsColumn.TEXT || types[k].type == TdsColumn.NTEXT || types[k].type == TdsColumn.IMAGE) {
                 for (int parts = in.get(); parts > 0; parts--) { // table name: its parts, each a US_VARCHAR
                     int chars = in.getShort() & 0xFFFF;
                     in.position(in.position() + 2 * chars);

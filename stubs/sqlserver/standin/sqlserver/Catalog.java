@@ -93,17 +93,6 @@ final class Catalog {
         return rows;
     }
 
-    /** Variables for a declaration list (sp_executesql's @params form), without values. */
-    private static Map<String, BatchRunner.Variable> declared(String declarations) throws ServerError {
-        Map<String, BatchRunner.Variable> variables = BatchRunner.variables();
-        if (declarations != null) {
-            for (Procedures.Param p : Procedures.params(declarations, TSql.lex(declarations))) {
-                variables.put(p.name(), new BatchRunner.Variable(p.type(), null));
-            }
-        }
-        return variables;
-    }
-
     /**
      * sp_describe_first_result_set: a row per column of the first statement of the batch that
      * returns rows (a SELECT, or an INSERT with OUTPUT); no rows when there is none. The source
@@ -121,7 +110,7 @@ final class Catalog {
                 + "is_updateable bit, is_computed_column bit, is_sparse_column_set bit, ordinal_in_order_by_list smallint, "
                 + "order_by_list_length smallint, order_by_is_descending smallint, tds_type_id int, tds_length int, "
                 + "tds_collation_id int, tds_collation_sort_id tinyint");
-        BatchRunner runner = new BatchRunner(ctx.session, ctx.out, declared(declarations), TokenWriter.DONEINPROC, false);
+        BatchRunner runner = new BatchRunner(ctx.session, ctx.out, BatchRunner.variables(declarations), TokenWriter.DONEINPROC, false);
         boolean browsing = browse != null && browse > 0;
         for (TSql.Statement st : runner.statements(tsql)) {
             boolean output = st.kind().equals("INSERT") && st.tokens().stream().anyMatch(t -> t.is("OUTPUT"));
@@ -155,7 +144,7 @@ final class Catalog {
      */
     private static int describeUndeclaredParameters(BatchRunner ctx, String tsql, String declarations)
             throws SQLException, IOException {
-        Map<String, BatchRunner.Variable> variables = declared(declarations);
+        Map<String, BatchRunner.Variable> variables = BatchRunner.variables(declarations);
         Map<String, Object[]> found = new LinkedHashMap<>(); // name -> {column, output, formal name}
         List<String> undeclared = new ArrayList<>();
         for (TSql.Token t : TSql.lex(tsql)) {
@@ -290,13 +279,9 @@ final class Catalog {
         return tables;
     }
 
-    private static String quoted(String schema, String table) {
-        return '"' + schema.replace("\"", "\"\"") + "\".\"" + table.replace("\"", "\"\"") + '"';
-    }
-
     /** A table's columns as the stand-in sends them. */
     private static TdsColumn[] columns(BatchRunner ctx, String schema, String table) throws SQLException {
-        try (PreparedStatement ps = ctx.session.h2.prepareStatement("SELECT * FROM " + quoted(schema, table) + " WHERE 1 = 0")) {
+        try (PreparedStatement ps = ctx.session.h2.prepareStatement("SELECT * FROM " + SqlServerStandIn.quoted(schema, table) + " WHERE 1 = 0")) {
             return ctx.columns(ps.getMetaData());
         }
     }
@@ -447,7 +432,7 @@ final class Catalog {
         SimpleResultSet rows = rows("TABLE_QUALIFIER sysname, TABLE_OWNER sysname, TABLE_NAME sysname, NON_UNIQUE smallint, "
                 + "INDEX_QUALIFIER sysname, INDEX_NAME sysname, TYPE smallint, SEQ_IN_INDEX smallint, COLUMN_NAME sysname, "
                 + "COLLATION char(1), CARDINALITY int, PAGES int, FILTER_CONDITION varchar(128)");
-        try (PreparedStatement ps = ctx.session.h2.prepareStatement("SELECT COUNT(*) FROM " + quoted(t[0], t[1]));
+        try (PreparedStatement ps = ctx.session.h2.prepareStatement("SELECT COUNT(*) FROM " + SqlServerStandIn.quoted(t[0], t[1]));
                 ResultSet count = ps.executeQuery()) {
             count.next();
             rows.addRow(ctx.session.database, t[0], t[1], null, null, null, DatabaseMetaData.tableIndexStatistic, null, null, null,

@@ -56,21 +56,17 @@ final class Cursors {
         Procedures.system("sp_cursorprepare", "@handle int OUTPUT, @params nvarchar(max), @stmt nvarchar(max), "
                 + "@options int = 0 OUTPUT, @scrollopt int = 4 OUTPUT, @ccopt int = 1 OUTPUT", false, Cursors::prepare);
         Procedures.system("sp_cursorexecute", "@handle int, @cursor int OUTPUT, " + options, true, (ctx, a, extra) -> {
-            String[] prepared = ctx.session.prepared.get(Procedures.integer(a, "@handle"));
-            if (prepared == null) {
-                throw new ServerError(8179, 16, "Could not find prepared statement with handle " + a.get("@handle").value + ".");
-            }
+            String[] prepared = Procedures.prepared(ctx, a);
             return open(ctx, a, prepared[1], prepared[0], extra);
         });
         Procedures.system("sp_cursorprepexec", "@handle int OUTPUT, @cursor int OUTPUT, @params nvarchar(max), "
                 + "@stmt nvarchar(max), " + options, true, (ctx, a, extra) -> {
-            prepare(ctx, a, null);
+            Procedures.prepare(ctx, a);
             return open(ctx, a, Procedures.string(a, "@stmt"), Procedures.string(a, "@params"), extra);
         });
         Procedures.system("sp_cursorunprepare", "@handle int", false, (ctx, a, extra) -> {
-            if (ctx.session.prepared.remove(Procedures.integer(a, "@handle")) == null) {
-                throw new ServerError(8179, 16, "Could not find prepared statement with handle " + a.get("@handle").value + ".");
-            }
+            Procedures.prepared(ctx, a);
+            ctx.session.prepared.remove(Procedures.integer(a, "@handle"));
             return 0;
         });
         Procedures.system("sp_cursorfetch", "@cursor int, @fetchtype int = 2, @rownum int = 1 OUTPUT, @nrows int = 20 OUTPUT",
@@ -92,22 +88,15 @@ final class Cursors {
         return c;
     }
 
-    // sp_cursorprepare (and the prepare half of sp_cursorprepexec): a handle for the statement; with
-    // options RETURN_METADATA (1) its columns as a COLMETADATA.
+    // sp_cursorprepare: a handle for the statement (sp_prepare's); with options RETURN_METADATA (1) its columns as a COLMETADATA.
     private static int prepare(BatchRunner ctx, Map<String, BatchRunner.Variable> a, List<Procedures.Arg> extra)
             throws SQLException, IOException {
-        String params = Procedures.string(a, "@params"), stmt = Procedures.string(a, "@stmt");
-        if (params != null) {
-            Procedures.params(params, TSql.lex(params));
+        Procedures.prepare(ctx, a);
+        if ((Procedures.integer(a, "@options") & 1) == 0) {
+            return 0;
         }
-        int handle = ++ctx.session.lastHandle;
-        ctx.session.prepared.put(handle, new String[] {params, stmt});
-        a.get("@handle").value = handle;
-        if (!a.containsKey("@options") || (Procedures.integer(a, "@options") & 1) == 0) {
-            return 0; // sp_cursorprepexec, or sp_cursorprepare without RETURN_METADATA
-        }
-        BatchRunner runner = runner(ctx, params, null);
-        List<TSql.Statement> statements = runner.statements(stmt);
+        BatchRunner runner = runner(ctx, Procedures.string(a, "@params"), null);
+        List<TSql.Statement> statements = runner.statements(Procedures.string(a, "@stmt"));
         if (statements.size() == 1 && statements.get(0).kind().equals("SELECT")) {
             try (PreparedStatement ps = runner.prepare(runner.h2Sql(statements.get(0)))) {
                 ctx.out.columns(runner.columns(ps.getMetaData()), false);
@@ -119,14 +108,9 @@ final class Cursors {
 
     // A runner whose variables are the declared parameters bound to the arguments.
     private static BatchRunner runner(BatchRunner ctx, String declarations, List<Procedures.Arg> values) throws SQLException {
-        List<Procedures.Param> params = declarations == null ? List.of() : Procedures.params(declarations, TSql.lex(declarations));
-        Map<String, BatchRunner.Variable> variables = values == null ? BatchRunner.variables()
-                : Procedures.bind(ctx, "sp_cursoropen", params, values, null);
-        if (values == null) {
-            for (Procedures.Param p : params) {
-                variables.put(p.name(), new BatchRunner.Variable(p.type(), null));
-            }
-        }
+        Map<String, BatchRunner.Variable> variables = values == null ? BatchRunner.variables(declarations)
+                : Procedures.bind(ctx, "sp_cursoropen", declarations == null ? List.of()
+                        : Procedures.params(declarations, TSql.lex(declarations)), values, null);
         return new BatchRunner(ctx.session, ctx.out, variables, TokenWriter.DONEINPROC, ctx.noMetadata);
     }
 
@@ -215,12 +199,8 @@ final class Cursors {
         }
         if (!key.isEmpty()) {
             c.key = key.stream().mapToInt(Integer::intValue).toArray();
-            c.table = quote(schema) + "." + quote(table);
+            c.table = SqlServerStandIn.quoted(schema, table);
         }
-    }
-
-    private static String quote(String name) {
-        return '"' + name.replace("\"", "\"\"") + '"';
     }
 
     // The new fetch buffer: first row 0 before the first row, rows + 1 after the last.
@@ -270,7 +250,7 @@ final class Cursors {
     private static Object[] reread(BatchRunner ctx, Cursor c, int r) throws SQLException {
         StringBuilder sql = new StringBuilder("SELECT ");
         for (int k = 0; k < c.names.length; k++) {
-            sql.append(k > 0 ? ", " : "").append(quote(c.names[k]));
+            sql.append(k > 0 ? ", " : "").append(SqlServerStandIn.quoted(c.names[k]));
         }
         Object[] row = new Object[c.columns.length]; // a row deleted since: NULLs
         try (PreparedStatement ps = keyed(ctx, c, sql.append(" FROM ").append(c.table), r); ResultSet rs = ps.executeQuery()) {
@@ -286,7 +266,7 @@ final class Cursors {
     // sql + " WHERE key = ..." for row r, prepared with the key's values bound after the values given.
     private static PreparedStatement keyed(BatchRunner ctx, Cursor c, StringBuilder sql, int r, Object... values) throws SQLException {
         for (int k = 0; k < c.key.length; k++) {
-            sql.append(k == 0 ? " WHERE " : " AND ").append(quote(c.names[c.key[k]])).append(" = ?");
+            sql.append(k == 0 ? " WHERE " : " AND ").append(SqlServerStandIn.quoted(c.names[c.key[k]])).append(" = ?");
         }
         PreparedStatement ps = ctx.session.h2.prepareStatement(sql.toString());
         int at = 0;
@@ -354,7 +334,7 @@ final class Cursors {
             if (v.name == null || v.name.isEmpty()) {
                 text = String.valueOf(v.value).trim();
             } else {
-                columns.add(quote(v.name.substring(1)));
+                columns.add(SqlServerStandIn.quoted(v.name.substring(1)));
                 bound.add(v.value);
             }
         }

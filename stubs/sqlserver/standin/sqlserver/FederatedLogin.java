@@ -5,7 +5,6 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
 
 /**
  * Federated authentication: the FEDAUTH feature (id 2) of LOGIN7's feature extension block. Its
@@ -23,26 +22,6 @@ final class FederatedLogin {
     private FederatedLogin() {
     }
 
-    /**
-     * The FEDAUTH feature's data, or null when the record asks for none. With fExtension (0x10 in
-     * OptionFlags3), the extension entry points at a DWORD holding the offset of the features: each
-     * an id byte, a DWORD length and its data, ending with 0xFF.
-     */
-    static byte[] feature(byte[] p, ByteBuffer b) {
-        if ((p[27] & 0x10) == 0 || (b.getShort(58) & 0xFFFF) != 4) {
-            return null;
-        }
-        int at = b.getInt(b.getShort(56) & 0xFFFF);
-        while (at + 5 <= p.length && (p[at] & 0xFF) != 0xFF) {
-            int length = b.getInt(at + 1);
-            if (p[at] == FEDAUTH) {
-                return Arrays.copyOfRange(p, at + 5, at + 5 + length);
-            }
-            at += 5 + length;
-        }
-        return null;
-    }
-
     /** Gets the client's access token and checks it; returns the login, or null when refused (the error has gone out). */
     static String login(Session session, byte[] feature) throws IOException {
         SqlServerStandIn server = session.server;
@@ -58,7 +37,7 @@ final class FederatedLogin {
             info.put((byte) STSURL).putInt(sts.length).putInt(22);
             info.put((byte) SPN).putInt(spn.length).putInt(22 + sts.length);
             info.put(sts).put(spn);
-            IntegratedLogin.sendAlone(session, FEDAUTHINFO, info.array(), 4);
+            new TokenWriter(session.packets, 4096).b(FEDAUTHINFO).i(info.capacity()).bytes(info.array()).endWithoutDone();
             Packets.Message m = session.packets.read();
             if (m == null) {
                 return null;
@@ -81,5 +60,4 @@ final class FederatedLogin {
         }
         return login;
     }
-
 }

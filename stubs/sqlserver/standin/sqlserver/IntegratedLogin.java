@@ -91,7 +91,7 @@ final class IntegratedLogin {
         challenge.putShort((short) info.capacity()).putShort((short) info.capacity()).putInt(56 + name.length);
         challenge.put(new byte[] {6, 1, (byte) 0xB1, 0x1D, 0, 0, 0, 15}); // version 6.1.7601, NTLM revision 15
         challenge.put(name).put(info.array());
-        sendAlone(session, SSPI, challenge.array(), 2);
+        new TokenWriter(session.packets, 4096).b(SSPI).s(challenge.capacity()).bytes(challenge.array()).endWithoutDone();
 
         Packets.Message m = session.packets.read();
         if (m == null) {
@@ -203,19 +203,6 @@ final class IntegratedLogin {
         LoginContext context = new LoginContext("sqlserver-standin", new Subject(), null, configuration);
         context.login();
         return context.getSubject();
-    }
-
-    /** Sends a reply made of one token with a length of lengthBytes (2 or 4) and no DONE: the client answers it. */
-    static void sendAlone(Session session, int tokenType, byte[] data, int lengthBytes) throws IOException {
-        ByteBuffer token = ByteBuffer.allocate(1 + lengthBytes + data.length).order(ByteOrder.LITTLE_ENDIAN);
-        token.put((byte) tokenType);
-        if (lengthBytes == 2) {
-            token.putShort((short) data.length);
-        } else {
-            token.putInt(data.length);
-        }
-        token.put(data);
-        session.packets.send(Packets.REPLY, token.array(), 0, token.capacity(), true);
     }
 
     private static byte[] field(byte[] message, int at) {

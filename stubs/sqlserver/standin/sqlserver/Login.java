@@ -19,7 +19,7 @@ import java.sql.SQLException;
  */
 final class Login {
     static final int TDS_7_2 = 0x72090002, TDS_7_3A = 0x730A0003, TDS_7_3B = 0x730B0003, TDS_7_4 = 0x74000004;
-    private static final int ENCRYPT_OFF = 0, ENCRYPT_ON = 1, ENCRYPT_NOT_SUP = 2;
+    private static final int ENCRYPT_OFF = 0, ENCRYPT_ON = 1, ENCRYPT_NOT_SUP = 2, COLUMN_ENCRYPTION = 4;
 
     private Login() {
     }
@@ -120,7 +120,7 @@ final class Login {
                     "The stand-in speaks TDS 7.2 and later; the login asked for version %08X.", version)));
         }
         TokenWriter out = new TokenWriter(session.packets, 4096);
-        byte[] fedAuth = FederatedLogin.feature(p, b);
+        byte[] fedAuth = feature(p, b, FederatedLogin.FEDAUTH);
         if ((optionFlags2 & 0x80) != 0 || (b.getShort(80) & 0xFFFF) != 0) {
             int sspi = b.getShort(78) & 0xFFFF;
             user = IntegratedLogin.login(session, java.util.Arrays.copyOfRange(p, sspi, sspi + (b.getShort(80) & 0xFFFF)), out);
@@ -148,15 +148,9 @@ final class Login {
         session.appName = text(b, 48);
         session.database = session.loginDatabase = db;
         session.h2 = session.server.openH2(db);
-        // The feature extension (fExtension, 0x10 of option flags 3): its entry at 56 points at a
-        // 4-byte offset of the features, each an id, a 4-byte length and its data, up to 0xFF.
-        // Column encryption (4) is acknowledged with version 1 (FEATUREEXTACK); federated
+        // Column encryption (feature 4) is acknowledged with version 1 (FEATUREEXTACK); federated
         // authentication (FederatedLogin) with no data.
-        if ((p[27] & 0x10) != 0 && (b.getShort(58) & 0xFFFF) >= 4) {
-            for (int at = b.getInt(b.getShort(56) & 0xFFFF); at < p.length && (p[at] & 0xFF) != 0xFF; at += 5 + b.getInt(at + 1)) {
-                session.columnEncryption |= p[at] == 4;
-            }
-        }
+        session.columnEncryption = feature(p, b, COLUMN_ENCRYPTION) != null;
 
         String name = session.server.name;
         out.envChange(TokenWriter.ENV_DATABASE, session.database, "master");
@@ -180,6 +174,23 @@ final class Login {
         out.done(TokenWriter.DONE, 0, 0, 0);
         out.end();
         return routeHost == null;
+    }
+
+    /**
+     * The data of a feature of the feature extension, or null when the record asks for none. With
+     * fExtension (0x10 in OptionFlags3), the extension entry at 56 points at a DWORD holding the
+     * offset of the features: each an id byte, a DWORD length and its data, ending with 0xFF.
+     */
+    private static byte[] feature(byte[] p, ByteBuffer b, int id) {
+        if ((p[27] & 0x10) == 0 || (b.getShort(58) & 0xFFFF) != 4) {
+            return null;
+        }
+        for (int at = b.getInt(b.getShort(56) & 0xFFFF); at + 5 <= p.length && (p[at] & 0xFF) != 0xFF; at += 5 + b.getInt(at + 1)) {
+            if (p[at] == id) {
+                return java.util.Arrays.copyOfRange(p, at + 5, at + 5 + b.getInt(at + 1));
+            }
+        }
+        return null;
     }
 
     static boolean fail(Session session, ServerError... errors) throws IOException {

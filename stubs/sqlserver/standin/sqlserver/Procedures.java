@@ -281,8 +281,8 @@ final class Procedures {
         return 0;
     }
 
-    // sp_prepare: a new handle on the session for the statement and its declarations.
-    private static int prepare(BatchRunner ctx, Map<String, BatchRunner.Variable> a) throws SQLException {
+    /** sp_prepare (and sp_cursorprepare): a new handle on the session for the statement and its declarations. */
+    static int prepare(BatchRunner ctx, Map<String, BatchRunner.Variable> a) throws SQLException {
         String params = string(a, "@params"), stmt = string(a, "@stmt");
         if (params != null) {
             params(params, TSql.lex(params)); // declarations that do not parse fail here
@@ -293,7 +293,8 @@ final class Procedures {
         return 0;
     }
 
-    private static String[] prepared(BatchRunner ctx, Map<String, BatchRunner.Variable> a) throws ServerError {
+    /** The declarations and statement of the prepared handle @handle: {params, stmt}. */
+    static String[] prepared(BatchRunner ctx, Map<String, BatchRunner.Variable> a) throws ServerError {
         String[] prepared = ctx.session.prepared.get(integer(a, "@handle"));
         if (prepared == null) {
             throw new ServerError(8179, 16, "Could not find prepared statement with handle " + a.get("@handle").value + ".");

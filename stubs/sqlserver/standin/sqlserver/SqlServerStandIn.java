@@ -115,7 +115,7 @@ public final class SqlServerStandIn implements Closeable {
      * a client trusts.
      */
     public void enableTls(Path keyStore) throws IOException, GeneralSecurityException, InterruptedException {
-        tls = Tls.context(keyStore);
+        tls = Tls.context(Tls.keyStore(keyStore));
     }
 
     /**
@@ -280,6 +280,15 @@ public final class SqlServerStandIn implements Closeable {
             return "NULL";
         }
         return value instanceof String ? "N'" + ((String) value).replace("'", "''") + "'" : value.toString();
+    }
+
+    /** A name as an H2 identifier, its parts (schema, table...) each quoted. */
+    static String quoted(String... parts) {
+        StringBuilder name = new StringBuilder();
+        for (String part : parts) {
+            name.append(name.length() > 0 ? "." : "").append('"').append(part.replace("\"", "\"\"")).append('"');
+        }
+        return name.toString();
     }
 
     /** Starts the stand-in alone: {@code port user password [database]}; runs until stopped. */

@@ -45,8 +45,9 @@ final class TdsColumn {
     static final byte[] COLLATION = {0x09, 0x04, (byte) 0xD0, 0x00, 0x34};
     static final String COLLATION_NAME = "SQL_Latin1_General_CP1_CI_AS";
     private static final int[] TIME_LENGTHS = {3, 3, 3, 4, 4, 5, 5, 5};
-    private static final LocalDate DAY_ONE = LocalDate.of(1, 1, 1);
-    private static final LocalDateTime DATETIME_ZERO = LocalDateTime.of(1900, 1, 1, 0, 0);
+    // The first day of date and datetime2 values, and the zero of datetime and smalldatetime values.
+    static final LocalDate DAY_ONE = LocalDate.of(1, 1, 1);
+    static final LocalDateTime DATETIME_ZERO = LocalDateTime.of(1900, 1, 1, 0, 0);
     private static final int CHUNK = 8000;
 
     final String name;

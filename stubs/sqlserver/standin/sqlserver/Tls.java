@@ -24,30 +24,41 @@ import javax.net.ssl.SSLSocket;
  * PRELOGIN packets (type 18), each side's flight in one message; then TLS records go straight on
  * the connection and carry the TDS packets, all of them (encryption on) or the LOGIN7 message
  * alone (encryption off: the login only). The key pair and its self-signed certificate for
- * localhost are made by the JDK's keytool.
+ * localhost are made by the JDK's keytool ({@link #keyStore}, which the other stand-ins and the
+ * tests use too).
  */
-final class Tls {
-    static final String STORE_PASSWORD = "changeit";
+public final class Tls {
+    public static final String STORE_PASSWORD = "changeit", ALIAS = "standin";
 
     private Tls() {
     }
 
-    /** The server's TLS context from the key store, which keytool makes first when it is missing. */
-    static SSLContext context(Path keyStore) throws IOException, GeneralSecurityException, InterruptedException {
-        if (!Files.exists(keyStore)) {
-            Files.createDirectories(keyStore.toAbsolutePath().getParent());
+    /**
+     * The key store at path (PKCS12, password "changeit"), which keytool makes first when it is
+     * missing: a 2048-bit RSA key pair under the alias "standin" and its self-signed certificate
+     * for localhost.
+     */
+    public static KeyStore keyStore(Path path) throws IOException, GeneralSecurityException, InterruptedException {
+        if (!Files.exists(path)) {
+            Files.createDirectories(path.toAbsolutePath().getParent());
             Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
-                    "-genkeypair", "-keystore", keyStore.toString(), "-storetype", "PKCS12", "-storepass", STORE_PASSWORD,
-                    "-alias", "standin", "-keyalg", "RSA", "-keysize", "2048", "-validity", "365",
-                    "-dname", "CN=localhost", "-ext", "SAN=dns:localhost,ip:127.0.0.1").inheritIO().start();
+                    "-genkeypair", "-keystore", path.toString(), "-storetype", "PKCS12", "-storepass", STORE_PASSWORD,
+                    "-alias", ALIAS, "-keyalg", "RSA", "-keysize", "2048", "-validity", "365",
+                    "-dname", "CN=localhost", "-ext", "SAN=dns:localhost,ip:127.0.0.1").redirectErrorStream(true).start();
+            String output = new String(keytool.getInputStream().readAllBytes());
             if (keytool.waitFor() != 0) {
-                throw new IOException("keytool failed to make " + keyStore);
+                throw new IOException("keytool failed to make " + path + ": " + output);
             }
         }
         KeyStore store = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(keyStore.toFile())) {
+        try (InputStream in = new FileInputStream(path.toFile())) {
             store.load(in, STORE_PASSWORD.toCharArray());
         }
+        return store;
+    }
+
+    /** A server's TLS context with the key of the store {@link #keyStore} gives. */
+    public static SSLContext context(KeyStore store) throws GeneralSecurityException {
         KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         keys.init(store, STORE_PASSWORD.toCharArray());
         SSLContext context = SSLContext.getInstance("TLS");

@@ -117,7 +117,6 @@ final class TokenWriter {
         endLength(start);
     }
 
-    /** FEATUREEXTACK of one feature with a one-byte datum (column encryption: its version). */
     /** FEATUREEXTACK for the features acknowledged: column encryption (4) at version 1, federated authentication (2) with no data. */
     void featureExtAck(boolean columnEncryption, boolean fedAuth) throws IOException {
         begin(FEATUREEXTACK, false);
@@ -210,6 +209,11 @@ final class TokenWriter {
             doneToken = DONE;
         }
         flushDone(false);
+        endWithoutDone();
+    }
+
+    /** Ends a reply that the client answers, as an SSPI or FEDAUTHINFO token alone does: no DONE. */
+    void endWithoutDone() throws IOException {
         packets.send(Packets.REPLY, buf, 0, len, true);
         len = 0;
     }

@@ -1,6 +1,8 @@
 // Stand-in for SQL Server (test support, not part of the driver): reads the TYPE_INFO and values a client sends.
 package standin.sqlserver;
 
+import static standin.sqlserver.TdsColumn.*;
+
 import java.io.ByteArrayOutputStream;
 import java.math.BigDecimal;
 import java.math.BigInteger;
@@ -21,14 +23,8 @@ import java.util.UUID;
  * String (character types; varchar in the code page of its collation) and byte[].
  */
 final class TypeInfo {
-    static final int NULLTYPE = 0x1F, IMAGE = 0x22, TEXT = 0x23, GUID = 0x24, INTN = 0x26, DATEN = 0x28, TIMEN = 0x29,
-            DATETIME2N = 0x2A, DATETIMEOFFSETN = 0x2B, INT1 = 0x30, BIT = 0x32, INT2 = 0x34, INT4 = 0x38,
-            DATETIM4 = 0x3A, FLT4 = 0x3B, MONEY = 0x3C, DATETIME = 0x3D, FLT8 = 0x3E, NTEXT = 0x63, BITN = 0x68,
-            DECIMALN = 0x6A, NUMERICN = 0x6C, FLTN = 0x6D, MONEYN = 0x6E, DATETIMN = 0x6F, MONEY4 = 0x7A, INT8 = 0x7F,
-            BIGVARBINARY = 0xA5, BIGVARCHAR = 0xA7, BIGBINARY = 0xAD, BIGCHAR = 0xAF, NVARCHAR = 0xE7, NCHAR = 0xEF,
-            XML = 0xF1;
-    private static final LocalDate DAY_ONE = LocalDate.of(1, 1, 1);
-    private static final LocalDateTime DATETIME_ZERO = LocalDateTime.of(1900, 1, 1, 0, 0);
+    // The type numbers are TdsColumn's; these two it never sends.
+    static final int NULLTYPE = 0x1F, XML = 0xF1;
     // The stand-in announces SQL_Latin1_General_CP1_CI_AS, whose code page is 1252.
     static final Charset ANSI = Charset.forName("windows-1252");
 
@@ -64,7 +60,7 @@ final class TypeInfo {
                 }
             }
             case XML -> {
-                length = TdsColumn.PLP;
+                length = PLP;
                 if (in.get() == 1) { // schema: database and owner (B_VARCHAR), collection (US_VARCHAR)
                     skipChars(in, in.get() & 0xFF);
                     skipChars(in, in.get() & 0xFF);
@@ -82,7 +78,7 @@ final class TypeInfo {
     }
 
     boolean isPlp() {
-        return type == XML || length == TdsColumn.PLP
+        return type == XML || length == PLP
                 && (type == BIGVARBINARY || type == BIGVARCHAR || type == NVARCHAR);
     }
 

@@ -3,10 +3,10 @@ package adobe.jdbc.sqlserver;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
 import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.PublicKey;
@@ -28,6 +28,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import standin.azure.KeyVaultStandIn;
+import standin.sqlserver.Tls;
 
 /**
  * Always Encrypted through the driver with each key store: the column master key in a Java key
@@ -46,22 +47,14 @@ class AlwaysEncryptedTest extends StandInTestBase
     static void declareKeys() throws Exception
     {
 	keyStore = new File(dir, "cmk.p12").getPath();
-	Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "cmk",
-	    "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=cmk", "-validity", "1", "-keystore", keyStore, "-storepass",
-	    "secret", "-keypass", "secret").start();
-	assertEquals(0, keytool.waitFor());
-	KeyStore ks = KeyStore.getInstance("PKCS12");
-	try (FileInputStream in = new FileInputStream(keyStore))
-	{
-	    ks.load(in, "secret".toCharArray());
-	}
+	KeyStore ks = Tls.keyStore(Path.of(keyStore));
 	vault = KeyVaultStandIn.start("app", "app-secret");
 	try (Connection c = connect(); Statement s = c.createStatement())
 	{
-	    s.execute("CREATE COLUMN MASTER KEY jks_cmk WITH (KEY_STORE_PROVIDER_NAME = 'MSSQL_JAVA_KEYSTORE', KEY_PATH = 'cmk')");
+	    s.execute("CREATE COLUMN MASTER KEY jks_cmk WITH (KEY_STORE_PROVIDER_NAME = 'MSSQL_JAVA_KEYSTORE', KEY_PATH = '" + Tls.ALIAS + "')");
 	    s.execute("CREATE COLUMN ENCRYPTION KEY jks_cek WITH VALUES (COLUMN_MASTER_KEY = jks_cmk, ALGORITHM = 'RSA_OAEP', "
-		+ "ENCRYPTED_VALUE = " + wrap("cmk", ks.getCertificate("cmk").getPublicKey(),
-		    (PrivateKey) ks.getKey("cmk", "secret".toCharArray())) + ")");
+		+ "ENCRYPTED_VALUE = " + wrap(Tls.ALIAS, ks.getCertificate(Tls.ALIAS).getPublicKey(),
+		    (PrivateKey) ks.getKey(Tls.ALIAS, Tls.STORE_PASSWORD.toCharArray())) + ")");
 	    s.execute("CREATE COLUMN MASTER KEY akv_cmk WITH (KEY_STORE_PROVIDER_NAME = 'AZURE_KEY_VAULT', KEY_PATH = '"
 		+ vault.keyPath() + "')");
 	    s.execute("CREATE COLUMN ENCRYPTION KEY akv_cek WITH VALUES (COLUMN_MASTER_KEY = akv_cmk, ALGORITHM = 'RSA_OAEP', "
@@ -146,7 +139,7 @@ class AlwaysEncryptedTest extends StandInTestBase
     @Test
     void javaKeyStore() throws Exception
     {
-	roundTrip(jks("secret"), "jks_t", "jks_cek");
+	roundTrip(jks(Tls.STORE_PASSWORD), "jks_t", "jks_cek");
 	byte[] cell;
 	try (Connection c = connect(); Statement s = c.createStatement(); ResultSet rs = s.executeQuery("SELECT secret FROM jks_t"))
 	{
@@ -162,7 +155,7 @@ class AlwaysEncryptedTest extends StandInTestBase
 	    ps.setBytes(1, cell);
 	    ps.executeUpdate();
 	}
-	try (Connection c = DriverManager.getConnection(jks("secret")); Statement s = c.createStatement();
+	try (Connection c = DriverManager.getConnection(jks(Tls.STORE_PASSWORD)); Statement s = c.createStatement();
 	    ResultSet rs = s.executeQuery("SELECT secret FROM jks_t"))
 	{
 	    assertTrue(rs.next());
