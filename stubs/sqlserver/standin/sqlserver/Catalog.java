@@ -531,11 +531,13 @@ final class Catalog {
         return 0;
     }
 
-    // sp_databases: the one database the stand-in holds (its size unknown: NULL).
+    // sp_databases: the databases the stand-in holds, by name (their size unknown: NULL).
     private static int databases(BatchRunner ctx, Map<String, BatchRunner.Variable> a, List<Procedures.Arg> extra)
             throws SQLException, IOException {
         SimpleResultSet rows = rows("DATABASE_NAME sysname, DATABASE_SIZE int, REMARKS varchar(254)");
-        rows.addRow(ctx.session.server.database, null, null);
+        for (String name : new java.util.TreeMap<>(ctx.session.server.databases).values()) {
+            rows.addRow(name, null, null);
+        }
         ctx.result(rows);
         return 0;
     }

@@ -137,7 +137,7 @@ final class Session implements Runnable {
         }
     }
 
-    /** Answers one request; the seam where later request types (SSPI 17) join. */
+    /** Answers one request by its packet type (the login's own messages, SSPI 17 among them, are read by Login). */
     private void dispatch(Packets.Message m) throws IOException {
         TokenWriter out = new TokenWriter(packets, packetSize);
         out.keyTable = columnEncryption;

@@ -25,9 +25,9 @@ import javax.net.ssl.SSLContext;
 
 /**
  * A TDS server on loopback that stands in for SQL Server in the driver's tests: it logs in its
- * SQL logins, runs the batches it gets on in-memory H2 databases in MS SQL Server mode (one H2
- * database per SQL Server database, one H2 connection per client connection and database) and
- * answers in TDS tokens.
+ * logins (SQL, integrated, federated), runs the batches it gets on in-memory H2 databases in MS
+ * SQL Server mode (one H2 database per SQL Server database, one H2 connection per client
+ * connection and database) and answers in TDS tokens.
  *
  * <p>Tests start it in-process: {@code SqlServerStandIn.start(0, "sa", "secret", "master")}, then
  * {@link #getPort()}. Alone: {@code java standin.sqlserver.SqlServerStandIn port user password [database]}.
@@ -37,11 +37,11 @@ public final class SqlServerStandIn implements Closeable {
     static final int MAJOR = 16, MINOR = 0, BUILD = 1000;
     static final String PROGRAM = "SQL Server stand-in", INSTANCE = "MSSQLSERVER", LANGUAGE = "us_english";
 
-    final String user, database, name;
+    final String database, name;
     /** The SQL logins' passwords by lower-case login name (the one given at start, then addLogin's). */
     final Map<String, String> logins = new ConcurrentHashMap<>();
     /** The databases' names as created, by lower-case name: each an H2 database kept open by its connection here. */
-    private final Map<String, String> databases = new ConcurrentHashMap<>();
+    final Map<String, String> databases = new ConcurrentHashMap<>();
     private final Map<String, Connection> keepAlive = new ConcurrentHashMap<>();
     final Set<Session> sessions = ConcurrentHashMap.newKeySet();
     /** Windows logins (integrated NTLM logins): their passwords by lower-case DOMAIN\\user. */
@@ -71,7 +71,6 @@ public final class SqlServerStandIn implements Closeable {
     volatile int routePort;
 
     private SqlServerStandIn(int port, String user, String password, String database) throws IOException, SQLException {
-        this.user = user;
         this.database = database;
         this.name = InetAddress.getLoopbackAddress().getHostName();
         addLogin(user, password);
@@ -160,7 +159,7 @@ public final class SqlServerStandIn implements Closeable {
         routeHost = host;
     }
 
-    /** Stops listening, drops every connection and the in-memory database. */
+    /** Stops listening, drops every connection and the in-memory databases. */
     @Override
     public void close() throws IOException {
         listener.close();

@@ -21,7 +21,7 @@ import java.util.Locale;
 import java.util.UUID;
 
 /**
- * One result column: the TDS type an H2 column is sent as (always the nullable form), its
+ * One result column: the TDS type an H2 column is sent as (the nullable form), its
  * COLMETADATA entry and its values. Integers go as INTN, booleans as BITN, REAL/DOUBLE as FLTN,
  * NUMERIC/DECIMAL as NUMERICN/DECIMALN (precision at most 38), CHAR as NCHAR, other character
  * data as NVARCHAR, binary data as BIGBINARY/BIGVARBINARY, UUID as GUID, DATE/TIME/TIMESTAMP/

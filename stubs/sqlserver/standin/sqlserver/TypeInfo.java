@@ -28,23 +28,22 @@ final class TypeInfo {
     // The stand-in announces SQL_Latin1_General_CP1_CI_AS, whose code page is 1252.
     static final Charset ANSI = Charset.forName("windows-1252");
 
-    final int type, length, precision, scale;
+    final int type, length, scale;
 
-    private TypeInfo(int type, int length, int precision, int scale) {
+    private TypeInfo(int type, int length, int scale) {
         this.type = type;
         this.length = length;
-        this.precision = precision;
         this.scale = scale;
     }
 
     static TypeInfo read(ByteBuffer in) throws ServerError {
-        int type = in.get() & 0xFF, length = 0, precision = 0, scale = 0;
+        int type = in.get() & 0xFF, length = 0, scale = 0;
         switch (type) {
             case NULLTYPE, INT1, BIT, INT2, INT4, INT8, FLT4, FLT8, MONEY, MONEY4, DATETIME, DATETIM4, DATEN -> { }
             case GUID, INTN, BITN, FLTN, MONEYN, DATETIMN -> length = in.get() & 0xFF;
             case DECIMALN, NUMERICN -> {
                 length = in.get() & 0xFF;
-                precision = in.get() & 0xFF;
+                in.get(); // precision: the value's scale places its digits
                 scale = in.get() & 0xFF;
             }
             case TIMEN, DATETIME2N, DATETIMEOFFSETN -> scale = in.get() & 0xFF;
@@ -70,7 +69,7 @@ final class TypeInfo {
             default -> throw new ServerError(8009, 16, "The incoming tabular data stream (TDS) remote procedure call (RPC) protocol "
                     + "stream is incorrect: data type 0x" + Integer.toHexString(type) + " is unknown or not served here.");
         }
-        return new TypeInfo(type, length, precision, scale);
+        return new TypeInfo(type, length, scale);
     }
 
     private static void skipChars(ByteBuffer in, int n) {
@@ -232,35 +231,5 @@ final class TypeInfo {
             units |= (long) (in.get() & 0xFF) << 8 * k;
         }
         return LocalTime.ofNanoOfDay(units * BigInteger.TEN.pow(9 - scale).longValue());
-    }
-
-    /** The T-SQL type a value was sent as, for an output parameter that no declaration names. */
-    String declaration() {
-        return switch (type) {
-            case INT1 -> "tinyint";
-            case INT2 -> "smallint";
-            case INT4 -> "int";
-            case INT8 -> "bigint";
-            case INTN -> length == 1 ? "tinyint" : length == 2 ? "smallint" : length == 8 ? "bigint" : "int";
-            case BIT, BITN -> "bit";
-            case FLT4 -> "real";
-            case FLT8 -> "float";
-            case FLTN -> length == 4 ? "real" : "float";
-            case MONEY, MONEY4, MONEYN -> "money";
-            case DATETIME, DATETIM4, DATETIMN -> "datetime";
-            case DECIMALN, NUMERICN -> "decimal(" + precision + "," + scale + ")";
-            case GUID -> "uniqueidentifier";
-            case DATEN -> "date";
-            case TIMEN -> "time(" + scale + ")";
-            case DATETIME2N -> "datetime2(" + scale + ")";
-            case DATETIMEOFFSETN -> "datetimeoffset(" + scale + ")";
-            case NVARCHAR, NCHAR -> (type == NCHAR ? "nchar(" : "nvarchar(") + (isPlp() ? "max" : String.valueOf(length / 2)) + ")";
-            case BIGVARCHAR, BIGCHAR -> (type == BIGCHAR ? "char(" : "varchar(") + (isPlp() ? "max" : String.valueOf(length)) + ")";
-            case BIGVARBINARY, BIGBINARY -> (type == BIGBINARY ? "binary(" : "varbinary(") + (isPlp() ? "max" : String.valueOf(length)) + ")";
-            case TEXT -> "varchar(max)";
-            case NTEXT, XML -> "nvarchar(max)";
-            case IMAGE -> "varbinary(max)";
-            default -> "int"; // an untyped NULL
-        };
     }
 }
