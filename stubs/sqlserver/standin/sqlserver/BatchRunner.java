@@ -59,8 +59,6 @@ final class BatchRunner {
     // Words that end a select list.
     private static final Set<String> LIST_END = Set.of("FROM", "WHERE", "GROUP", "HAVING", "ORDER", "UNION", "EXCEPT",
             "INTERSECT", "INTO", "FOR", "OPTION");
-    private static final Set<String> ISOLATION_LEVELS = Set.of("READ UNCOMMITTED", "READ COMMITTED", "REPEATABLE READ",
-            "SNAPSHOT", "SERIALIZABLE");
 
     final Session session;
     final TokenWriter out;
@@ -501,7 +499,7 @@ final class BatchRunner {
             }
             case "TRANSACTION" -> {
                 String level = words(st.tokens().subList(Math.min(4, st.tokens().size()), st.tokens().size()));
-                if (!token(st, 2).is("ISOLATION") || !token(st, 3).is("LEVEL") || !ISOLATION_LEVELS.contains(level)) {
+                if (!token(st, 2).is("ISOLATION") || !token(st, 3).is("LEVEL") || !Transactions.ISOLATION.contains(level)) {
                     throw new ServerError(102, 15, "Incorrect syntax near '" + level + "'.");
                 }
                 session.tx.isolation(level);

@@ -43,8 +43,7 @@ final class FederatedLogin {
                 return null;
             }
             if (m.type() != FEDAUTH_TOKEN || m.payload().length < 8) {
-                Login.fail(session, new ServerError(4002, 20,
-                        "The incoming tabular data stream (TDS) protocol stream is incorrect: expected a federated authentication token."));
+                Login.fail(session, ServerError.protocol("expected a federated authentication token."));
                 return null;
             }
             // A DWORD data length, the DWORD token length, the token in UTF-16LE (a nonce may follow).

@@ -99,8 +99,7 @@ final class IntegratedLogin {
         }
         byte[] a = m.payload();
         if (m.type() != Packets.SSPI || a.length < 44 || !Arrays.equals(Arrays.copyOf(a, 8), NTLM_SIGNATURE) || le32(a, 8) != 3) {
-            Login.fail(session, new ServerError(4002, 20,
-                    "The incoming tabular data stream (TDS) protocol stream is incorrect: expected an NTLM Authenticate message."));
+            Login.fail(session, ServerError.protocol("expected an NTLM Authenticate message."));
             return null;
         }
         byte[] lm = field(a, 12), nt = field(a, 20);

@@ -43,12 +43,12 @@ final class Login {
             return false;
         }
         if (m.type() != Packets.LOGIN7) {
-            return fail(session, new ServerError(4002, 20, "The incoming tabular data stream (TDS) protocol stream is incorrect: expected a login, got packet type " + m.type() + "."));
+            return fail(session, ServerError.protocol("expected a login, got packet type " + m.type() + "."));
         }
         try {
             return login7(session, m.payload());
         } catch (IndexOutOfBoundsException e) {
-            return fail(session, new ServerError(4002, 20, "The incoming tabular data stream (TDS) protocol stream is incorrect: the login record is malformed."));
+            return fail(session, ServerError.protocol("the login record is malformed."));
         }
     }
 

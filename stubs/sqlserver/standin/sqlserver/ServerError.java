@@ -24,6 +24,11 @@ final class ServerError extends SQLException {
         this.abortsBatch = abortsBatch;
     }
 
+    /** Error 4002: the client's TDS stream is not as the protocol has it; it ends the connection. */
+    static ServerError protocol(String detail) {
+        return new ServerError(4002, 20, "The incoming tabular data stream (TDS) protocol stream is incorrect: " + detail);
+    }
+
     // H2 error code -> SQL Server number; the negative ones end only their statement.
     private static final Map<Integer, Integer> H2_CODES = Map.ofEntries(
             Map.entry(42000, 102), Map.entry(42001, 102), Map.entry(42101, 2714), Map.entry(42102, 208),

@@ -175,13 +175,11 @@ final class Session implements Runnable {
                 case Packets.RESET -> out.done(TokenWriter.DONE, 0, 0, 0);
                 default -> {
                     fatal = true;
-                    throw new ServerError(4002, 20, "The incoming tabular data stream (TDS) protocol stream is incorrect: packet type "
-                            + m.type() + " is not served here.");
+                    throw ServerError.protocol("packet type " + m.type() + " is not served here.");
                 }
             }
         } catch (SQLException | RuntimeException e) {
-            ServerError error = e instanceof SQLException ? ServerError.from((SQLException) e)
-                    : new ServerError(4002, 20, "The incoming tabular data stream (TDS) protocol stream is incorrect: " + e);
+            ServerError error = e instanceof SQLException ? ServerError.from((SQLException) e) : ServerError.protocol(e.toString());
             fatal |= error.severity >= 20;
             out.message(true, error.number, 1, error.severity, error.getMessage(), server.name, "", 1);
             out.done(TokenWriter.DONE, TokenWriter.DONE_ERROR, 0, 0);
@@ -213,7 +211,7 @@ final class Session implements Runnable {
         if (total >= 4 && total <= p.length && at == total) {
             return total;
         }
-        throw new ServerError(4002, 20, "The incoming tabular data stream (TDS) protocol stream is incorrect: the request has no valid ALL_HEADERS.");
+        throw ServerError.protocol("the request has no valid ALL_HEADERS.");
     }
 
     /**

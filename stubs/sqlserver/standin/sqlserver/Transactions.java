@@ -7,7 +7,9 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.sql.SQLException;
 import java.sql.Savepoint;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -17,8 +19,9 @@ import java.util.Map;
  */
 final class Transactions {
     private static final byte[] NONE = new byte[0];
-    private static final String[] ISOLATION = {null, "READ UNCOMMITTED", "READ COMMITTED", "REPEATABLE READ",
-            "SERIALIZABLE", "SNAPSHOT"};
+    /** The isolation levels by the number a transaction manager request gives (SET TRANSACTION ISOLATION LEVEL names them). */
+    static final List<String> ISOLATION = Arrays.asList(null, "READ UNCOMMITTED", "READ COMMITTED", "REPEATABLE READ",
+            "SERIALIZABLE", "SNAPSHOT");
 
     private final Session session;
     private final Map<String, Savepoint> savepoints = new HashMap<>();
@@ -88,7 +91,7 @@ final class Transactions {
 
     /** Isolation level 1 to 5 as SET TRANSACTION ISOLATION LEVEL and transaction manager requests give it. */
     void isolation(int level) throws SQLException {
-        isolation(ISOLATION[level]);
+        isolation(ISOLATION.get(level));
     }
 
     void isolation(String level) throws SQLException {
@@ -128,7 +131,7 @@ final class Transactions {
 
     private void beginRequest(ByteBuffer in, TokenWriter out) throws SQLException, IOException {
         int level = in.get();
-        if (level < 0 || level >= ISOLATION.length) {
+        if (level < 0 || level >= ISOLATION.size()) {
             throw new ServerError(4002, 16, "The isolation level " + level + " is not valid.");
         }
         if (level > 0) {
