@@ -39,9 +39,6 @@ import standin.azure.TokenEndpoint;
 class AuthenticationTest extends StandInTestBase
 {
     private static final String REALM = "STANDIN.TEST", SPN = "https://database.windows.net/";
-    // The driver puts the federated logins over TLS: the stand-in's certificate is trusted.
-    private static final Path KEY_STORE = Path.of("target", "standin-tls.p12");
-    private static final String FEDERATED = ";trustStore=" + KEY_STORE + ";trustStorePassword=changeit";
 
     @TempDir
     static Path dir;
@@ -53,7 +50,7 @@ class AuthenticationTest extends StandInTestBase
     static void startAuthorities() throws Exception
     {
 	server.addWindowsLogin("CORP", "bob", "Bob-secret1");
-	server.enableTls(KEY_STORE);
+	server.enableTls(KEY_STORE); // the driver puts the federated logins over TLS
 
 	kdc = new SimpleKdcServer();
 	kdc.setWorkDir(dir.toFile());
@@ -158,18 +155,18 @@ class AuthenticationTest extends StandInTestBase
     {
 	String token = UUID.randomUUID().toString();
 	server.acceptAccessToken(token, "dave@standin.test");
-	assertEquals("dave@standin.test", login(";accessToken=" + token + FEDERATED));
+	assertEquals("dave@standin.test", login(";accessToken=" + token + TRUSTED));
     }
 
     @Test
     void activeDirectoryLoginsGetTheirTokenFromTheAuthority() throws Exception
     {
 	assertEquals("app-id", login(";authenticationMethod=ActiveDirectoryServicePrincipal"
-	    + ";activeDirectoryPrincipalID=app-id;activeDirectoryPrincipalSecret=app-secret" + FEDERATED));
+	    + ";activeDirectoryPrincipalID=app-id;activeDirectoryPrincipalSecret=app-secret" + TRUSTED));
 	assertEquals("carol@standin.test", login(";authenticationMethod=ActiveDirectoryPassword"
-	    + ";user=carol@standin.test;password=Carol-secret3" + FEDERATED));
+	    + ";user=carol@standin.test;password=Carol-secret3" + TRUSTED));
 	SQLException refused = assertThrows(SQLException.class, () -> login(";authenticationMethod=ActiveDirectoryServicePrincipal"
-	    + ";activeDirectoryPrincipalID=app-id;activeDirectoryPrincipalSecret=wrong" + FEDERATED));
+	    + ";activeDirectoryPrincipalID=app-id;activeDirectoryPrincipalSecret=wrong" + TRUSTED));
 	assertEquals(7093, refused.getErrorCode());
 	assertTrue(refused.getMessage().contains("secret is not valid"), refused.getMessage());
     }

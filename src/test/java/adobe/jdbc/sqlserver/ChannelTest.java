@@ -3,7 +3,6 @@ package adobe.jdbc.sqlserver;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.net.ServerSocket;
-import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -17,14 +16,6 @@ import standin.sqlserver.SqlServerStandIn;
 /** The channel to the server: TLS, named instances, routing and failover. */
 class ChannelTest extends StandInTestBase
 {
-    private static final Path KEY_STORE = Path.of("target", "standin-tls.p12");
-    private static final String TRUSTED = ";trustStore=" + KEY_STORE + ";trustStorePassword=changeit";
-
-    private static String at(String server)
-    {
-	return "jdbc:adobe:sqlserver://" + server + ";databaseName=" + database + ";user=sa;password=secret";
-    }
-
     private static void assertQueryRuns(Connection connection) throws SQLException
     {
 	try (Statement statement = connection.createStatement();

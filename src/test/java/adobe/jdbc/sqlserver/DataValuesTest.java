@@ -6,6 +6,7 @@ import java.math.BigDecimal;
 import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Timestamp;
@@ -17,7 +18,7 @@ import org.junit.jupiter.api.function.ThrowingConsumer;
 /**
  * Each SQL Server type as the server sends it (the stand-in sends a select list's CAST(literal AS type) in the
  * type's fixed form, CAST(column AS type) in its nullable form), decoded by its holder and read back through the
- * ResultSet getters; and the conversion errors of the getters.
+ * ResultSet getters; the conversion errors of the getters; the ResultSetMetaData of a table column of each type.
  */
 class DataValuesTest extends StandInTestBase
 {
@@ -192,5 +193,56 @@ class DataValuesTest extends StandInTestBase
 	    assertEquals("22003", outOfRange.getSQLState());
 	    assertEquals(6104, assertThrows(SQLException.class, () -> rows.getByte(3)).getErrorCode());
 	});
+    }
+
+    /** A table column of each type: its metadata, the class getObject gives, and NULL in each. */
+    @Test
+    void metaDataOfEveryType() throws Exception
+    {
+	try (Connection connection = connect(); Statement statement = connection.createStatement())
+	{
+	    statement.execute("create table typed(c_bit bit, c_tinyint tinyint, c_smallint smallint, c_int int, c_bigint bigint,"
+		+ " c_decimal decimal(10,2), c_numeric numeric(20,5), c_real real, c_float float, c_date date, c_time time(3),"
+		+ " c_datetime2 datetime2(7), c_datetimeoffset datetimeoffset, c_nchar nchar(3), c_nvarchar nvarchar(10),"
+		+ " c_nvarcharmax nvarchar(max), c_binary binary(3), c_varbinary varbinary(10), c_varbinarymax varbinary(max),"
+		+ " c_uniqueidentifier uniqueidentifier)");
+	    statement.executeUpdate("insert into typed values(1, 100, -3, 123456, 9876543210, 12345678.91,"
+		+ " 123456789012345.12345, 1.5, 2.25, '2024-02-29', '13:14:15.123', '2024-02-29 13:14:15.1234567',"
+		+ " '2024-02-29 13:14:15.5 +02:00', N'\u00e9t\u00e9', N'\u65e5\u672c', 'long text', 0x010203, 0x0a0b, 0xcafe,"
+		+ " '6F9619FF-8B86-D011-B42D-00C04FC964FF')");
+	    statement.executeUpdate("insert into typed(c_int) values(null)");
+	    ResultSet rows = statement.executeQuery("select * from typed order by c_int desc");
+	    assertTrue(rows.next());
+	    // time and datetimeoffset as the driver reports them by default (fetchTimeAsTime, fetchDateTimeOffsetAsTimestamp off)
+	    String[] names = {"bit", "tinyint", "smallint", "int", "bigint", "decimal", "numeric", "real", "float", "date",
+		"time", "datetime2", "datetimeoffset", "nchar", "nvarchar", "nvarchar(max)", "binary", "varbinary",
+		"varbinary(max)", "uniqueidentifier"};
+	    int[] types = {Types.BIT, Types.TINYINT, Types.SMALLINT, Types.INTEGER, Types.BIGINT, Types.DECIMAL, Types.NUMERIC,
+		Types.REAL, Types.FLOAT, Types.DATE, Types.TIMESTAMP, Types.TIMESTAMP, Types.NVARCHAR, Types.NCHAR,
+		Types.NVARCHAR, Types.LONGNVARCHAR, Types.BINARY, Types.VARBINARY, Types.LONGVARBINARY, Types.CHAR};
+	    int[] precisions = {1, 3, 5, 10, 19, 10, 20, 7, 15, 10, 23, 27, 34, 3, 10, 1073741823, 3, 10, Integer.MAX_VALUE, 36};
+	    ResultSetMetaData meta = rows.getMetaData();
+	    assertEquals(names.length, meta.getColumnCount());
+	    for (int i = 1; i <= names.length; i++)
+	    {
+		assertEquals(names[i - 1], meta.getColumnTypeName(i));
+		assertEquals(types[i - 1], meta.getColumnType(i), names[i - 1]);
+		assertEquals(precisions[i - 1], meta.getPrecision(i), names[i - 1]);
+		assertEquals(ResultSetMetaData.columnNullable, meta.isNullable(i));
+		Object value = rows.getObject(i);
+		assertEquals(meta.getColumnClassName(i), value.getClass().getName(), names[i - 1]);
+	    }
+	    assertEquals(2, meta.getScale(6));
+	    assertEquals(11, meta.getColumnDisplaySize(4));
+
+	    assertTrue(rows.next());
+	    for (int i = 1; i <= names.length; i++)
+	    {
+		assertNull(rows.getObject(i), names[i - 1]);
+		assertTrue(rows.wasNull());
+	    }
+	    assertEquals(0, rows.getInt("c_int"));
+	    assertFalse(rows.next());
+	}
     }
 }

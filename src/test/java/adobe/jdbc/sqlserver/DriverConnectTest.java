@@ -29,17 +29,8 @@ class DriverConnectTest extends StandInTestBase
 	    assertTrue(rows.next());
 	    assertEquals(2, rows.getInt("two"));
 	    assertFalse(rows.next());
-	}
-    }
-
-    @Test
-    void loginOnTheChannelThenReadsMaxPrecision() throws Exception
-    {
-	// open(): TdsChannel, LoginPacket, then a QueryRunner with "select @@MAX_PRECISION" (28 when it fails)
-	try (Connection connection = connect())
-	{
-	    SQLServerImplConnection impl = (SQLServerImplConnection) connection.unwrap(BaseConnection.class).implConnection;
-	    assertEquals(38, impl.maxPrecision);
+	    // open(): TdsChannel, LoginPacket, then a QueryRunner with "select @@MAX_PRECISION" (28 when it fails)
+	    assertEquals(38, ((SQLServerImplConnection) connection.unwrap(BaseConnection.class).implConnection).maxPrecision);
 	}
     }
 
@@ -73,12 +64,18 @@ class DriverConnectTest extends StandInTestBase
     }
 
     @Test
-    void wrongPasswordGivesTheServersError()
+    void refusedLoginGivesTheServersErrors()
     {
 	SQLException e = assertThrows(SQLException.class,
 	    () -> DriverManager.getConnection(url(";password=wrong")));
 	assertEquals("28000", e.getSQLState());
 	assertEquals(18456, e.getErrorCode());
+	// Several errors in one reply: chained in their order, each with its number and state
+	e = assertThrows(SQLException.class, () -> DriverManager.getConnection(url(";databaseName=nowhere")));
+	assertEquals(4060, e.getErrorCode());
+	assertTrue(e.getMessage().startsWith("[SQLServer]Cannot open database \"nowhere\""), e.getMessage());
+	assertEquals(18456, e.getNextException().getErrorCode());
+	assertEquals("28000", e.getNextException().getSQLState());
     }
 
     @Test

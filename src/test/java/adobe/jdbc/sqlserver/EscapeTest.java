@@ -2,7 +2,6 @@ package adobe.jdbc.sqlserver;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.Date;
 import java.sql.PreparedStatement;
@@ -11,21 +10,19 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Time;
 import java.sql.Timestamp;
-import java.sql.Types;
 
 import org.junit.jupiter.api.Test;
 
 class EscapeTest extends StandInTestBase
 {
     @Test
-    void escapesRunOnEveryStatementKind() throws Exception
+    void escapesRunInStatementsAndPreparedStatements() throws Exception
     {
 	try (Connection connection = connect(); Statement statement = connection.createStatement())
 	{
 	    statement.execute("create table t(id int, s nvarchar(20), d date, tm time, ts datetime2)");
 	    statement.execute("insert into t values (7, 'a%c', {d '2024-02-29'}, {t '13:14:15'}, {ts '2024-02-29 13:14:15.123'})");
-	    statement.execute("create procedure twice @a int, @b int = 0 output as begin select @a * 10 as x; set @b = @a * 2;"
-		+ " return @a + 1 end");
+	    statement.execute("create procedure twice @a int as select @a * 10 as x");
 	    try (ResultSet rows = statement.executeQuery("select t.d, t.tm, t.ts, {fn UCASE(t.s)}, {fn CONVERT(t.id, SQL_VARCHAR)},"
 		+ " {fn TIMESTAMPADD(SQL_TSI_DAY, 1, t.d)} from {oj t left outer join t u on t.id = u.id}"
 		+ " where t.d = {d '2024-02-29'} and t.ts = {ts '2024-02-29 13:14:15.123'} and t.s like 'a!%c' {escape '!'}"))
@@ -53,16 +50,8 @@ class EscapeTest extends StandInTestBase
 		    assertEquals(42, rows.getInt(1));
 		}
 	    }
+	    // {? = call ...} through a CallableStatement: PreparedCallableBatchTest
 	    assertEquals("EXEC ? = twice ?, ?", connection.nativeSQL("{? = call twice(?, ?)}"));
-	    try (CallableStatement call = connection.prepareCall("{? = call twice(?, ?)}"))
-	    {
-		call.registerOutParameter(1, Types.INTEGER);
-		call.setInt(2, 5);
-		call.registerOutParameter(3, Types.INTEGER);
-		call.execute();
-		assertEquals(6, call.getInt(1));
-		assertEquals(10, call.getInt(3));
-	    }
 	}
     }
 

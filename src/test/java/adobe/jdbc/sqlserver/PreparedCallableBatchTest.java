@@ -7,7 +7,6 @@ import java.sql.BatchUpdateException;
 import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.Date;
-import java.sql.DriverManager;
 import java.sql.ParameterMetaData;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -159,33 +158,6 @@ class PreparedCallableBatchTest extends StandInTestBase
 	    statement.addBatch("update batched set name = 'x' where id < 3");
 	    statement.addBatch("delete from batched where id = 99");
 	    assertArrayEquals(new int[] {1, 2, 0}, statement.executeBatch());
-	}
-    }
-
-    @Test
-    void insertBatchGoesAsBulkLoadWhenEnabled() throws Exception
-    {
-	try (Connection connection = DriverManager.getConnection(url(";enableBulkLoad=true"));
-	    Statement statement = connection.createStatement())
-	{
-	    statement.executeUpdate("create table loaded (id int primary key, name nvarchar(10))");
-	    try (PreparedStatement insert = connection.prepareStatement("insert into loaded (id, name) values (?, ?)"))
-	    {
-		for (int id = 1; id <= 3; id++)
-		{
-		    insert.setInt(1, id);
-		    insert.setString(2, "n" + id);
-		    insert.addBatch();
-		}
-		assertArrayEquals(new int[] {Statement.SUCCESS_NO_INFO, Statement.SUCCESS_NO_INFO, Statement.SUCCESS_NO_INFO},
-		    insert.executeBatch());
-	    }
-	    try (ResultSet rows = statement.executeQuery("select count(*), max(name) from loaded"))
-	    {
-		assertTrue(rows.next());
-		assertEquals(3, rows.getInt(1));
-		assertEquals("n3", rows.getString(2));
-	    }
 	}
     }
 

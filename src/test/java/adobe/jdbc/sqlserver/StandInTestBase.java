@@ -1,5 +1,6 @@
 package adobe.jdbc.sqlserver;
 
+import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
@@ -16,6 +17,9 @@ import standin.sqlserver.SqlServerStandIn;
  */
 public abstract class StandInTestBase
 {
+    /** The key store of the stand-in's TLS (server.enableTls), and the URL properties that trust it. */
+    protected static final Path KEY_STORE = Path.of("target", "standin-tls.p12");
+    protected static final String TRUSTED = ";trustStore=" + KEY_STORE + ";trustStorePassword=changeit";
     private static final AtomicInteger databases = new AtomicInteger();
     protected static SqlServerStandIn server;
     protected static String database;
@@ -33,11 +37,16 @@ public abstract class StandInTestBase
 	server.close();
     }
 
+    /** The URL of a server (host:port, host\instance) with the stand-in's database and login. */
+    protected static String at(String hostAndPort)
+    {
+	return "jdbc:adobe:sqlserver://" + hostAndPort + ";databaseName=" + database + ";user=sa;password=secret";
+    }
+
     /** The URL of the stand-in, with the properties given appended (";name=value..."). */
     protected static String url(String properties)
     {
-	return "jdbc:adobe:sqlserver://localhost:" + server.getPort() + ";databaseName=" + database
-	    + ";user=sa;password=secret" + properties;
+	return at("localhost:" + server.getPort()) + properties;
     }
 
     protected static Connection connect() throws SQLException

@@ -2,18 +2,11 @@ package adobe.jdbc.sqlserver;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.math.BigDecimal;
 import java.sql.Connection;
-import java.sql.Date;
-import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.SQLWarning;
 import java.sql.Statement;
-import java.sql.Time;
-import java.sql.Timestamp;
-import java.sql.Types;
 
 import org.junit.jupiter.api.Test;
 
@@ -156,78 +149,6 @@ class StatementTest extends StandInTestBase
 	    assertEquals(3, count.getInt(1));
 	    assertTrue(rows.next() && rows.next());
 	    assertEquals(3, rows.getInt(1));
-	    assertFalse(rows.next());
-	}
-    }
-
-    /** One column of each type the stand-in stores, read through its getter, getObject and the metadata. */
-    @Test
-    void everyTypeThroughGettersAndMetaData() throws Exception
-    {
-	try (Connection connection = connect(); Statement statement = connection.createStatement())
-	{
-	    statement.execute("create table typed(c_bit bit, c_tinyint tinyint, c_smallint smallint, c_int int, c_bigint bigint,"
-		+ " c_decimal decimal(10,2), c_numeric numeric(20,5), c_real real, c_float float, c_date date, c_time time(3),"
-		+ " c_datetime2 datetime2(7), c_datetimeoffset datetimeoffset, c_nchar nchar(3), c_nvarchar nvarchar(10),"
-		+ " c_nvarcharmax nvarchar(max), c_binary binary(3), c_varbinary varbinary(10), c_varbinarymax varbinary(max),"
-		+ " c_uniqueidentifier uniqueidentifier)");
-	    statement.executeUpdate("insert into typed values(1, 100, -3, 123456, 9876543210, 12345678.91,"
-		+ " 123456789012345.12345, 1.5, 2.25, '2024-02-29', '13:14:15.123', '2024-02-29 13:14:15.1234567',"
-		+ " '2024-02-29 13:14:15.5 +02:00', N'\u00e9t\u00e9', N'\u65e5\u672c', 'long text', 0x010203, 0x0a0b, 0xcafe,"
-		+ " '6F9619FF-8B86-D011-B42D-00C04FC964FF')");
-	    statement.executeUpdate("insert into typed(c_int) values(null)");
-	    ResultSet rows = statement.executeQuery("select * from typed order by c_int desc");
-	    assertTrue(rows.next());
-	    assertTrue(rows.getBoolean("c_bit"));
-	    assertEquals(100, rows.getByte("c_tinyint"));
-	    assertEquals(-3, rows.getShort("c_smallint"));
-	    assertEquals(123456, rows.getInt("c_int"));
-	    assertEquals(9876543210L, rows.getLong("c_bigint"));
-	    assertEquals(new BigDecimal("12345678.91"), rows.getBigDecimal("c_decimal"));
-	    assertEquals(new BigDecimal("123456789012345.12345"), rows.getBigDecimal("c_numeric"));
-	    assertEquals(1.5f, rows.getFloat("c_real"));
-	    assertEquals(2.25, rows.getDouble("c_float"));
-	    assertEquals(Date.valueOf("2024-02-29"), rows.getDate("c_date"));
-	    assertEquals(Time.valueOf("13:14:15"), rows.getTime("c_time"));
-	    assertEquals(Timestamp.valueOf("2024-02-29 13:14:15.1234567"), rows.getTimestamp("c_datetime2"));
-	    assertEquals("2024-02-29 13:14:15.5000000 +02:00", rows.getString("c_datetimeoffset"));
-	    assertEquals("\u00e9t\u00e9", rows.getNString("c_nchar"));
-	    assertEquals("\u65e5\u672c", rows.getString("c_nvarchar"));
-	    assertEquals("long text", rows.getString("c_nvarcharmax"));
-	    assertArrayEquals(new byte[] {1, 2, 3}, rows.getBytes("c_binary"));
-	    assertArrayEquals(new byte[] {10, 11}, rows.getBytes("c_varbinary"));
-	    assertArrayEquals(new byte[] {(byte) 0xca, (byte) 0xfe}, rows.getBytes("c_varbinarymax"));
-	    assertEquals("6F9619FF-8B86-D011-B42D-00C04FC964FF", rows.getString("c_uniqueidentifier"));
-
-	    // time and datetimeoffset as the driver reports them by default (fetchTimeAsTime, fetchDateTimeOffsetAsTimestamp off)
-	    String[] names = {"bit", "tinyint", "smallint", "int", "bigint", "decimal", "numeric", "real", "float", "date",
-		"time", "datetime2", "datetimeoffset", "nchar", "nvarchar", "nvarchar(max)", "binary", "varbinary",
-		"varbinary(max)", "uniqueidentifier"};
-	    int[] types = {Types.BIT, Types.TINYINT, Types.SMALLINT, Types.INTEGER, Types.BIGINT, Types.DECIMAL, Types.NUMERIC,
-		Types.REAL, Types.FLOAT, Types.DATE, Types.TIMESTAMP, Types.TIMESTAMP, Types.NVARCHAR, Types.NCHAR,
-		Types.NVARCHAR, Types.LONGNVARCHAR, Types.BINARY, Types.VARBINARY, Types.LONGVARBINARY, Types.CHAR};
-	    int[] precisions = {1, 3, 5, 10, 19, 10, 20, 7, 15, 10, 23, 27, 34, 3, 10, 1073741823, 3, 10, Integer.MAX_VALUE, 36};
-	    ResultSetMetaData meta = rows.getMetaData();
-	    assertEquals(names.length, meta.getColumnCount());
-	    for (int i = 1; i <= names.length; i++)
-	    {
-		assertEquals(names[i - 1], meta.getColumnTypeName(i));
-		assertEquals(types[i - 1], meta.getColumnType(i), names[i - 1]);
-		assertEquals(precisions[i - 1], meta.getPrecision(i), names[i - 1]);
-		assertEquals(ResultSetMetaData.columnNullable, meta.isNullable(i));
-		Object value = rows.getObject(i);
-		assertEquals(meta.getColumnClassName(i), value.getClass().getName(), names[i - 1]);
-	    }
-	    assertEquals(2, meta.getScale(6));
-	    assertEquals(11, meta.getColumnDisplaySize(4));
-
-	    assertTrue(rows.next());
-	    for (int i = 1; i <= names.length; i++)
-	    {
-		assertNull(rows.getObject(i), names[i - 1]);
-		assertTrue(rows.wasNull());
-	    }
-	    assertEquals(0, rows.getInt("c_int"));
 	    assertFalse(rows.next());
 	}
     }

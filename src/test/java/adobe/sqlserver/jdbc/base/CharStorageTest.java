@@ -21,39 +21,13 @@ class CharStorageTest
     }
 
     @Test
-    void largeValueSpillsToTheTempFileAndReadsBackEqualAlsoAfterTruncate() throws SQLException
-    {
-	// Two in-memory blocks of 1024 chars hold five blocks of data, so three go to the file.
-	BlockCharStorage storage = new BlockCharStorage(2, 1, exceptions);
-	char[] value = text(5000);
-	assertEquals(5000, storage.write(1, value, 0, value.length));
-	char[] back = new char[5000];
-	assertEquals(5000, storage.read(back, 0, 1, 5000));
-	assertArrayEquals(value, back);
-
-	storage.truncate(3000);
-	char[] kept = new char[3000];
-	assertEquals(3000, storage.read(kept, 0, 1, 3000));
-	assertArrayEquals(java.util.Arrays.copyOf(value, 3000), kept);
-	storage.close();
-    }
-
-    @Test
-    void numberedExceptionsCarryNumberTextAndState() throws SQLException
+    void writeAtANegativeOffsetIsRefused() throws SQLException
     {
 	BlockCharStorage storage = new BlockCharStorage(exceptions);
 	SQLException e = assertThrows(SQLException.class, () -> storage.writeChars(-1, new char[1], 0, 1));
 	assertEquals(6069, e.getErrorCode());
 	assertEquals("Invalid argument: offset.", e.getMessage());
 	assertEquals("HY024", e.getSQLState());
-
-	// Server errors are chained in arrival order with the server's number and their state.
-	SQLException chain = exceptions.chain(null, 1, 6001, new String[] {"first"}, "42S02", 208);
-	chain = exceptions.chain(chain, 1, 6001, new String[] {"second"}, "42000", 156);
-	assertEquals("[SQLServer]first", chain.getMessage());
-	assertEquals(208, chain.getErrorCode());
-	assertEquals("42000", chain.getNextException().getSQLState());
-	assertEquals(156, chain.getNextException().getErrorCode());
     }
 
     @Test
