@@ -5,7 +5,7 @@ import java.sql.ResultSetMetaData;
 import java.sql.Statement;
 
 /**
- * Connects through DriverManager with the URL given and prints the rows of the query given:
+ * Connects through DriverManager with the URL given and prints the rows and update counts of the SQL given:
  * java -cp target/sqlserver-1.0-SNAPSHOT.jar examples/Query.java URL SQL
  */
 public class Query
