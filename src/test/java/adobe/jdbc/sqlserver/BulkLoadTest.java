@@ -9,8 +9,6 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -24,22 +22,6 @@ import adobe.sqlserver.jdbc.base.BaseConnection;
  */
 class BulkLoadTest extends StandInTestBase
 {
-    private static List<String> rows(Statement statement, String query) throws SQLException
-    {
-	List<String> rows = new ArrayList<>();
-	try (ResultSet rs = statement.executeQuery(query))
-	{
-	    while (rs.next())
-	    {
-		Object[] row = new Object[rs.getMetaData().getColumnCount()];
-		for (int i = 0; i < row.length; i++)
-		    row[i] = rs.getObject(i + 1) instanceof byte[] b ? Arrays.toString(b) : rs.getObject(i + 1);
-		rows.add(Arrays.toString(row));
-	    }
-	}
-	return rows;
-    }
-
     @Test
     void rowsOfAResultSetArriveEqual() throws Exception
     {
@@ -57,7 +39,7 @@ class BulkLoadTest extends StandInTestBase
 	    {
 		assertEquals(2, load.load(rows));
 	    }
-	    assertEquals(rows(statement, "select * from origin order by id"), rows(statement, "select * from copy order by id"));
+	    assertEquals(rows(source, "select * from origin order by id"), rows(source, "select * from copy order by id"));
 	}
     }
 
@@ -99,7 +81,7 @@ class BulkLoadTest extends StandInTestBase
 		insert.addBatch();
 		assertThrows(BatchUpdateException.class, insert::executeBatch);
 	    }
-	    assertEquals(List.of("[1, a]", "[2, none]", "[3, c]", "[5, e]"), rows(statement, "select * from batched order by id"));
+	    assertEquals(List.of("[1, a]", "[2, none]", "[3, c]", "[5, e]"), rows(connection, "select * from batched order by id"));
 	}
     }
 
@@ -118,7 +100,7 @@ class BulkLoadTest extends StandInTestBase
 		SQLException e = assertThrows(SQLException.class, () -> load.load(rows));
 		assertTrue(e.getMessage().contains("3 columns, more than the 2 columns of table narrow"), e.getMessage());
 	    }
-	    assertEquals(List.of(), rows(statement, "select * from narrow"));
+	    assertEquals(List.of(), rows(source, "select * from narrow"));
 	}
     }
 }

@@ -8,7 +8,6 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Savepoint;
 import java.sql.Statement;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -20,17 +19,6 @@ import adobe.sqlserver.jdbc.base.BaseConnection;
  */
 class ConnectionStateTest extends StandInTestBase
 {
-    private static List<Integer> values(Statement statement, String table) throws SQLException
-    {
-	List<Integer> values = new ArrayList<>();
-	try (ResultSet rows = statement.executeQuery("select a from " + table + " order by a"))
-	{
-	    while (rows.next())
-		values.add(rows.getInt(1));
-	}
-	return values;
-    }
-
     /** implicit: SET IMPLICIT_TRANSACTIONS and commit/rollback requests; explicit: begin requests, commit/rollback + begin. */
     @Test
     void rolledBackWorkIsGoneAndCommittedWorkStays() throws Exception
@@ -52,7 +40,7 @@ class ConnectionStateTest extends StandInTestBase
 	    }
 	    try (Connection connection = connect(); Statement statement = connection.createStatement())
 	    {
-		assertEquals(List.of(2, 3), values(statement, table), mode);
+		assertEquals(List.of("[2]", "[3]"), rows(connection, "select a from " + table + " order by a"), mode);
 	    }
 	}
     }
@@ -70,7 +58,7 @@ class ConnectionStateTest extends StandInTestBase
 	    connection.rollback(savepoint);
 	    statement.executeUpdate("insert into saved values(3)");
 	    connection.commit();
-	    assertEquals(List.of(1, 3), values(statement, "saved"));
+	    assertEquals(List.of("[1]", "[3]"), rows(connection, "select a from saved order by a"));
 	}
     }
 
@@ -79,15 +67,14 @@ class ConnectionStateTest extends StandInTestBase
     void isolationSetInsideTransactionApplies() throws Exception
     {
 	try (Connection writer = connect(); Statement writes = writer.createStatement();
-	    Connection reader = DriverManager.getConnection(url(";transactionMode=explicit"));
-	    Statement reads = reader.createStatement())
+	    Connection reader = DriverManager.getConnection(url(";transactionMode=explicit")))
 	{
 	    writes.execute("create table dirty(a int)");
 	    writer.setAutoCommit(false);
 	    writes.executeUpdate("insert into dirty values(7)");
 	    reader.setAutoCommit(false);
 	    reader.setTransactionIsolation(Connection.TRANSACTION_READ_UNCOMMITTED);
-	    assertEquals(List.of(7), values(reads, "dirty"));
+	    assertEquals(List.of("[7]"), rows(reader, "select a from dirty"));
 	}
     }
 

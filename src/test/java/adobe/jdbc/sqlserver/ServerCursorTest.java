@@ -8,6 +8,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -21,20 +22,6 @@ class ServerCursorTest extends StandInTestBase
 	    statement.execute("create table " + table + "(id int primary key, v nvarchar(10))");
 	    statement.execute("insert into " + table + " values (1, 'a'), (2, 'b'), (3, 'c'), (4, 'd')");
 	}
-    }
-
-    private static String rows(Connection connection, String table) throws SQLException
-    {
-	StringBuilder text = new StringBuilder();
-	try (Statement statement = connection.createStatement();
-	    ResultSet rows = statement.executeQuery("select id, v from " + table + " order by id"))
-	{
-	    while (rows.next())
-	    {
-		text.append(rows.getInt(1)).append(rows.getString(2)).append(' ');
-	    }
-	}
-	return text.toString().trim();
     }
 
     @Test
@@ -127,7 +114,7 @@ class ServerCursorTest extends StandInTestBase
 		assertTrue(rows.absolute(3));
 		rows.deleteRow();
 		rows.close();
-		assertEquals("1a 2Z 4d 5e", rows(connection, table));
+		assertEquals(List.of("[1, a]", "[2, Z]", "[4, d]", "[5, e]"), rows(connection, "select id, v from " + table + " order by id"));
 	    }
 	}
 	// Forward-only, rows come in blocks of the fetch size: sp_cursor names the row's place in its block
@@ -142,7 +129,7 @@ class ServerCursorTest extends StandInTestBase
 	    assertEquals(2, rows.getInt(1));
 	    assertTrue(rows.next() && rows.next());
 	    rows.deleteRow();
-	    assertEquals("1a 2B 3c", rows(other, "updfwd"));
+	    assertEquals(List.of("[1, a]", "[2, B]", "[3, c]"), rows(other, "select id, v from updfwd order by id"));
 	}
     }
 

@@ -3,7 +3,12 @@ package adobe.jdbc.sqlserver;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.AfterAll;
@@ -52,5 +57,22 @@ public abstract class StandInTestBase
     protected static Connection connect() throws SQLException
     {
 	return DriverManager.getConnection(url(""));
+    }
+
+    /** The rows of a query, each as "[value, ...]" (binary values as their bytes). */
+    protected static List<String> rows(Connection connection, String query) throws SQLException
+    {
+	List<String> rows = new ArrayList<>();
+	try (Statement statement = connection.createStatement(); ResultSet rs = statement.executeQuery(query))
+	{
+	    while (rs.next())
+	    {
+		Object[] row = new Object[rs.getMetaData().getColumnCount()];
+		for (int i = 0; i < row.length; i++)
+		    row[i] = rs.getObject(i + 1) instanceof byte[] b ? Arrays.toString(b) : rs.getObject(i + 1);
+		rows.add(Arrays.toString(row));
+	    }
+	}
+	return rows;
     }
 }
