@@ -59,8 +59,6 @@ final class BatchRunner {
     // Words that end a select list.
     private static final Set<String> LIST_END = Set.of("FROM", "WHERE", "GROUP", "HAVING", "ORDER", "UNION", "EXCEPT",
             "INTERSECT", "INTO", "FOR", "OPTION");
-    private static final Set<String> ISOLATION_LEVELS = Set.of("READ UNCOMMITTED", "READ COMMITTED", "REPEATABLE READ",
-            "SNAPSHOT", "SERIALIZABLE");
 
     final Session session;
     final TokenWriter out;
@@ -97,6 +95,17 @@ final class BatchRunner {
     /** An empty set of variables, named without regard to case as T-SQL names them. */
     static Map<String, Variable> variables() {
         return new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+    }
+
+    /** The variables a declaration list (sp_executesql's @params form) declares, without values. */
+    static Map<String, Variable> variables(String declarations) throws ServerError {
+        Map<String, Variable> variables = variables();
+        if (declarations != null) {
+            for (Procedures.Param p : Procedures.params(declarations, TSql.lex(declarations))) {
+                variables.put(p.name(), new Variable(p.type(), null));
+            }
+        }
+        return variables;
     }
 
     void run(String batch) throws IOException {
@@ -490,7 +499,7 @@ final class BatchRunner {
             }
             case "TRANSACTION" -> {
                 String level = words(st.tokens().subList(Math.min(4, st.tokens().size()), st.tokens().size()));
-                if (!token(st, 2).is("ISOLATION") || !token(st, 3).is("LEVEL") || !ISOLATION_LEVELS.contains(level)) {
+                if (!token(st, 2).is("ISOLATION") || !token(st, 3).is("LEVEL") || !Transactions.ISOLATION.contains(level)) {
                     throw new ServerError(102, 15, "Incorrect syntax near '" + level + "'.");
                 }
                 session.tx.isolation(level);
@@ -802,8 +811,7 @@ final class BatchRunner {
             for (; k < tokens.size(); k++) {
                 TSql.Token t = tokens.get(k);
                 depth += t.isSymbol("(") ? 1 : t.isSymbol(")") ? -1 : 0;
-                if (depth == 0 && (t.isSymbol(",") || t.kind() == TSql.WORD && Set.of("FROM", "WHERE", "GROUP", "ORDER",
-                        "HAVING", "UNION").contains(t.upper()))) {
+                if (depth == 0 && (t.isSymbol(",") || t.kind() == TSql.WORD && LIST_END.contains(t.upper()))) {
                     break;
                 }
             }

@@ -21,7 +21,7 @@ import java.util.Locale;
 import java.util.UUID;
 
 /**
- * One result column: the TDS type an H2 column is sent as (always the nullable form), its
+ * One result column: the TDS type an H2 column is sent as (the nullable form), its
  * COLMETADATA entry and its values. Integers go as INTN, booleans as BITN, REAL/DOUBLE as FLTN,
  * NUMERIC/DECIMAL as NUMERICN/DECIMALN (precision at most 38), CHAR as NCHAR, other character
  * data as NVARCHAR, binary data as BIGBINARY/BIGVARBINARY, UUID as GUID, DATE/TIME/TIMESTAMP/
@@ -45,8 +45,9 @@ final class TdsColumn {
     static final byte[] COLLATION = {0x09, 0x04, (byte) 0xD0, 0x00, 0x34};
     static final String COLLATION_NAME = "SQL_Latin1_General_CP1_CI_AS";
     private static final int[] TIME_LENGTHS = {3, 3, 3, 4, 4, 5, 5, 5};
-    private static final LocalDate DAY_ONE = LocalDate.of(1, 1, 1);
-    private static final LocalDateTime DATETIME_ZERO = LocalDateTime.of(1900, 1, 1, 0, 0);
+    // The first day of date and datetime2 values, and the zero of datetime and smalldatetime values.
+    static final LocalDate DAY_ONE = LocalDate.of(1, 1, 1);
+    static final LocalDateTime DATETIME_ZERO = LocalDateTime.of(1900, 1, 1, 0, 0);
     private static final int CHUNK = 8000;
 
     final String name;
