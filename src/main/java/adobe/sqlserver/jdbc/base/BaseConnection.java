@@ -455,15 +455,6 @@ public class BaseConnection implements Connection
 		implConnection.resetUser();
 	}
 
-	/**
-	 * Returns the session to the state of a new connection.
-	 */
-	public void reset() throws SQLException
-	{
-		checkOpen();
-		implConnection.reset();
-	}
-
 	// ---------------------------------------------------------------- java.sql.Connection
 
 	private void checkOpen() throws SQLException

@@ -590,14 +590,6 @@ public abstract class BaseData implements Cloneable
 		throw conversionError(exceptions);
 	}
 
-	/**
-	 * The length of the value in its own units (chars or bytes); -1 when it has none.
-	 */
-	public int getLength()
-	{
-		return -1;
-	}
-
 	public boolean isStreamable()
 	{
 		return false;

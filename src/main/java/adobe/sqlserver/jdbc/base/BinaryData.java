@@ -241,11 +241,6 @@ public abstract class BinaryData extends BaseData
 			setBinary(parseBytes(value, null, exceptionsOf(null)), this.sqlType);
 	}
 
-	public int getLength()
-	{
-		return this.length;
-	}
-
 	/**
 	 * A copy with a buffer of its own.
 	 */

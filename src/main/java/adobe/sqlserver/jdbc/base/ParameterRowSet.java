@@ -103,18 +103,6 @@ public class ParameterRowSet {
 	}
 
 	/**
-	 * Whether every parameter has an input value or is an output.
-	 */
-	public boolean isComplete() {
-		for (int i = 0; i < parameterValues.length; i++) {
-			if ((parameterValues[i] == null || !parameterValues[i].isSet()) && outputValues[i] == null) {
-				return false;
-			}
-		}
-		return true;
-	}
-
-	/**
 	 * A row with the same input values (independent holders) and outputs, for a batch.
 	 */
 	public ParameterRowSet copy() throws SQLException {
