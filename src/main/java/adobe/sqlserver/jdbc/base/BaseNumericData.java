@@ -148,10 +148,7 @@ public abstract class BaseNumericData extends BaseData
 			return StringCache.positiveStrings[intValue];
 		if (intValue < 0 && -intValue < StringCache.negativeStrings.length)
 			return StringCache.negativeStrings[-intValue];
-		String result = String.valueOf(intValue);
-		if (limit != -1 && result.length() > limit)
-			result = result.substring(0, limit);
-		return result;
+		return limit(String.valueOf(intValue), limit);
 	}
 
 	/**

@@ -222,12 +222,7 @@ public abstract class BinaryData extends BaseData
 	 */
 	public String getString(int maxLength, BaseExceptions exceptions) throws SQLException
 	{
-		if (isNull())
-			return null;
-		String text = adobe.sqlserver.util.CharsetUtil.encodeBytes(this.data, this.length);
-		if (maxLength != -1 && text.length() > maxLength)
-			text = text.substring(0, maxLength);
-		return text;
+		return isNull() ? null : limit(adobe.sqlserver.util.CharsetUtil.encodeBytes(this.data, this.length), maxLength);
 	}
 
 	/**

@@ -140,12 +140,7 @@ public abstract class FloatValueBase extends BaseData
 
 	public String getString(int limit, BaseExceptions exceptions) throws SQLException
 	{
-		if (isNull())
-			return null;
-		String result = Float.toString(fValue);
-		if (limit != -1 && result.length() > limit)
-			result = result.substring(0, limit);
-		return result;
+		return isNull() ? null : limit(Float.toString(fValue), limit);
 	}
 
 	/**

@@ -145,12 +145,7 @@ public abstract class RealValueBase extends BaseData
 
 	public String getString(int limit, BaseExceptions exceptions) throws SQLException
 	{
-		if (isNull())
-			return null;
-		String result = Double.toString(dValue);
-		if (limit != -1 && result.length() > limit)
-			result = result.substring(0, limit);
-		return result;
+		return isNull() ? null : limit(Double.toString(dValue), limit);
 	}
 
 	/**
