@@ -165,16 +165,16 @@ public abstract class EscapeTranslator
 		{
 			char c = sql.charAt(pos);
 			if (c == '\'' || c == '"')
-				pos = Math.min(skipQuoted(pos, c), length);
+				pos = SqlTokenizer.quotedEnd(sql, pos, c);
 			else if (c == '[')
-				pos = Math.min(skipQuoted(pos, ']'), length);
+				pos = SqlTokenizer.quotedEnd(sql, pos, ']');
 			else if (c == '-' && sql.startsWith("--", pos))
 			{
 				int end = sql.indexOf('\n', pos);
 				pos = end < 0 ? length : end + 1;
 			}
 			else if (c == '/' && sql.startsWith("/*", pos))
-				pos = skipComment(pos);
+				pos = SqlTokenizer.commentEnd(sql, pos);
 			else if (c == '{')
 			{
 				if (pos > textStart)
@@ -254,8 +254,8 @@ public abstract class EscapeTranslator
 		case ESCAPE_LIKE:
 			if (pos >= sql.length() || sql.charAt(pos) != '\'')
 				throw syntaxError(start);
-			int end = skipQuoted(pos, '\'');
-			if (end > sql.length() || !isValidLiteral(node.tokenType, sql.substring(pos, end)))
+			int end = SqlTokenizer.quotedEnd(sql, pos, '\'');
+			if (!isValidLiteral(node.tokenType, sql.substring(pos, end)))
 				throw syntaxError(start);
 			String literal = sql.substring(pos, end);
 			node.addChild(new ParseNode(NODE_LITERAL, literal));
@@ -375,62 +375,14 @@ public abstract class EscapeTranslator
 		{
 			char c = sql.charAt(pos);
 			if (c == '"')
-				pos = Math.min(skipQuoted(pos, '"'), sql.length());
+				pos = SqlTokenizer.quotedEnd(sql, pos, '"');
 			else if (c == '[')
-				pos = Math.min(skipQuoted(pos, ']'), sql.length());
+				pos = SqlTokenizer.quotedEnd(sql, pos, ']');
 			else if (Character.isWhitespace(c) || c == '(' || c == '}')
 				break;
 			else
 				pos++;
 		}
 		return sql.substring(start, pos);
-	}
-
-	/**
-	 * The index after the quoted part opened at from and closed by close (doubled, it stands for
-	 * itself); past the end of the string when it is not closed.
-	 */
-	private int skipQuoted(int from, char close)
-	{
-		int i = from + 1;
-		while (i < sql.length())
-		{
-			if (sql.charAt(i) == close)
-			{
-				if (i + 1 < sql.length() && sql.charAt(i + 1) == close)
-					i += 2;
-				else
-					return i + 1;
-			}
-			else
-				i++;
-		}
-		return sql.length() + 1;
-	}
-
-	/**
-	 * The index after the block comment opened at from; such comments nest.
-	 */
-	private int skipComment(int from)
-	{
-		int depth = 0;
-		int i = from;
-		while (i < sql.length())
-		{
-			if (sql.startsWith("/*", i))
-			{
-				depth++;
-				i += 2;
-			}
-			else if (sql.startsWith("*/", i))
-			{
-				i += 2;
-				if (--depth == 0)
-					return i;
-			}
-			else
-				i++;
-		}
-		return sql.length();
 	}
 }
