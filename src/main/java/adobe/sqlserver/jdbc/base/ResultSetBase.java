@@ -1,5 +1,8 @@
 package adobe.sqlserver.jdbc.base;
 
+import adobe.sqlserver.util.DriverException;
+import adobe.sqlserver.util.LongDataBuffer;
+
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.sql.ResultSet;
@@ -340,22 +343,15 @@ public abstract class ResultSetBase {
 	}
 
 	public ObjectSource readValue(RandomAccessFile file) throws SQLException, IOException {
-		final byte[] data = new byte[(int) file.readLong()];
+		byte[] data = new byte[(int) file.readLong()];
 		file.readFully(data);
-		return new ObjectSource(exceptions) {
-			public long getLength() {
-				return data.length;
-			}
-
-			public int readBytes(byte[] buffer, int bufferOffset, long offset, int length) {
-				int n = (int) Math.max(0, Math.min(length, data.length - (offset - 1)));
-				System.arraycopy(data, (int) offset - 1, buffer, bufferOffset, n);
-				return n;
-			}
-
-			public void close() {
-			}
-		};
+		LongDataBuffer buffer = new LongDataBuffer(data.length / 1024 + 1);
+		try {
+			buffer.write(0, data, 0, data.length);
+		} catch (DriverException e) {
+			throw exceptions.wrapException(e);
+		}
+		return new BlobDataSource(exceptions, buffer);
 	}
 
 	public void writeRecord(RandomAccessFile file, CharSource source) throws SQLException, IOException {
@@ -376,46 +372,12 @@ public abstract class ResultSetBase {
 	}
 
 	public CharSource readRecord(RandomAccessFile file) throws SQLException, IOException {
-		int length = (int) file.readLong();
-		final StringBuilder text = new StringBuilder(length);
-		for (int i = 0; i < length; i++) {
-			text.append(file.readChar());
+		char[] text = new char[(int) file.readLong()];
+		for (int i = 0; i < text.length; i++) {
+			text[i] = file.readChar();
 		}
-		return new CharSource(exceptions) {
-			public long getLength() {
-				return text.length();
-			}
-
-			public int readSubstring(char[] buffer, int bufferOffset, long offset, int length) {
-				int start = (int) offset - 1;
-				int n = Math.max(0, Math.min(length, text.length() - start));
-				text.getChars(start, start + n, buffer, bufferOffset);
-				return n;
-			}
-
-			public int writeSubstring(long offset, char[] buffer, int bufferOffset, int length) {
-				int start = (int) offset - 1;
-				for (int i = 0; i < length; i++) {
-					if (start + i < text.length()) {
-						text.setCharAt(start + i, buffer[bufferOffset + i]);
-					} else {
-						text.append(buffer[bufferOffset + i]);
-					}
-				}
-				return length;
-			}
-
-			public long position(String pattern, long start) {
-				int found = text.indexOf(pattern, (int) start - 1);
-				return found < 0 ? -1 : found + 1;
-			}
-
-			public void truncate(long length) {
-				text.setLength((int) length);
-			}
-
-			public void close() {
-			}
-		};
+		BlockCharStorage storage = new BlockCharStorage(exceptions);
+		storage.append(text, 0, text.length);
+		return storage;
 	}
 }
