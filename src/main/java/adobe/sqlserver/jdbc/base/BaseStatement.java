@@ -129,10 +129,17 @@ public class BaseStatement implements Statement, FetchPolicy {
 	 * Sends the command (prepare) and reads its first result; true when it is a result set.
 	 */
 	protected boolean run() throws SQLException {
+		return readTimed(true);
+	}
+
+	/** readResult under the query timeout; send first sends the command (prepare). */
+	private boolean readTimed(boolean send) throws SQLException {
 		startTimeout();
 		resultsDone = false;
 		try {
-			implStatement.prepare();
+			if (send) {
+				implStatement.prepare();
+			}
 			return readResult();
 		} catch (SQLException e) {
 			resultsDone = true;
@@ -352,15 +359,7 @@ public class BaseStatement implements Statement, FetchPolicy {
 			updateCount = -1;
 			return false;
 		}
-		startTimeout();
-		try {
-			return readResult();
-		} catch (SQLException e) {
-			resultsDone = true;
-			throw timeoutException(e);
-		} finally {
-			endTimeout();
-		}
+		return readTimed(false);
 	}
 
 	/**
