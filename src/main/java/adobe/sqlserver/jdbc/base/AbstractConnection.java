@@ -35,7 +35,10 @@ public abstract class AbstractConnection
 	public boolean serverVersion9OrLater;
 	/** set while the connection may switch users (setCurrentUser/resetUser) */
 	public boolean reauthenticationEnabled;
-	/** set while the connection is the physical connection of a pooled connection */
+	/**
+	 * read by the statements, which release a pooled connection's pending reply instead of
+	 * skipping it; nothing sets it yet (BasePooledConnection leaves it false)
+	 */
 	public boolean isPooled;
 
 	/** 2 once the login fell back to an unencrypted channel */

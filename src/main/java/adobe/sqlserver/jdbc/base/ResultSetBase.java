@@ -99,7 +99,10 @@ public abstract class ResultSetBase {
 		close();
 	}
 
-	/** Called once the JDBC result set over this one has been closed. */
+	/**
+	 * For the database's results to let go of what they hold once the JDBC result set over them
+	 * is closed. Nothing calls it yet: BaseResultSet.close calls close().
+	 */
 	public void onClose() throws SQLException {
 		isClosed = true;
 	}
