@@ -1,12 +1,13 @@
 package adobe.sqlserver.jdbcsnoop;
 
+import adobe.sqlserver.util.CharsetUtil;
+
 import java.nio.charset.Charset;
 
 /**
  * Character forms of a byte for hex dumps, and the annotations a dump places at stream offsets.
  */
 public class HexCharFormat {
-	private static final char[] HEX_DIGITS = "0123456789ABCDEF".toCharArray();
 	/**
 	 * The characters of the 256 EBCDIC (code page 037) bytes, indexed by byte value.
 	 */
@@ -25,7 +26,7 @@ public class HexCharFormat {
 	 * The two upper-case hex digits of a byte, for example 0x4F gives {'4', 'F'}.
 	 */
 	public static char[] toHexDigits(byte b) {
-		return new char[] {HEX_DIGITS[(b >> 4) & 0x0F], HEX_DIGITS[b & 0x0F]};
+		return CharsetUtil.toHex(b).toCharArray();
 	}
 
 	/**
