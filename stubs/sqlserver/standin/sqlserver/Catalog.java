@@ -121,7 +121,7 @@ final class Catalog {
                 ResultSetMetaData md = ps.getMetaData();
                 for (int i = 1; i <= md.getColumnCount(); i++) {
                     TdsColumn c = TdsColumn.of(md, i, true);
-                    boolean table = !md.getTableName(i).isEmpty(), character = c.isCharacter();
+                    boolean table = !md.getTableName(i).isEmpty(), character = c.hasCollation();
                     rows.addRow(false, i, c.name, md.isNullable(i) != ResultSetMetaData.columnNoNulls, c.systemTypeId(),
                             c.declaration(), c.maxLength(), c.typePrecision(), c.scale, character ? TdsColumn.COLLATION_NAME : null,
                             null, null, null, null, null, null, null, null, null, false, character && md.isCaseSensitive(i), false,
@@ -620,7 +620,7 @@ final class Catalog {
         SimpleResultSet rows = rows("colid int, name sysname, tds_collation" + suffix + " varbinary(5), collation" + suffix + " sysname");
         TdsColumn[] columns = columns(ctx, t[0], t[1]);
         for (int k = 0; k < columns.length; k++) {
-            boolean character = columns[k].isCharacter();
+            boolean character = columns[k].hasCollation();
             rows.addRow(k + 1, columns[k].name, character ? TdsColumn.COLLATION.clone() : null, character ? TdsColumn.COLLATION_NAME : null);
         }
         ctx.result(rows);

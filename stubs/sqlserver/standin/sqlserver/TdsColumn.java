@@ -290,6 +290,11 @@ final class TdsColumn {
         return type == NCHAR || type == NVARCHAR;
     }
 
+    /** Whether the column's values have a collation: character data, text and ntext included. */
+    boolean hasCollation() {
+        return isCharacter() || type == BIGCHAR || type == BIGVARCHAR || type == TEXT || type == NTEXT;
+    }
+
     /**
      * COLMETADATA entry: user type, flags, TYPE_INFO, (text, ntext, image: the table's name in parts), (an encrypted
      * column: flag 0x0800 and its crypto metadata), column name.

@@ -286,6 +286,8 @@ public final class TdsRpcParamWriter extends TdsReader {
                     else {
                         writer.writeByte(34);
                         writer.writeInt(length);
+                        // From TDS 7.2 the table name of a text, ntext or image column goes in parts: one here.
+                        if (session.getTdsVersion() > 2) writer.writeByte(1);
                         writer.writeShort(textValue.length());
                         writer.writeString(textValue);
                     }
@@ -301,6 +303,7 @@ public final class TdsRpcParamWriter extends TdsReader {
                             writer.writeByte(99);
                             writer.writeInt(length);
                             writer.writeBytes(col.collation);
+                            if (session.getTdsVersion() > 2) writer.writeByte(1);
                             writer.writeShort(textValue.length());
                             writer.writeString(textValue);
                         }
@@ -315,6 +318,7 @@ public final class TdsRpcParamWriter extends TdsReader {
                             writer.writeByte(35);
                             writer.writeInt(length);
                             writer.writeBytes(col.collation);
+                            if (session.getTdsVersion() > 2) writer.writeByte(1);
                             writer.writeShort(textValue.length());
                             writer.writeString(textValue);
                         }
@@ -456,6 +460,7 @@ public final class TdsRpcParamWriter extends TdsReader {
                         writer.writeByte(99);
                         writer.writeInt(length);
                         writer.writeBytes(col.collation);
+                        if (session.getTdsVersion() > 2) writer.writeByte(1);
                         writer.writeShort(textValue.length());
                         writer.writeString(textValue);
                     }
