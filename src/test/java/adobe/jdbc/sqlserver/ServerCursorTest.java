@@ -127,9 +127,13 @@ class ServerCursorTest extends StandInTestBase
 	    rows.updateString(2, "B");
 	    rows.updateRow();
 	    assertEquals(2, rows.getInt(1));
-	    assertTrue(rows.next() && rows.next());
+	    assertTrue(rows.next());
 	    rows.deleteRow();
-	    assertEquals(List.of("[1, a]", "[2, B]", "[3, c]"), rows(other, "select id, v from updfwd order by id"));
+	    // The rest of the block is still read after update and delete
+	    assertTrue(rows.next());
+	    assertEquals(4, rows.getInt(1));
+	    assertFalse(rows.next());
+	    assertEquals(List.of("[1, a]", "[2, B]", "[4, d]"), rows(other, "select id, v from updfwd order by id"));
 	}
     }
 

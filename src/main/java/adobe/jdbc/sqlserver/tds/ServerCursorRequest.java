@@ -575,9 +575,19 @@ public final class ServerCursorRequest extends TdsPreparedRequest {
             this.addCurrentParam(insertParam);
         }
 
-        this.onStatement((SQLServerImplStatement) null);
-        // Only the reply is read, so the cursor stays on its row.
-        this.processResponse(4, warnings);
+        // The call goes through the status queries' reader, so the rows of the fetch buffer not yet
+        // read stay in this one: the server keeps its buffer, and its next FETCH NEXT follows it.
+        SQLServerByteOrderedDataReader rowsReader = this.reader;
+        this.reader = this.getCachedReader();
+        try {
+            this.onStatement((SQLServerImplStatement) null);
+            // Only the reply is read, so the cursor stays on its row.
+            this.processResponse(4, warnings);
+        } finally {
+            this.reader = rowsReader;
+            // An error of the call is thrown once, not again when the rows' reply ends.
+            this.pendingException = null;
+        }
         // After operation 1 the current row is fetched again and columnIndex goes back to 0.
         // Operation 2 instead marks the result as ready.
         if (operation == 1) {
