@@ -847,6 +847,16 @@ public abstract class BaseData implements Cloneable
 	}
 
 	/**
+	 * The whole part of a floating value, which must lie strictly between low and high; 6104 outside.
+	 */
+	protected long longOf(double value, double low, double high, BaseExceptions exceptions) throws SQLException
+	{
+		if (value >= high || value <= low)
+			throw exceptionsOf(exceptions).createException(6104);
+		return (long) value;
+	}
+
+	/**
 	 * The whole part of a decimal within min..max; 6104 outside.
 	 */
 	protected long longOf(BigDecimal value, long min, long max, BaseExceptions exceptions) throws SQLException

@@ -94,29 +94,17 @@ public abstract class FloatValueBase extends BaseData
 	 */
 	public byte getByte(BaseExceptions exceptions) throws SQLException
 	{
-		if (isNull())
-			return 0;
-		if (fValue >= Byte.MAX_VALUE + 1 || fValue <= Byte.MIN_VALUE - 1)
-			throw exceptionsOf(exceptions).createException(6104);
-		return (byte) fValue;
+		return isNull() ? 0 : (byte) longOf(fValue, Byte.MIN_VALUE - 1, Byte.MAX_VALUE + 1, exceptions);
 	}
 
 	public short getShort(BaseExceptions exceptions) throws SQLException
 	{
-		if (isNull())
-			return 0;
-		if (fValue >= Short.MAX_VALUE + 1 || fValue <= Short.MIN_VALUE - 1)
-			throw exceptionsOf(exceptions).createException(6104);
-		return (short) fValue;
+		return isNull() ? 0 : (short) longOf(fValue, Short.MIN_VALUE - 1, Short.MAX_VALUE + 1, exceptions);
 	}
 
 	public int getInt(BaseExceptions exceptions) throws SQLException
 	{
-		if (isNull())
-			return 0;
-		if (fValue >= Integer.MAX_VALUE + 1.0D || fValue <= Integer.MIN_VALUE - 1.0D)
-			throw exceptionsOf(exceptions).createException(6104);
-		return (int) fValue;
+		return isNull() ? 0 : (int) longOf(fValue, Integer.MIN_VALUE - 1.0D, Integer.MAX_VALUE + 1.0D, exceptions);
 	}
 
 	public long getLong(BaseExceptions exceptions) throws SQLException

@@ -99,29 +99,17 @@ public abstract class RealValueBase extends BaseData
 	 */
 	public byte getByte(BaseExceptions exceptions) throws SQLException
 	{
-		if (isNull())
-			return 0;
-		if (dValue >= Byte.MAX_VALUE + 1 || dValue <= Byte.MIN_VALUE - 1)
-			throw exceptionsOf(exceptions).createException(6104);
-		return (byte) dValue;
+		return isNull() ? 0 : (byte) longOf(dValue, Byte.MIN_VALUE - 1, Byte.MAX_VALUE + 1, exceptions);
 	}
 
 	public short getShort(BaseExceptions exceptions) throws SQLException
 	{
-		if (isNull())
-			return 0;
-		if (dValue >= Short.MAX_VALUE + 1 || dValue <= Short.MIN_VALUE - 1)
-			throw exceptionsOf(exceptions).createException(6104);
-		return (short) dValue;
+		return isNull() ? 0 : (short) longOf(dValue, Short.MIN_VALUE - 1, Short.MAX_VALUE + 1, exceptions);
 	}
 
 	public int getInt(BaseExceptions exceptions) throws SQLException
 	{
-		if (isNull())
-			return 0;
-		if (dValue >= Integer.MAX_VALUE + 1.0D || dValue <= Integer.MIN_VALUE - 1.0D)
-			throw exceptionsOf(exceptions).createException(6104);
-		return (int) dValue;
+		return isNull() ? 0 : (int) longOf(dValue, Integer.MIN_VALUE - 1.0D, Integer.MAX_VALUE + 1.0D, exceptions);
 	}
 
 	public long getLong(BaseExceptions exceptions) throws SQLException
