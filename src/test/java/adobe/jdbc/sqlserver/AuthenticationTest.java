@@ -140,6 +140,9 @@ class AuthenticationTest extends StandInTestBase
     void kerberosLoginReachesAQuery() throws Exception
     {
 	assertEquals("alice@" + REALM, login(";authenticationMethod=Kerberos"));
+	assertEquals("alice@" + REALM, login(";authenticationMethod=type4"));
+	// The default (auto) login without a user is an integrated one
+	assertEquals("alice@" + REALM, login(""));
 	// A credential of the caller's own instead of the JAAS entry
 	LoginContext jaas = new LoginContext("JDBC_DRIVER_01");
 	jaas.login();

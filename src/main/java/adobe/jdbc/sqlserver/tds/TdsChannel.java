@@ -1196,8 +1196,10 @@ public class TdsChannel {
         || useAccessToken) return null;
     else if (authenticationString.equalsIgnoreCase("type2"))
       return AuthenticatorFactory.createNativeAuthenticator(spn, connection.getLoadLibraryPath());
-    else if (authenticationString.equalsIgnoreCase("type4"))
+    else if (authenticationString.equalsIgnoreCase("type4")) {
+      username = "";
       return AuthenticatorFactory.createKerberosAuthenticator(spn, loginConfigEntryName);
+    }
     else if (authenticationString.equalsIgnoreCase("none")
         || authenticationString.equalsIgnoreCase("UserIdPassword")
         || authenticationString.equalsIgnoreCase("ActiveDirectoryPassword"))
@@ -1210,6 +1212,7 @@ public class TdsChannel {
         throw exceptions.createException(7092, "08001");
       return null;
     } else {
+      username = "";
       try {
         return AuthenticatorFactory.createKerberosAuthenticator(spn, loginConfigEntryName);
       } catch (DriverException exception) {
