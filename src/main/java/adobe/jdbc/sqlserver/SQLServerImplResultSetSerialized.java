@@ -27,6 +27,8 @@ public class SQLServerImplResultSetSerialized extends SQLServerImplResultSet {
         byte nullBits;
         int i;
         
+        if (colNum <= this.reader.columnIndex)
+            throw this.exceptions.createException(6102, new String[] {Integer.toString(colNum)});
         while (colNum > this.reader.columnIndex + 1) {
             i = this.reader.columnIndex;
             col = this.reader.columns[i];

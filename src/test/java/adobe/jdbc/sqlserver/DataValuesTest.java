@@ -42,6 +42,7 @@ class DataValuesTest extends StandInTestBase
 		assertEquals("255", rows.getString(1));
 		assertEquals(-32768, rows.getShort(2));
 		assertEquals(Integer.MIN_VALUE, rows.getInt(3));
+		assertEquals("-2147483648", rows.getString(3));
 		assertEquals(Long.MAX_VALUE, rows.getObject(4));
 		assertEquals(Boolean.TRUE, rows.getObject(5));
 		assertEquals(200, rows.getInt(6));

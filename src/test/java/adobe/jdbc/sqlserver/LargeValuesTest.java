@@ -147,7 +147,9 @@ class LargeValuesTest extends StandInTestBase
     @Test
     void streamParametersSendTheirDeclaredLength() throws Exception
     {
-	try (Connection connection = connect(); Statement statement = connection.createStatement())
+	// Rows read straight off the stream, in column order
+	try (Connection connection = DriverManager.getConnection(url(";longDataCacheSize=-1"));
+	    Statement statement = connection.createStatement())
 	{
 	    statement.execute("create table streams(id int, m nvarchar(max), t text, n ntext, v varbinary(max), i image)");
 	    try (PreparedStatement insert = connection.prepareStatement("insert into streams values(?, ?, ?, ?, ?, ?)"))
@@ -176,6 +178,7 @@ class LargeValuesTest extends StandInTestBase
 		    }
 		    assertArrayEquals(Arrays.copyOf(BYTES, 2 * length), rows.getBytes(5));
 		    assertArrayEquals(Arrays.copyOf(BYTES, 2 * length), rows.getBytes(6));
+		    assertEquals(6102, assertThrows(SQLException.class, () -> rows.getInt(1)).getErrorCode());
 		}
 	    }
 	}

@@ -146,7 +146,7 @@ public abstract class BaseNumericData extends BaseData
 			return null;
 		if (intValue >= 0 && intValue < StringCache.positiveStrings.length)
 			return StringCache.positiveStrings[intValue];
-		if (intValue < 0 && -intValue < StringCache.negativeStrings.length)
+		if (intValue < 0 && intValue > -StringCache.negativeStrings.length)
 			return StringCache.negativeStrings[-intValue];
 		return limit(String.valueOf(intValue), limit);
 	}
