@@ -5,8 +5,6 @@ import adobe.sqlserver.jdbc.base.BaseConnection;
 import adobe.sqlserver.jdbc.base.BaseData;
 import adobe.sqlserver.jdbc.base.BaseExceptions;
 import adobe.sqlserver.jdbc.base.DateTimeValue;
-import adobe.sqlserver.jdbc.base.TdsReader;
-import adobe.sqlserver.jdbc.base.TdsWriter;
 
 import java.sql.Date;
 import java.sql.SQLException;
@@ -17,16 +15,11 @@ import java.util.Calendar;
  * A smalldatetime (4 bytes: days since 1900-01-01, minutes) or datetime (8 bytes: days, 1/300
  * second units) value kept as its TDS bytes; dataLength tells which.
  */
-public abstract class SQLServerDataAbstractSmallDatetime extends BaseData
+public abstract class SQLServerDataAbstractSmallDatetime extends SQLServerDataAbstractBytes
 {
-	protected byte[] data = new byte[8];
-
-	protected int dataLength = 4;
-
 	protected SQLServerDataAbstractSmallDatetime(BaseConnection connection, int type)
 	{
-		this.connection = connection;
-		this.sqlType = type;
+		super(connection, type, SQLServerDataAbstractSmallDatetime.class);
 	}
 
 	/**
@@ -37,19 +30,6 @@ public abstract class SQLServerDataAbstractSmallDatetime extends BaseData
 		if (dataLength == 4)
 			return DateTimeEncoder.decodeSmallDateTime((data[0] & 0xFF) | ((data[1] & 0xFF) << 8), (data[2] & 0xFF) | ((data[3] & 0xFF) << 8), calendar);
 		return DateTimeEncoder.decodeDateTime(decodeInt(data), decodeIntAt(data, 4) & 0xFFFFFFFFL, calendar);
-	}
-
-	public void populate(BaseData source) throws SQLException
-	{
-		super.populate(source);
-		if (!isNull)
-		{
-			if (!(source instanceof SQLServerDataAbstractSmallDatetime))
-				throw new SQLException("It is a development-time error to call 'populate' with this BaseData object.", "HY000");
-			SQLServerDataAbstractSmallDatetime other = (SQLServerDataAbstractSmallDatetime) source;
-			dataLength = other.dataLength;
-			System.arraycopy(other.data, 0, data, 0, dataLength);
-		}
 	}
 
 	public Object getObject() throws SQLException
@@ -112,32 +92,5 @@ public abstract class SQLServerDataAbstractSmallDatetime extends BaseData
 		c.clear();
 		c.set(dt.getYear(), dt.getMonth(), dt.getDay());
 		return new Date(c.getTimeInMillis());
-	}
-
-	/**
-	 * A length of -1 marks null; otherwise the length and the bytes.
-	 */
-	public void writeValue(TdsWriter writer) throws SQLException
-	{
-		if (isNull())
-			writer.writeInt(-1);
-		else
-		{
-			writer.writeInt(dataLength);
-			writer.writeBytes(data, 0, dataLength);
-		}
-	}
-
-	public void readValue(TdsReader reader) throws SQLException
-	{
-		int count = reader.readInt();
-		isNull = count == -1;
-		if (!isNull)
-		{
-			dataLength = count;
-			reader.readBytes(data, 0, count);
-		}
-		dirty = false;
-		rawValues = null;
 	}
 }

@@ -126,29 +126,17 @@ public class SQLServerDataBigInt extends BaseData implements SQLServerData
 
 	public byte getByte(BaseExceptions exceptions) throws SQLException
 	{
-		if (isNull())
-			return 0;
-		if (value > Byte.MAX_VALUE || value < Byte.MIN_VALUE)
-			throw exceptionsOf(exceptions).createException(6104);
-		return (byte) value;
+		return isNull() ? 0 : (byte) longOf(value, Byte.MIN_VALUE, Byte.MAX_VALUE, exceptions);
 	}
 
 	public short getShort(BaseExceptions exceptions) throws SQLException
 	{
-		if (isNull())
-			return 0;
-		if (value > Short.MAX_VALUE || value < Short.MIN_VALUE)
-			throw exceptionsOf(exceptions).createException(6104);
-		return (short) value;
+		return isNull() ? 0 : (short) longOf(value, Short.MIN_VALUE, Short.MAX_VALUE, exceptions);
 	}
 
 	public int getInt(BaseExceptions exceptions) throws SQLException
 	{
-		if (isNull())
-			return 0;
-		if (value > Integer.MAX_VALUE || value < Integer.MIN_VALUE)
-			throw exceptionsOf(exceptions).createException(6104);
-		return (int) value;
+		return isNull() ? 0 : (int) longOf(value, Integer.MIN_VALUE, Integer.MAX_VALUE, exceptions);
 	}
 
 	public long getLong(BaseExceptions exceptions) throws SQLException

@@ -4,7 +4,6 @@ import java.io.InputStream;
 import java.io.Reader;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
-import java.net.MalformedURLException;
 import java.net.URL;
 import java.sql.Array;
 import java.sql.Blob;
@@ -27,7 +26,7 @@ import java.util.Map;
  * named by the application (@name) are numbered in the order of first use and sent by name. An
  * output value has arrived once the results before it are read: its getters read them first.
  */
-public class BaseCallableStatement extends BasePreparedStatement implements CallableStatement {
+public class BaseCallableStatement extends BasePreparedStatement implements CallableStatement, IndexedGetters {
 
 	private final Map<String, Integer> names = new HashMap<String, Integer>();
 	private boolean outWasNull;
@@ -237,47 +236,11 @@ public class BaseCallableStatement extends BasePreparedStatement implements Call
 	}
 
 	public <T> T getObject(int param, Class<T> type) throws SQLException {
-		Object result;
-		if (type == String.class) {
-			result = getString(param);
-		} else if (type == Integer.class) {
-			result = Integer.valueOf(getInt(param));
-		} else if (type == Long.class) {
-			result = Long.valueOf(getLong(param));
-		} else if (type == Short.class) {
-			result = Short.valueOf(getShort(param));
-		} else if (type == Boolean.class) {
-			result = Boolean.valueOf(getBoolean(param));
-		} else if (type == Double.class) {
-			result = Double.valueOf(getDouble(param));
-		} else if (type == Float.class) {
-			result = Float.valueOf(getFloat(param));
-		} else if (type == BigDecimal.class) {
-			result = getBigDecimal(param);
-		} else if (type == byte[].class) {
-			result = getBytes(param);
-		} else if (type == Date.class) {
-			result = getDate(param);
-		} else if (type == Time.class) {
-			result = getTime(param);
-		} else if (type == Timestamp.class) {
-			result = getTimestamp(param);
-		} else {
-			result = getObject(param);
-			if (result != null && !type.isInstance(result)) {
-				throw exceptions.createException(6024);
-			}
-		}
-		return outWasNull ? null : type.cast(result);
+		return IndexedGetters.objectOf(this, param, type, exceptions);
 	}
 
 	public URL getURL(int param) throws SQLException {
-		String text = getString(param);
-		try {
-			return text == null ? null : new URL(text);
-		} catch (MalformedURLException e) {
-			throw exceptions.wrapException(e, "22018");
-		}
+		return IndexedGetters.urlOf(getString(param), exceptions);
 	}
 
 	public Ref getRef(int param) throws SQLException {

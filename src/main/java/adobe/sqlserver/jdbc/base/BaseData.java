@@ -857,6 +857,16 @@ public abstract class BaseData implements Cloneable
 	}
 
 	/**
+	 * An integer value within min..max; 6104 outside.
+	 */
+	protected long longOf(long value, long min, long max, BaseExceptions exceptions) throws SQLException
+	{
+		if (value < min || value > max)
+			throw exceptionsOf(exceptions).createException(6104);
+		return value;
+	}
+
+	/**
 	 * The whole part of a decimal within min..max; 6104 outside.
 	 */
 	protected long longOf(BigDecimal value, long min, long max, BaseExceptions exceptions) throws SQLException

@@ -93,28 +93,14 @@ public abstract class BaseNumericData extends BaseData
 		return isNull() ? false : intValue != 0;
 	}
 
-	/**
-	 * Fails with 6104 outside -128..127.
-	 */
 	public byte getByte(BaseExceptions exceptions) throws SQLException
 	{
-		if (isNull())
-			return 0;
-		if (intValue > Byte.MAX_VALUE || intValue < Byte.MIN_VALUE)
-			throw exceptionsOf(exceptions).createException(6104);
-		return (byte) intValue;
+		return isNull() ? 0 : (byte) longOf(intValue, Byte.MIN_VALUE, Byte.MAX_VALUE, exceptions);
 	}
 
-	/**
-	 * Fails with 6104 outside the short range.
-	 */
 	public short getShort(BaseExceptions exceptions) throws SQLException
 	{
-		if (isNull())
-			return 0;
-		if (intValue > Short.MAX_VALUE || intValue < Short.MIN_VALUE)
-			throw exceptionsOf(exceptions).createException(6104);
-		return (short) intValue;
+		return isNull() ? 0 : (short) longOf(intValue, Short.MIN_VALUE, Short.MAX_VALUE, exceptions);
 	}
 
 	public int getInt(BaseExceptions exceptions) throws SQLException

@@ -5,7 +5,6 @@ import java.io.InputStream;
 import java.io.Reader;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
-import java.net.MalformedURLException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.sql.Array;
@@ -33,7 +32,7 @@ import java.util.Map;
  * hand it new values (cacheValue) until updateRow or insertRow. Columns are described by columns
  * (ResultSetDescription).
  */
-public class BaseResultSet extends DriverResultSet {
+public class BaseResultSet extends DriverResultSet implements IndexedGetters {
 
 	protected BaseStatement statement;
 	protected BaseConnection connection;
@@ -484,65 +483,11 @@ public class BaseResultSet extends DriverResultSet {
 
 	/** The value as the given class, for the classes the getters serve and the java.time types. */
 	public <T> T getObject(int column, Class<T> type) throws SQLException {
-		if (type == null) {
-			throw exceptions.createException(6069, new String[] {"type"});
-		}
-		Object result;
-		if (type == String.class) {
-			result = getString(column);
-		} else if (type == Integer.class) {
-			result = Integer.valueOf(getInt(column));
-		} else if (type == Long.class) {
-			result = Long.valueOf(getLong(column));
-		} else if (type == Short.class) {
-			result = Short.valueOf(getShort(column));
-		} else if (type == Byte.class) {
-			result = Byte.valueOf(getByte(column));
-		} else if (type == Boolean.class) {
-			result = Boolean.valueOf(getBoolean(column));
-		} else if (type == Float.class) {
-			result = Float.valueOf(getFloat(column));
-		} else if (type == Double.class) {
-			result = Double.valueOf(getDouble(column));
-		} else if (type == BigDecimal.class) {
-			result = getBigDecimal(column);
-		} else if (type == byte[].class) {
-			result = getBytes(column);
-		} else if (type == Date.class) {
-			result = getDate(column);
-		} else if (type == Time.class) {
-			result = getTime(column);
-		} else if (type == Timestamp.class) {
-			result = getTimestamp(column);
-		} else if (type == java.time.LocalDate.class) {
-			Date date = getDate(column);
-			result = date == null ? null : date.toLocalDate();
-		} else if (type == java.time.LocalTime.class) {
-			Time time = getTime(column);
-			result = time == null ? null : time.toLocalTime();
-		} else if (type == java.time.LocalDateTime.class) {
-			Timestamp ts = getTimestamp(column);
-			result = ts == null ? null : ts.toLocalDateTime();
-		} else if (type == Clob.class) {
-			result = getClob(column);
-		} else if (type == Blob.class) {
-			result = getBlob(column);
-		} else {
-			result = getObject(column);
-			if (result != null && !type.isInstance(result)) {
-				throw exceptions.createException(6024);
-			}
-		}
-		return wasNull ? null : type.cast(result);
+		return IndexedGetters.objectOf(this, column, type, exceptions);
 	}
 
 	public URL getURL(int column) throws SQLException {
-		String text = getString(column);
-		try {
-			return text == null ? null : new URL(text);
-		} catch (MalformedURLException e) {
-			throw exceptions.wrapException(e, "22018");
-		}
+		return IndexedGetters.urlOf(getString(column), exceptions);
 	}
 
 	public Ref getRef(int column) throws SQLException {
