@@ -8,6 +8,7 @@ import adobe.jdbc.sqlserver.tds.TdsRpcParamWriter;
 import adobe.sqlserver.jdbc.base.BulkLoadHandle;
 import adobe.sqlserver.jdbc.base.BulkParameterSet;
 import adobe.sqlserver.jdbc.base.WarningChain;
+import adobe.sqlserver.util.DriverException;
 
 import java.sql.SQLException;
 
@@ -148,11 +149,22 @@ public class SQLServerImplDDBulkLoad implements BulkLoadHandle {
             rowWriter.onStatement(null);
             rowWriter.writeParamHeaders();
             int sent = 0;
-            do {
-                rowWriter.sendRow();
-                sent++;
-                more = this.rows.nextRow();
-            } while (more && (this.batchSize <= 0 || sent < this.batchSize));
+            try {
+                do {
+                    rowWriter.sendRow();
+                    sent++;
+                    more = this.rows.nextRow();
+                } while (more && (this.batchSize <= 0 || sent < this.batchSize));
+            } catch (SQLException e) {
+                // A value that fails part way takes the message with it: what was sent of it is
+                // ended with the ignore status, which the server discards without an answer.
+                try {
+                    this.writer.reset();
+                } catch (DriverException ignored) {
+                }
+                rowWriter.releaseReader();
+                throw e;
+            }
 
             rowWriter.sendDoneToken();
             loaded += rowWriter.getRowCount() >= 0 ? rowWriter.getRowCount() : sent;

@@ -72,6 +72,9 @@ class BulkLoadTest extends StandInTestBase
 		insert.setInt(1, 1);
 		insert.addBatch();
 		assertThrows(BatchUpdateException.class, insert::executeBatch);
+		insert.setString(1, "x");
+		insert.addBatch();
+		assertThrows(BatchUpdateException.class, insert::executeBatch);
 	    }
 	    try (PreparedStatement insert = split.prepareStatement("insert into batched (id, name) values (?, ?)"))
 	    {
