@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.net.ServerSocket;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -106,6 +107,37 @@ class ChannelTest extends StandInTestBase
 	{
 	    primary.close();
 	    assertQueryRuns(connection);
+	}
+	// failoverMode=select: rows read when the primary stops come from the alternate, in order
+	try (Connection connection = connect(); Statement statement = connection.createStatement())
+	{
+	    statement.execute("create table failover_rows (id int primary key, name varchar(20))");
+	    try (PreparedStatement insert = connection.prepareStatement("insert into failover_rows values (?, ?)"))
+	    {
+		for (int id = 1; id <= 20000; id++)
+		{
+		    insert.setInt(1, id);
+		    insert.setString(2, "row " + id);
+		    insert.addBatch();
+		}
+		insert.executeBatch();
+	    }
+	}
+	try (SqlServerStandIn primary = SqlServerStandIn.start(0, "sa", "secret", database);
+	    Connection connection = DriverManager.getConnection(
+		at("localhost:" + primary.getPort()) + alternate + ";failoverMode=select");
+	    Statement statement = connection.createStatement();
+	    ResultSet rows = statement.executeQuery("select id, name from failover_rows order by id"))
+	{
+	    int read = 0;
+	    while (rows.next())
+	    {
+		assertEquals(++read, rows.getInt(1));
+		assertEquals("row " + read, rows.getString(2));
+		if (read == 1000)
+		    primary.close();
+	    }
+	    assertEquals(20000, read);
 	}
     }
 }
