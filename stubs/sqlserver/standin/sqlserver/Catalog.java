@@ -139,7 +139,8 @@ final class Catalog {
 
     /**
      * sp_describe_undeclared_parameters: a row per parameter the batch uses and @params does not
-     * declare, typed as H2 types its place in the statement; an argument of EXEC takes the type of
+     * declare, typed as H2 types its place in the statement (one that goes to an encrypted column: the
+     * column's declared type); an argument of EXEC takes the type of
      * the procedure's parameter (and the status variable of EXEC @p = ... is an int output).
      */
     private static int describeUndeclaredParameters(BatchRunner ctx, String tsql, String declarations)
@@ -188,7 +189,8 @@ final class Catalog {
                 throw new ServerError(11508, 16, "The undeclared parameter '" + name + "' is used in a place whose type "
                         + "cannot be deduced.");
             }
-            TdsColumn c = (TdsColumn) p[0];
+            ColumnEncryption.Column encrypted = ColumnEncryption.target(ctx, tsql, name);
+            TdsColumn c = encrypted != null ? encrypted.plain() : (TdsColumn) p[0];
             boolean status = p[2] == null && (Boolean) p[1];
             rows.addRow(++ordinal, name, c.systemTypeId(), c.declaration(), c.maxLength(), c.typePrecision(), c.scale,
                     null, null, null, null, null, null, null, null, null, false, false, false, !status, p[1], p[2], c.type, c.length);

@@ -28,7 +28,8 @@ import org.h2.tools.SimpleResultSet;
  * at login gets the key table in each COLMETADATA and, for an encrypted column, flag 0x0800 and its
  * crypto metadata; any other client gets the varbinary. sp_describe_parameter_encryption names the
  * parameters of a statement that go to encrypted columns ({@code INSERT ... (c, ...) VALUES (@p, ...)}
- * and {@code c = @p}) with the keys they need.
+ * and {@code c = @p}) with the keys they need, each of the column's declared type (error 206 otherwise);
+ * sp_describe_undeclared_parameters gives them that type.
  */
 final class ColumnEncryption {
     private static final String ALGORITHM = "AEAD_AES_256_CBC_HMAC_SHA256", MARK = "ENCRYPTED WITH ";
@@ -178,14 +179,8 @@ final class ColumnEncryption {
         }
     }
 
-    /**
-     * sp_describe_parameter_encryption @tsql, @params: the keys the statement's encrypted
-     * parameters need (ordinal from 1), then a row per declared parameter with its encryption
-     * (type 0: plaintext).
-     */
-    private static int describe(BatchRunner ctx, Map<String, BatchRunner.Variable> a, List<Procedures.Arg> extra)
-            throws SQLException, IOException {
-        String tsql = Procedures.string(a, "@tsql"), params = Procedures.string(a, "@params");
+    /** The encrypted column a parameter of the statement goes to, or null. */
+    static Column target(BatchRunner ctx, String tsql, String name) throws SQLException {
         List<TSql.Token> t = TSql.lex(tsql == null ? "" : tsql);
         List<String> tables = new ArrayList<>();
         Map<String, String> bound = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
@@ -226,6 +221,21 @@ final class ColumnEncryption {
                 }
             }
         }
+        Column c = null;
+        for (int k = 0; c == null && bound.get(name) != null && k < tables.size(); k++) {
+            c = column(ctx, tables.get(k), bound.get(name));
+        }
+        return c;
+    }
+
+    /**
+     * sp_describe_parameter_encryption @tsql, @params: the keys the statement's encrypted
+     * parameters need (ordinal from 1), then a row per declared parameter with its encryption
+     * (type 0: plaintext).
+     */
+    private static int describe(BatchRunner ctx, Map<String, BatchRunner.Variable> a, List<Procedures.Arg> extra)
+            throws SQLException, IOException {
+        String tsql = Procedures.string(a, "@tsql"), params = Procedures.string(a, "@params");
         SimpleResultSet keys = Catalog.rows("column_encryption_key_ordinal int, database_id int, column_encryption_key_id int, "
                 + "column_encryption_key_version int, column_encryption_key_metadata_version varbinary(8), "
                 + "column_encryption_key_encrypted_value varbinary(4000), column_master_key_store_provider_name sysname, "
@@ -235,18 +245,18 @@ final class ColumnEncryption {
         List<Key> used = new ArrayList<>();
         List<Procedures.Param> declared = params == null ? List.of() : Procedures.params(params, TSql.lex(params));
         for (int i = 0; i < declared.size(); i++) {
-            String name = declared.get(i).name(), target = bound.get(name);
-            Column c = null;
-            for (int k = 0; c == null && target != null && k < tables.size(); k++) {
-                c = column(ctx, tables.get(k), target);
-            }
+            String name = declared.get(i).name();
+            Column c = target(ctx, tsql, name);
             if (c == null) {
                 rows.addRow(i + 1, name, null, 0, null, null);
                 continue;
             }
-            // A parameter of an encrypted column has the column's type: the server cannot convert what it cannot read.
+            // A parameter of an encrypted column has the column's type, length, precision and scale (a varying
+            // length no more than the column's): the server cannot convert what it cannot read.
             String type = declared.get(i).type();
-            if (!base(type).equals(base(c.declared()))) {
+            TdsColumn p = (TdsColumn) ctx.typed(type, null)[0];
+            if (!base(type).equals(base(c.declared())) || !p.declaration().equals(c.plain().declaration())
+                    && (p.type != TdsColumn.NVARCHAR && p.type != TdsColumn.BIGVARBINARY || p.length > c.plain().length)) {
                 throw new ServerError(206, 16, "Operand type clash: " + type + " encrypted with (encryption_type = '"
                         + (c.type() == 1 ? "DETERMINISTIC" : "RANDOMIZED") + "') is incompatible with " + c.declared() + ".");
             }

@@ -3,6 +3,7 @@ package adobe.jdbc.sqlserver;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
+import java.math.BigDecimal;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -19,6 +20,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.HexFormat;
+import java.util.List;
 
 import javax.crypto.Cipher;
 
@@ -89,14 +91,16 @@ class AlwaysEncryptedTest extends StandInTestBase
 	return "0x" + HexFormat.of().formatHex(b.array());
     }
 
+    // Parameters described: an encrypted one must have its column's type, as the server describes it.
     static String jks(String password)
     {
-	return url(";columnEncryption=Enabled;AEKEYSTORELOCATION=" + keyStore + ";AEKEYSTORESECRET=" + password);
+	return url(";columnEncryption=Enabled;describeInputParameters=describeAll;AEKEYSTORELOCATION=" + keyStore
+	    + ";AEKEYSTORESECRET=" + password);
     }
 
     static String akv(String secret)
     {
-	return url(";columnEncryption=Enabled;AEKEYSTOREPRINCIPALID=app;AEKEYSTORECLIENTSECRET=" + secret);
+	return url(";columnEncryption=Enabled;describeInputParameters=describeAll;AEKEYSTOREPRINCIPALID=app;AEKEYSTORECLIENTSECRET=" + secret);
     }
 
     /**
@@ -140,6 +144,22 @@ class AlwaysEncryptedTest extends StandInTestBase
     void javaKeyStore() throws Exception
     {
 	roundTrip(jks(Tls.STORE_PASSWORD), "jks_t", "jks_cek");
+	try (Connection c = DriverManager.getConnection(jks(Tls.STORE_PASSWORD)); Statement s = c.createStatement())
+	{
+	    s.execute("CREATE TABLE jks_accounts (id int, balance decimal(10,2) ENCRYPTED WITH (COLUMN_ENCRYPTION_KEY = jks_cek, "
+		+ "ENCRYPTION_TYPE = RANDOMIZED" + AEAD + ")");
+	    try (PreparedStatement ps = c.prepareStatement("INSERT INTO jks_accounts (id, balance) VALUES (?, ?)"))
+	    {
+		String[] balances = {"123.45", "9876.50", "-0.07"};
+		for (int i = 0; i < balances.length; i++)
+		{
+		    ps.setInt(1, i);
+		    ps.setBigDecimal(2, new BigDecimal(balances[i]));
+		    ps.executeUpdate();
+		}
+	    }
+	    assertEquals(List.of("[123.45]", "[9876.50]", "[-0.07]"), rows(c, "SELECT balance FROM jks_accounts ORDER BY id"));
+	}
 	byte[] cell;
 	try (Connection c = connect(); Statement s = c.createStatement(); ResultSet rs = s.executeQuery("SELECT secret FROM jks_t"))
 	{

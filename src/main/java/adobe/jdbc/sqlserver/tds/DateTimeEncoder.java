@@ -134,6 +134,17 @@ public final class DateTimeEncoder
 	}
 
 	/**
+	 * A datetime2 as Always Encrypted encrypts it: 8 bytes, the time at scale 7 cut to the column's scale.
+	 */
+	public static byte[] toEncryptedDateTime2Bytes(DateTimeValue value, int scale)
+	{
+		byte[] out = toDateTime2Bytes(value, 7);
+		int[] f = fields(value, false);
+		putLittleEndian(timeUnits(f[3], f[4], f[5], f[6], scale) * POWERS[7 - scale], out, 0, 5);
+		return out;
+	}
+
+	/**
 	 * Parses "yyyy-mm-dd hh:mm:ss[.f...] [+|-]hh:mm" into year, month (0-based), day, hour,
 	 * minute, second, nanos, offset minutes and fraction digits. A text without an offset has
 	 * offset +00:00, as the server converts it.

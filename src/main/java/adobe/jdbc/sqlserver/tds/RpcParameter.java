@@ -2487,7 +2487,8 @@ public final class RpcParameter {
             }
 
             // Date and time values are encoded by tdsType. Time uses actualLength bytes at the
-            // current scale.
+            // current scale; datetime2 goes as Always Encrypted normalizes it, 8 bytes at scale 7
+            // cut to declaredScale (the reader decodes it at scale 7).
             switch (this.tdsType) {
                case 40:
                   buffer = new byte[3];
@@ -2498,7 +2499,7 @@ public final class RpcParameter {
                   DateTimeEncoder.encodeTime(dateTimeValue, this.scale, this.actualLength, false, buffer);
                   break typeSwitch;
                case 42:
-                  buffer = DateTimeEncoder.toDateTime2Bytes(dateTimeValue, this.scale);
+                  buffer = DateTimeEncoder.toEncryptedDateTime2Bytes(dateTimeValue, this.declaredScale);
                   break typeSwitch;
                case 43:
                   buffer = DateTimeEncoder.toDateTimeOffsetBytes(this.value.getString(-1, this.exceptions), this.scale);
