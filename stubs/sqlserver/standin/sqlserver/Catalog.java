@@ -183,14 +183,14 @@ final class Catalog {
                 + "suggested_is_fixed_length_clr_type bit, suggested_is_input bit, suggested_is_output bit, "
                 + "formal_parameter_name sysname, suggested_tds_type_id int, suggested_tds_length int");
         int ordinal = 0;
+        Map<String, ColumnEncryption.Column> encrypted = ColumnEncryption.targets(ctx, tsql);
         for (String name : undeclared) {
             Object[] p = found.get(name);
             if (p == null) {
                 throw new ServerError(11508, 16, "The undeclared parameter '" + name + "' is used in a place whose type "
                         + "cannot be deduced.");
             }
-            ColumnEncryption.Column encrypted = ColumnEncryption.target(ctx, tsql, name);
-            TdsColumn c = encrypted != null ? encrypted.plain() : (TdsColumn) p[0];
+            TdsColumn c = encrypted.containsKey(name) ? encrypted.get(name).plain() : (TdsColumn) p[0];
             boolean status = p[2] == null && (Boolean) p[1];
             rows.addRow(++ordinal, name, c.systemTypeId(), c.declaration(), c.maxLength(), c.typePrecision(), c.scale,
                     null, null, null, null, null, null, null, null, null, false, false, false, !status, p[1], p[2], c.type, c.length);

@@ -179,8 +179,8 @@ final class ColumnEncryption {
         }
     }
 
-    /** The encrypted column a parameter of the statement goes to, or null. */
-    static Column target(BatchRunner ctx, String tsql, String name) throws SQLException {
+    /** The encrypted columns the parameters of the statement go to, by parameter name. */
+    static Map<String, Column> targets(BatchRunner ctx, String tsql) throws SQLException {
         List<TSql.Token> t = TSql.lex(tsql == null ? "" : tsql);
         List<String> tables = new ArrayList<>();
         Map<String, String> bound = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
@@ -221,11 +221,17 @@ final class ColumnEncryption {
                 }
             }
         }
-        Column c = null;
-        for (int k = 0; c == null && bound.get(name) != null && k < tables.size(); k++) {
-            c = column(ctx, tables.get(k), bound.get(name));
+        Map<String, Column> targets = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+        for (Map.Entry<String, String> b : bound.entrySet()) {
+            Column c = null;
+            for (int k = 0; c == null && k < tables.size(); k++) {
+                c = column(ctx, tables.get(k), b.getValue());
+            }
+            if (c != null) {
+                targets.put(b.getKey(), c);
+            }
         }
-        return c;
+        return targets;
     }
 
     /**
@@ -244,9 +250,10 @@ final class ColumnEncryption {
                 + "column_encryption_type tinyint, column_encryption_key_ordinal int, column_encryption_normalization_rule_version tinyint");
         List<Key> used = new ArrayList<>();
         List<Procedures.Param> declared = params == null ? List.of() : Procedures.params(params, TSql.lex(params));
+        Map<String, Column> targets = targets(ctx, tsql);
         for (int i = 0; i < declared.size(); i++) {
             String name = declared.get(i).name();
-            Column c = target(ctx, tsql, name);
+            Column c = targets.get(name);
             if (c == null) {
                 rows.addRow(i + 1, name, null, 0, null, null);
                 continue;
