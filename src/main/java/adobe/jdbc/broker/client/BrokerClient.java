@@ -60,7 +60,11 @@ public class BrokerClient {
      * @throws Exception
      */
     private void loadConfig() throws Exception {
-        brokerDir = System.getenv().get(BROKER_DIR_ENV).trim();
+        String envDir = System.getenv().get(BROKER_DIR_ENV);
+        if (null == envDir) {
+            throw new RuntimeException("The environment variable " + BROKER_DIR_ENV + " is not set");
+        }
+        brokerDir = envDir.trim();
         if (!brokerDir.endsWith(SEPARATOR)) {
             brokerDir += SEPARATOR;
         }
@@ -286,17 +290,20 @@ public class BrokerClient {
         String driverPath = null;
         if (urlString.indexOf('!') != -1) {
             // A jar URL has the form "file:/C:/lib/d.jar!/adobe/...". The part before "!/" without
-            // "file:/" gives "C:/lib/d.jar".
-            driverPath = urlString.substring(0, urlString.indexOf("!/")).substring("file:/".length());
+            // "file:" gives "/C:/lib/d.jar". On Windows the leading slash is dropped below.
+            driverPath = urlString.substring(0, urlString.indexOf("!/")).substring("file:".length());
         } else {
             String resourcePath = '/' + resourceName;
             // Loaded from a directory, "/C:/classes/adobe/.../XyzDriver.class" becomes
-            // "/C:/classes". The leading slash is then dropped.
+            // "/C:/classes". On Windows the leading slash is dropped below.
             urlString = urlString.replace(resourcePath, "");
-            driverPath = urlString.substring(1);
+            driverPath = urlString;
         }
         
         if (SEPARATOR.equals("\\")) {
+            if (driverPath.startsWith("/")) {
+                driverPath = driverPath.substring(1);
+            }
             // driverPath is the path to the JAR containing the driver
             driverPath = driverPath.replace('/', '\\');
         }
