@@ -403,7 +403,11 @@ public class SQLServerByteOrderedDataWriter extends BufferedPacketWriter
 			{
 				int n = stream.read(bytes, 0, Math.min(bytes.length, left));
 				if (n < 0)
+				{
+					if (!isCharacter)
+						throw new DriverException(6031);
 					break;
+				}
 				if (isCharacter)
 					writePlpChunk(codec.encode(new String(bytes, 0, n, StandardCharsets.ISO_8859_1)));
 				else
