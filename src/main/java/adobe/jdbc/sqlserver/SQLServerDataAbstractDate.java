@@ -29,6 +29,8 @@ public abstract class SQLServerDataAbstractDate extends DateTimeData implements 
 		{
 			SQLServerByteOrderedDataReader r = tr.reader;
 			short len = r.readUnsignedByte();
+			dirty = false;
+			rawValues = null;
 			if (len != 0)
 			{
 				r.readBytes(data, 0, len);
