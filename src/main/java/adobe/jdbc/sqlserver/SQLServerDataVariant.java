@@ -88,8 +88,8 @@ public class SQLServerDataVariant extends BaseData implements SQLServerData, Typ
 				collation = tdsReader.session.getCharset(
 					tdsReader.session.getCodePage(propBytes));
 				precision = reader.readUnsignedShort();
-				// For -17 the length read is halved, e.g. 100 becomes 50.
-				if (baseType == -17)
+				// For -17 and -25 the length read is halved, e.g. 100 becomes 50.
+				if (baseType == -17 || baseType == -25)
 					precision /= 2;
 				break;
 			// time types: scale only
