@@ -195,7 +195,9 @@ public final class SQLServerEscapeTranslator extends EscapeTranslator
               // The separator is dropped before the digits are counted. Digits beyond three are
               // cut to milliseconds, e.g. "123456" becomes 123.
               int len = fractionStr.length();
-              if (len <= 3)
+              if (len < 3)
+                fraction = Integer.parseInt(fractionStr) * (len == 1 ? 100 : 10);
+              else if (len == 3)
                 fraction = Integer.parseInt(fractionStr);
               else if (len == 4)
                 fraction = Integer.parseInt(fractionStr) / 10;
