@@ -141,8 +141,11 @@ public class SQLServerImplDDBulkLoad implements BulkLoadHandle {
             QueryRunner insert = new QueryRunner(this.channel, this.reader, this.writer);
             insert.setQuery(insertBulk);
             insert.onStatement(null);
-            insert.processResponse(3, this.errorHandler);
-            insert.releaseReader();
+            try {
+                insert.processResponse(3, this.errorHandler);
+            } finally {
+                insert.releaseReader();
+            }
 
             TdsRpcParamWriter rowWriter = new TdsRpcParamWriter(this.channel, this.reader, this.writer, this.rows, this.tableName,
                     this.columns, ordinals, this.errorHandler, this.unicode, cekTable);
@@ -166,9 +169,12 @@ public class SQLServerImplDDBulkLoad implements BulkLoadHandle {
                 throw e;
             }
 
-            rowWriter.sendDoneToken();
-            loaded += rowWriter.getRowCount() >= 0 ? rowWriter.getRowCount() : sent;
-            rowWriter.releaseReader();
+            try {
+                rowWriter.sendDoneToken();
+                loaded += rowWriter.getRowCount() >= 0 ? rowWriter.getRowCount() : sent;
+            } finally {
+                rowWriter.releaseReader();
+            }
         }
 
         return loaded;
