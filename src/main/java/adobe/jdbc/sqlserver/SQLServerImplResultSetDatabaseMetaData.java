@@ -145,9 +145,11 @@ public class SQLServerImplResultSetDatabaseMetaData extends SQLServerImplResultS
             		// remap the column kind code
             		switch (kind.getInt(this.exceptions)) {
             			case 3:
+            				kind = this.statement.connectionContext.createDataValue(4, TypeInfoImpl.INSTANCE);
             				kind.setInt(5);
             				break;
             			case 5:
+            				kind = this.statement.connectionContext.createDataValue(4, TypeInfoImpl.INSTANCE);
             				kind.setInt(4);
             				break;
             			default:
