@@ -865,7 +865,7 @@ public final class SQLServerImplStatement extends StatementBase {
                     this.setPendingCancel(false);
                 }
 
-                this.setPendingCancel(false);
+                this.setPendingCancel(this.traceCommand);
             } catch (SQLException e) {
                 this.setPendingCancel(false);
                 this.setRequestCancelled(false);
@@ -1547,7 +1547,7 @@ public final class SQLServerImplStatement extends StatementBase {
                 this.adjustColumnType(sqlservercolumn, resultset, true);
                 sqlservercolumn.autoIncrement = resultset.getBoolean(28);
                 sqlservercolumn.writable = resultset.getBoolean(30);
-                sqlservercolumn.ordinal = resultset.getInt(4);
+                sqlservercolumn.ordinal = resultset.getInt(2);
                 sqlservercolumn.nonNullable = !resultset.getBoolean(4);
                 sqlservercolumn.nullable = sqlservercolumn.nonNullable ? 0 : 1;
                 QueryRunner.applyColumnType(this.tdsConnection, sqlservercolumn, (SQLServerImplConnection)this.tdsConnection.connection.implConnection, false, false, false);
