@@ -33,12 +33,15 @@ public class HttpUtil {
       connection.setRequestMethod("POST");
       connection.setDoOutput(true);
       DataOutputStream wr = new DataOutputStream(connection.getOutputStream());
-      if (postBody != null) {
-         wr.writeBytes(postBody);
-      }
+      try {
+         if (postBody != null) {
+            wr.writeBytes(postBody);
+         }
 
-      wr.flush();
-      wr.close();
+         wr.flush();
+      } finally {
+         wr.close();
+      }
       return connection;
    }
 
