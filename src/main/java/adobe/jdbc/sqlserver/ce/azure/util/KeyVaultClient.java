@@ -72,7 +72,11 @@ public class KeyVaultClient {
       headers.put("Content-Type", "application/json");
       Gson gson = new Gson();
       HttpURLConnection connection = HttpUtil.openPostConnection(buildOperationUrl(keyPath, "decrypt"), gson.toJson(kvRequest), headers);
-      String responseString = HttpUtil.readAll(HttpUtil.getResponseStream(connection, connection.getResponseCode()));
+      InputStream inputStream = HttpUtil.getResponseStream(connection, connection.getResponseCode());
+      if (null == inputStream) {
+         throw new IOException("Key vault decrypt request failed with HTTP status " + connection.getResponseCode());
+      }
+      String responseString = HttpUtil.readAll(inputStream);
       KeyOperationRequest kvResponse = gson.fromJson(responseString, KeyOperationRequest.class);
       return Base64.getUrlDecoder().decode(kvResponse.getValue().getBytes());
    }
@@ -89,7 +93,11 @@ public class KeyVaultClient {
       headers.put("Content-Type", "application/json");
       Gson gson = new Gson();
       HttpURLConnection connection = HttpUtil.openPostConnection(buildOperationUrl(keyPath, "verify"), gson.toJson(kvRequest), headers);
-      String responseString = HttpUtil.readAll(HttpUtil.getResponseStream(connection, connection.getResponseCode()));
+      InputStream inputStream = HttpUtil.getResponseStream(connection, connection.getResponseCode());
+      if (null == inputStream) {
+         throw new IOException("Key vault verify request failed with HTTP status " + connection.getResponseCode());
+      }
+      String responseString = HttpUtil.readAll(inputStream);
       VerifyResponse kvResponse = gson.fromJson(responseString, VerifyResponse.class);
       return Boolean.parseBoolean(kvResponse.getValue());
    }
