@@ -58,7 +58,7 @@ public class AeadCipherCache
 	StringBuilder keyBuilder = new StringBuilder();
 	try
 	{
-	    keyBuilder.append(new String(columnEncryptionKey, "UTF-8"));
+	    keyBuilder.append(new String(columnEncryptionKey, "ISO-8859-1"));
 	}
 	catch(UnsupportedEncodingException e)
 	{
@@ -93,7 +93,7 @@ public class AeadCipherCache
 	StringBuilder keyBuilder = new StringBuilder();
 	try
 	{
-	    keyBuilder.append(new String(columnEncryptionKey, "UTF-8"));
+	    keyBuilder.append(new String(columnEncryptionKey, "ISO-8859-1"));
 	}
 	catch(UnsupportedEncodingException e)
 	{
