@@ -59,9 +59,9 @@ public final class PreLoginPacket extends TdsReader {
    }
 
    public void writePreLogin() throws SQLException {
-      // The length counts the instance name chars plus the trailing zero byte written at 797. A
+      // The length counts the instance name bytes plus the trailing zero byte written at 797. A
       // null name sends just that zero byte.
-      int instanceLength = this.instanceName != null ? this.instanceName.length() + 1 : 1;
+      int instanceLength = this.instanceName != null ? this.instanceName.getBytes().length + 1 : 1;
       int optionCount = 4;
       boolean fedAuth = this.session.fedAuthRequired;
       if (fedAuth) {
