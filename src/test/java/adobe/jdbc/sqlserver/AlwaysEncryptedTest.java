@@ -19,6 +19,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Types;
 import java.util.HexFormat;
 import java.util.List;
 
@@ -146,19 +147,24 @@ class AlwaysEncryptedTest extends StandInTestBase
 	roundTrip(jks(Tls.STORE_PASSWORD), "jks_t", "jks_cek");
 	try (Connection c = DriverManager.getConnection(jks(Tls.STORE_PASSWORD)); Statement s = c.createStatement())
 	{
-	    s.execute("CREATE TABLE jks_accounts (id int, balance decimal(10,2) ENCRYPTED WITH (COLUMN_ENCRYPTION_KEY = jks_cek, "
-		+ "ENCRYPTION_TYPE = RANDOMIZED" + AEAD + ")");
-	    try (PreparedStatement ps = c.prepareStatement("INSERT INTO jks_accounts (id, balance) VALUES (?, ?)"))
+	    String encrypted = " ENCRYPTED WITH (COLUMN_ENCRYPTION_KEY = jks_cek, ENCRYPTION_TYPE = RANDOMIZED" + AEAD;
+	    s.execute("CREATE TABLE jks_accounts (id int, balance decimal(10,2)" + encrypted + ", rate float" + encrypted
+		+ ", closed bit" + encrypted + ")");
+	    try (PreparedStatement ps = c.prepareStatement("INSERT INTO jks_accounts (id, balance, rate, closed) VALUES (?, ?, ?, ?)"))
 	    {
-		String[] balances = {"123.45", "9876.50", "-0.07"};
+		String[] balances = {"123.45", "9876.50", "-0.07", "-12345678.90"};
 		for (int i = 0; i < balances.length; i++)
 		{
 		    ps.setInt(1, i);
 		    ps.setBigDecimal(2, new BigDecimal(balances[i]));
+		    ps.setNull(3, Types.DOUBLE);
+		    ps.setNull(4, Types.BIT);
 		    ps.executeUpdate();
 		}
 	    }
-	    assertEquals(List.of("[123.45]", "[9876.50]", "[-0.07]"), rows(c, "SELECT balance FROM jks_accounts ORDER BY id"));
+	    // encrypted NULLs stay NULL; a negative value with all the column's digits fits
+	    assertEquals(List.of("[123.45, null, null]", "[9876.50, null, null]", "[-0.07, null, null]", "[-12345678.90, null, null]"),
+		rows(c, "SELECT balance, rate, closed FROM jks_accounts ORDER BY id"));
 	}
 	byte[] cell;
 	try (Connection c = connect(); Statement s = c.createStatement(); ResultSet rs = s.executeQuery("SELECT secret FROM jks_t"))

@@ -1268,8 +1268,11 @@ public final class RpcParameter {
                   }
 
                   // The range check runs once the type is fixed. datetime uses checkDateTimeRange;
-                  // date, datetime2 and datetimeoffset use checkDateRange; time is not checked.
-                  if (this.tdsType == 111) {
+                  // date, datetime2 and datetimeoffset use checkDateRange; time and string values
+                  // are not checked.
+                  if (this.value.getType() != 13) {
+                     ;
+                  } else if (this.tdsType == 111) {
                      DateTimeEncoder.checkDateTimeRange(this.exceptions, baseData.getDateTime(jdbcType, this.exceptions));
                   } else if (this.tdsType == 42 || this.tdsType == 40 || this.tdsType == 43) {
                      DateTimeEncoder.checkDateRange(this.exceptions, baseData.getDateTime(jdbcType, this.exceptions));
@@ -2397,7 +2400,9 @@ public final class RpcParameter {
             }
             break;
          case 7:
-            buffer = ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).putDouble(this.value.doubleValue()).array();
+            if (this.hasValue()) {
+               buffer = ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).putDouble(this.value.doubleValue()).array();
+            }
             break;
          case 8:
             BigDecimal bigDecVal = this.value.bigDecimalValue();
@@ -2410,7 +2415,7 @@ public final class RpcParameter {
             // less the point, which is 4.
             if (this.tdsType != 60 && this.tdsType != 122) {
                bigDecVal = bigDecVal.setScale(this.declaredScale, RoundingMode.HALF_UP);
-               String parsedString = bigDecVal.toPlainString();
+               String parsedString = bigDecVal.abs().toPlainString();
                this.valueLength = parsedString.indexOf(46) > -1 ? parsedString.length() - 1 : parsedString.length();
                byte[] bArray = encodeDecimal(bigDecVal, bigDecVal.scale());
                // The scale and length bytes that encodeDecimal puts first are dropped, leaving the
@@ -2447,7 +2452,9 @@ public final class RpcParameter {
             }
             break;
          case 9:
-            buffer = ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).putLong(this.value.booleanValue() ? 1L : 0L).array();
+            if (this.hasValue()) {
+               buffer = ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).putLong(this.value.booleanValue() ? 1L : 0L).array();
+            }
             break;
          case 10:
             String stringValue = this.value.stringValue();
@@ -2568,7 +2575,7 @@ public final class RpcParameter {
          try {
             inStream.readFully(buffer);
          } catch (IOException e) {
-            ;
+            throw this.exceptions.wrapException(e);
          }
       } else {
          try {
