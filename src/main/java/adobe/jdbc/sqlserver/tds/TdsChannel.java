@@ -193,6 +193,7 @@ public class TdsChannel {
         encryptionLevel = preLoginPacket.sessionState;
         if (flag && encryptionLevel == 2) throw exceptions.createException(7025, "08001");
         if (encryptionLevel == 2) {
+          socket.close();
           socket =
               SocketUtil.createSocket(
                   this.serverName,
@@ -225,6 +226,7 @@ public class TdsChannel {
         try {
           preLoginPacket.onStatement(null);
         } catch (SQLException e) {
+          socket.close();
           socket = SocketUtil.createSocket(this.serverName, Integer.parseInt(port),
                   connectionProperties.getProperties());
           connection.implConnection.setEncryptionMode(2);
@@ -263,6 +265,10 @@ public class TdsChannel {
         }
       }
     } catch (Exception exception) {
+      try {
+        if (socket != null) socket.close();
+      } catch (Exception closeException) {
+      }
       String[] messageArgs;
       if (!(exception instanceof SQLException)) {
         SQLException sqlException;
@@ -965,7 +971,7 @@ public class TdsChannel {
         break;
       case 1028:
       case 197636:
-        javaCharset = "EUC_CN";
+        javaCharset = "MS950";
         break;
       case 1054:
         javaCharset = "MS874";
