@@ -296,17 +296,17 @@ public abstract class TdsPreparedRequest extends RpcRequest {
 		  // Unless FOR XML or FOR BROWSE handling is enabled, the text is returned as given.
 		  if (!forXmlEnabled && !forBrowseEnabled)
 			    return sql;
-			  String[] strArr = sql.toUpperCase().split("FOR");
+			  String[] strArr = sql.split("(?i)\\bFOR\\b");
 			  
-			  // The split runs on the upper-cased text; fewer than two pieces means no "FOR"
-			  // occurs.
+			  // The split matches "FOR" as a whole word in any case; fewer than two pieces means
+			  // no "FOR" occurs.
 			  if (strArr.length < 2)
 			    return sql;
 			  
 			  StringBuilder sb = new StringBuilder();
 			  for (int i = 0; i < strArr.length - 2; ++i) {
 			    sb.append(strArr[i]);
-			    sb.append("FOR");
+			    sb.append(sql, sb.length(), sb.length() + 3);
 			  } 
 			  sb.append(strArr[strArr.length - 2]);
 			  return sb.toString();
