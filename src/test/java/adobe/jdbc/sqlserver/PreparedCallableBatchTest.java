@@ -3,10 +3,14 @@ package adobe.jdbc.sqlserver;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.math.BigDecimal;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.ByteBuffer;
 import java.sql.BatchUpdateException;
 import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.Date;
+import java.sql.DriverManager;
 import java.sql.ParameterMetaData;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -16,6 +20,10 @@ import java.sql.Statement;
 import java.sql.Time;
 import java.sql.Timestamp;
 import java.sql.Types;
+import java.time.Duration;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.jupiter.api.Test;
 
@@ -187,6 +195,54 @@ class PreparedCallableBatchTest extends StandInTestBase
 	    statement.addBatch("insert into failing values (5)");
 	    BatchUpdateException failed = assertThrows(BatchUpdateException.class, statement::executeBatch);
 	    assertArrayEquals(new int[] {1}, failed.getUpdateCounts());
+	}
+    }
+
+    @Test
+    void batchReplyCutOffIsReported() throws Exception
+    {
+	// a relay to the stand-in that, once armed, passes on the next reply only up to byte 1992 (the
+	// header and 64 calls of 31 bytes) as a packet not marked last, then drops the connection
+	ServerSocket relay = new ServerSocket(0);
+	AtomicBoolean armed = new AtomicBoolean();
+	ExecutorService threads = Executors.newCachedThreadPool(task ->
+	{
+	    Thread thread = new Thread(task);
+	    thread.setDaemon(true);
+	    return thread;
+	});
+	threads.submit(() ->
+	{
+	    try (relay; Socket client = relay.accept(); Socket standIn = new Socket("localhost", server.getPort()))
+	    {
+		threads.submit(() -> client.getInputStream().transferTo(standIn.getOutputStream()));
+		byte[] reply = new byte[1 << 16];
+		for (int n; (n = standIn.getInputStream().read(reply)) > 0; client.getOutputStream().write(reply, 0, n))
+		{
+		    if (armed.get())
+		    {
+			standIn.getInputStream().readNBytes(reply, n, Math.max(0, 1992 - n));
+			ByteBuffer.wrap(reply).put(1, (byte) 0).putShort(2, (short) 1992);
+			client.getOutputStream().write(reply, 0, 1992);
+			break;
+		    }
+		}
+	    }
+	    return null;
+	});
+	try (Connection connection = DriverManager.getConnection(at("localhost:" + relay.getLocalPort())))
+	{
+	    connection.createStatement().executeUpdate("create table cutoff (id int primary key)");
+	    PreparedStatement insert = connection.prepareStatement("insert into cutoff values (?)");
+	    insert.setInt(1, 0);
+	    insert.executeUpdate();
+	    for (int id = 1; id <= 600; id++)
+	    {
+		insert.setInt(1, id);
+		insert.addBatch();
+	    }
+	    armed.set(true);
+	    assertTimeoutPreemptively(Duration.ofSeconds(10), () -> assertThrows(BatchUpdateException.class, insert::executeBatch));
 	}
     }
 }

@@ -382,7 +382,14 @@ public abstract class TdsReader
             }
             catch (SQLException ex)
             {
-                break;
+                // getBatchCounts calls again until true comes back: a cancel is raised once and the
+                // rest of the reply is read on the next call, but a lost connection fails on every
+                // read, so its reply is dropped first.
+                if ("08S01".equals(ex.getSQLState()))
+                {
+                    reader.close();
+                }
+                throw ex;
             }
 
             if (tokenId == 0)
@@ -3033,8 +3040,8 @@ public abstract class TdsReader
 
             short flags = reader.readUnsignedByte();
 
-            // 0x10 - column is expression
-            if ( (flags & 0x10) != 0)
+            // 0x04 - column is expression
+            if ( (flags & 0x04) != 0)
             {
                 meta.expression = true;
             }
@@ -3105,6 +3112,7 @@ public abstract class TdsReader
     {
         metadata = (ResultSetDescription) metadataById.get(id);
         columns = (SQLServerColumn[]) columnsById.get(id);
+        longDataColumnCount = -1;
     }
 
     /**
@@ -3337,7 +3345,7 @@ public abstract class TdsReader
         catch (DriverException ex)
         {
             rowDone = true;
-            return false;
+            throw session.exceptions.wrapException(ex);
         }
     }
 
@@ -5620,7 +5628,7 @@ public abstract class TdsReader
                 switch (scale)
                 {
                     case 4:
-                        b = buf.putInt(-1).putInt(((Integer) value).intValue()).array();
+                        b = buf.putInt(((Integer) value).intValue() >> 31).putInt(((Integer) value).intValue()).array();
                         break;
                     case 8:
                     {
