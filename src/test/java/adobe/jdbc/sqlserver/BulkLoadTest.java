@@ -26,14 +26,14 @@ class BulkLoadTest extends StandInTestBase
     void rowsOfAResultSetArriveEqual() throws Exception
     {
 	String columns = "(id int, small smallint, big bigint, flag bit, f float, d decimal(18,4), s varchar(20), "
-	    + "n nvarchar(20), b varbinary(8), t datetime2, dt date, long_text varchar(max), tx text, nt ntext, im image)";
+	    + "n nvarchar(20), b varbinary(8), t datetime2, dt date, long_text varchar(max), tx text, nt ntext, im image, g uniqueidentifier)";
 	try (Connection source = connect(); Connection target = connect(); Statement statement = source.createStatement())
 	{
 	    statement.execute("create table origin" + columns);
 	    statement.execute("create table copy" + columns);
 	    statement.executeUpdate("insert into origin values(1, -3, 9000000000, 1, 1.5, 123.4567, 'abc', N'\u00e9t\u00e9', 0x0102, "
-		+ "'2020-01-02 03:04:05.1234567', '2021-05-06', 'long', 'text', N'ntext', 0x0A0B), "
-		+ "(2, null, null, null, null, null, null, null, null, null, null, null, null, null, null)");
+		+ "'2020-01-02 03:04:05.1234567', '2021-05-06', 'long', 'text', N'ntext', 0x0A0B, "
+		+ "'6F9619FF-8B86-D011-B42D-00C04FC964FF'), (2, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null)");
 	    DDBulkLoad load = target.unwrap(BaseConnection.class).createBulkLoadObject();
 	    load.setTableName("copy");
 	    try (ResultSet rows = statement.executeQuery("select * from origin"))

@@ -1249,7 +1249,7 @@ public final class TdsRpcParamWriter extends TdsReader {
                 case 36:
                 case 98:
                     if (rowData.isNull(colNo))
-                        writer.writeByte(0);
+                        writer.writeShort(-1);
                     else {
                         String str = (String)cv.value;
                         if (col.charset != null)
