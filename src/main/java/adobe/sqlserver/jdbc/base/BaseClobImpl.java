@@ -100,7 +100,7 @@ public class BaseClobImpl implements Clob
 			}
 			catch(SQLException ex)
 			{
-				if (connection.isConnectionLost(ex))
+				if ((connection != null) && connection.isConnectionLost(ex))
 				{
 					connection.setImplConnection((AbstractConnection) null);
 					nativeClob = null;
@@ -162,7 +162,7 @@ public class BaseClobImpl implements Clob
 			}
 			catch (SQLException ex)
 			{
-				if (connection.isConnectionLost(ex))
+				if ((connection != null) && connection.isConnectionLost(ex))
 				{
 					connection.setImplConnection((AbstractConnection) null);
 					nativeClob = null;
@@ -196,7 +196,7 @@ public class BaseClobImpl implements Clob
 			result = new NativeClobReader(this, nativeClob, exceptions);
 
 			// An empty clob is not buffered.
-			if ((connection.implConnection.isBufferingEnabled()== true) && (charLength > 0))
+			if ((connection != null) && (connection.implConnection.isBufferingEnabled()== true) && (charLength > 0))
 			{
 				result = new BufferedLengthReader(result,charLength);
 			}
@@ -225,7 +225,7 @@ public class BaseClobImpl implements Clob
 			NativeClobReader iter = new NativeClobReader(this, nativeClob, exceptions);
 			result = iter;
 
-			if (connection.implConnection.isBufferingEnabled()== true)
+			if ((connection != null) && (connection.implConnection.isBufferingEnabled()== true))
 			{
 				// The length is not looked up here, so the buffer is given Long.MAX_VALUE as its
 				// bound.
@@ -271,7 +271,7 @@ public class BaseClobImpl implements Clob
 			else
 			{
 				result = new NativeClobInputStream(this, nativeClob, exceptions);
-				if (connection.implConnection.isBufferingEnabled() == true)
+				if ((connection != null) && (connection.implConnection.isBufferingEnabled() == true))
 				{
 					// buffer at most 128 KB
 					int buflen = 128*1024;
@@ -313,7 +313,7 @@ public class BaseClobImpl implements Clob
 				NativeClobInputStream icon = new NativeClobInputStream(this, nativeClob, exceptions);
 				result = icon;
 
-				if (connection.implConnection.isBufferingEnabled() == true)
+				if ((connection != null) && (connection.implConnection.isBufferingEnabled() == true))
 				{
 					// buffer at most 128 KB
 					int buflen = 128*1024;
@@ -353,11 +353,6 @@ public class BaseClobImpl implements Clob
 
 		// The first search on a deferred clob finishes wrapping, which adds SearchingClob when the
 		// source cannot search.
-		if (wrapPending)
-		{
-			wrapPending = false;
-			wrapNativeClob();
-		}
 		synchronized(lock)
 		{
 			if ((nativeClob == null) ||
@@ -367,6 +362,11 @@ public class BaseClobImpl implements Clob
 				throw exceptions.createException(
 						6009);
 			}
+			if (wrapPending)
+			{
+				wrapPending = false;
+				wrapNativeClob();
+			}
 			result = -1;
 			try
 			{
@@ -374,7 +374,7 @@ public class BaseClobImpl implements Clob
 			}
 			catch(SQLException ex)
 			{
-				if (connection.isConnectionLost(ex))
+				if ((connection != null) && connection.isConnectionLost(ex))
 				{
 					connection.setImplConnection((AbstractConnection) null);
 					nativeClob = null;
@@ -405,11 +405,6 @@ public class BaseClobImpl implements Clob
 					6077);
 		}
 
-		if (wrapPending)
-		{
-			wrapPending = false;
-			wrapNativeClob();
-		}
 		synchronized(lock)
 		{
 			if ((nativeClob == null) ||
@@ -418,6 +413,11 @@ public class BaseClobImpl implements Clob
 			{
 				throw exceptions.createException(
 						6009);
+			}
+			if (wrapPending)
+			{
+				wrapPending = false;
+				wrapNativeClob();
 			}
 			// The whole search clob is read into a String, with its length narrowed to int.
 			int strLen = (int)searchStr.length();
@@ -428,7 +428,7 @@ public class BaseClobImpl implements Clob
 			}
 			catch(SQLException ex)
 			{
-				if (connection.isConnectionLost(ex))
+				if ((connection != null) && connection.isConnectionLost(ex))
 				{
 					connection.setImplConnection((AbstractConnection) null);
 					nativeClob = null;
@@ -539,7 +539,7 @@ public class BaseClobImpl implements Clob
 			}
 			catch(SQLException ex)
 			{
-				if (connection.isConnectionLost(ex))
+				if ((connection != null) && connection.isConnectionLost(ex))
 				{
 					connection.setImplConnection((AbstractConnection) null);
 					nativeClob = null;
@@ -579,7 +579,7 @@ public class BaseClobImpl implements Clob
 			}
 			catch(SQLException ex)
 			{
-				if (connection.isConnectionLost(ex))
+				if ((connection != null) && connection.isConnectionLost(ex))
 				{
 					connection.setImplConnection((AbstractConnection) null);
 					nativeClob = null;
@@ -725,7 +725,7 @@ public class BaseClobImpl implements Clob
 			// offset is passed through as given, still 1-based.
 			result = new NativeClobReader(this, nativeClob, offset, length, exceptions);
 
-			if (connection.implConnection.isBufferingEnabled()== true)
+			if ((connection != null) && (connection.implConnection.isBufferingEnabled()== true))
 			{
 				result = new BufferedLengthReader(result,length);
 			}
