@@ -51,6 +51,7 @@ public class SQLServerDataSmallDatetime extends SQLServerDataAbstractSmallDateti
 	{
 		SQLServerDataSmallDatetime tmp = new SQLServerDataSmallDatetime(connection);
 		tmp.dataLength = dataLength;
+		tmp.isNull = isNull;
 		// Copies only the filled bytes into the buffer the new object's constructor created.
 		System.arraycopy(data, 0, tmp.data, 0, dataLength);
 

@@ -398,6 +398,10 @@ public class BinaryData2 extends BaseData {
         BinaryData2 newData = new BinaryData2();
         newData.scale = scale;
         newData.codec = codec;
+        newData.isNull = isNull;
+        newData.sqlType = sqlType;
+        newData.dirty = dirty;
+        newData.rawValues = rawValues;
         if (!isNull) {
             // The copy shares the byte array, and a null value leaves the copy's data unset.
             newData.data = data;

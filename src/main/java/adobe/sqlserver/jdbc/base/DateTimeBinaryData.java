@@ -415,6 +415,8 @@ public class DateTimeBinaryData extends BaseData {
         newData.scale = scale;
         newData.codec = codec;
         newData.legacyFormat = legacyFormat;
+        newData.isNull = isNull;
+        newData.sqlType = sqlType;
         if (!isNull) {
             // The copy shares the byte array and keeps scale, codec and legacyFormat even when the
             // value is null.
