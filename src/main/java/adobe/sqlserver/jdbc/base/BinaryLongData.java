@@ -216,7 +216,7 @@ abstract public class BinaryLongData extends BaseData
 		writer.writeBoolean(isNull);
 	
 		if (!isNull)
-			writer.writeStream(blobBuffer.getInputStream(), false);
+			writer.writeStream(paramStream != null ? paramStream : blobBuffer.getInputStream(), false);
 	}
 
 	/**
@@ -264,6 +264,7 @@ abstract public class BinaryLongData extends BaseData
 		}
 
 		// The freshly read value replaces any pending values array and clears the dirty state.
+		paramStream = null;
 		dirty = false;
 		rawValues = null;
 	}
@@ -274,6 +275,7 @@ abstract public class BinaryLongData extends BaseData
 	 */
 	@Override
 	public void setNull(int sqlType) throws SQLException {
+		paramStream = null;
 		isNull = true;
 		dirty = false;
 		rawValues = null;
@@ -285,6 +287,7 @@ abstract public class BinaryLongData extends BaseData
 	@Override
 	public void setNullValue()
 	{
+		paramStream = null;
 		isNull = true;
 		dirty = false;
 		rawValues = null;
