@@ -38,7 +38,7 @@ public class BlobInputStream extends InputStream
 		UtilDebug.check("Must supply an exception generator", exceptions != null);
 
 		this.position = 1;
-		this.markPosition = 0;
+		this.markPosition = -1;
 		this.source = source;
 		this.blob = blob;
 		this.length = blob.getLength();
