@@ -606,8 +606,7 @@ public class BlockCharStorage extends CharSource {
             int blockOffset = (int) (offset & (blockLength - 1));
             int thisLength = blockLength - blockOffset;
             int bytesRead = 0;
-            boolean pure = thisLength != blockLength &&
-            (offset < this.length || blockOffset != 0);
+            boolean pure = offset < this.length || blockOffset != 0;
 
             // first read up to two chars by default
             if (this.pendingChars == null) {
@@ -616,7 +615,7 @@ public class BlockCharStorage extends CharSource {
             try{
                 // Up to two chars are read before any block is fetched, so a reader already at its
                 // end touches no block.
-                bytesRead = reader.read(this.pendingChars,0,2);
+                bytesRead = reader.read(this.pendingChars,0,Math.min(2, thisLength));
             }
             catch(IOException e){
                 throw exceptions.wrapException(e);
@@ -1141,6 +1140,10 @@ public class BlockCharStorage extends CharSource {
                 // Position starts at 0, so the writer overwrites from the start of the data.
                 int thisRead = writeChars(position, buffer, offset,
                                           length);
+                if (thisRead < 0 || (thisRead == 0 && length > 0)) {
+                    position -= thisRead;
+                    throw new IOException("Block could not be written");
+                }
                 position += thisRead;
             }
             catch (SQLException e) {
