@@ -95,11 +95,12 @@ public abstract class BooleanData extends BaseData
 		}
 		else
 		{
+			boolean wasNull = this.isNull;
 			this.isNull = false;
 			value = value.trim();
 			this.dirty = false;
 			this.rawValues = null;
-			// unrecognised text leaves the current value unchanged
+			// unrecognised text is refused and leaves the current value unchanged
 			if (value.equalsIgnoreCase("true"))
 			{
 				this.booleanValue = true;
@@ -115,6 +116,11 @@ public abstract class BooleanData extends BaseData
 			else if (value.equalsIgnoreCase("0"))
 			{
 				this.booleanValue = false;
+			}
+			else
+			{
+				this.isNull = wasNull;
+				throw conversionError(null);
 			}
 		}
 
