@@ -213,6 +213,8 @@ public class BoundedInputStream extends InputStream implements LongDataStream {
         checkUsable();
 
       // Skipped bytes are counted but not checked against the declared length.
+      if (n > limit - bytesRead)
+        n = limit - bytesRead;
       long skipped = stream.skip(n);
       bytesRead += skipped;
       return skipped;
