@@ -57,6 +57,7 @@ abstract public class CharLongData extends BaseData
 	@Override
 	public void setNull(int sqlType) throws SQLException
 	{
+		paramStream = null;
 		isNull = true;
 		dirty = false;
 		rawValues = null;
@@ -68,6 +69,7 @@ abstract public class CharLongData extends BaseData
 	@Override
 	public void setNullValue()
 	{
+		paramStream = null;
 		isNull = true;
 		dirty = false;
 		rawValues = null;
@@ -77,11 +79,13 @@ abstract public class CharLongData extends BaseData
 	public void populate(BaseData value) throws SQLException
 	{
 		super.populate(value);
+		paramStream = null;
 		if (!isNull)
 		{
 			// copyValue creates its storage with an Integer.MAX_VALUE cache size, not the
 			// connection's size. Existing storage is emptied first so the copy starts at position
-			// 0.
+			// 0. Storage still held by a caller is dropped first, not overwritten.
+			releaseStorage();
 			if (charStorage == null)
 				charStorage =
 					new BlockCharStorage(Integer.MAX_VALUE, connection.getExceptions());
@@ -261,6 +265,7 @@ abstract public class CharLongData extends BaseData
 		// This must run before the read, so storage still held by a caller is dropped and not
 		// refilled.
 		releaseStorage();
+		paramStream = null;
 
 		isNull = reader.readBoolean();
 		if (!isNull) {
