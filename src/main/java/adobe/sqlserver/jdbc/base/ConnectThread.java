@@ -17,6 +17,7 @@ final class ConnectThread extends Thread
     
     private BaseConnection connection;
     private volatile boolean joined;
+    private final Object stateLock = new Object();
     private boolean succeeded;
     private SQLException error;
     
@@ -87,7 +88,6 @@ final class ConnectThread extends Thread
                 // Returns when the connect thread ends or when the interval passes. The two cases
                 // are told apart afterwards by succeeded and error.
                 join(interval);
-                joined = true; // stop waiting; a connect that finishes later closes itself
                 break;
             }
             catch (InterruptedException ie)
@@ -112,6 +112,10 @@ final class ConnectThread extends Thread
                 }
                 break;
             }
+        }
+        synchronized (stateLock)
+        {
+            joined = true; // stop waiting; a connect that finishes later closes itself
         }
         baseExceptions.setConnecting(false);
 
@@ -144,14 +148,19 @@ final class ConnectThread extends Thread
         try 
         {
             connection.doConnect();
-            // joined is volatile, so this check sees the write made on the caller's thread.
-            if (joined) // the caller stopped waiting, so close the connection
+            // The lock makes the joined check and setting succeeded one step for the caller.
+            boolean abandoned;
+            synchronized (stateLock)
+            {
+                abandoned = joined;
+                if (!abandoned)
+                    succeeded = true;
+            }
+            if (abandoned) // the caller stopped waiting, so close the connection
             {
                 connection.implConnection.close();
                 return;
             }
-
-            succeeded = true;
         }
         catch (SQLException se)
         {
