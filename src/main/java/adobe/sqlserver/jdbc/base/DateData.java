@@ -211,6 +211,7 @@ public class DateData extends BaseData {
   @Override
   public void readValue(final TdsReader in) throws SQLException {
     isNull = in.readBoolean();
+    dateValue = null;
     if (!isNull) {
       final long millis = in.readLong();
       dateValue = new Date(millis);
