@@ -339,16 +339,16 @@ public class DateTimeBinaryData extends BaseData {
     
     /*
      * Decodes the raw bytes, normalizes the date/time separators and cuts the
-     * fractional seconds to the scale; returns null if the value cannot be decoded.
+     * fractional seconds to the scale; throws a conversion error if the value cannot be decoded.
      */
-    private String formatAsString(boolean isTime) {
+    private String formatAsString(boolean isTime) throws SQLException {
 	
 	try {
 		String whole = codec.decode(data, 0, data.length);
 		StringBuilder stringData = new StringBuilder(whole);
 		
 		// The separators at 10, 13 and 16 are forced to a "yyyy-MM-dd HH:mm:ss" layout. Shorter
-		// text throws here, and the method returns null.
+		// text throws here, and the method throws a conversion error.
 		stringData.setCharAt(10, ' ');
 		stringData.setCharAt(13, ':');
 		stringData.setCharAt(16, ':');
@@ -370,7 +370,7 @@ public class DateTimeBinaryData extends BaseData {
 		}
 		
 	} catch (Exception e) {
-		return null;
+		throw conversionError(null);
 	}
     }
    
