@@ -59,7 +59,7 @@ public class EscapeTokenParser extends TypedValue {
     
     if (flag) { 
       argument = cursor.getNextSibling();
-      cursor = cursor.getPreviousSibling();
+      cursor = cursor.getNextSibling();
       currentType = cursor.tokenType;
     }
     else {
