@@ -110,9 +110,13 @@ class FileSegmentInputStream extends InputStream implements LongDataStream {
     if (n > len)
       n = len;
 
-    file.skipBytes((int)n);
+    if (position == 0)
+      file.seek(offset);
 
-    return n;
+    int skipped = file.skipBytes((int)n);
+    position += skipped;
+
+    return skipped;
   }
 
 }
