@@ -11,6 +11,7 @@ import adobe.sqlserver.jdbc.base.StringBuilderSource;
 import adobe.sqlserver.util.UtilDebug;
 
 import java.sql.Date;
+import java.sql.SQLException;
 
 /**
  * Escape translator for the TDS protocol driver. 
@@ -96,7 +97,7 @@ public final class SQLServerEscapeTranslator extends EscapeTranslator
    *      the SQL_TYPE_ prefix. Other functions return null.
    */
   @Override
-  public String translateFunction(FunctionEscape oje)
+  public String translateFunction(FunctionEscape oje) throws SQLException
   {
     switch (oje.getFunctionId())
     {

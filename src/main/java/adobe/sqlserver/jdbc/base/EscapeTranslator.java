@@ -58,7 +58,7 @@ public abstract class EscapeTranslator
 	/**
 	 * Returns null when the function escape is to be sent as written.
 	 */
-	public abstract String translateFunction(FunctionEscape oje);
+	public abstract String translateFunction(FunctionEscape oje) throws SQLException;
 
 	public abstract String translateDateTime(DateStringParts ds);
 

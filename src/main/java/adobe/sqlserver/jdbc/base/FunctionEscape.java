@@ -50,7 +50,7 @@ public class FunctionEscape extends NodeWrapper
 	/**
 	 * The argument at index (from 1) as SQL, or null past the last one.
 	 */
-	public String getArgument(int index)
+	public String getArgument(int index) throws SQLException
 	{
 		findTarget();
 		ParseNode node = targetNode;
@@ -58,14 +58,7 @@ public class FunctionEscape extends NodeWrapper
 			node = node.getNextSibling();
 		if (node == null)
 			return null;
-		try
-		{
-			return sqlWriter.toSql(node, true, exceptions);
-		}
-		catch (SQLException x)
-		{
-			return null;
-		}
+		return sqlWriter.toSql(node, true, exceptions);
 	}
 
 	@Override
