@@ -156,6 +156,7 @@ class ListResultSet extends BulkParameterSet {
             return data.length;
         }
         if (dataIndex > data.length) {
+            return 0;
         }
         if (length > data.length - (int) dataIndex) {
             length = data.length - (int) dataIndex;
