@@ -2,6 +2,7 @@ package adobe.jdbc.sqlserver;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.Reader;
 import java.math.BigDecimal;
 import java.sql.CallableStatement;
 import java.sql.Connection;
@@ -100,6 +101,11 @@ class DataValuesTest extends StandInTestBase
 		assertEquals("nvé", rows.getString(6));
 		assertEquals("nc ", rows.getString(7));
 		assertNull(rows.getString(8));
+		// skipped characters count towards the stream's length
+		Reader stream = rows.getCharacterStream(1);
+		assertEquals(2, stream.skip(2));
+		assertEquals('é', stream.read());
+		assertEquals(-1, stream.read());
 	    });
     }
 

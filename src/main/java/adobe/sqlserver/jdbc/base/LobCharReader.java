@@ -23,6 +23,7 @@ public class LobCharReader extends Reader {
 
     long position;
     long length;
+    long markPosition;
 
     /**
      * Monitor for all reads, marks, resets and closes. It is the connection when there is one, so
@@ -139,6 +140,7 @@ public class LobCharReader extends Reader {
         synchronized (lock) {
             if (!closed) {
                 reader.mark(lim);
+                markPosition = position;
             }
         }
     }
@@ -257,8 +259,8 @@ public class LobCharReader extends Reader {
             }
 
             reader.reset();
-            // Counting restarts from 0 after a reset.
-            position = 0;
+            // Counting restarts from the marked offset after a reset.
+            position = markPosition;
         }
     }
 
@@ -269,9 +271,13 @@ public class LobCharReader extends Reader {
                 checkOpen();
             }
 
-            // Skipped characters do not advance position, so they are not counted against the
-            // declared length.
-            return reader.skip(skipLen);
+            // Skipped characters advance position, so they are counted against the
+            // declared length, and never past maxPosition.
+            if (skipLen > maxPosition - position)
+                skipLen = maxPosition - position;
+            long skipped = reader.skip(skipLen);
+            position += skipped;
+            return skipped;
         }
     }
 
