@@ -77,7 +77,7 @@ public final class SQLServerEscapeTranslator extends EscapeTranslator
    * <p>Translates a procedure call escape.
    */
   @Override
-  public String translateCall(StringBuilderSource sbSrc)
+  public String translateCall(StringBuilderSource sbSrc) throws SQLException
   {
     // For 8210 the result has the form "EXEC ? = path args".
     String sqlCall = new String("EXEC ");

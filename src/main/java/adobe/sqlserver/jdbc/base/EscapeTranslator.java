@@ -53,7 +53,7 @@ public abstract class EscapeTranslator
 	 */
 	public abstract int getParameterKind(int escapeType);
 
-	public abstract String translateCall(StringBuilderSource sbSrc);
+	public abstract String translateCall(StringBuilderSource sbSrc) throws SQLException;
 
 	/**
 	 * Returns null when the function escape is to be sent as written.

@@ -20,22 +20,15 @@ public abstract class NodeWrapper extends TypedValue
 	/**
 	 * The arguments as SQL, separated by ", "; empty when there are none.
 	 */
-	public String getArguments()
+	public String getArguments() throws SQLException
 	{
 		findTarget();
 		StringBuilder sb = new StringBuilder();
-		try
+		for (ParseNode node = targetNode; node != null; node = node.getNextSibling())
 		{
-			for (ParseNode node = targetNode; node != null; node = node.getNextSibling())
-			{
-				if (node != targetNode)
-					sb.append(", ");
-				sb.append(sqlWriter.toSql(node, true, exceptions));
-			}
-		}
-		catch (SQLException x)
-		{
-			return null;
+			if (node != targetNode)
+				sb.append(", ");
+			sb.append(sqlWriter.toSql(node, true, exceptions));
 		}
 		return sb.toString();
 	}

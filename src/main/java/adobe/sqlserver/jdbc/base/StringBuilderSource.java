@@ -19,17 +19,13 @@ public class StringBuilderSource extends NodeWrapper {
         super(sel, x);
     }
 
-    public final StringBuilder buildPath() {
+    public final StringBuilder buildPath() throws SQLException {
         ParseNode node = rootNode.getFirstChild();
         if (getTokenType() == 8209)
             node = node.getNextSibling().getNextSibling();
         else
             node = node.getNextSibling().getNextSibling().getNextSibling().getNextSibling();
-        try {
-            return new StringBuilder(sqlWriter.toSql(node, false, exceptions));
-        } catch (SQLException x) {
-            return null;
-        }
+        return new StringBuilder(sqlWriter.toSql(node, false, exceptions));
     }
 
     @Override
