@@ -33,7 +33,7 @@ public class ReflectiveClassCreator implements BaseClassCreator {
     private static String statementWrapperClassName = "adobe.sqlserver.jdbcx.base.BaseStatementWrapper40";
     private static String callableStatementClassName = "adobe.sqlserver.jdbc.base.BaseCallableStatement40";
     private static String poolableCallableStatementClassName = "adobe.sqlserver.jdbc.base.BaseCallableStatementPoolable40";
-    private static String connectionStatementClassName = "adobe.sqlserver.jdbc.base.BaseCallbleStatement40";
+    private static String connectionStatementClassName = "adobe.sqlserver.jdbc.base.ConnectionStatement";
     private static String connectionClassName = "adobe.sqlserver.jdbc.base.BaseConnection40";
     private static String databaseMetaDataClassName = "adobe.sqlserver.jdbc.base.BaseDatabaseMetaData40";
     private static String parameterMetaDataClassName = "adobe.sqlserver.jdbc.base.BaseParameterMetaData40";
