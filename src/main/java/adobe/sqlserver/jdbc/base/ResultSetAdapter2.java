@@ -23,24 +23,30 @@ class ResultSetAdapter2 extends BulkParameterSet {
         }
     }
 
+    private ResultSetMetaData requireMetaData() throws SQLException {
+        if (metaData == null)
+            metaData = resultSet.getMetaData();
+        return metaData;
+    }
+
     @Override
     public int getFieldCount() throws SQLException {
-        return metaData.getColumnCount();
+        return requireMetaData().getColumnCount();
     }
 
     @Override
     public int getColumnType(int i) throws SQLException {
-        return metaData.getColumnType(i + 1);
+        return requireMetaData().getColumnType(i + 1);
     }
 
     @Override
     public String getColumnTypeName(int i) throws SQLException {
-        return metaData.getColumnTypeName(i + 1);
+        return requireMetaData().getColumnTypeName(i + 1);
     }
 
     @Override
     public String getColumnName(int i) throws SQLException {
-        return metaData.getColumnName(i + 1);
+        return requireMetaData().getColumnName(i + 1);
     }
 
     @Override
@@ -59,22 +65,22 @@ class ResultSetAdapter2 extends BulkParameterSet {
 
     @Override
     public boolean isNullable(int i) throws SQLException {
-        return ((metaData.isNullable(i + 1) & 1) != 0);
+        return ((requireMetaData().isNullable(i + 1) & 1) != 0);
     }
 
     @Override
     public int getPrecision(int i) throws SQLException {
-        return metaData.getPrecision(i + 1);
+        return requireMetaData().getPrecision(i + 1);
     }
 
     @Override
     public short getShortPrecision(int i) throws SQLException {
-        return ((short) metaData.getPrecision(i + 1));
+        return ((short) requireMetaData().getPrecision(i + 1));
     }
 
     @Override
     public short getScale(int i) throws SQLException {
-        return ((short) metaData.getScale(i + 1));
+        return ((short) requireMetaData().getScale(i + 1));
     }
 
     @Override
@@ -174,6 +180,7 @@ class ResultSetAdapter2 extends BulkParameterSet {
             return data.length;
         }
         if (dataIndex > data.length) {
+            return 0;
         }
         if (length > data.length - (int) dataIndex) {
             length = data.length - (int) dataIndex;
