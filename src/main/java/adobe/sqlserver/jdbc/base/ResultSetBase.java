@@ -208,7 +208,7 @@ public abstract class ResultSetBase {
 	}
 
 	protected boolean isOnRow() throws SQLException {
-		return position >= 1 && (rowCount < 0 || position <= rowCount);
+		return position >= 1 && (rowCount < 0 || position <= countRows());
 	}
 
 	protected boolean next() throws SQLException {
@@ -305,7 +305,7 @@ public abstract class ResultSetBase {
 	}
 
 	protected boolean isAfterLast() throws SQLException {
-		return rowCount > 0 && position > rowCount;
+		return rowCount > 0 && position > countRows();
 	}
 
 	protected boolean isFirst() throws SQLException {
