@@ -17,14 +17,17 @@ public class ResultSetDescription {
 	public void setColumns(ResultColumnMeta[] cols) {
 		columns.clear();
 		for (int i = 0; i < cols.length; i++) {
-			if (cols[i] != null) {
-				columns.add(cols[i]);
-			}
+			columns.add(cols[i]);
 		}
 	}
 
 	public void addColumn(ResultColumnMeta column) {
-		columns.add(column);
+		int slot = columns.indexOf(null);
+		if (slot >= 0) {
+			columns.set(slot, column);
+		} else {
+			columns.add(column);
+		}
 	}
 
 	/**
