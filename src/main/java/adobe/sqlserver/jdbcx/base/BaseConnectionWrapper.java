@@ -105,6 +105,8 @@ public class BaseConnectionWrapper implements Connection
 	@Override
 	public void abort(Executor executor) throws SQLException
 	{
+		if (closed)
+			return;
 		closed = true;
 		physicalConnection.abort(executor);
 	}
@@ -406,7 +408,8 @@ public class BaseConnectionWrapper implements Connection
 	@Override
 	public boolean isValid(int timeout) throws SQLException
 	{
-		checkOpen();
+		if (closed)
+			return false;
 		return physicalConnection.isValid(timeout);
 	}
 
