@@ -1,6 +1,7 @@
 package adobe.sqlserver.util;
 
 import java.io.UnsupportedEncodingException;
+import java.util.Locale;
 
 /**
  * Builds the NTLM Negotiate message: a fixed 40-byte header, then the domain bytes, then the
@@ -46,7 +47,7 @@ public class NtlmNegotiateMessage extends NtlmMessageBase
 
 		// The domain is upper-cased before it is encoded, so the bytes sent never depend on the
 		// caller's casing.
-		domain = domain.toUpperCase();
+		domain = domain.toUpperCase(Locale.ROOT);
 
 		// Initialize the domain
 		try
