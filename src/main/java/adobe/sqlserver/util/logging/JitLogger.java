@@ -26,7 +26,7 @@ public class JitLogger extends JitLoggerBase {
 	}
 
 	public boolean isAlertable(SQLException e) {
-		return alertFilter.isAlertable(e);
+		return null != alertFilter && alertFilter.isAlertable(e);
 	}
 
 	/**
@@ -72,12 +72,12 @@ public class JitLogger extends JitLoggerBase {
 
 	/**
 	 * A copy shares the source's Logger, so its records reach the same dump handler and queue. The
-	 * copy's own queue and filter fields are null.
+	 * copy's own queue field is null; it shares the source's alert filter.
 	 */
 	private JitLogger(JitLogger source) {
 		super(source.getLogger());
 		this.queue = null;
-		this.alertFilter = null;
+		this.alertFilter = source.alertFilter;
 	}
 
 	@Override
