@@ -128,7 +128,7 @@ public final class ServerCursorRequest extends TdsPreparedRequest {
     }
 
     @Override
-    protected void sendPrepExec(SQLServerImplStatement statement, WarningChain warnings) throws SQLException {
+    protected void sendPrepare(SQLServerImplStatement statement, WarningChain warnings) throws SQLException {
         this.reset();
         this.fetchSent = false;
         this.setPendingOrdinal(3, 0);
@@ -200,7 +200,7 @@ public final class ServerCursorRequest extends TdsPreparedRequest {
     }
 
     @Override
-    protected void sendUnprepare(SQLServerImplStatement statement, WarningChain warnings) throws SQLException {
+    protected void sendPrepExec(SQLServerImplStatement statement, WarningChain warnings) throws SQLException {
         this.reset();
         this.fetchSent = false;
         this.setPendingOrdinal(5, 0);
@@ -229,7 +229,7 @@ public final class ServerCursorRequest extends TdsPreparedRequest {
     }
 
     @Override
-    protected void sendPrepareRequest(WarningChain warnings) throws SQLException {
+    protected void buildExecuteSqlRequest(WarningChain warnings) throws SQLException {
         this.fetchSent = false;
         this.setPendingOrdinal(2, 0);
         this.cursorOpenRequest.bindInt((byte) 38, true, true, 4, 4, 0, 0);
@@ -254,15 +254,15 @@ public final class ServerCursorRequest extends TdsPreparedRequest {
     }
 
     @Override
-    protected void sendPrepareSql(SQLServerImplStatement statement, WarningChain warnings) throws SQLException {
+    protected void sendExecuteSql(SQLServerImplStatement statement, WarningChain warnings) throws SQLException {
         this.reset();
-        this.sendPrepareRequest(warnings);
+        this.buildExecuteSqlRequest(warnings);
         this.onStatement(statement);
         this.fetchNextRows(warnings);
     }
 
     @Override
-    protected void sendExecuteSql(SQLServerImplStatement statement, WarningChain warnings) throws SQLException {
+    protected void sendExecute(SQLServerImplStatement statement, WarningChain warnings) throws SQLException {
         this.reset();
         if (this.cursorUnsupported) {
             this.fetchNext(warnings);

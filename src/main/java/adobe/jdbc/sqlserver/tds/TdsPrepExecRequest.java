@@ -33,7 +33,7 @@ public final class TdsPrepExecRequest extends TdsPreparedRequest {
 	}
 
 	@Override
-	protected void sendPrepExec(SQLServerImplStatement statement, WarningChain warnings) throws SQLException {
+	protected void sendPrepare(SQLServerImplStatement statement, WarningChain warnings) throws SQLException {
 		// Clear out the response buffers
 		reset();
 		// Reset comes first so the previous response does not mix with this one.
@@ -62,7 +62,7 @@ public final class TdsPrepExecRequest extends TdsPreparedRequest {
 	}
 	
 	@Override
-	protected void sendUnprepare(SQLServerImplStatement statement, WarningChain warnings) throws SQLException {
+	protected void sendPrepExec(SQLServerImplStatement statement, WarningChain warnings) throws SQLException {
 		// Clear out the response buffers
 		reset();
 		setPendingOrdinal(13, 0);
@@ -74,7 +74,7 @@ public final class TdsPrepExecRequest extends TdsPreparedRequest {
 	}
 
 	@Override
-	protected void sendPrepareRequest(WarningChain warnings) throws SQLException {
+	protected void buildExecuteSqlRequest(WarningChain warnings) throws SQLException {
 		// Build the parameter list
 		setPendingOrdinal(10, 0);
 		sqlBuffer.bindString((byte) 99, true, false, 
@@ -88,7 +88,7 @@ public final class TdsPrepExecRequest extends TdsPreparedRequest {
 	}
 	
 	@Override
-	protected void sendExecuteSql(SQLServerImplStatement statement, WarningChain warnings) throws SQLException {
+	protected void sendExecute(SQLServerImplStatement statement, WarningChain warnings) throws SQLException {
 		reset();
 		resultState = 0;
 		sendExecuteRequest(warnings);
@@ -96,11 +96,11 @@ public final class TdsPrepExecRequest extends TdsPreparedRequest {
 	}
 
 	@Override
-	protected void sendPrepareSql(SQLServerImplStatement statement, WarningChain warnings) throws SQLException {
+	protected void sendExecuteSql(SQLServerImplStatement statement, WarningChain warnings) throws SQLException {
 		resultState = 0;
 		// Clear out the response buffers
 		reset();
-		sendPrepareRequest(warnings);
+		buildExecuteSqlRequest(warnings);
 		// Execute the request
 		onStatement(statement);
 	}

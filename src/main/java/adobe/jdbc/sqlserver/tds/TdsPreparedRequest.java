@@ -18,8 +18,8 @@ public abstract class TdsPreparedRequest extends RpcRequest {
 	private static String footprint = "$Revision$";
 
 	/**
-	 * When false, the single-set path of runStatement always prepares the SQL text through
-	 * sendPrepareSql.
+	 * When false, the single-set path of runStatement always runs the SQL text through
+	 * sendExecuteSql.
 	 */
 	protected boolean batchMode;
 	/** The full SQL text for this request. */
@@ -105,23 +105,23 @@ public abstract class TdsPreparedRequest extends RpcRequest {
 	protected void executeStatement(SQLServerImplStatement statement, WarningChain warnings)
 		throws SQLException {
 		if (session.getTdsVersion() == 1) {
-			sendPrepExec(statement, warnings);
-			sendExecuteSql(statement, warnings);
+			sendPrepare(statement, warnings);
+			sendExecute(statement, warnings);
 		} else
-			sendUnprepare(statement, warnings);
+			sendPrepExec(statement, warnings);
 	}
 	
 	protected abstract void sendExecuteRequest(WarningChain warnings) throws SQLException;
 
-	protected abstract void sendPrepareRequest(WarningChain warnings) throws SQLException;
+	protected abstract void buildExecuteSqlRequest(WarningChain warnings) throws SQLException;
 
+	protected abstract void sendPrepare(SQLServerImplStatement statement, WarningChain warnings) throws SQLException;
+	
 	protected abstract void sendPrepExec(SQLServerImplStatement statement, WarningChain warnings) throws SQLException;
 	
-	protected abstract void sendUnprepare(SQLServerImplStatement statement, WarningChain warnings) throws SQLException;
+	protected abstract void sendExecute(SQLServerImplStatement statement, WarningChain warnings) throws SQLException;
 	
 	protected abstract void sendExecuteSql(SQLServerImplStatement statement, WarningChain warnings) throws SQLException;
-	
-	protected abstract void sendPrepareSql(SQLServerImplStatement statement, WarningChain warnings) throws SQLException;
 
 	@Override
 	public void runStatement(SQLServerImplStatement statement, WarningChain warnings) throws SQLException {
@@ -163,14 +163,14 @@ public abstract class TdsPreparedRequest extends RpcRequest {
 						// type changes again.
 						String paramDecl = buildParamDecl(0);
 						declBuffer.bindString((byte) 99, true, false, paramDecl.length(), paramDecl.length(), 0, paramDecl);
-						sendPrepExec(statement, warnings);
+						sendPrepare(statement, warnings);
 						reset();
 						sendExecuteRequest(warnings);
 					// Parameter types have changed
 					} else if (needsPrepare()) {
 						String paramDecl = buildParamDecl(1);
 						declBuffer.bindString((byte) 99, true, false, paramDecl.length(), paramDecl.length(), 0, paramDecl);
-						sendPrepareRequest(warnings);
+						buildExecuteSqlRequest(warnings);
 					// Otherwise Execute
 					} else {
 						sendExecuteRequest(warnings);
@@ -207,9 +207,9 @@ public abstract class TdsPreparedRequest extends RpcRequest {
 					if (needsPrepare()) {
 						String paramDecl = buildParamDecl(1);
 						declBuffer.bindString((byte) 99, true, false, paramDecl.length(), paramDecl.length(), 0, paramDecl);
-						sendPrepareSql(statement, warnings);
-					} else {
 						sendExecuteSql(statement, warnings);
+					} else {
+						sendExecute(statement, warnings);
 					}	
 				} else {
 					String paramDecl = buildParamDecl(0);
@@ -220,7 +220,7 @@ public abstract class TdsPreparedRequest extends RpcRequest {
 					pendingReset = true;
 				}	
 			} else 
-				sendPrepareSql(statement, warnings);
+				sendExecuteSql(statement, warnings);
 		}
 	}
 	
