@@ -1690,7 +1690,7 @@ public final class SQLServerImplStatement extends StatementBase {
 
     /**
      * A scrollable cursor without server-side updatable cursors downgrades locking mode 1 to 0 and
-     * adds warning 7020. If getPreparedSql fails, null is passed on.
+     * adds warning 7020. If getQueryTableName fails, null is passed on.
      */
     private ServerCursorRequest createServerCursorCommand() {
         int i = ((SQLServerImplConnection)this.connectionContext).lockingMode;
@@ -1703,7 +1703,7 @@ public final class SQLServerImplStatement extends StatementBase {
         String s = null;
 
         try {
-            s = this.resultSet.getPreparedSql(this.connectionContext.connection);
+            s = this.resultSet.getQueryTableName(this.connectionContext.connection);
         } catch (Exception e) {
             ;
         }

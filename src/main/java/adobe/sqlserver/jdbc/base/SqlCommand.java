@@ -271,7 +271,7 @@ public class SqlCommand {
 	 * The one table a query reads from (its rows can be updated or inserted through a cursor);
 	 * null when it reads from none or from several.
 	 */
-	public String getPreparedSql(BaseConnection connection) throws java.sql.SQLException {
+	public String getQueryTableName(BaseConnection connection) throws java.sql.SQLException {
 		if (type != TYPE_QUERY) {
 			return null;
 		}
