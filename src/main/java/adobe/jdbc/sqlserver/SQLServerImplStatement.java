@@ -1620,11 +1620,11 @@ public final class SQLServerImplStatement extends StatementBase {
                 return true;
             }
 
-            if (this.resultSet.isScrollable()) {
+            if (this.resultSet.isForUpdate()) {
                 return true;
             }
 
-            if (this.resultSet.isSensitive()) {
+            if (this.resultSet.isForBrowse()) {
                 return true;
             }
 
@@ -1689,13 +1689,13 @@ public final class SQLServerImplStatement extends StatementBase {
     }
 
     /**
-     * A scrollable cursor without server-side updatable cursors downgrades locking mode 1 to 0 and
+     * A FOR UPDATE query without server-side updatable cursors downgrades locking mode 1 to 0 and
      * adds warning 7020. If getQueryTableName fails, null is passed on.
      */
     private ServerCursorRequest createServerCursorCommand() {
         int i = ((SQLServerImplConnection)this.connectionContext).lockingMode;
         boolean flag = ((SQLServerImplConnection)this.connectionContext).useServerSideUpdatableCursors;
-        if (!flag && this.resultSet.isScrollable() && i == 1) {
+        if (!flag && this.resultSet.isForUpdate() && i == 1) {
             i = 0;
             this.errorHandler.addWarning(7020);
         }
@@ -1708,7 +1708,7 @@ public final class SQLServerImplStatement extends StatementBase {
             ;
         }
 
-        ServerCursorRequest serverCursorRequest = new ServerCursorRequest(this.tdsConnection, this.dataReader, this.dataWriter, this.prepareOnly, this.resultSetType2, this.resultSetConcurrency, s, flag, i, this.resultSet.isScrollable(), this.resultSet.isSensitive());
+        ServerCursorRequest serverCursorRequest = new ServerCursorRequest(this.tdsConnection, this.dataReader, this.dataWriter, this.prepareOnly, this.resultSetType2, this.resultSetConcurrency, s, flag, i, this.resultSet.isForUpdate(), this.resultSet.isForBrowse());
         return serverCursorRequest;
     }
 

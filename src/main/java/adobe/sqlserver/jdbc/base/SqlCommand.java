@@ -258,12 +258,12 @@ public class SqlCommand {
 	}
 
 	/** A query with a FOR UPDATE clause: it needs a cursor that locks its rows. */
-	public boolean isScrollable() {
+	public boolean isForUpdate() {
 		return type == TYPE_QUERY && forUpdate;
 	}
 
 	/** A query with a FOR BROWSE clause. */
-	public boolean isSensitive() {
+	public boolean isForBrowse() {
 		return type == TYPE_QUERY && forBrowse;
 	}
 
