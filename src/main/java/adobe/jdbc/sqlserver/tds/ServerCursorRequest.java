@@ -46,14 +46,14 @@ public final class ServerCursorRequest extends TdsPreparedRequest {
     public ServerCursorRequest(TdsChannel channel, SQLServerByteOrderedDataReader reader, SQLServerByteOrderedDataWriter writer,
                                boolean prepared, int cursorType, int concurrencyMode, String tableName,
                                boolean useServerSideUpdatableCursors, int fetchOptions,
-                               boolean forXmlEnabled, boolean forBrowseEnabled) {
+                               boolean forUpdateEnabled, boolean forBrowseEnabled) {
         super(channel, reader, writer, prepared);
         this.cursorType = cursorType;
         this.concurrencyMode = concurrencyMode;
         this.tableName = tableName;
         this.useServerSideUpdatableCursors = useServerSideUpdatableCursors;
         this.fetchOptions = fetchOptions;
-        this.forXmlEnabled = forXmlEnabled;
+        this.forUpdateEnabled = forUpdateEnabled;
         this.forBrowseEnabled = forBrowseEnabled;
         this.cursorUnsupported = false;
         this.fetchSize2 = 1024;
@@ -727,7 +727,7 @@ public final class ServerCursorRequest extends TdsPreparedRequest {
             } else {
                 options = 1;
             }
-        } else if (this.forXmlEnabled) {
+        } else if (this.forUpdateEnabled) {
             options = 2;
         } else {
             options = 1;

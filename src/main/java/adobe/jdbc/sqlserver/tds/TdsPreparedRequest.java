@@ -28,7 +28,7 @@ public abstract class TdsPreparedRequest extends RpcRequest {
 	protected RpcParameter declBuffer;
 	/** Buffer holding the SQL text itself. */
 	protected RpcParameter sqlBuffer;
-	protected boolean forXmlEnabled;
+	protected boolean forUpdateEnabled;
 	protected boolean forBrowseEnabled;
 	private static final int STATE_IDLE = 0;
 	private static final int STATE_ACTIVE = 1;
@@ -293,8 +293,8 @@ public abstract class TdsPreparedRequest extends RpcRequest {
 	
 	@Override
 	protected String normalizeSql(String sql) {
-		  // Unless FOR XML or FOR BROWSE handling is enabled, the text is returned as given.
-		  if (!forXmlEnabled && !forBrowseEnabled)
+		  // Unless FOR UPDATE or FOR BROWSE handling is enabled, the text is returned as given.
+		  if (!forUpdateEnabled && !forBrowseEnabled)
 			    return sql;
 			  String[] strArr = sql.split("(?i)\\bFOR\\b");
 			  
