@@ -39,20 +39,20 @@ public final class ServerCursorRequest extends TdsPreparedRequest {
     private static final int CLOSED_CURSOR_STATUS = 16;
     private boolean reopenNeeded;
     private boolean fetching;
-    public int fetchOptions;
+    public int lockingMode;
     /** The current row's place in the fetch buffer (1 its first row): sp_cursor's rownum. */
     private int bufferRow;
 
     public ServerCursorRequest(TdsChannel channel, SQLServerByteOrderedDataReader reader, SQLServerByteOrderedDataWriter writer,
                                boolean prepared, int cursorType, int concurrencyMode, String tableName,
-                               boolean useServerSideUpdatableCursors, int fetchOptions,
+                               boolean useServerSideUpdatableCursors, int lockingMode,
                                boolean forUpdateEnabled, boolean forBrowseEnabled) {
         super(channel, reader, writer, prepared);
         this.cursorType = cursorType;
         this.concurrencyMode = concurrencyMode;
         this.tableName = tableName;
         this.useServerSideUpdatableCursors = useServerSideUpdatableCursors;
-        this.fetchOptions = fetchOptions;
+        this.lockingMode = lockingMode;
         this.forUpdateEnabled = forUpdateEnabled;
         this.forBrowseEnabled = forBrowseEnabled;
         this.cursorUnsupported = false;
@@ -722,7 +722,7 @@ public final class ServerCursorRequest extends TdsPreparedRequest {
                 } else {
                     options = 1;
                 }
-            } else if (this.fetchOptions == 0 && this.cursorType != 1004 && this.tableName != null) {
+            } else if (this.lockingMode == 0 && this.cursorType != 1004 && this.tableName != null) {
                 options = 2;
             } else {
                 options = 1;
