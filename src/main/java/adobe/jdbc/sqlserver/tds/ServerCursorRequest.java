@@ -82,7 +82,7 @@ public final class ServerCursorRequest extends TdsPreparedRequest {
                     this.hasReturnStatus = true;
                     // A return status equal to CLOSED_CURSOR_STATUS clears reopenNeeded, so
                     // reopenCursor sends nothing afterwards.
-                    if (this.returnStatus == 16) {
+                    if (this.returnStatus == CLOSED_CURSOR_STATUS) {
                         this.reopenNeeded = false;
                     }
 
