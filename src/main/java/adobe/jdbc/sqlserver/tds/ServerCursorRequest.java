@@ -56,7 +56,7 @@ public final class ServerCursorRequest extends TdsPreparedRequest {
         this.forUpdateEnabled = forUpdateEnabled;
         this.forBrowseEnabled = forBrowseEnabled;
         this.cursorUnsupported = false;
-        this.fetchSize2 = 1024;
+        this.fetchSize2 = DEFAULT_FETCH_SIZE;
         this.cachedReader = null;
     }
 
@@ -118,7 +118,7 @@ public final class ServerCursorRequest extends TdsPreparedRequest {
         if (limit > 0) {
             this.fetchSize2 = limit;
         } else {
-            this.fetchSize2 = 1024;
+            this.fetchSize2 = DEFAULT_FETCH_SIZE;
         }
 
         if (requested > 0 && requested < this.fetchSize2) {
