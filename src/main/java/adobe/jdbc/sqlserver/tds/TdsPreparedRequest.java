@@ -234,7 +234,7 @@ public abstract class TdsPreparedRequest extends RpcRequest {
 		for (int i = 1; i <= columnCount; i++) {
 			// Columns are 1-based, and declaredParams is 0-based.
 			RpcParameter param = (RpcParameter)declaredParams.get(i-1);
-			param.bindColumn(i, (ParameterRowSet)pr, batched, this.paramCount, this.maxParams);
+			param.bindColumn(i, pr, batched, this.paramCount, this.maxParams);
 		}
 	}
 	
