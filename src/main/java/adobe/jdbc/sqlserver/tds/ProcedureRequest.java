@@ -33,12 +33,12 @@ public class ProcedureRequest extends RpcRequest {
      * Null rows leaves the request with no declared parameters. Otherwise the column count comes
      * from the first row set only, so every row set is expected to have that width.
      */
-    public void bindParams(ObjectList rows, int fetchSize, boolean batched, int paramCount, int maxParams) {
-        this.responseHandlers = rows;
-        this.fetchSize = fetchSize;
-        this.batched = batched;
-        this.paramCount = paramCount;
-        this.maxParams = maxParams;
+    public void bindParams(ObjectList rows, int maxPrecision, boolean unicode, int describeMode, int stringOutputType) {
+        this.paramSets = rows;
+        this.maxPrecision = maxPrecision;
+        this.unicode = unicode;
+        this.describeMode = describeMode;
+        this.stringOutputType = stringOutputType;
         if (rows == null) {
             return;
         }
@@ -50,12 +50,12 @@ public class ProcedureRequest extends RpcRequest {
             // column encryption, returnParam stays null and writeRows skips that column.
             if (index == 1 && this.hasReturnValue) {
                 if (((SQLServerImplConnection) this.session.connection.implConnection).isColumnEncryptionEnabled()) {
-                    this.returnParam = new RpcParameter(this.session, fetchSize);
+                    this.returnParam = new RpcParameter(this.session, maxPrecision);
                 }
             } else {
                 // The declared parameter for column index is stored at index-1, or index-2 when a
                 // return value is present. writeRows relies on that same offset.
-                this.declareParam(new RpcParameter(this.session, fetchSize), index);
+                this.declareParam(new RpcParameter(this.session, maxPrecision), index);
             }
         }
     }
@@ -66,15 +66,15 @@ public class ProcedureRequest extends RpcRequest {
         ParameterRowSet row;
         // More than one row set is a batch. Holding the channel lock keeps all the calls for it
         // together on the channel.
-        if (this.responseHandlers != null && this.responseHandlers.size() > 1) {
+        if (this.paramSets != null && this.paramSets.size() > 1) {
             synchronized (this.session) {
                 int index = 0;
 
-                while (index < this.responseHandlers.size()) {
+                while (index < this.paramSets.size()) {
                     // The pending name is set again for every row, since each row is sent as its
                     // own call.
                     this.setPendingName(this.procName, 0);
-                    row = (ParameterRowSet) this.responseHandlers.get(index);
+                    row = (ParameterRowSet) this.paramSets.get(index);
 
                     try {
                         this.writeRows(row);
@@ -102,8 +102,8 @@ public class ProcedureRequest extends RpcRequest {
         } else {
             this.setPendingName(this.procName, 0);
             // With no row sets, row is null and both writeRows calls below do nothing.
-            row = this.responseHandlers != null ? (ParameterRowSet) this.responseHandlers.get(0) : null;
-            if (this.responseHandlers != null) {
+            row = this.paramSets != null ? (ParameterRowSet) this.paramSets.get(0) : null;
+            if (this.paramSets != null) {
                 this.writeRows(row);
             }
 
@@ -136,7 +136,7 @@ public class ProcedureRequest extends RpcRequest {
             for (int index = 1; index <= columnCount; ++index) {
                 if (index == 1 && this.hasReturnValue) {
                     if (this.returnParam != null) {
-                        this.returnParam.bindColumn(index, rows, this.batched, this.paramCount, this.maxParams);
+                        this.returnParam.bindColumn(index, rows, this.unicode, this.describeMode, this.stringOutputType);
                     }
                 } else {
                     if (this.hasReturnValue) {
@@ -146,7 +146,7 @@ public class ProcedureRequest extends RpcRequest {
                     } else {
                         param = (RpcParameter) this.declaredParams.get(index - 1);
                     }
-                    param.bindColumn(index, rows, this.batched, this.paramCount, this.maxParams);
+                    param.bindColumn(index, rows, this.unicode, this.describeMode, this.stringOutputType);
                 }
             }
         } else {
@@ -166,7 +166,7 @@ public class ProcedureRequest extends RpcRequest {
                             || value.name.equalsIgnoreCase("RETURN_VALUE"))) {
                         returnValueFound = true;
                         if (this.returnParam != null) {
-                            this.returnParam.bindColumn(index, rows, this.batched, this.paramCount, this.maxParams);
+                            this.returnParam.bindColumn(index, rows, this.unicode, this.describeMode, this.stringOutputType);
                         }
                         continue;
                     }
@@ -179,7 +179,7 @@ public class ProcedureRequest extends RpcRequest {
                 } else {
                     param = (RpcParameter) this.declaredParams.get(index - 1);
                 }
-                param.bindColumn(index, rows, this.batched, this.paramCount, this.maxParams);
+                param.bindColumn(index, rows, this.unicode, this.describeMode, this.stringOutputType);
             }
         }
     }

@@ -30,11 +30,11 @@ import java.util.Map;
  */
 public class RpcRequest extends TdsReader {
   private static String footprint = "$Revision$";
-  protected ObjectList responseHandlers;
-  protected int fetchSize;
-  protected boolean batched;
-  protected int maxParams;
-  protected int paramCount;
+  protected ObjectList paramSets;
+  protected int maxPrecision;
+  protected boolean unicode;
+  protected int stringOutputType;
+  protected int describeMode;
   protected ObjectList currentParams;
   public ObjectList declaredParams;
   public String pendingName;
@@ -363,8 +363,8 @@ public class RpcRequest extends TdsReader {
       // the value is read as plain data.
       boolean encrypted = 2048 == (flags & 0x800) && ((SQLServerImplConnection) this.session.connection.implConnection).isColumnEncryptionEnabled();
       ParameterRowSet rowSet = null;
-      if (this.responseHandlers != null) {
-        rowSet = (ParameterRowSet) this.responseHandlers.get(0);
+      if (this.paramSets != null) {
+        rowSet = (ParameterRowSet) this.paramSets.get(0);
       }
 
       // Once a return status has been seen, tokens map to output parameters in order, counted by
@@ -591,8 +591,8 @@ public class RpcRequest extends TdsReader {
     value.setValue(this.getDeclaredParam(index).value);
   }
 
-  public void setMaxPrecision(int fetchSize) {
-    this.fetchSize = fetchSize;
+  public void setMaxPrecision(int maxPrecision) {
+    this.maxPrecision = maxPrecision;
   }
 
   public String buildParamDeclarations() throws SQLException {

@@ -99,13 +99,13 @@ public final class ServerCursorRequest extends TdsPreparedRequest {
     @Override
     protected void initBuffers() {
         // These parameter objects are created once and rebound for each request built below.
-        this.cursorOpenRequest = new RpcParameter(this.session, this.fetchSize);
-        this.scrollOptions = new RpcParameter(this.session, this.fetchSize);
-        this.concurrencyOptions = new RpcParameter(this.session, this.fetchSize);
-        this.rowCountRequest = new RpcParameter(this.session, this.fetchSize);
-        this.fetchStatusRequest = new RpcParameter(this.session, this.fetchSize);
-        this.cursorHandleRequest = new RpcParameter(this.session, this.fetchSize);
-        this.scrollRequest = new RpcParameter(this.session, this.fetchSize);
+        this.cursorOpenRequest = new RpcParameter(this.session, this.maxPrecision);
+        this.scrollOptions = new RpcParameter(this.session, this.maxPrecision);
+        this.concurrencyOptions = new RpcParameter(this.session, this.maxPrecision);
+        this.rowCountRequest = new RpcParameter(this.session, this.maxPrecision);
+        this.fetchStatusRequest = new RpcParameter(this.session, this.maxPrecision);
+        this.cursorHandleRequest = new RpcParameter(this.session, this.maxPrecision);
+        this.scrollRequest = new RpcParameter(this.session, this.maxPrecision);
         super.initBuffers();
     }
 
@@ -542,20 +542,20 @@ public final class ServerCursorRequest extends TdsPreparedRequest {
         this.addCurrentParam(this.cursorOpenRequest);
         // These parameter objects are created on first use and kept for later calls.
         if (this.paramDefRequest == null) {
-            this.paramDefRequest = new RpcParameter(this.session, this.fetchSize);
+            this.paramDefRequest = new RpcParameter(this.session, this.maxPrecision);
         }
 
         this.paramDefRequest.bindInt((byte) 38, true, false, 4, 4, 0, operation);
         this.addCurrentParam(this.paramDefRequest);
         if (this.paramCountRequest == null) {
-            this.paramCountRequest = new RpcParameter(this.session, this.fetchSize);
+            this.paramCountRequest = new RpcParameter(this.session, this.maxPrecision);
         }
 
         // The row's place in the fetch buffer: a forward-only cursor's buffer holds a block of rows.
         this.paramCountRequest.bindInt((byte) 38, true, false, 4, 4, 0, row);
         this.addCurrentParam(this.paramCountRequest);
         if (this.sqlTextRequest == null) {
-            this.sqlTextRequest = new RpcParameter(this.session, this.fetchSize);
+            this.sqlTextRequest = new RpcParameter(this.session, this.maxPrecision);
         }
 
         this.sqlTextRequest.bindString((byte) -25, true, false, 8000, 0, 0, null);
@@ -564,13 +564,13 @@ public final class ServerCursorRequest extends TdsPreparedRequest {
             for (int index = 0; index < values.length; ++index) {
                 // Null entries are skipped. Entry index binds with the metadata of column index+1.
                 if (values[index] != null) {
-                    RpcParameter param = new RpcParameter(this.session, this.fetchSize);
+                    RpcParameter param = new RpcParameter(this.session, this.maxPrecision);
                     param.bindParam(this.getMetadata().getColumn(index + 1), values[index]);
                     this.addCurrentParam(param);
                 }
             }
         } else if (operation == 4) {
-            RpcParameter insertParam = new RpcParameter(this.session, this.fetchSize);
+            RpcParameter insertParam = new RpcParameter(this.session, this.maxPrecision);
             insertParam.bindString((byte) 99, true, false, Integer.MAX_VALUE, -1, 0, "INSERT " + this.tableName + " DEFAULT VALUES");
             this.addCurrentParam(insertParam);
         }

@@ -58,22 +58,22 @@ public abstract class TdsPreparedRequest extends RpcRequest {
 	 * One parameter is declared per column of the first row, so later rows must not have more
 	 * columns than the first.
 	 */
-	public void bindParameters (ObjectList setList, int maxRows, boolean batched, int paramCount, int maxParams) {
-		this.responseHandlers = setList;
-		this.fetchSize = maxRows;
-		this.batched = batched;
-		this.paramCount = paramCount;
-		this.maxParams = maxParams;
+	public void bindParameters (ObjectList paramSets, int maxPrecision, boolean unicode, int describeMode, int stringOutputType) {
+		this.paramSets = paramSets;
+		this.maxPrecision = maxPrecision;
+		this.unicode = unicode;
+		this.describeMode = describeMode;
+		this.stringOutputType = stringOutputType;
 		
 		// With no row sets, no parameters are declared.
-		if (responseHandlers == null)
+		if (paramSets == null)
 			return;
 		
 		// Use the first parameter set to create parameter objects
-		ParameterRowSet rs = (ParameterRowSet)responseHandlers.get(0);
+		ParameterRowSet rs = (ParameterRowSet)paramSets.get(0);
 		int columnCount = rs.getColumnCount();
 		for (int i = 1; i <= columnCount; i++ )
-			declareParam (new RpcParameter(this.session, maxRows), i);
+			declareParam (new RpcParameter(this.session, maxPrecision), i);
 	}
 
 	/** Sets the SQL text for this request. */
@@ -83,12 +83,12 @@ public abstract class TdsPreparedRequest extends RpcRequest {
 
 	/** Initializes the RPC parameter buffers and the default handle value. */
 	protected void initBuffers() {
-		// This runs from the constructor, before bindParameters assigns fetchSize.
-		sqlBuffer = new RpcParameter(session, this.fetchSize);
-		handleParam = new RpcParameter(session, this.fetchSize);
+		// This runs from the constructor, before bindParameters assigns maxPrecision.
+		sqlBuffer = new RpcParameter(session, this.maxPrecision);
+		handleParam = new RpcParameter(session, this.maxPrecision);
 		// runStatement and needsPrepare treat a null handle value as "no statement handle yet".
 		handleParam.value = session.connection.implConnection.createDataValue(java.sql.Types.INTEGER, TypeInfoImpl.INSTANCE);
-		declBuffer = new RpcParameter(session, this.fetchSize);
+		declBuffer = new RpcParameter(session, this.maxPrecision);
 	}
 
 	@Override
@@ -133,14 +133,14 @@ public abstract class TdsPreparedRequest extends RpcRequest {
 			finishResults(warnings);
 		}
 		
-		if (responseHandlers != null && responseHandlers.size() > 1) {
+		if (paramSets != null && paramSets.size() > 1) {
 			// All rows are written under the session lock, so other work on the same session
 			// cannot interleave with them.
 			synchronized (session) {
-				int size = responseHandlers.size();
+				int size = paramSets.size();
 				for (paramCount = 0; paramCount < size; paramCount++) {
 					// Set values in input params according to row
-					ParameterRowSet row = (ParameterRowSet)responseHandlers.get(paramCount);
+					ParameterRowSet row = (ParameterRowSet)paramSets.get(paramCount);
 					
 					try {
 						bindRow(row);
@@ -192,13 +192,13 @@ public abstract class TdsPreparedRequest extends RpcRequest {
 			}
 		} else {
 			if (this.batchMode) {
-				if (responseHandlers != null)
-					bindRow((ParameterRowSet)responseHandlers.get(0));
+				if (paramSets != null)
+					bindRow((ParameterRowSet)paramSets.get(0));
 				// enabled is cleared after the first describe, so later runs skip it.
 				if (((SQLServerImplConnection)session.connection.implConnection).isColumnEncryptionEnabled() && enabled) {
 					this.describeParamEncryption(this.sqlText);
-					if (responseHandlers != null)
-						bindRow((ParameterRowSet)responseHandlers.get(0));
+					if (paramSets != null)
+						bindRow((ParameterRowSet)paramSets.get(0));
 					enabled= false;
 				}
 				// With an existing handle, the statement is re-prepared only when a parameter type
@@ -234,7 +234,7 @@ public abstract class TdsPreparedRequest extends RpcRequest {
 		for (int i = 1; i <= columnCount; i++) {
 			// Columns are 1-based, and declaredParams is 0-based.
 			RpcParameter param = (RpcParameter)declaredParams.get(i-1);
-			param.bindColumn(i, pr, batched, this.paramCount, this.maxParams);
+			param.bindColumn(i, pr, unicode, this.describeMode, this.stringOutputType);
 		}
 	}
 	
