@@ -228,7 +228,7 @@ public final class RpcParameter {
     * type and the value, plus the declaration text in typeString and, with encryption, in
     * typeName.
     */
-   public final void bindColumn(int paramNumber, ParameterRowSet pset, boolean prefersUnicode, int callingMethod, int encoding) throws SQLException {
+   public final void bindColumn(int paramNumber, ParameterRowSet pset, boolean prefersUnicode, int describeMode, int stringOutputType) throws SQLException {
       int jdbcType = 0;
       int targetType = 0;
       ParameterValue inParamValue = pset.getValueAt(paramNumber);
@@ -282,9 +282,9 @@ public final class RpcParameter {
       BaseData baseData = inParamValue == null ? null : inParamValue.getData();
       // resolveType must run first. resolveTypeName reads the value and actualLength that
       // resolveType set, and it can override tdsType and typeIndex.
-      this.resolveType(jdbcType, targetType, this.nullable, baseData, this.isOutput, this.isOutput ? outParamValue.scale : 0, prefersUnicode, callingMethod, encoding, true);
+      this.resolveType(jdbcType, targetType, this.nullable, baseData, this.isOutput, this.isOutput ? outParamValue.scale : 0, prefersUnicode, describeMode, stringOutputType, true);
       if (((SQLServerImplConnection)this.statement.connection.implConnection).isColumnEncryptionEnabled()) {
-         this.resolveTypeName(jdbcType, targetType, this.nullable, baseData, this.isOutput, this.isOutput ? outParamValue.scale : 0, prefersUnicode, callingMethod, encoding, true);
+         this.resolveTypeName(jdbcType, targetType, this.nullable, baseData, this.isOutput, this.isOutput ? outParamValue.scale : 0, prefersUnicode, describeMode, stringOutputType, true);
          if (this.isOutput) {
             this.typeName += " OUTPUT";
          }
@@ -320,7 +320,7 @@ public final class RpcParameter {
     * is an output. The value is copied only when nullable is true and it is not NULL. Any
     * unsupported jdbcType throws error 6022.
     */
-   private void resolveType(int jdbcType, int targetType, boolean nullable, BaseData baseData, boolean isOutput, int jdbcScale, boolean preferUnicode, int methodNumber, int encoding, boolean useJdbcType) throws SQLException {
+   private void resolveType(int jdbcType, int targetType, boolean nullable, BaseData baseData, boolean isOutput, int jdbcScale, boolean preferUnicode, int describeMode, int stringOutputType, boolean useJdbcType) throws SQLException {
       SQLServerImplConnection conn = (SQLServerImplConnection)this.statement.connection.implConnection;
       boolean isNull = baseData == null || baseData.isNull();
       switch (jdbcType) {
@@ -369,9 +369,9 @@ public final class RpcParameter {
 
             if (isOutput) {
                boolean isModified = false;
-               // Overrides from the declared type apply only when methodNumber is 1, 2 or 5.
+               // Overrides from the declared type apply only when describeMode is 1, 2 or 5.
                // declaredType is upper-cased in place.
-               if (this.declaredType != null && (methodNumber == 1 || methodNumber == 2 || methodNumber == 5)) {
+               if (this.declaredType != null && (describeMode == 1 || describeMode == 2 || describeMode == 5)) {
                   this.declaredType = this.declaredType.toUpperCase();
                   if (this.declaredType.equals("XML")) {
                      this.typeIndex = 153;
@@ -426,12 +426,12 @@ public final class RpcParameter {
                   }
                }
 
-               // For an output-only parameter, encoding 1 picks varchar and any other value picks
+               // For an output-only parameter, stringOutputType 1 picks varchar and any other value picks
                // nvarchar. Non-MAX outputs declare 8000 bytes, which is nvarchar(4000) at two
                // bytes per character.
                if (!isModified && !nullable) {
                   if (this.declaredLength == '\uffff') {
-                     if (encoding == 1) {
+                     if (stringOutputType == 1) {
                         this.typeIndex = 151;
                         this.tdsType = -89;
                      } else {
@@ -439,7 +439,7 @@ public final class RpcParameter {
                         this.tdsType = -25;
                      }
                   } else {
-                     if (encoding == 1) {
+                     if (stringOutputType == 1) {
                         this.typeIndex = 6;
                         this.tdsType = -89;
                      } else {
@@ -906,9 +906,9 @@ public final class RpcParameter {
             boolean isModified = false;
             if (isOutput) {
                // An output binary is varbinary(8000) unless it is declared VARBINARY(MAX) with
-               // methodNumber 1, 2 or 5. In that case isModified stops the length checks below
+               // describeMode 1, 2 or 5. In that case isModified stops the length checks below
                // from changing the type.
-               if (this.declaredType != null && this.declaredType.toUpperCase().equals("VARBINARY(MAX)") && (methodNumber == 1 || methodNumber == 2 || methodNumber == 5)) {
+               if (this.declaredType != null && this.declaredType.toUpperCase().equals("VARBINARY(MAX)") && (describeMode == 1 || describeMode == 2 || describeMode == 5)) {
                   this.typeIndex = 150;
                   this.tdsType = -91;
                   this.declaredLength = '\uffff';
@@ -2711,7 +2711,7 @@ public final class RpcParameter {
     * records jdbcType for writeTypeInfo. It also changes tdsType and typeIndex for
     * UNIQUEIDENTIFIER, money, SMALLDATETIME and some outputs with metadata.
     */
-   private void resolveTypeName(int jdbcType, int targetType, boolean nullable, BaseData baseData, boolean isOutput, int jdbcScale, boolean preferUnicode, int methodNumber, int encoding, boolean useJdbcType) throws SQLException {
+   private void resolveTypeName(int jdbcType, int targetType, boolean nullable, BaseData baseData, boolean isOutput, int jdbcScale, boolean preferUnicode, int describeMode, int stringOutputType, boolean useJdbcType) throws SQLException {
       this.jdbcType = jdbcType;
       boolean isNull = baseData == null || baseData.isNull();
       switch (jdbcType) {
@@ -2730,7 +2730,7 @@ public final class RpcParameter {
             } else {
                if (isOutput) {
                   boolean isModified = false;
-                  if (this.declaredType != null && (methodNumber == 1 || methodNumber == 2 || methodNumber == 5)) {
+                  if (this.declaredType != null && (describeMode == 1 || describeMode == 2 || describeMode == 5)) {
                      this.declaredType = this.declaredType.toUpperCase();
                      if (this.declaredType.equals("XML")) {
                         this.typeName = "XML";
@@ -2770,7 +2770,7 @@ public final class RpcParameter {
                            if (this.getTvpMetadata() != null) {
                               this.tdsType = 36;
                            } else {
-                              if (encoding == 1) {
+                              if (stringOutputType == 1) {
                                  this.typeIndex = 6;
                                  this.tdsType = -89;
                               } else {
@@ -2798,12 +2798,12 @@ public final class RpcParameter {
 
                   if (!isModified && !nullable) {
                      if (this.declaredLength == '\uffff') {
-                        if (encoding == 1) {
+                        if (stringOutputType == 1) {
                            this.typeName = "VARCHAR(MAX)";
                         } else {
                            this.typeName = "NVARCHAR(MAX)";
                         }
-                     } else if (encoding == 1) {
+                     } else if (stringOutputType == 1) {
                         this.typeName = "VARCHAR(8000)";
                      } else {
                         this.typeName = "NVARCHAR(4000)";
@@ -3071,7 +3071,7 @@ public final class RpcParameter {
          case 2004:
             boolean isModified = false;
             if (isOutput) {
-               if (this.declaredType != null && this.declaredType.toUpperCase().equals("VARBINARY(MAX)") && (methodNumber == 1 || methodNumber == 2 || methodNumber == 5)) {
+               if (this.declaredType != null && this.declaredType.toUpperCase().equals("VARBINARY(MAX)") && (describeMode == 1 || describeMode == 2 || describeMode == 5)) {
                   this.typeName = "VARBINARY(MAX)";
                } else {
                   this.typeName = "VARBINARY(8000)";
