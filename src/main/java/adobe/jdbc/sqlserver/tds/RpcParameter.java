@@ -2670,8 +2670,8 @@ public final class RpcParameter {
     * declaredLength of 0, or a declaredLength of 65535, gives MAX; for example, precision 50 gives
     * "VARCHAR(50)".
     */
-   private void setTypeNameFor(int methodNumber) {
-      switch (methodNumber) {
+   private void setTypeNameFor(int typeCode) {
+      switch (typeCode) {
          case -89:
          case -1:
          case 1:
