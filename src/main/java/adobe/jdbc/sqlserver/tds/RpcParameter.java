@@ -77,7 +77,7 @@ public final class RpcParameter {
     * Index into sqlTypeNames. Compared with lastTypeIndex to detect a type change between binds.
     */
    private int typeIndex;
-   private int fallbackScale;
+   private int originalTdsType;
    private int lastTypeIndex;
    /**
     * Set by bindParam. namedParams is set by bindColumn in bind mode 1; either one makes
@@ -251,7 +251,7 @@ public final class RpcParameter {
       // When tvpCached and tvpPresent are set but no tvpMetadata exists, the value from
       // setOriginalTdsType is used as the target type.
       if (this.tvpCached && this.tvpPresent && this.getTvpMetadata() == null) {
-         targetType = this.fallbackScale;
+         targetType = this.originalTdsType;
       }
 
       if (pset.bindMode == 1) {
@@ -2653,8 +2653,8 @@ public final class RpcParameter {
       return bb.array();
    }
 
-   public void setOriginalTdsType(int scale) {
-      this.fallbackScale = scale;
+   public void setOriginalTdsType(int tdsType) {
+      this.originalTdsType = tdsType;
    }
 
    public void setTvpCached(boolean isCached) {
