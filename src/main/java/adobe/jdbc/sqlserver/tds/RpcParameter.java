@@ -126,7 +126,7 @@ public final class RpcParameter {
    private String typeName;
    private ColumnEncryptionInfo tvpMetadata;
    private boolean tvpCached;
-   private boolean tvpPresent;
+   private boolean described;
    public static final String TYPE_TINYINT = "TINYINT";
    public static final String TYPE_BIT = "BIT";
    public static final String TYPE_SMALLINT = "SMALLINT";
@@ -248,9 +248,9 @@ public final class RpcParameter {
          this.encryptor = inParamValue.codec;
       }
 
-      // When tvpCached and tvpPresent are set but no tvpMetadata exists, the value from
+      // When tvpCached and described are set but no tvpMetadata exists, the value from
       // setOriginalTdsType is used as the target type.
-      if (this.tvpCached && this.tvpPresent && this.getTvpMetadata() == null) {
+      if (this.tvpCached && this.described && this.getTvpMetadata() == null) {
          targetType = this.originalTdsType;
       }
 
@@ -2661,8 +2661,8 @@ public final class RpcParameter {
       this.tvpCached = isCached;
    }
 
-   public void setDescribed(boolean restIsNull) {
-      this.tvpPresent = restIsNull;
+   public void setDescribed(boolean described) {
+      this.described = described;
    }
 
    /**
