@@ -89,17 +89,17 @@ public final class RpcParameter {
    static final int TYPE_BIT_INDEX = 0;
    static final int TYPE_TINYINT_INDEX = 1;
    static final int TYPE_SMALLINT_INDEX = 2;
-   static final int INT = 3;
+   static final int TYPE_INT_INDEX = 3;
    static final int TYPE_BIGINT_INDEX = 4;
    static final int TYPE_DATETIME_INDEX = 5;
    static final int TYPE_VARCHAR_8000_INDEX = 6;
-   static final int NVARCHAR = 7;
+   static final int TYPE_NVARCHAR_4000_INDEX = 7;
    static final int TYPE_TEXT_INDEX = 8;
    static final int TYPE_NTEXT_INDEX = 9;
    static final int TYPE_VARBINARY_8000_INDEX = 10;
    static final int TYPE_IMAGE_INDEX = 11;
    static final int TYPE_REAL_INDEX = 12;
-   static final int FLOAT = 13;
+   static final int TYPE_FLOAT_INDEX = 13;
    /**
     * Decimal and numeric indexes are bases to which the scale is added. For example,
     * TYPE_NUMERIC_38_0_INDEX 111 plus scale 2 gives 113, which is "numeric(38,2)".
