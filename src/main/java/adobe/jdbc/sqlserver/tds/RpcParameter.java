@@ -340,7 +340,7 @@ public final class RpcParameter {
             // or later. Otherwise it falls through and is sent as plain characters.
             if (jdbcType == 2009 && this.statement.tdsVersion >= 3 && this.statement.databaseMajorVersion >= 9) {
                this.tdsType = -15;
-               this.typeIndex = 153;
+               this.typeIndex = TYPE_XML_INDEX;
                if (nullable && !isNull) {
                   switch (baseData.getType()) {
                      case 14:
@@ -374,26 +374,26 @@ public final class RpcParameter {
                if (this.declaredType != null && (describeMode == 1 || describeMode == 2 || describeMode == 5)) {
                   this.declaredType = this.declaredType.toUpperCase();
                   if (this.declaredType.equals("XML")) {
-                     this.typeIndex = 153;
+                     this.typeIndex = TYPE_XML_INDEX;
                      this.tdsType = -15;
                      targetType = -15;
                      isModified = true;
                   } else if (this.declaredType.equals("DATE")) {
-                     this.typeIndex = 154;
+                     this.typeIndex = TYPE_DATE_INDEX;
                      this.tdsType = 40;
                      targetType = 40;
                      this.actualLength = 0;
                      this.scale = 7;
                      isModified = true;
                   } else if (this.declaredType.equals("TIME")) {
-                     this.typeIndex = 155;
+                     this.typeIndex = TYPE_TIME_INDEX;
                      this.tdsType = 41;
                      targetType = 41;
                      this.actualLength = 0;
                      this.scale = 7;
                      isModified = true;
                   } else if (this.declaredType.equals("DATETIME2")) {
-                     this.typeIndex = 156;
+                     this.typeIndex = TYPE_DATETIME2_INDEX;
                      this.tdsType = 42;
                      targetType = 42;
                      this.actualLength = 0;
@@ -402,10 +402,10 @@ public final class RpcParameter {
                   } else if (!this.declaredType.equals("DATETIME") && !this.declaredType.equals("SMALLDATETIME")) {
                      if (this.declaredType.equals("VARCHAR") || this.declaredType.equals("CHAR") || this.declaredType.equals("VARCHAR(MAX)")) {
                         if (this.declaredLength == '\uffff') {
-                           this.typeIndex = 151;
+                           this.typeIndex = TYPE_VARCHAR_MAX_INDEX;
                            this.tdsType = -89;
                         } else {
-                           this.typeIndex = 6;
+                           this.typeIndex = TYPE_VARCHAR_8000_INDEX;
                            this.tdsType = -89;
                         }
 
@@ -413,7 +413,7 @@ public final class RpcParameter {
                         isModified = true;
                      }
                   } else {
-                     this.typeIndex = 5;
+                     this.typeIndex = TYPE_DATETIME_INDEX;
                      this.tdsType = 111;
                      targetType = 111;
                      this.actualLength = 0;
@@ -432,18 +432,18 @@ public final class RpcParameter {
                if (!isModified && !nullable) {
                   if (this.declaredLength == '\uffff') {
                      if (stringOutputType == 1) {
-                        this.typeIndex = 151;
+                        this.typeIndex = TYPE_VARCHAR_MAX_INDEX;
                         this.tdsType = -89;
                      } else {
-                        this.typeIndex = 152;
+                        this.typeIndex = TYPE_NVARCHAR_MAX_INDEX;
                         this.tdsType = -25;
                      }
                   } else {
                      if (stringOutputType == 1) {
-                        this.typeIndex = 6;
+                        this.typeIndex = TYPE_VARCHAR_8000_INDEX;
                         this.tdsType = -89;
                      } else {
-                        this.typeIndex = 7;
+                        this.typeIndex = TYPE_NVARCHAR_4000_INDEX;
                         this.tdsType = -25;
                      }
 
@@ -478,10 +478,10 @@ public final class RpcParameter {
                         case 39:
                         case 47:
                            if (this.declaredLength == '\uffff') {
-                              this.typeIndex = 151;
+                              this.typeIndex = TYPE_VARCHAR_MAX_INDEX;
                               this.tdsType = -89;
                            } else {
-                              this.typeIndex = 6;
+                              this.typeIndex = TYPE_VARCHAR_8000_INDEX;
                               this.declaredLength = 8000;
                               this.tdsType = -89;
                            }
@@ -489,21 +489,21 @@ public final class RpcParameter {
                         case -25:
                         case -17:
                            if (this.declaredLength == '\uffff') {
-                              this.typeIndex = 152;
+                              this.typeIndex = TYPE_NVARCHAR_MAX_INDEX;
                               this.tdsType = -25;
                            } else {
-                              this.typeIndex = 7;
+                              this.typeIndex = TYPE_NVARCHAR_4000_INDEX;
                               this.declaredLength = 8000;
                               this.tdsType = -25;
                            }
                            break;
                         case 35:
-                           this.typeIndex = 8;
+                           this.typeIndex = TYPE_TEXT_INDEX;
                            this.declaredLength = this.maxTextLength;
                            this.tdsType = 35;
                            break;
                         case 99:
-                           this.typeIndex = 9;
+                           this.typeIndex = TYPE_NTEXT_INDEX;
                            this.declaredLength = this.maxNTextLength;
                            this.tdsType = 99;
                            break;
@@ -513,16 +513,16 @@ public final class RpcParameter {
                            // bytes gives varchar(max), while 8000 bytes stays varchar(8000).
                            if (this.actualLength > 8000) {
                               if (this.tdsVersion < 3) {
-                                 this.typeIndex = 8;
+                                 this.typeIndex = TYPE_TEXT_INDEX;
                                  this.declaredLength = this.maxTextLength;
                                  this.tdsType = 35;
                               } else {
-                                 this.typeIndex = 151;
+                                 this.typeIndex = TYPE_VARCHAR_MAX_INDEX;
                                  this.declaredLength = '\uffff';
                                  this.tdsType = -89;
                               }
                            } else {
-                              this.typeIndex = 6;
+                              this.typeIndex = TYPE_VARCHAR_8000_INDEX;
                               this.declaredLength = 8000;
                               this.tdsType = -89;
                            }
@@ -537,10 +537,10 @@ public final class RpcParameter {
                         case 39:
                         case 47:
                            if (this.declaredLength == '\uffff') {
-                              this.typeIndex = 151;
+                              this.typeIndex = TYPE_VARCHAR_MAX_INDEX;
                               this.tdsType = -89;
                            } else {
-                              this.typeIndex = 6;
+                              this.typeIndex = TYPE_VARCHAR_8000_INDEX;
                               this.declaredLength = 8000;
                               this.tdsType = -89;
                            }
@@ -548,21 +548,21 @@ public final class RpcParameter {
                         case -25:
                         case -17:
                            if (this.declaredLength == '\uffff') {
-                              this.typeIndex = 152;
+                              this.typeIndex = TYPE_NVARCHAR_MAX_INDEX;
                               this.tdsType = -25;
                            } else {
-                              this.typeIndex = 7;
+                              this.typeIndex = TYPE_NVARCHAR_4000_INDEX;
                               this.declaredLength = 8000;
                               this.tdsType = -25;
                            }
                            break;
                         case 35:
-                           this.typeIndex = 8;
+                           this.typeIndex = TYPE_TEXT_INDEX;
                            this.declaredLength = this.maxTextLength;
                            this.tdsType = 35;
                            break;
                         case 99:
-                           this.typeIndex = 9;
+                           this.typeIndex = TYPE_NTEXT_INDEX;
                            this.declaredLength = this.maxNTextLength;
                            this.tdsType = 99;
                            break;
@@ -572,16 +572,16 @@ public final class RpcParameter {
                            // version 3.
                            if (this.actualLength > 4000) {
                               if (this.tdsVersion < 3) {
-                                 this.typeIndex = 9;
+                                 this.typeIndex = TYPE_NTEXT_INDEX;
                                  this.declaredLength = this.maxNTextLength;
                                  this.tdsType = 99;
                               } else {
-                                 this.typeIndex = 152;
+                                 this.typeIndex = TYPE_NVARCHAR_MAX_INDEX;
                                  this.declaredLength = '\uffff';
                                  this.tdsType = -25;
                               }
                            } else {
-                              this.typeIndex = 7;
+                              this.typeIndex = TYPE_NVARCHAR_4000_INDEX;
                               this.declaredLength = 8000;
                               this.tdsType = -25;
                            }
@@ -606,10 +606,10 @@ public final class RpcParameter {
                         case 39:
                         case 47:
                            if (this.declaredLength == '\uffff') {
-                              this.typeIndex = 151;
+                              this.typeIndex = TYPE_VARCHAR_MAX_INDEX;
                               this.tdsType = -89;
                            } else {
-                              this.typeIndex = 6;
+                              this.typeIndex = TYPE_VARCHAR_8000_INDEX;
                               this.declaredLength = 8000;
                               this.tdsType = -89;
                            }
@@ -617,31 +617,31 @@ public final class RpcParameter {
                         case -25:
                         case -17:
                            if (this.declaredLength == '\uffff') {
-                              this.typeIndex = 152;
+                              this.typeIndex = TYPE_NVARCHAR_MAX_INDEX;
                               this.tdsType = -25;
                            } else {
-                              this.typeIndex = 7;
+                              this.typeIndex = TYPE_NVARCHAR_4000_INDEX;
                               this.declaredLength = 8000;
                               this.tdsType = -25;
                            }
                            break;
                         case 35:
-                           this.typeIndex = 8;
+                           this.typeIndex = TYPE_TEXT_INDEX;
                            this.declaredLength = this.maxTextLength;
                            this.tdsType = 35;
                            break;
                         case 99:
-                           this.typeIndex = 9;
+                           this.typeIndex = TYPE_NTEXT_INDEX;
                            this.declaredLength = this.maxNTextLength;
                            this.tdsType = 99;
                            break;
                         default:
                            if (this.tdsVersion < 3) {
-                              this.typeIndex = 9;
+                              this.typeIndex = TYPE_NTEXT_INDEX;
                               this.tdsType = 99;
                               this.declaredLength = this.maxNTextLength;
                            } else {
-                              this.typeIndex = 152;
+                              this.typeIndex = TYPE_NVARCHAR_MAX_INDEX;
                               this.tdsType = -25;
                               this.declaredLength = '\uffff';
                            }
@@ -665,10 +665,10 @@ public final class RpcParameter {
                         case 39:
                         case 47:
                            if (this.declaredLength == '\uffff') {
-                              this.typeIndex = 151;
+                              this.typeIndex = TYPE_VARCHAR_MAX_INDEX;
                               this.tdsType = -89;
                            } else {
-                              this.typeIndex = 6;
+                              this.typeIndex = TYPE_VARCHAR_8000_INDEX;
                               this.declaredLength = 8000;
                               this.tdsType = -89;
                            }
@@ -676,16 +676,16 @@ public final class RpcParameter {
                         case -25:
                         case -17:
                            if (this.declaredLength == '\uffff') {
-                              this.typeIndex = 152;
+                              this.typeIndex = TYPE_NVARCHAR_MAX_INDEX;
                               this.tdsType = -25;
                            } else {
-                              this.typeIndex = 7;
+                              this.typeIndex = TYPE_NVARCHAR_4000_INDEX;
                               this.declaredLength = 8000;
                               this.tdsType = -25;
                            }
                            break valueSwitch;
                         case 35:
-                           this.typeIndex = 8;
+                           this.typeIndex = TYPE_TEXT_INDEX;
                            this.declaredLength = this.maxTextLength;
                            this.tdsType = 35;
                            break valueSwitch;
@@ -703,7 +703,7 @@ public final class RpcParameter {
                                  // value's scale.
                                  this.scale = DateTimeEncoder.getScale(dateTimeValue);
                                  this.actualLength = 3 + TdsConstants.timeLengths[this.scale];
-                                 this.typeIndex = 156;
+                                 this.typeIndex = TYPE_DATETIME2_INDEX;
                                  this.tdsType = 42;
                               } else if (targetType == 41) {
                                  DateTimeValue dateTimeValue = baseData.getDateTime(jdbcType, this.exceptions);
@@ -711,21 +711,21 @@ public final class RpcParameter {
                                  this.value.setDateTime(dateTimeValue);
                                  this.scale = DateTimeEncoder.getScale(dateTimeValue);
                                  this.actualLength = TdsConstants.timeLengths[this.scale];
-                                 this.typeIndex = 155;
+                                 this.typeIndex = TYPE_TIME_INDEX;
                                  this.tdsType = 41;
                               } else if (targetType == 40) {
                                  DateTimeValue dateTimeValue = baseData.getDateTime(jdbcType, this.exceptions);
                                  this.value = this.valueOfType(13);
                                  this.value.setDateTime(dateTimeValue);
                                  this.actualLength = 3;
-                                 this.typeIndex = 154;
+                                 this.typeIndex = TYPE_DATE_INDEX;
                                  this.tdsType = 40;
                               } else if (targetType == 43) {
                                  // DATETIMEOFFSET keeps the string value. The scale is parsed from
                                  // that string, and writeTo encodes from the string.
                                  this.scale = DateTimeEncoder.parseScale(baseData.stringValue());
                                  this.actualLength = 5 + TdsConstants.timeLengths[this.scale];
-                                 this.typeIndex = 157;
+                                 this.typeIndex = TYPE_DATETIMEOFFSET_INDEX;
                                  this.tdsType = 43;
                               } else {
                                  DateTimeValue dateTimeValue = baseData.getDateTime(jdbcType, this.exceptions);
@@ -733,7 +733,7 @@ public final class RpcParameter {
                                  this.value.setDateTime(dateTimeValue);
                                  this.actualLength = 8;
                                  this.declaredLength = 8;
-                                 this.typeIndex = 5;
+                                 this.typeIndex = TYPE_DATETIME_INDEX;
                                  this.tdsType = 111;
                               }
                               break valueSwitch;
@@ -741,7 +741,7 @@ public final class RpcParameter {
                               break;
                            }
                         case 99:
-                           this.typeIndex = 9;
+                           this.typeIndex = TYPE_NTEXT_INDEX;
                            this.declaredLength = this.maxNTextLength;
                            this.tdsType = 99;
                            break valueSwitch;
@@ -754,16 +754,16 @@ public final class RpcParameter {
                      if (preferUnicode) {
                         if (this.actualLength > 4000) {
                            if (this.tdsVersion < 3) {
-                              this.typeIndex = 9;
+                              this.typeIndex = TYPE_NTEXT_INDEX;
                               this.declaredLength = this.maxNTextLength;
                               this.tdsType = 99;
                            } else {
-                              this.typeIndex = 152;
+                              this.typeIndex = TYPE_NVARCHAR_MAX_INDEX;
                               this.tdsType = -25;
                               this.declaredLength = '\uffff';
                            }
                         } else {
-                           this.typeIndex = 7;
+                           this.typeIndex = TYPE_NVARCHAR_4000_INDEX;
                            this.declaredLength = 8000;
                            this.tdsType = -25;
                         }
@@ -791,16 +791,16 @@ public final class RpcParameter {
 
                         if (this.actualLength > 8000) {
                            if (this.tdsVersion < 3) {
-                              this.typeIndex = 8;
+                              this.typeIndex = TYPE_TEXT_INDEX;
                               this.declaredLength = this.maxTextLength;
                               this.tdsType = 35;
                            } else {
-                              this.typeIndex = 151;
+                              this.typeIndex = TYPE_VARCHAR_MAX_INDEX;
                               this.tdsType = -89;
                               this.declaredLength = '\uffff';
                            }
                         } else {
-                           this.typeIndex = 6;
+                           this.typeIndex = TYPE_VARCHAR_8000_INDEX;
                            this.declaredLength = 8000;
                            this.tdsType = -89;
                         }
@@ -812,18 +812,18 @@ public final class RpcParameter {
                this.actualLength = -1;
                if (preferUnicode) {
                   if (this.declaredLength == '\uffff') {
-                     this.typeIndex = 152;
+                     this.typeIndex = TYPE_NVARCHAR_MAX_INDEX;
                      this.tdsType = -25;
                   } else {
-                     this.typeIndex = 7;
+                     this.typeIndex = TYPE_NVARCHAR_4000_INDEX;
                      this.tdsType = -25;
                      this.declaredLength = 8000;
                   }
                } else if (this.declaredLength == '\uffff') {
-                  this.typeIndex = 151;
+                  this.typeIndex = TYPE_VARCHAR_MAX_INDEX;
                   this.tdsType = -89;
                } else {
-                  this.typeIndex = 6;
+                  this.typeIndex = TYPE_VARCHAR_8000_INDEX;
                   this.tdsType = -89;
                   this.declaredLength = 8000;
                }
@@ -843,7 +843,7 @@ public final class RpcParameter {
                this.actualLength = 0;
             }
 
-            this.typeIndex = 0;
+            this.typeIndex = TYPE_BIT_INDEX;
             this.declaredLength = 1;
             this.tdsType = 104;
             break;
@@ -863,7 +863,7 @@ public final class RpcParameter {
                this.actualLength = 0;
             }
 
-            this.typeIndex = 1;
+            this.typeIndex = TYPE_TINYINT_INDEX;
             this.declaredLength = 1;
             this.tdsType = 38;
             break;
@@ -881,7 +881,7 @@ public final class RpcParameter {
                   this.actualLength = -1;
                }
 
-               this.typeIndex = 6;
+               this.typeIndex = TYPE_VARCHAR_8000_INDEX;
                this.declaredLength = 8000;
                this.tdsType = -89;
             } else {
@@ -894,7 +894,7 @@ public final class RpcParameter {
                   this.actualLength = 0;
                }
 
-               this.typeIndex = 4;
+               this.typeIndex = TYPE_BIGINT_INDEX;
                this.tdsType = 38;
                this.declaredLength = 8;
             }
@@ -909,12 +909,12 @@ public final class RpcParameter {
                // describeMode 1, 2 or 5. In that case isModified stops the length checks below
                // from changing the type.
                if (this.declaredType != null && this.declaredType.toUpperCase().equals("VARBINARY(MAX)") && (describeMode == 1 || describeMode == 2 || describeMode == 5)) {
-                  this.typeIndex = 150;
+                  this.typeIndex = TYPE_VARBINARY_MAX_INDEX;
                   this.tdsType = -91;
                   this.declaredLength = '\uffff';
                   isModified = true;
                } else {
-                  this.typeIndex = 10;
+                  this.typeIndex = TYPE_VARBINARY_8000_INDEX;
                   this.tdsType = -91;
                   this.declaredLength = 8000;
                }
@@ -940,16 +940,16 @@ public final class RpcParameter {
                         // version 3. Up to 8000 bytes it stays varbinary(8000).
                         if (this.actualLength > 8000) {
                            if (this.tdsVersion < 3) {
-                              this.typeIndex = 11;
+                              this.typeIndex = TYPE_IMAGE_INDEX;
                               this.tdsType = 34;
                               this.declaredLength = this.maxImageLength;
                            } else {
-                              this.typeIndex = 150;
+                              this.typeIndex = TYPE_VARBINARY_MAX_INDEX;
                               this.tdsType = -91;
                               this.declaredLength = '\uffff';
                            }
                         } else {
-                           this.typeIndex = 10;
+                           this.typeIndex = TYPE_VARBINARY_8000_INDEX;
                            this.tdsType = -91;
                            this.declaredLength = 8000;
                         }
@@ -976,11 +976,11 @@ public final class RpcParameter {
                      this.value.setBinaryStream(blob.getBinaryStream());
                      if (!isModified) {
                         if (this.tdsVersion < 3) {
-                           this.typeIndex = 11;
+                           this.typeIndex = TYPE_IMAGE_INDEX;
                            this.tdsType = 34;
                            this.declaredLength = this.maxImageLength;
                         } else {
-                           this.typeIndex = 150;
+                           this.typeIndex = TYPE_VARBINARY_MAX_INDEX;
                            this.tdsType = -91;
                            this.declaredLength = '\uffff';
                         }
@@ -994,16 +994,16 @@ public final class RpcParameter {
                      if (!isModified) {
                         if (this.actualLength > 8000) {
                            if (this.tdsVersion < 3) {
-                              this.typeIndex = 11;
+                              this.typeIndex = TYPE_IMAGE_INDEX;
                               this.tdsType = 34;
                               this.declaredLength = this.maxImageLength;
                            } else {
-                              this.typeIndex = 150;
+                              this.typeIndex = TYPE_VARBINARY_MAX_INDEX;
                               this.tdsType = -91;
                               this.declaredLength = '\uffff';
                            }
                         } else {
-                           this.typeIndex = 10;
+                           this.typeIndex = TYPE_VARBINARY_8000_INDEX;
                            this.tdsType = -91;
                            this.declaredLength = 8000;
                         }
@@ -1013,7 +1013,7 @@ public final class RpcParameter {
                this.value = this.valueOfType(2);
                this.value.setNull(2);
                if (!isModified) {
-                  this.typeIndex = 10;
+                  this.typeIndex = TYPE_VARBINARY_8000_INDEX;
                   this.tdsType = -91;
                   this.declaredLength = 8000;
                   this.actualLength = -1;
@@ -1069,10 +1069,10 @@ public final class RpcParameter {
             // 28-digit names, and any other value selects the 38-digit ones.
             if (jdbcType == 2) {
                this.tdsType = 108;
-               this.typeIndex = this.maxPrecision == 28 ? 82 : 111;
+               this.typeIndex = this.maxPrecision == 28 ? TYPE_NUMERIC_28_0_INDEX : TYPE_NUMERIC_38_0_INDEX;
             } else {
                this.tdsType = 106;
-               this.typeIndex = this.maxPrecision == 28 ? 14 : 43;
+               this.typeIndex = this.maxPrecision == 28 ? TYPE_DECIMAL_28_0_INDEX : TYPE_DECIMAL_38_0_INDEX;
             }
 
             // The scale is added to the base index. For example, DECIMAL with maxPrecision 28 and
@@ -1090,7 +1090,7 @@ public final class RpcParameter {
                this.actualLength = 0;
             }
 
-            this.typeIndex = 3;
+            this.typeIndex = TYPE_INT_INDEX;
             this.declaredLength = 4;
             this.tdsType = 38;
             break;
@@ -1104,7 +1104,7 @@ public final class RpcParameter {
                this.actualLength = 0;
             }
 
-            this.typeIndex = 2;
+            this.typeIndex = TYPE_SMALLINT_INDEX;
             this.declaredLength = 2;
             this.tdsType = 38;
             break;
@@ -1121,7 +1121,7 @@ public final class RpcParameter {
                this.actualLength = 0;
             }
 
-            this.typeIndex = 13;
+            this.typeIndex = TYPE_FLOAT_INDEX;
             this.declaredLength = 8;
             this.tdsType = 109;
             break;
@@ -1135,7 +1135,7 @@ public final class RpcParameter {
                this.actualLength = 0;
             }
 
-            this.typeIndex = 12;
+            this.typeIndex = TYPE_REAL_INDEX;
             this.declaredLength = 4;
             this.tdsType = 109;
             break;
@@ -1147,23 +1147,23 @@ public final class RpcParameter {
                if (nullable && !isNull) {
                   switch (targetType) {
                      case 40:
-                        this.typeIndex = 154;
+                        this.typeIndex = TYPE_DATE_INDEX;
                         this.tdsType = 40;
                         break;
                      case 41:
-                        this.typeIndex = 155;
+                        this.typeIndex = TYPE_TIME_INDEX;
                         this.tdsType = 41;
                         break;
                      case 42:
-                        this.typeIndex = 156;
+                        this.typeIndex = TYPE_DATETIME2_INDEX;
                         this.tdsType = 42;
                         break;
                      case 43:
-                        this.typeIndex = 157;
+                        this.typeIndex = TYPE_DATETIMEOFFSET_INDEX;
                         this.tdsType = 43;
                         break;
                      case 111:
-                        this.typeIndex = 5;
+                        this.typeIndex = TYPE_DATETIME_INDEX;
                         this.tdsType = 111;
                         break;
                      // With no target type, dateTimeInputType 1 forces datetime and 2 forces
@@ -1171,19 +1171,19 @@ public final class RpcParameter {
                      // datetimeoffset.
                      default:
                         if (conn.dateTimeInputType == 1) {
-                           this.typeIndex = 5;
+                           this.typeIndex = TYPE_DATETIME_INDEX;
                            this.tdsType = 111;
                         } else if (conn.dateTimeInputType == 2) {
-                           this.typeIndex = 157;
+                           this.typeIndex = TYPE_DATETIMEOFFSET_INDEX;
                            this.tdsType = 43;
                         } else if (jdbcType == 91) {
-                           this.typeIndex = 154;
+                           this.typeIndex = TYPE_DATE_INDEX;
                            this.tdsType = 40;
                         } else if (jdbcType == 92) {
-                           this.typeIndex = 155;
+                           this.typeIndex = TYPE_TIME_INDEX;
                            this.tdsType = 41;
                         } else {
-                           this.typeIndex = 157;
+                           this.typeIndex = TYPE_DATETIMEOFFSET_INDEX;
                            this.tdsType = 43;
                         }
                   }
@@ -1215,7 +1215,7 @@ public final class RpcParameter {
 
                      try {
                         this.scale = DateTimeEncoder.parseScale(stringValue);
-                        this.typeIndex = 157;
+                        this.typeIndex = TYPE_DATETIMEOFFSET_INDEX;
                         this.tdsType = 43;
                         this.actualLength = 5 + TdsConstants.timeLengths[this.scale];
                      } catch (Exception e1) {
@@ -1224,42 +1224,42 @@ public final class RpcParameter {
                            case -25:
                            case -17:
                               if (this.declaredLength == '\uffff') {
-                                 this.typeIndex = 152;
+                                 this.typeIndex = TYPE_NVARCHAR_MAX_INDEX;
                                  this.tdsType = -25;
                               } else {
-                                 this.typeIndex = 7;
+                                 this.typeIndex = TYPE_NVARCHAR_4000_INDEX;
                                  this.declaredLength = 8000;
                                  this.tdsType = -25;
                               }
                               break;
                            case 35:
-                              this.typeIndex = 8;
+                              this.typeIndex = TYPE_TEXT_INDEX;
                               this.declaredLength = this.maxTextLength;
                               this.tdsType = 35;
                               break;
                            case 39:
                            case 47:
                               if (this.declaredLength == '\uffff') {
-                                 this.typeIndex = 151;
+                                 this.typeIndex = TYPE_VARCHAR_MAX_INDEX;
                                  this.tdsType = -89;
                               } else {
-                                 this.typeIndex = 6;
+                                 this.typeIndex = TYPE_VARCHAR_8000_INDEX;
                                  this.declaredLength = 8000;
                                  this.tdsType = -89;
                               }
                               break;
                            case 99:
-                              this.typeIndex = 9;
+                              this.typeIndex = TYPE_NTEXT_INDEX;
                               this.declaredLength = this.maxNTextLength;
                               this.tdsType = 99;
                               break;
                            default:
                               if (preferUnicode) {
-                                 this.typeIndex = 7;
+                                 this.typeIndex = TYPE_NVARCHAR_4000_INDEX;
                                  this.declaredLength = 8000;
                                  this.tdsType = -25;
                               } else {
-                                 this.typeIndex = 6;
+                                 this.typeIndex = TYPE_VARCHAR_8000_INDEX;
                                  this.declaredLength = 8000;
                                  this.tdsType = -89;
                               }
@@ -1286,45 +1286,45 @@ public final class RpcParameter {
                   this.scale = 7;
                   if (this.declaredType == null) {
                      if (conn.dateTimeOutputType == 1) {
-                        this.typeIndex = 5;
+                        this.typeIndex = TYPE_DATETIME_INDEX;
                         this.tdsType = 111;
                         this.declaredLength = 8;
                      } else if (conn.dateTimeOutputType == 2) {
-                        this.typeIndex = 157;
+                        this.typeIndex = TYPE_DATETIMEOFFSET_INDEX;
                         this.tdsType = 43;
                      } else if (jdbcType == 91) {
-                        this.typeIndex = 154;
+                        this.typeIndex = TYPE_DATE_INDEX;
                         this.tdsType = 40;
                      } else if (jdbcType == 92) {
-                        this.typeIndex = 155;
+                        this.typeIndex = TYPE_TIME_INDEX;
                         this.tdsType = 41;
                      } else {
-                        this.typeIndex = 157;
+                        this.typeIndex = TYPE_DATETIMEOFFSET_INDEX;
                         this.tdsType = 43;
                      }
                   } else {
                      this.declaredType = this.declaredType.toUpperCase();
                      if (this.declaredType.equals("DATE")) {
-                        this.typeIndex = 154;
+                        this.typeIndex = TYPE_DATE_INDEX;
                         this.tdsType = 40;
                      } else if (this.declaredType.equals("TIME")) {
-                        this.typeIndex = 155;
+                        this.typeIndex = TYPE_TIME_INDEX;
                         this.tdsType = 41;
                      } else if (this.declaredType.equals("DATETIME2")) {
-                        this.typeIndex = 156;
+                        this.typeIndex = TYPE_DATETIME2_INDEX;
                         this.tdsType = 42;
                      } else if (!this.declaredType.equals("DATETIME") && !this.declaredType.equals("SMALLDATETIME")) {
-                        this.typeIndex = 157;
+                        this.typeIndex = TYPE_DATETIMEOFFSET_INDEX;
                         this.tdsType = 43;
                      } else {
-                        this.typeIndex = 5;
+                        this.typeIndex = TYPE_DATETIME_INDEX;
                         this.tdsType = 111;
                         this.declaredLength = 8;
                      }
                   }
                }
             } else if (this.statement.databaseMajorVersion >= 10 && (!isOutput || this.declaredType != null && (this.declaredType.equalsIgnoreCase("date") || this.declaredType.equalsIgnoreCase("time") || this.declaredType.equalsIgnoreCase("DATETIME2") || this.declaredType.equalsIgnoreCase("DATETIMEOFFSET")))) {
-               this.typeIndex = 7;
+               this.typeIndex = TYPE_NVARCHAR_4000_INDEX;
                this.declaredLength = 8000;
                this.tdsType = -25;
                if (nullable && !isNull) {
@@ -1348,7 +1348,7 @@ public final class RpcParameter {
                               this.value = this.valueOfType(13);
                               this.value.setDateTime(dateTime);
                               this.actualLength = 8;
-                              this.typeIndex = 5;
+                              this.typeIndex = TYPE_DATETIME_INDEX;
                               this.declaredLength = 8;
                               this.tdsType = 111;
                            } catch (SQLException e) {
@@ -1378,7 +1378,7 @@ public final class RpcParameter {
                                  this.value = this.valueOfType(13);
                                  this.value.setDateTime(dateTimeValue);
                                  this.actualLength = 8;
-                                 this.typeIndex = 5;
+                                 this.typeIndex = TYPE_DATETIME_INDEX;
                                  this.declaredLength = 8;
                                  this.tdsType = 111;
                               } else {
@@ -1402,7 +1402,7 @@ public final class RpcParameter {
             } else {
                // Older servers send datetime. A value that cannot be read as a date and time is
                // sent as text, typed from targetType or preferUnicode.
-               this.typeIndex = 5;
+               this.typeIndex = TYPE_DATETIME_INDEX;
                this.declaredLength = 8;
                this.tdsType = 111;
                if (nullable && !isNull) {
@@ -1418,42 +1418,42 @@ public final class RpcParameter {
                         case -25:
                         case -17:
                            if (this.declaredLength == '\uffff') {
-                              this.typeIndex = 152;
+                              this.typeIndex = TYPE_NVARCHAR_MAX_INDEX;
                               this.tdsType = -25;
                            } else {
-                              this.typeIndex = 7;
+                              this.typeIndex = TYPE_NVARCHAR_4000_INDEX;
                               this.declaredLength = 8000;
                               this.tdsType = -25;
                            }
                            break;
                         case 35:
-                           this.typeIndex = 8;
+                           this.typeIndex = TYPE_TEXT_INDEX;
                            this.declaredLength = this.maxTextLength;
                            this.tdsType = 35;
                            break;
                         case 39:
                         case 47:
                            if (this.declaredLength == '\uffff') {
-                              this.typeIndex = 151;
+                              this.typeIndex = TYPE_VARCHAR_MAX_INDEX;
                               this.tdsType = -89;
                            } else {
-                              this.typeIndex = 6;
+                              this.typeIndex = TYPE_VARCHAR_8000_INDEX;
                               this.declaredLength = 8000;
                               this.tdsType = -89;
                            }
                            break;
                         case 99:
-                           this.typeIndex = 9;
+                           this.typeIndex = TYPE_NTEXT_INDEX;
                            this.declaredLength = this.maxNTextLength;
                            this.tdsType = 99;
                            break;
                         default:
                            if (preferUnicode) {
-                              this.typeIndex = 7;
+                              this.typeIndex = TYPE_NVARCHAR_4000_INDEX;
                               this.declaredLength = 8000;
                               this.tdsType = -25;
                            } else {
-                              this.typeIndex = 6;
+                              this.typeIndex = TYPE_VARCHAR_8000_INDEX;
                               this.declaredLength = 8000;
                               this.tdsType = -89;
                            }
@@ -1508,11 +1508,11 @@ public final class RpcParameter {
                   this.actualLength = ansiLength[0];
                   if (this.actualLength > 8000) {
                      if (this.tdsVersion < 3) {
-                        this.typeIndex = 8;
+                        this.typeIndex = TYPE_TEXT_INDEX;
                         this.declaredLength = this.maxTextLength;
                         this.tdsType = 35;
                      } else {
-                        this.typeIndex = 151;
+                        this.typeIndex = TYPE_VARCHAR_MAX_INDEX;
                         this.declaredLength = '\uffff';
                         this.tdsType = -89;
                      }
@@ -2755,11 +2755,11 @@ public final class RpcParameter {
                         // exists. Without it they keep the type chosen earlier.
                         if ((this.declaredType.equals("NVARCHAR") || this.declaredType.equals("NCHAR") || this.declaredType.equals("NVARCHAR(MAX)")) && this.getTvpMetadata() != null) {
                            if (this.declaredLength == '\uffff') {
-                              this.typeIndex = 152;
+                              this.typeIndex = TYPE_NVARCHAR_MAX_INDEX;
                               this.tdsType = -25;
                               this.typeName = "NVARCHAR(MAX)";
                            } else {
-                              this.typeIndex = 7;
+                              this.typeIndex = TYPE_NVARCHAR_4000_INDEX;
                               this.tdsType = -25;
                               targetType = -25;
                               this.typeName = "NVARCHAR(4000)";
@@ -2771,10 +2771,10 @@ public final class RpcParameter {
                               this.tdsType = 36;
                            } else {
                               if (stringOutputType == 1) {
-                                 this.typeIndex = 6;
+                                 this.typeIndex = TYPE_VARCHAR_8000_INDEX;
                                  this.tdsType = -89;
                               } else {
-                                 this.typeIndex = 7;
+                                 this.typeIndex = TYPE_NVARCHAR_4000_INDEX;
                                  this.tdsType = -25;
                               }
 
@@ -2917,10 +2917,10 @@ public final class RpcParameter {
                                  this.tdsType = 36;
                               } else {
                                  if (preferUnicode) {
-                                    this.typeIndex = 7;
+                                    this.typeIndex = TYPE_NVARCHAR_4000_INDEX;
                                     this.tdsType = -25;
                                  } else {
-                                    this.typeIndex = 6;
+                                    this.typeIndex = TYPE_VARCHAR_8000_INDEX;
                                     this.tdsType = -89;
                                  }
 
@@ -2967,16 +2967,16 @@ public final class RpcParameter {
                         if (isUnicode) {
                            if (this.actualLength > 4000) {
                               if (this.tdsVersion < 3) {
-                                 this.typeIndex = 9;
+                                 this.typeIndex = TYPE_NTEXT_INDEX;
                                  this.declaredLength = this.maxNTextLength;
                                  this.tdsType = 99;
                               } else {
-                                 this.typeIndex = 152;
+                                 this.typeIndex = TYPE_NVARCHAR_MAX_INDEX;
                                  this.tdsType = -25;
                                  this.declaredLength = '\uffff';
                               }
                            } else {
-                              this.typeIndex = 7;
+                              this.typeIndex = TYPE_NVARCHAR_4000_INDEX;
                               this.declaredLength = 8000;
                               this.tdsType = -25;
                            }
@@ -3007,16 +3007,16 @@ public final class RpcParameter {
 
                            if (this.actualLength > 8000) {
                               if (this.tdsVersion < 3) {
-                                 this.typeIndex = 8;
+                                 this.typeIndex = TYPE_TEXT_INDEX;
                                  this.declaredLength = this.maxTextLength;
                                  this.tdsType = 35;
                               } else {
-                                 this.typeIndex = 151;
+                                 this.typeIndex = TYPE_VARCHAR_MAX_INDEX;
                                  this.tdsType = -89;
                                  this.declaredLength = '\uffff';
                               }
                            } else {
-                              this.typeIndex = 6;
+                              this.typeIndex = TYPE_VARCHAR_8000_INDEX;
                               this.declaredLength = 8000;
                               this.tdsType = -89;
                            }
@@ -3035,18 +3035,18 @@ public final class RpcParameter {
 
                   if (isUnicode) {
                      if (this.declaredLength == '\uffff') {
-                        this.typeIndex = 152;
+                        this.typeIndex = TYPE_NVARCHAR_MAX_INDEX;
                         this.tdsType = -25;
                      } else {
-                        this.typeIndex = 7;
+                        this.typeIndex = TYPE_NVARCHAR_4000_INDEX;
                         this.tdsType = -25;
                         this.declaredLength = 8000;
                      }
                   } else if (this.declaredLength == '\uffff') {
-                     this.typeIndex = 151;
+                     this.typeIndex = TYPE_VARCHAR_MAX_INDEX;
                      this.tdsType = -89;
                   } else {
-                     this.typeIndex = 6;
+                     this.typeIndex = TYPE_VARCHAR_8000_INDEX;
                      this.tdsType = -89;
                      this.declaredLength = 8000;
                   }
@@ -3194,7 +3194,7 @@ public final class RpcParameter {
                         this.typeName = "DATETIMEOFFSET(" + this.declaredScale + ')';
                         break;
                      case 58:
-                        this.typeIndex = 5;
+                        this.typeIndex = TYPE_DATETIME_INDEX;
                         this.tdsType = 58;
                         this.typeName = "SMALLDATETIME";
                         break;
@@ -3249,12 +3249,12 @@ public final class RpcParameter {
                   } else {
                      switch (targetType) {
                         case 42:
-                           this.typeIndex = 156;
+                           this.typeIndex = TYPE_DATETIME2_INDEX;
                            this.tdsType = 42;
                            this.typeName = "DATETIME2(" + this.declaredScale + ')';
                            break;
                         case 58:
-                           this.typeIndex = 5;
+                           this.typeIndex = TYPE_DATETIME_INDEX;
                            if (this.tvpCached && this.getTvpMetadata() != null) {
                               this.tdsType = 58;
                            } else {
@@ -3264,12 +3264,12 @@ public final class RpcParameter {
                            this.typeName = "SMALLDATETIME";
                            break;
                         case 111:
-                           this.typeIndex = 5;
+                           this.typeIndex = TYPE_DATETIME_INDEX;
                            this.tdsType = 111;
                            this.typeName = "DATETIME";
                            break;
                         default:
-                           this.typeIndex = 157;
+                           this.typeIndex = TYPE_DATETIMEOFFSET_INDEX;
                            this.tdsType = 43;
                            this.typeName = "DATETIMEOFFSET(" + this.declaredScale + ')';
                      }
@@ -3277,7 +3277,7 @@ public final class RpcParameter {
                      // Without metadata, a TIMESTAMP output is always sent as datetimeoffset,
                      // whatever name was chosen.
                      if (this.getTvpMetadata() == null) {
-                        this.typeIndex = 157;
+                        this.typeIndex = TYPE_DATETIMEOFFSET_INDEX;
                         this.tdsType = 43;
                      }
                   }
