@@ -4,7 +4,6 @@ import adobe.jdbc.sqlserver.SQLServerByteOrderedDataWriter;
 import adobe.jdbc.sqlserver.SQLServerImplConnection;
 import adobe.jdbc.sqlserver.encryption.ColumnCrypto;
 import adobe.jdbc.sqlserver.encryption.ColumnEncryptionInfo;
-import adobe.jdbc.sqlserver.encryption.EncryptedCekValue;
 import adobe.sqlserver.jdbc.base.BaseConnection;
 import adobe.sqlserver.jdbc.base.BaseData;
 import adobe.sqlserver.jdbc.base.BaseExceptions;
@@ -1989,10 +1988,10 @@ public final class RpcParameter {
       if (this.tvpMetadata != null) {
          writer.writeByte(this.tvpMetadata.getVersion());
          writer.writeByte(this.tvpMetadata.getKeyLength());
-         writer.writeInt(((EncryptedCekValue)this.tvpMetadata.getKeyEntries().getEntries().get(0)).getDatabaseId());
-         writer.writeInt(((EncryptedCekValue)this.tvpMetadata.getKeyEntries().getEntries().get(0)).getCekId());
-         writer.writeInt(((EncryptedCekValue)this.tvpMetadata.getKeyEntries().getEntries().get(0)).getCekVersion());
-         writer.writeBytes(((EncryptedCekValue)this.tvpMetadata.getKeyEntries().getEntries().get(0)).getSignature());
+         writer.writeInt(this.tvpMetadata.getKeyEntries().getEntries().get(0).getDatabaseId());
+         writer.writeInt(this.tvpMetadata.getKeyEntries().getEntries().get(0).getCekId());
+         writer.writeInt(this.tvpMetadata.getKeyEntries().getEntries().get(0).getCekVersion());
+         writer.writeBytes(this.tvpMetadata.getKeyEntries().getEntries().get(0).getSignature());
          writer.writeByte(this.tvpMetadata.getNormalizationVersion());
       }
 
@@ -2569,7 +2568,7 @@ public final class RpcParameter {
 
          // valueLength becomes the stream length, and the array is sized to it.
          this.valueLength = (int)((BoundedInputStream)is).computeLength();
-         DataInputStream inStream = new DataInputStream((InputStream)is);
+         DataInputStream inStream = new DataInputStream(is);
          buffer = new byte[this.valueLength];
 
          try {
