@@ -18,7 +18,7 @@ public final class ServerCursorRequest extends TdsPreparedRequest {
     private int concurrencyMode;
     private int cursorType;
     static final int DEFAULT_FETCH_SIZE = 1024;
-    private int fetchSize2;
+    private int fetchSize;
     private boolean fetchSent;
     private boolean cursorUnsupported;
     private SQLServerByteOrderedDataReader cachedReader;
@@ -56,7 +56,7 @@ public final class ServerCursorRequest extends TdsPreparedRequest {
         this.forUpdateEnabled = forUpdateEnabled;
         this.forBrowseEnabled = forBrowseEnabled;
         this.cursorUnsupported = false;
-        this.fetchSize2 = DEFAULT_FETCH_SIZE;
+        this.fetchSize = DEFAULT_FETCH_SIZE;
         this.cachedReader = null;
     }
 
@@ -116,13 +116,13 @@ public final class ServerCursorRequest extends TdsPreparedRequest {
      */
     public void setFetchSize(int requested, int limit) {
         if (limit > 0) {
-            this.fetchSize2 = limit;
+            this.fetchSize = limit;
         } else {
-            this.fetchSize2 = DEFAULT_FETCH_SIZE;
+            this.fetchSize = DEFAULT_FETCH_SIZE;
         }
 
-        if (requested > 0 && requested < this.fetchSize2) {
-            this.fetchSize2 = requested;
+        if (requested > 0 && requested < this.fetchSize) {
+            this.fetchSize = requested;
         }
 
     }
@@ -179,7 +179,7 @@ public final class ServerCursorRequest extends TdsPreparedRequest {
         this.addCurrentParam(this.scrollOptions);
         this.concurrencyOptions.bindInt((byte) 38, true, true, 4, 4, 0, this.getConcurrencyOptions());
         this.addCurrentParam(this.concurrencyOptions);
-        this.rowCountRequest.bindInt((byte) 38, true, true, 4, 4, 0, this.fetchSize2);
+        this.rowCountRequest.bindInt((byte) 38, true, true, 4, 4, 0, this.fetchSize);
         this.addCurrentParam(this.rowCountRequest);
         // A cursor is open now, so reopenCursor will send its request on the next pending cycle.
         this.reopenNeeded = true;
@@ -219,7 +219,7 @@ public final class ServerCursorRequest extends TdsPreparedRequest {
         this.addCurrentParam(this.scrollOptions);
         this.concurrencyOptions.bindInt((byte) 38, true, true, 4, 4, 0, this.getConcurrencyOptions());
         this.addCurrentParam(this.concurrencyOptions);
-        this.rowCountRequest.bindInt((byte) 38, true, true, 4, 4, 0, this.fetchSize2);
+        this.rowCountRequest.bindInt((byte) 38, true, true, 4, 4, 0, this.fetchSize);
         this.addCurrentParam(this.rowCountRequest);
         this.reopenNeeded = true;
         this.fetching = false;
@@ -240,7 +240,7 @@ public final class ServerCursorRequest extends TdsPreparedRequest {
         this.addCurrentParam(this.scrollOptions);
         this.concurrencyOptions.bindInt((byte) 38, true, true, 4, 4, 0, this.getConcurrencyOptions());
         this.addCurrentParam(this.concurrencyOptions);
-        this.rowCountRequest.bindInt((byte) 38, true, true, 4, 4, 0, this.fetchSize2);
+        this.rowCountRequest.bindInt((byte) 38, true, true, 4, 4, 0, this.fetchSize);
         this.addCurrentParam(this.rowCountRequest);
         // The declaration buffer and the parameter values are appended only when parameters were
         // declared.
@@ -356,11 +356,11 @@ public final class ServerCursorRequest extends TdsPreparedRequest {
         this.addCurrentParam(this.fetchStatusRequest);
         int rowCount;
         // Types 1 and 8 with row 0 request no rows; closeCursorOnly and prepareCursorClose use
-        // this. Forward-only reads request a whole fetchSize2 block, and the rest request one row.
+        // this. Forward-only reads request a whole fetchSize block, and the rest request one row.
         if ((fetchType == 1 || fetchType == 8) && rowNumber == 0) {
             rowCount = 0;
         } else if (this.getEffectiveCursorType() == 1003 && !this.isServerSideUpdatable()) {
-            rowCount = this.fetchSize2;
+            rowCount = this.fetchSize;
         } else {
             rowCount = 1;
         }
