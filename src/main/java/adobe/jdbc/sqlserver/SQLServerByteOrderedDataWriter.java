@@ -28,7 +28,7 @@ public class SQLServerByteOrderedDataWriter extends BufferedPacketWriter
 	private static final int PLP_CHUNK = 8000;
 
 	/** The packet type of the message being written. */
-	public int streamId = 1;
+	public int packetType = 1;
 
 	/** The codec of the character values written; the UCS-2 codec unless a caller sets another. */
 	public CharsetCodec codec;
@@ -81,7 +81,7 @@ public class SQLServerByteOrderedDataWriter extends BufferedPacketWriter
 	private void writeHeader() throws DriverException
 	{
 		headerPosition = consumer.getPosition();
-		writeByteValue(streamId);
+		writeByteValue(packetType);
 		writeByteValue(0);
 		// length, filled in by onPacketEnd
 		super.writeShort(0);
@@ -96,7 +96,7 @@ public class SQLServerByteOrderedDataWriter extends BufferedPacketWriter
 	protected void onPacketStart() throws DriverException
 	{
 		writeHeader();
-		if (packetCount == 0 && tdsVersion > 2 && (streamId == 1 || streamId == 3 || streamId == 14))
+		if (packetCount == 0 && tdsVersion > 2 && (packetType == 1 || packetType == 3 || packetType == 14))
 		{
 			putLittleEndian(ALL_HEADERS_SIZE, 4);
 			putLittleEndian(ALL_HEADERS_SIZE - 4, 4);

@@ -17,7 +17,7 @@ public final class AttentionRequest extends TdsReader {
    @Override
    public void onStatement(SQLServerImplStatement statement) throws SQLException {
       try {
-         this.session.setWriterMode(this.streamId);
+         this.session.setPacketType(this.packetType);
          this.writer.flush();
       } catch (DriverException e) {
          throw this.session.exceptions.wrapException(e);

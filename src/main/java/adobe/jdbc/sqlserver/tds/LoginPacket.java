@@ -128,7 +128,7 @@ public final class LoginPacket extends TdsReader {
             this.extraData = this.session.unwrapAuthToken(this.extraData);
             if (this.extraData != null && this.extraData.length > 0) {
                this.beginExecution();
-               this.session.setWriterMode(17);
+               this.session.setPacketType(17);
                this.writer.writeBytes(this.extraData);
                this.writer.flush();
                this.reader.readPacket();
@@ -185,7 +185,7 @@ public final class LoginPacket extends TdsReader {
             }
 
             this.beginExecution();
-            this.session.setWriterMode(8);
+            this.session.setPacketType(8);
             byte[] tokenBytes = CharsetUtil.encode("UTF-16LE", accessToken.toCharArray());
             // The frame is the total length, then the token length, then the UTF-16LE bytes. For
             // example, a 10-character token is 20 bytes, so this writes 24, then 20, then the 20
@@ -336,7 +336,7 @@ public final class LoginPacket extends TdsReader {
          boolean replicationUser = Boolean.valueOf(this.connectionProperties.get("enableReplicationUser"));
          // Holding the session lock keeps the whole record contiguous in the writer.
          synchronized(this.session) {
-            this.writer.streamId = 16;
+            this.writer.packetType = 16;
             this.writer.writeInt(totalLength);
             if (this.session.getTdsVersion() == 6) {
                this.writer.writeInt(1946157060);

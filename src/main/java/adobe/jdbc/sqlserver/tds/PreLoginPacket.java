@@ -80,7 +80,7 @@ public final class PreLoginPacket extends TdsReader {
 
       try {
          synchronized(this.session) {
-            this.writer.streamId = 18;
+            this.writer.packetType = 18;
             int token = 0;
             this.writer.writeByte(token);
             this.writer.writeShortBigEndian(versionOffset);

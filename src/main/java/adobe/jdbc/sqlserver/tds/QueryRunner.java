@@ -12,7 +12,7 @@ import java.util.regex.Pattern;
 
 /**
  * Runs a SQL text as a SQL batch (packet type 1) and reads the reply as a TdsReader. Without a
- * text set, it sends the message the caller wrote through writer (with writer.streamId, such as
+ * text set, it sends the message the caller wrote through writer (with writer.packetType, such as
  * a transaction manager request) and reads its reply the same way.
  */
 public class QueryRunner extends TdsReader
@@ -51,7 +51,7 @@ public class QueryRunner extends TdsReader
 				beginExecution();
 				if (query != null)
 				{
-					session.setWriterMode(streamId);
+					session.setPacketType(packetType);
 					writer.writeBytes(session.ucs2Charset.encode(query));
 					trackFmtOnly();
 				}

@@ -24,7 +24,7 @@ public final class ResetPacket extends TdsReader {
       try {
          synchronized(this.session) {
             this.beginExecution();
-            this.session.setWriterMode(this.streamId);
+            this.session.setPacketType(this.packetType);
             this.writer.flush();
          }
 

@@ -97,7 +97,7 @@ public class RpcRequest extends TdsReader {
    */
   public void writeRequest(boolean first) throws SQLException {
     try {
-      this.session.setWriterMode(this.streamId);
+      this.session.setPacketType(this.packetType);
       if (!first) {
         // separator in front of every further call of a batch
         if (this.session.getTdsVersion() > 2) {

@@ -396,8 +396,8 @@ public class TdsChannel {
     return writer;
   }
 
-  public void setWriterMode(int writermode) {
-    writer.streamId = writermode;
+  public void setPacketType(int packetType) {
+    writer.packetType = packetType;
   }
 
   public void setPacketSize(int nPacketSize) {

@@ -119,8 +119,8 @@ public abstract class TdsReader
 
     public RpcParameter handleParam;
 
-    /** The stream identifier for the request. */
-    protected int streamId;
+    /** The packet type of the request. */
+    protected int packetType;
 
     /** The current response state. */
     protected int resultState;
@@ -264,13 +264,13 @@ public abstract class TdsReader
     /**
      * rowCount starts at -1, meaning no count.
      */
-    public TdsReader(TdsChannel session, SQLServerByteOrderedDataReader reader, SQLServerByteOrderedDataWriter writer, int streamId)
+    public TdsReader(TdsChannel session, SQLServerByteOrderedDataReader reader, SQLServerByteOrderedDataWriter writer, int packetType)
     {
         this.session = session;
         this.reader = reader;
         this.writer = writer;
 
-        this.streamId = streamId;
+        this.packetType = packetType;
 
         resultState = 0;
         rowCount = -1;

@@ -112,7 +112,7 @@ public final class TdsRpcParamWriter extends TdsReader {
             beginExecution();
 
             // Indicate this should be in Writer mode and setup the buffer
-            session.setWriterMode(7);
+            session.setPacketType(7);
             writer.startMessage();
             reader.reset();
             return;

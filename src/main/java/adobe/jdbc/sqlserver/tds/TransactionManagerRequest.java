@@ -19,7 +19,7 @@ public final class TransactionManagerRequest extends TdsReader {
    public int sendPayload(byte[] parameterData) throws SQLException {
       try {
          this.beginExecution();
-         this.session.setWriterMode(this.streamId);
+         this.session.setPacketType(this.packetType);
          this.writer.writeShort(1);
          this.writer.writeShort(parameterData.length);
          this.writer.writeBytes(parameterData);
@@ -34,7 +34,7 @@ public final class TransactionManagerRequest extends TdsReader {
    public int sendEmpty() throws SQLException {
       try {
          this.beginExecution();
-         this.session.setWriterMode(this.streamId);
+         this.session.setPacketType(this.packetType);
          this.writer.writeShort(1);
          this.writer.writeShort(0);
          this.onStatement((SQLServerImplStatement)null);
