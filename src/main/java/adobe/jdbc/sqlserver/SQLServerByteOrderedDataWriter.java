@@ -28,7 +28,7 @@ public class SQLServerByteOrderedDataWriter extends BufferedPacketWriter
 	private static final int PLP_CHUNK = 8000;
 
 	/** The packet type of the message being written. */
-	public int packetType = 1;
+	public int packetType = TdsConstants.PACKET_SQL_BATCH;
 
 	/** The codec of the character values written; the UCS-2 codec unless a caller sets another. */
 	public CharsetCodec codec;
@@ -96,7 +96,7 @@ public class SQLServerByteOrderedDataWriter extends BufferedPacketWriter
 	protected void onPacketStart() throws DriverException
 	{
 		writeHeader();
-		if (packetCount == 0 && tdsVersion > 2 && (packetType == 1 || packetType == 3 || packetType == 14))
+		if (packetCount == 0 && tdsVersion > 2 && (packetType == TdsConstants.PACKET_SQL_BATCH || packetType == TdsConstants.PACKET_RPC || packetType == TdsConstants.PACKET_TRANSACTION_MANAGER))
 		{
 			putLittleEndian(ALL_HEADERS_SIZE, 4);
 			putLittleEndian(ALL_HEADERS_SIZE - 4, 4);

@@ -1078,7 +1078,7 @@ public class SQLServerImplConnection extends AbstractConnection
             } else
             {
                 QueryRunner s = new QueryRunner(tdsSession, dataReader, dataWriter);
-                s.writer.packetType = 14;
+                s.writer.packetType = TdsConstants.PACKET_TRANSACTION_MANAGER;
                 try
                 {
                     s.writer.writeShort(5);
@@ -1133,7 +1133,7 @@ public class SQLServerImplConnection extends AbstractConnection
             if(tdsSession.transactionDescriptor != 0L)
             {
                 QueryRunner s = new QueryRunner(tdsSession, dataReader, dataWriter);
-                s.writer.packetType = 14;
+                s.writer.packetType = TdsConstants.PACKET_TRANSACTION_MANAGER;
                 // Transaction manager requests: a 2-byte request type, then bytes (a name as its
                 // char count and UCS-2 chars, the begin flag, the isolation level).
                 s.writer.writeShort(commit ? 7 : 8);
@@ -1165,7 +1165,7 @@ public class SQLServerImplConnection extends AbstractConnection
             else
                 if(beginNew) {
                     QueryRunner s = new QueryRunner(tdsSession, dataReader, dataWriter);
-                    s.writer.packetType = 14;
+                    s.writer.packetType = TdsConstants.PACKET_TRANSACTION_MANAGER;
                 s.writer.writeShort(5);
                 s.writer.writeByte(0);
                 s.writer.writeByte(0);
@@ -1248,7 +1248,7 @@ public class SQLServerImplConnection extends AbstractConnection
             {
                 try
                 {
-                    stmt.writer.packetType = 14;
+                    stmt.writer.packetType = TdsConstants.PACKET_TRANSACTION_MANAGER;
                     stmt.writer.writeShort(5);
                     stmt.writer.writeByte(0);
                     stmt.writer.writeByte(0);
@@ -1263,7 +1263,7 @@ public class SQLServerImplConnection extends AbstractConnection
             }
             try
             {
-                stmt.writer.packetType = 14;
+                stmt.writer.packetType = TdsConstants.PACKET_TRANSACTION_MANAGER;
                 stmt.writer.writeShort(9);
                 if(sName != null)
                 {
@@ -1311,7 +1311,7 @@ public class SQLServerImplConnection extends AbstractConnection
                 try
                 {
                     QueryRunner s = new QueryRunner(tdsSession, dataReader, dataWriter);
-                    s.writer.packetType = 14;
+                    s.writer.packetType = TdsConstants.PACKET_TRANSACTION_MANAGER;
                     s.writer.writeShort(7);
                     s.writer.writeByte(0);
                     s.writer.writeByte(0);

@@ -11,7 +11,7 @@ public final class AttentionRequest extends TdsReader {
    private static String footprint = "$Revision$";
 
    public AttentionRequest(TdsChannel tdsChannel, SQLServerByteOrderedDataReader reader, SQLServerByteOrderedDataWriter writer) {
-      super(tdsChannel, reader, writer, 6);
+      super(tdsChannel, reader, writer, TdsConstants.PACKET_ATTENTION);
    }
 
    @Override

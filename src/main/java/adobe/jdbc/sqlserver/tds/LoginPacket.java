@@ -84,7 +84,7 @@ public final class LoginPacket extends TdsReader {
    private boolean loginAcked;
 
    public LoginPacket(TdsChannel channel, SQLServerByteOrderedDataReader reader, SQLServerByteOrderedDataWriter writer, WarningChain transport, String username, String databaseName, String programName, String clientPid, String netAddress, String workstationId, BaseConnectionProperties connectionProperties) throws SQLException {
-      super(channel, reader, writer, 16);
+      super(channel, reader, writer, TdsConstants.PACKET_LOGIN7);
       // The fixed header is 86 bytes. writeLoginRecord raises it to 94 when the TDS version is
       // above 2, which covers the extra offset/length pair and 4-byte field written there (86 + 2
       // + 2 + 4 = 94).
@@ -128,7 +128,7 @@ public final class LoginPacket extends TdsReader {
             this.extraData = this.session.unwrapAuthToken(this.extraData);
             if (this.extraData != null && this.extraData.length > 0) {
                this.beginExecution();
-               this.session.setPacketType(17);
+               this.session.setPacketType(TdsConstants.PACKET_SSPI);
                this.writer.writeBytes(this.extraData);
                this.writer.flush();
                this.reader.readPacket();
@@ -185,7 +185,7 @@ public final class LoginPacket extends TdsReader {
             }
 
             this.beginExecution();
-            this.session.setPacketType(8);
+            this.session.setPacketType(TdsConstants.PACKET_FEDAUTH_TOKEN);
             byte[] tokenBytes = CharsetUtil.encode("UTF-16LE", accessToken.toCharArray());
             // The frame is the total length, then the token length, then the UTF-16LE bytes. For
             // example, a 10-character token is 20 bytes, so this writes 24, then 20, then the 20
@@ -336,7 +336,7 @@ public final class LoginPacket extends TdsReader {
          boolean replicationUser = Boolean.valueOf(this.connectionProperties.get("enableReplicationUser"));
          // Holding the session lock keeps the whole record contiguous in the writer.
          synchronized(this.session) {
-            this.writer.packetType = 16;
+            this.writer.packetType = TdsConstants.PACKET_LOGIN7;
             this.writer.writeInt(totalLength);
             if (this.session.getTdsVersion() == 6) {
                this.writer.writeInt(1946157060);

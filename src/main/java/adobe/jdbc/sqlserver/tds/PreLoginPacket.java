@@ -37,7 +37,7 @@ public final class PreLoginPacket extends TdsReader {
    private static final int optionHeaderLength = 36;
 
    public PreLoginPacket(TdsChannel channel, SQLServerByteOrderedDataReader reader, SQLServerByteOrderedDataWriter writer, byte encryptionOption, String instanceName) throws SQLException {
-      super(channel, reader, writer, 18);
+      super(channel, reader, writer, TdsConstants.PACKET_PRELOGIN);
       this.encryptionOption = encryptionOption;
       this.preLoginSent = false;
       this.instanceName = instanceName;
@@ -80,7 +80,7 @@ public final class PreLoginPacket extends TdsReader {
 
       try {
          synchronized(this.session) {
-            this.writer.packetType = 18;
+            this.writer.packetType = TdsConstants.PACKET_PRELOGIN;
             int token = 0;
             this.writer.writeByte(token);
             this.writer.writeShortBigEndian(versionOffset);

@@ -23,7 +23,7 @@ public class QueryRunner extends TdsReader
 
 	public QueryRunner(TdsChannel session, SQLServerByteOrderedDataReader reader, SQLServerByteOrderedDataWriter writer)
 	{
-		super(session, reader, writer, 1);
+		super(session, reader, writer, TdsConstants.PACKET_SQL_BATCH);
 	}
 
 	public void setQuery(String query)

@@ -16,7 +16,7 @@ public final class ResetPacket extends TdsReader {
    private static String footprint = "$Revision$";
 
    public ResetPacket(TdsChannel channel, SQLServerByteOrderedDataReader reader, SQLServerByteOrderedDataWriter writer) {
-      super(channel, reader, writer, 13);
+      super(channel, reader, writer, TdsConstants.PACKET_TYPE_13);
    }
 
    @Override

@@ -47,7 +47,7 @@ public class RpcRequest extends TdsReader {
   protected boolean enabled = true;
 
   public RpcRequest(TdsChannel channel, SQLServerByteOrderedDataReader reader, SQLServerByteOrderedDataWriter writer) {
-    super(channel, reader, writer, 3);
+    super(channel, reader, writer, TdsConstants.PACKET_RPC);
     this.pendingName = null;
     this.pendingOptions = 0;
     this.currentParams = new ObjectList();

@@ -78,7 +78,7 @@ public final class TdsRpcParamWriter extends TdsReader {
 	                      WarningChain warnings1,
 	                      boolean unicode1,
 	                      EncryptedRowArray paramList1) throws SQLException {
-		super(channel, reader, writer, 7);
+		super(channel, reader, writer, TdsConstants.PACKET_BULK_LOAD);
 		
         this.rowData = rowData1;
         this.textValue = textValue1;
@@ -112,7 +112,7 @@ public final class TdsRpcParamWriter extends TdsReader {
             beginExecution();
 
             // Indicate this should be in Writer mode and setup the buffer
-            session.setPacketType(7);
+            session.setPacketType(TdsConstants.PACKET_BULK_LOAD);
             writer.startMessage();
             reader.reset();
             return;

@@ -13,7 +13,7 @@ public final class TransactionManagerRequest extends TdsReader {
    WarningChain responseHandler;
 
    public TransactionManagerRequest(TdsChannel tdsChannel, SQLServerByteOrderedDataReader tdsReader, SQLServerByteOrderedDataWriter tdsWriter) {
-      super(tdsChannel, tdsReader, tdsWriter, 14);
+      super(tdsChannel, tdsReader, tdsWriter, TdsConstants.PACKET_TRANSACTION_MANAGER);
    }
 
    public int sendPayload(byte[] parameterData) throws SQLException {
