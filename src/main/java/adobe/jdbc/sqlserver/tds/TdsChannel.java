@@ -170,9 +170,9 @@ public class TdsChannel {
               || encryptionMethod.equalsIgnoreCase("SSL")
               || encryptionMethod.equalsIgnoreCase("LoginSSL"))) {
         String upperMethod = encryptionMethod.toUpperCase();
-        boolean flag = upperMethod.equalsIgnoreCase("SSL") || upperMethod.equalsIgnoreCase("LoginSSL");
-        boolean flag2 = true;
-        if (upperMethod.startsWith("LOGIN")) flag2 = false;
+        boolean sslRequired = upperMethod.equalsIgnoreCase("SSL") || upperMethod.equalsIgnoreCase("LoginSSL");
+        boolean encryptAll = true;
+        if (upperMethod.startsWith("LOGIN")) encryptAll = false;
         DelegatingSocket delegatingSocket = new DelegatingSocket(socket);
         delegatingSocket.getInputStream();
         delegatingSocket.getOutputStream();
@@ -180,18 +180,18 @@ public class TdsChannel {
             new SQLServerByteOrderedDataWriter(delegatingSocket, ucs2Charset, false, false);
         PreLoginPacket preLoginPacket =
             new PreLoginPacket(
-                this, createReader(), writer, (byte) (flag2 ? 1 : 0), instanceName);
+                this, createReader(), writer, (byte) (encryptAll ? 1 : 0), instanceName);
         try {
           preLoginPacket.onStatement(null);
         } catch (SQLException e) {
-          if (flag) throw exceptions.createException(7025, "08001");
+          if (sslRequired) throw exceptions.createException(7025, "08001");
         }
         if (fedAuthRequired) {
           fedAuthRequired = preLoginPacket.serverFlags == 1;
           if (!fedAuthRequired) throw exceptions.createException(7031, "08001");
         }
         encryptionLevel = preLoginPacket.sessionState;
-        if (flag && encryptionLevel == 2) throw exceptions.createException(7025, "08001");
+        if (sslRequired && encryptionLevel == 2) throw exceptions.createException(7025, "08001");
         if (encryptionLevel == 2) {
           socket.close();
           socket =
