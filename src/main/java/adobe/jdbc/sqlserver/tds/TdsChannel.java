@@ -1126,8 +1126,7 @@ public class TdsChannel {
       byte[] buffer = (byte[]) bufferPool.remove(bufferCount - 1);
       if ((buffer.length >= bufferSize)) return buffer;
     }
-    byte[] buffer = new byte[bufferSize];
-    return buffer;
+    return new byte[bufferSize];
   }
 
   private class CredentialsHolder {
