@@ -28,7 +28,7 @@ public final class TdsRpcParamWriter extends TdsReader {
 	// Values to write as parameters (Plus all necessary meta)
 	private BulkParameterSet rowData;
 	private EncryptedRowArray paramList;
-	private String textValue;
+	private String tableName;
 
 	// For BLOB, type, length, etc.
 	private SQLServerColumn[] columns2;
@@ -60,7 +60,7 @@ public final class TdsRpcParamWriter extends TdsReader {
 	 * @param reader
 	 * @param writer
 	 * @param rowData1
-	 * @param textValue1
+	 * @param tableName
 	 * @param columns1
 	 * @param paramOrdinals1
 	 * @param warnings1
@@ -72,7 +72,7 @@ public final class TdsRpcParamWriter extends TdsReader {
 	                      SQLServerByteOrderedDataReader reader,
 	                      SQLServerByteOrderedDataWriter writer,
 	                      BulkParameterSet rowData1,
-	                      String textValue1,
+	                      String tableName,
 	                      SQLServerColumn [] columns1,
 	                      int []paramOrdinals1, 
 	                      WarningChain warnings1,
@@ -81,7 +81,7 @@ public final class TdsRpcParamWriter extends TdsReader {
 		super(channel, reader, writer, TdsConstants.PACKET_BULK_LOAD);
 		
         this.rowData = rowData1;
-        this.textValue = textValue1;
+        this.tableName = tableName;
 	    this.columns2 = columns1;
 	    this.paramOrdinals = paramOrdinals1;
 	    this.warnings = warnings1;
@@ -276,7 +276,7 @@ public final class TdsRpcParamWriter extends TdsReader {
                     break;
                 case 34:
                     // A length of 65535 switches to the -1 length form. Otherwise the length goes
-                    // out as an int, followed by textValue prefixed with its char count.
+                    // out as an int, followed by tableName prefixed with its char count.
                     // writeValue picks the form from col.longData, so the two must agree for a
                     // column.
                     if (length == 65535) {
@@ -288,8 +288,8 @@ public final class TdsRpcParamWriter extends TdsReader {
                         writer.writeInt(length);
                         // From TDS 7.2 the table name of a text, ntext or image column goes in parts: one here.
                         if (session.getTdsVersion() > 2) writer.writeByte(1);
-                        writer.writeShort(textValue.length());
-                        writer.writeString(textValue);
+                        writer.writeShort(tableName.length());
+                        writer.writeString(tableName);
                     }
                     break;
                 case 35:
@@ -304,8 +304,8 @@ public final class TdsRpcParamWriter extends TdsReader {
                             writer.writeInt(length);
                             writer.writeBytes(col.collation);
                             if (session.getTdsVersion() > 2) writer.writeByte(1);
-                            writer.writeShort(textValue.length());
-                            writer.writeString(textValue);
+                            writer.writeShort(tableName.length());
+                            writer.writeString(tableName);
                         }
                     }
                     else {
@@ -319,8 +319,8 @@ public final class TdsRpcParamWriter extends TdsReader {
                             writer.writeInt(length);
                             writer.writeBytes(col.collation);
                             if (session.getTdsVersion() > 2) writer.writeByte(1);
-                            writer.writeShort(textValue.length());
-                            writer.writeString(textValue);
+                            writer.writeShort(tableName.length());
+                            writer.writeString(tableName);
                         }
                     }
                     break;
@@ -461,8 +461,8 @@ public final class TdsRpcParamWriter extends TdsReader {
                         writer.writeInt(length);
                         writer.writeBytes(col.collation);
                         if (session.getTdsVersion() > 2) writer.writeByte(1);
-                        writer.writeShort(textValue.length());
-                        writer.writeString(textValue);
+                        writer.writeShort(tableName.length());
+                        writer.writeString(tableName);
                     }
                     break;
                 case 104:
