@@ -27,7 +27,7 @@ public final class TdsRpcParamWriter extends TdsReader {
 	
 	// Values to write as parameters (Plus all necessary meta)
 	private BulkParameterSet rowData;
-	private EncryptedRowArray paramList;
+	private EncryptedRowArray cekTable;
 	private String tableName;
 
 	// For BLOB, type, length, etc.
@@ -65,7 +65,7 @@ public final class TdsRpcParamWriter extends TdsReader {
 	 * @param paramOrdinals1
 	 * @param warnings1
 	 * @param unicode1
-	 * @param paramList1
+	 * @param cekTable
 	 * @throws SQLException
 	 */
 	public TdsRpcParamWriter(TdsChannel channel, 
@@ -77,7 +77,7 @@ public final class TdsRpcParamWriter extends TdsReader {
 	                      int []paramOrdinals1, 
 	                      WarningChain warnings1,
 	                      boolean unicode1,
-	                      EncryptedRowArray paramList1) throws SQLException {
+	                      EncryptedRowArray cekTable) throws SQLException {
 		super(channel, reader, writer, TdsConstants.PACKET_BULK_LOAD);
 		
         this.rowData = rowData1;
@@ -86,7 +86,7 @@ public final class TdsRpcParamWriter extends TdsReader {
 	    this.paramOrdinals = paramOrdinals1;
 	    this.warnings = warnings1;
 	    this.unicode = unicode1;
-	    this.paramList = paramList1;
+	    this.cekTable = cekTable;
 	    
 	    // One value holder per column
 	    columnValues = new ColumnValue[columns2.length];
@@ -1586,17 +1586,17 @@ public final class TdsRpcParamWriter extends TdsReader {
      */
     private void writeTvpColumns(SQLServerByteOrderedDataWriter writer) throws DriverException {
         // With encryption on, a short count of key entries is written, or 0 when there is no
-        // paramList. With encryption off, a zero short is written only at feature level 2, and
+        // cekTable. With encryption off, a zero short is written only at feature level 2, and
         // otherwise nothing.
         if ( ((SQLServerImplConnection)session.connection.implConnection).isColumnEncryptionEnabled() ) {
-            if ( null != paramList ) {
-                writer.writeShort(paramList.getSize());
+            if ( null != cekTable ) {
+                writer.writeShort(cekTable.getSize());
 
                 EncryptedCekValue val = null;
-                for ( int i = 0 ;i < paramList.getSize() ; i++) {
+                for ( int i = 0 ;i < cekTable.getSize() ; i++) {
                     // Only the first key value of each row is sent. Each entry is database id, key
                     // id, key version and signature, followed by a zero byte.
-                    val = (EncryptedCekValue) paramList.getRow(i).getEntries().get(0);
+                    val = (EncryptedCekValue) cekTable.getRow(i).getEntries().get(0);
 
                     writer.writeInt(val.getDatabaseId());
                     writer.writeInt(val.getCekId());
