@@ -31,9 +31,9 @@ public final class TdsRpcParamWriter extends TdsReader {
 	private String tableName;
 
 	// For BLOB, type, length, etc.
-	private SQLServerColumn[] columns2;
+	private SQLServerColumn[] paramColumns;
 	/**
-	 * One entry per column in columns2, and there must be at least that many. A value of -1 leaves
+	 * One entry per column in paramColumns, and there must be at least that many. A value of -1 leaves
 	 * the column out. The same test is repeated in every loop of writeParamHeaders and sendRow,
 	 * and those loops must agree, or the count, the metadata and the row values fall out of step.
 	 */
@@ -61,7 +61,7 @@ public final class TdsRpcParamWriter extends TdsReader {
 	 * @param writer
 	 * @param rowData1
 	 * @param tableName
-	 * @param columns1
+	 * @param paramColumns
 	 * @param paramOrdinals1
 	 * @param warnings1
 	 * @param unicode1
@@ -73,7 +73,7 @@ public final class TdsRpcParamWriter extends TdsReader {
 	                      SQLServerByteOrderedDataWriter writer,
 	                      BulkParameterSet rowData1,
 	                      String tableName,
-	                      SQLServerColumn [] columns1,
+	                      SQLServerColumn [] paramColumns,
 	                      int []paramOrdinals1, 
 	                      WarningChain warnings1,
 	                      boolean unicode1,
@@ -82,15 +82,15 @@ public final class TdsRpcParamWriter extends TdsReader {
 		
         this.rowData = rowData1;
         this.tableName = tableName;
-	    this.columns2 = columns1;
+	    this.paramColumns = paramColumns;
 	    this.paramOrdinals = paramOrdinals1;
 	    this.warnings = warnings1;
 	    this.unicode = unicode1;
 	    this.cekTable = cekTable;
 	    
 	    // One value holder per column
-	    columnValues = new ColumnValue[columns2.length];
-	    for ( int i = 0 ; i < columns2.length ; i++ ) {
+	    columnValues = new ColumnValue[paramColumns.length];
+	    for ( int i = 0 ; i < paramColumns.length ; i++ ) {
 	        columnValues[i] = new ColumnValue();
 	    }
 	}
@@ -130,7 +130,7 @@ public final class TdsRpcParamWriter extends TdsReader {
         try {
             int realColumnsWrittenCount = 0;
             // Keep track of how many of the columns we will output
-            for (int i = 0; i < columns2.length; i++) {
+            for (int i = 0; i < paramColumns.length; i++) {
                 if ( paramOrdinals[i] != -1 ) {
                     realColumnsWrittenCount++;
                 }
@@ -154,9 +154,9 @@ public final class TdsRpcParamWriter extends TdsReader {
             SQLServerColumn col = null;
             boolean columnEncryption = ((SQLServerImplConnection)session.connection.implConnection).isColumnEncryptionEnabled();
             
-            for (int i = 0; i < columns2.length; i++) {
+            for (int i = 0; i < paramColumns.length; i++) {
 
-                col = columns2[i];
+                col = paramColumns[i];
                 if ( paramOrdinals[i] != -1 ) {
                     // user type: 2 bytes before TDS version 3, 4 bytes after
                     if (session.getTdsVersion() <  3)
@@ -526,7 +526,7 @@ public final class TdsRpcParamWriter extends TdsReader {
             // fill the column value array with all the col values
             //  for this bulk batch execution
             // also will take this chance to check for send failures
-            for (int i = 0; i < columns2.length; i++) {
+            for (int i = 0; i < paramColumns.length; i++) {
                 if ( paramOrdinals[i] != -1 ) {
                     fetchValue(i, columnValues[i], columnEncryption );
                 }
@@ -536,7 +536,7 @@ public final class TdsRpcParamWriter extends TdsReader {
             // column order, for the same columns the metadata listed.
             writer.writeByte(209);
 
-            for (int i = 0; i < columns2.length; i++) {
+            for (int i = 0; i < paramColumns.length; i++) {
                 if ( paramOrdinals[i] != -1 ) {
                     writeValue(i);
                 }
@@ -550,7 +550,7 @@ public final class TdsRpcParamWriter extends TdsReader {
 
 
     private void fetchValue(int colNo, ColumnValue cv, boolean isAe) throws SQLException {
-        SQLServerColumn col = columns2[colNo];
+        SQLServerColumn col = paramColumns[colNo];
         boolean isEncryptedColumn = false;
         ColumnEncryptionInfo ci = null;
         
@@ -1079,7 +1079,7 @@ public final class TdsRpcParamWriter extends TdsReader {
         
         // The plain value built above is serialized with the length set for it and then encrypted.
         // The encrypted bytes and their count replace cv.value and valueLength. writeValue then
-        // lays them out by the type of columns2[colNo], not by the type of the encrypted column.
+        // lays them out by the type of paramColumns[colNo], not by the type of the encrypted column.
         if(  isEncryptedColumn &&  !rowData.isNull(colNo) ) {
             // Encrypt the plain value and send the encrypted bytes instead
             byte valueForCryptoStuff[] = ColumnCrypto.encrypt(encodeValue(cv.value, col.tdsType, col.getType(), col.name, length)
@@ -1099,7 +1099,7 @@ public final class TdsRpcParamWriter extends TdsReader {
      */
     private void writeValue(int colNo) throws SQLException {
         try {
-            SQLServerColumn col = columns2[colNo];
+            SQLServerColumn col = paramColumns[colNo];
             int length = col.length;
             // cv holds what fetchValue left for this column. For a null column it may still hold a
             // value from an earlier row, so every branch checks rowData.isNull first.
