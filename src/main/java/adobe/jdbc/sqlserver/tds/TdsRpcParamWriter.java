@@ -59,33 +59,33 @@ public final class TdsRpcParamWriter extends TdsReader {
 	 * @param channel
 	 * @param reader
 	 * @param writer
-	 * @param rowData1
+	 * @param rowData
 	 * @param tableName
 	 * @param paramColumns
-	 * @param paramOrdinals1
-	 * @param warnings1
-	 * @param unicode1
+	 * @param paramOrdinals
+	 * @param warnings
+	 * @param unicode
 	 * @param cekTable
 	 * @throws SQLException
 	 */
 	public TdsRpcParamWriter(TdsChannel channel, 
 	                      SQLServerByteOrderedDataReader reader,
 	                      SQLServerByteOrderedDataWriter writer,
-	                      BulkParameterSet rowData1,
+	                      BulkParameterSet rowData,
 	                      String tableName,
 	                      SQLServerColumn [] paramColumns,
-	                      int []paramOrdinals1, 
-	                      WarningChain warnings1,
-	                      boolean unicode1,
+	                      int []paramOrdinals, 
+	                      WarningChain warnings,
+	                      boolean unicode,
 	                      EncryptedRowArray cekTable) throws SQLException {
 		super(channel, reader, writer, TdsConstants.PACKET_BULK_LOAD);
 		
-        this.rowData = rowData1;
+        this.rowData = rowData;
         this.tableName = tableName;
 	    this.paramColumns = paramColumns;
-	    this.paramOrdinals = paramOrdinals1;
-	    this.warnings = warnings1;
-	    this.unicode = unicode1;
+	    this.paramOrdinals = paramOrdinals;
+	    this.warnings = warnings;
+	    this.unicode = unicode;
 	    this.cekTable = cekTable;
 	    
 	    // One value holder per column
