@@ -1596,7 +1596,7 @@ public final class TdsRpcParamWriter extends TdsReader {
                 for ( int i = 0 ;i < cekTable.getSize() ; i++) {
                     // Only the first key value of each row is sent. Each entry is database id, key
                     // id, key version and signature, followed by a zero byte.
-                    val = (EncryptedCekValue) cekTable.getRow(i).getEntries().get(0);
+                    val = cekTable.getRow(i).getEntries().get(0);
 
                     writer.writeInt(val.getDatabaseId());
                     writer.writeInt(val.getCekId());
