@@ -105,13 +105,13 @@ public final class TdsRpcParamWriter extends TdsReader {
  	 */
 	@Override
 	public void onStatement(SQLServerImplStatement statement) throws SQLException {
-	    // Puts the session into writer mode 7, the mode also given to the superclass. It then
+	    // Puts the session into packet type 7, the type also given to the superclass. It then
 	    // starts a new message and resets the reader, and a DriverException is converted through
 	    // the connection.
 	    try {
             beginExecution();
 
-            // Indicate this should be in Writer mode and setup the buffer
+            // Indicate this should be sent as a bulk load and setup the buffer
             session.setPacketType(TdsConstants.PACKET_BULK_LOAD);
             writer.startMessage();
             reader.reset();
