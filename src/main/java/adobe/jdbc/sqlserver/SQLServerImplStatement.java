@@ -263,11 +263,11 @@ public final class SQLServerImplStatement extends StatementBase {
     /**
      * Before switching to a new command, the previous request is finished, drained and released.
      * Any exception there is swallowed so the new command is never blocked by the old one.
-     * super.setResultSet must run before the checks below because they parse the new statement
+     * super.setCommand must run before the checks below because they parse the new statement
      * text.
      */
     @Override
-    protected void setResultSet(SqlCommand sqlcommand) throws SQLException {
+    protected void setCommand(SqlCommand sqlcommand) throws SQLException {
         this.traceCommand = false;
         this.specialCommand = false;
         if (this.tdsRequest != null) {
@@ -291,7 +291,7 @@ public final class SQLServerImplStatement extends StatementBase {
         }
 
         this.resetState();
-        super.setResultSet(sqlcommand);
+        super.setCommand(sqlcommand);
         this.suppressResults = this.shouldSuppressResults();
         this.wantsCursorCheck = this.requiresTxCheck();
         // Cleared first, so the flag stays false on TDS version 2 or below and when transaction
@@ -342,8 +342,8 @@ public final class SQLServerImplStatement extends StatementBase {
             boolean success = false;
             String sqlText;
             int sqlId;
-            if (null != resultSet) {
-                sqlText = resultSet.getRawText();
+            if (null != command) {
+                sqlText = command.getRawText();
                 sqlId = null != sqlText ? sqlText.hashCode() : 0;
             } else {
                 sqlText = null;
@@ -415,7 +415,7 @@ public final class SQLServerImplStatement extends StatementBase {
     public void parseExecSql() throws SQLException {
         SqlTokenizer sqltokenizer = new SqlTokenizer();
         int state = 1;
-        sqltokenizer.setInput(this.resultSet.getFormatted(), '\'', '"');
+        sqltokenizer.setInput(this.command.getFormatted(), '\'', '"');
 
         // small state machine recognizing "EXEC [? =] name[.name...][;n] [? [, ?]...]"
         while(state != 12 && state != 11) {
@@ -585,7 +585,7 @@ public final class SQLServerImplStatement extends StatementBase {
     }
 
     public void processReturnValue() throws SQLException {
-        int parameterCount = this.resultSet.getParameterCount();
+        int parameterCount = this.command.getParameterCount();
         ParameterValue returnValue = null;
         if (this.bulkData == null) {
             return;
@@ -672,10 +672,10 @@ public final class SQLServerImplStatement extends StatementBase {
 
         if (!this.prepareOnly) {
             if (this.isServerSideCursor()) {
-                s = this.resultSet.getFormatted();
+                s = this.command.getFormatted();
                 ((TdsPreparedRequest)this.tdsRequest).setSqlText(s);
             } else {
-                String sql = this.resultSet.getFormatted();
+                String sql = this.command.getFormatted();
                 // An INSERT with `ready` gets the identity query appended. One with generated-key
                 // names is rewritten with an OUTPUT clause. Any other INSERT is sent as written.
                 if (this.isInsertType()) {
@@ -699,7 +699,7 @@ public final class SQLServerImplStatement extends StatementBase {
 
         // Substring match on the raw text, case-insensitive. Any occurrence of "dbcc" turns
         // discarding on.
-        if (this.resultSet.getRawText().toLowerCase().contains("dbcc")) {
+        if (this.command.getRawText().toLowerCase().contains("dbcc")) {
             this.tdsRequest.discarding = true;
         } else {
             this.tdsRequest.discarding = false;
@@ -745,22 +745,22 @@ public final class SQLServerImplStatement extends StatementBase {
     private void initBulkLoad() throws SQLException {
         this.bulkLoadState = 2;
         if (this.connectionContext.connection.getEnableBulkLoad()) {
-            int type = this.resultSet.getType();
+            int type = this.command.getType();
             if (type != 4) {
                 this.description = "SQL statement is not an INSERT. Bulk load not possible";
             } else {
-                String tableName = this.resultSet.getTableName();
+                String tableName = this.command.getTableName();
                 if (tableName == null) {
                     this.description = "The table name could not be determined for the specified query. It may be too complex. Bulk load not possible";
                 } else {
-                    String columnList = this.resultSet.getColumnList();
+                    String columnList = this.command.getColumnList();
                     if (columnList == null) {
                         this.description = "The SQL statement did not specify a column list. Bulk load not possible";
                     } else {
-                        int columnCount = this.resultSet.getColumnCount();
+                        int columnCount = this.command.getColumnCount();
 
                         for(int i = 1; i <= columnCount; ++i) {
-                            if (!this.resultSet.getParamText(i).trim().equalsIgnoreCase("?")) {
+                            if (!this.command.getParamText(i).trim().equalsIgnoreCase("?")) {
                                 this.description = "Literals were present in the SQL. All values must be specified via parameters. Bulk load not possible";
                                 return;
                             }
@@ -770,7 +770,7 @@ public final class SQLServerImplStatement extends StatementBase {
                         SQLServerColumn[] columns = descriptions.getColumns();
                         if (columns == null) {
                             this.description = "Missing column metadata. Bulk load not possible";
-                        } else if (this.resultSet.getParameterCount() > columns.length) {
+                        } else if (this.command.getParameterCount() > columns.length) {
                             this.description = "Unequal number of parameter markers and column count. Parameters must be specified for each column. Bulk load not possible";
                         } else {
                             this.bulkLoader = new SQLServerImplDDBulkLoad(this);
@@ -796,7 +796,7 @@ public final class SQLServerImplStatement extends StatementBase {
      */
     @Override
     public void finishBatch() throws SQLException, BatchUpdateException {
-        if (this.isQueryType() && !this.resultSet.getFirstKeyword().equalsIgnoreCase("with")) {
+        if (this.isQueryType() && !this.command.getFirstKeyword().equalsIgnoreCase("with")) {
             throw this.exceptions.createException(6053);
         } else {
             this.batchException = null;
@@ -970,7 +970,7 @@ public final class SQLServerImplStatement extends StatementBase {
 
     @Override
     public boolean hasMoreResults() throws SQLException {
-        return this.resultSetType == 0 && this.resultSet != null && this.resultSet.getType() == 1 && this.tdsRequest != null ? this.tdsRequest.metadataSeen : false;
+        return this.resultSetType == 0 && this.command != null && this.command.getType() == 1 && this.tdsRequest != null ? this.tdsRequest.metadataSeen : false;
     }
 
     /**
@@ -1127,7 +1127,7 @@ public final class SQLServerImplStatement extends StatementBase {
     protected String buildOutputClause() throws SQLException {
         SqlTokenizer sqltokenizer = new SqlTokenizer();
         String sql = "";
-        sqltokenizer.setInput(this.resultSet.getFormatted(), '\'', '"');
+        sqltokenizer.setInput(this.command.getFormatted(), '\'', '"');
         boolean outputAdded = false;
 
         for(SqlToken token = sqltokenizer.next(); token.tokenType != 6; token = sqltokenizer.next()) {
@@ -1207,11 +1207,11 @@ public final class SQLServerImplStatement extends StatementBase {
     }
 
     private boolean isQueryType() {
-        return this.resultSet.getType() == 1;
+        return this.command.getType() == 1;
     }
 
     private boolean isInsertType() {
-        return this.resultSet.getType() == 4;
+        return this.command.getType() == 4;
     }
 
     /**
@@ -1316,11 +1316,11 @@ public final class SQLServerImplStatement extends StatementBase {
     private boolean shouldSuppressResults() throws SQLException {
         if (this.getConnection().alwaysReportTriggerResults) {
             return false;
-        } else if (this.resultSet.getCommandCount() > 1) {
+        } else if (this.command.getCommandCount() > 1) {
             return false;
-        } else if (this.resultSet.getType() != 4 && this.resultSet.getType() != 5 && this.resultSet.getType() != 6) {
+        } else if (this.command.getType() != 4 && this.command.getType() != 5 && this.command.getType() != 6) {
             if (this.tdsConnection.getDatabaseMajorVersion() >= 9) {
-                String s = this.resultSet.getFirstKeyword().toLowerCase();
+                String s = this.command.getFirstKeyword().toLowerCase();
                 if (!s.startsWith("create") && !s.equals("alter") && !s.equals("drop")) {
                     if (s.equals("grant") || s.equals("deny") || s.equals("revoke")) {
                         return !this.containsStatement(false, false);
@@ -1347,9 +1347,9 @@ public final class SQLServerImplStatement extends StatementBase {
      * qualify.
      */
     private boolean requiresTxCheck() {
-        if (this.resultSet.getType() == 1) {
+        if (this.command.getType() == 1) {
             boolean includeDml = true;
-            switch (this.resultSet.getCommandCount()) {
+            switch (this.command.getCommandCount()) {
                 case 2:
                     break;
                 case 1:
@@ -1373,7 +1373,7 @@ public final class SQLServerImplStatement extends StatementBase {
     public boolean containsStatement(boolean includeOutput, boolean includeDml) {
         SqlTokenizer sqltokenizer = new SqlTokenizer();
         boolean firstKeywordSeen = false;
-        sqltokenizer.setInput(this.resultSet.getFormatted(), '\'', '"');
+        sqltokenizer.setInput(this.command.getFormatted(), '\'', '"');
 
         while(true) {
             SqlToken token;
@@ -1409,7 +1409,7 @@ public final class SQLServerImplStatement extends StatementBase {
      */
     public boolean containsTransactionControl() {
         SqlTokenizer sqltokenizer = new SqlTokenizer();
-        sqltokenizer.setInput(this.resultSet.getFormatted(), '\'', '"');
+        sqltokenizer.setInput(this.command.getFormatted(), '\'', '"');
 
         while(true) {
             SqlToken token;
@@ -1473,10 +1473,10 @@ public final class SQLServerImplStatement extends StatementBase {
         SqlTokenizer sqltokenizer = new SqlTokenizer();
         String prefix = "";
         String s;
-        if (this.resultSet.getParameterCount() > 0) {
+        if (this.command.getParameterCount() > 0) {
             s = this.substituteParams("null", false);
         } else {
-            String formatted = this.resultSet.getFormatted();
+            String formatted = this.command.getFormatted();
             sqltokenizer.setInput(formatted, '\'', '"');
             s = prefix + formatted;
         }
@@ -1591,7 +1591,7 @@ public final class SQLServerImplStatement extends StatementBase {
         SqlTokenizer sqltokenizer = new SqlTokenizer();
         String s1 = "";
         int index = 1;
-        sqltokenizer.setInput(this.resultSet.getFormatted(), '\'', '"');
+        sqltokenizer.setInput(this.command.getFormatted(), '\'', '"');
 
         for(SqlToken token = sqltokenizer.next(); token.tokenType != 6; token = sqltokenizer.next()) {
             if (token.tokenType == 8) {
@@ -1620,11 +1620,11 @@ public final class SQLServerImplStatement extends StatementBase {
                 return true;
             }
 
-            if (this.resultSet.isForUpdate()) {
+            if (this.command.isForUpdate()) {
                 return true;
             }
 
-            if (this.resultSet.isForBrowse()) {
+            if (this.command.isForBrowse()) {
                 return true;
             }
 
@@ -1662,8 +1662,8 @@ public final class SQLServerImplStatement extends StatementBase {
         tdspreparedrequest.bindParameters(this.bulkData, this.getConnection().maxPrecision, this.getConnection().stringInputType == 0, this.getConnection().outputDescribeMode, this.getConnection().stringOutputType);
         // The check is case-sensitive and prefix-only. It keeps the encryption describe call from
         // being analysed itself.
-        if ((this.hasLobParams() || ((SQLServerImplConnection)this.connectionContext).isColumnEncryptionEnabled() && this.hasTypedParams()) && !this.resultSet.getFormatted().startsWith("EXEC SP_DESCRIBE_PARAMETER_ENCRYPTION")) {
-            this.callAnalyzer = new SQLServerCallAnalyzer(this.exceptions, this.tdsConnection, this.dataReader, this.dataWriter, this.resultSet.getFormatted(), tdspreparedrequest.getDeclaredParams(), ((SQLServerImplConnection)this.connectionContext).columnEncryptionLevel == 0);
+        if ((this.hasLobParams() || ((SQLServerImplConnection)this.connectionContext).isColumnEncryptionEnabled() && this.hasTypedParams()) && !this.command.getFormatted().startsWith("EXEC SP_DESCRIBE_PARAMETER_ENCRYPTION")) {
+            this.callAnalyzer = new SQLServerCallAnalyzer(this.exceptions, this.tdsConnection, this.dataReader, this.dataWriter, this.command.getFormatted(), tdspreparedrequest.getDeclaredParams(), ((SQLServerImplConnection)this.connectionContext).columnEncryptionLevel == 0);
             this.callAnalyzer.setReturnParam(tdspreparedrequest.getReturnParam());
             this.callAnalyzer.setBulkData(this.bulkData);
             this.callAnalyzer.analyze();
@@ -1674,7 +1674,7 @@ public final class SQLServerImplStatement extends StatementBase {
         }
 
         this.bindParamNames(false);
-        s = this.resultSet.getFormatted();
+        s = this.command.getFormatted();
         if (this.isInsertType()) {
             if (this.ready) {
                 s = s + this.getIdentitySuffix();
@@ -1695,7 +1695,7 @@ public final class SQLServerImplStatement extends StatementBase {
     private ServerCursorRequest createServerCursorCommand() {
         int i = ((SQLServerImplConnection)this.connectionContext).lockingMode;
         boolean flag = ((SQLServerImplConnection)this.connectionContext).useServerSideUpdatableCursors;
-        if (!flag && this.resultSet.isForUpdate() && i == 1) {
+        if (!flag && this.command.isForUpdate() && i == 1) {
             i = 0;
             this.errorHandler.addWarning(7020);
         }
@@ -1703,12 +1703,12 @@ public final class SQLServerImplStatement extends StatementBase {
         String s = null;
 
         try {
-            s = this.resultSet.getQueryTableName(this.connectionContext.connection);
+            s = this.command.getQueryTableName(this.connectionContext.connection);
         } catch (Exception e) {
             ;
         }
 
-        ServerCursorRequest serverCursorRequest = new ServerCursorRequest(this.tdsConnection, this.dataReader, this.dataWriter, this.prepareOnly, this.resultSetType2, this.resultSetConcurrency, s, flag, i, this.resultSet.isForUpdate(), this.resultSet.isForBrowse());
+        ServerCursorRequest serverCursorRequest = new ServerCursorRequest(this.tdsConnection, this.dataReader, this.dataWriter, this.prepareOnly, this.resultSetType2, this.resultSetConcurrency, s, flag, i, this.command.isForUpdate(), this.command.isForBrowse());
         return serverCursorRequest;
     }
 
@@ -1719,7 +1719,7 @@ public final class SQLServerImplStatement extends StatementBase {
     private String prepareCallText() throws SQLException {
         ProcedureRequest procedurerequest = new ProcedureRequest(this.tdsConnection, this.dataReader, this.dataWriter, this.callSql, this.execDetected);
         procedurerequest.bindParams(this.bulkData, this.getConnection().maxPrecision, this.getConnection().stringInputType == 0, this.getConnection().outputDescribeMode, this.getConnection().stringOutputType);
-        String s = this.resultSet.getFormatted();
+        String s = this.command.getFormatted();
         boolean bE = ((SQLServerImplConnection)this.connectionContext).isColumnEncryptionEnabled();
         if ((this.hasLobParams() || this.hasTypedParams()) && !s.startsWith("EXEC SP_DESCRIBE_PARAMETER_ENCRYPTION")) {
             this.callAnalyzer = new SQLServerCallAnalyzer(this.exceptions, this.tdsConnection, this.dataReader, this.dataWriter, s, procedurerequest.getDeclaredParams(), !bE);
@@ -1734,7 +1734,7 @@ public final class SQLServerImplStatement extends StatementBase {
             // processReturnValue still rely on it.
             boolean execDetected = this.execDetected;
             this.bindParamNames(true);
-            procedurerequest.setSqlText(this.resultSet.getFormatted());
+            procedurerequest.setSqlText(this.command.getFormatted());
             this.execDetected = execDetected;
         }
 
@@ -1745,11 +1745,11 @@ public final class SQLServerImplStatement extends StatementBase {
     private void bindParamNames(boolean flag) throws SQLException {
         int i = 1;
 
-        while(i <= this.resultSet.getParameterCount()) {
+        while(i <= this.command.getParameterCount()) {
             ParameterRowSet parameterrowset = (ParameterRowSet)this.bulkData.get(0);
             String paramText = new String(" @P" + i + " ");
             this.execDetected = false;
-            String paramPrefix = this.resultSet.getParamAt(i - 1);
+            String paramPrefix = this.command.getParamAt(i - 1);
             if (paramPrefix != null) {
                 String upper = paramPrefix.trim().toUpperCase();
                 if (upper.endsWith("EXEC") || upper.endsWith("EXECUTE")) {
@@ -1775,7 +1775,7 @@ public final class SQLServerImplStatement extends StatementBase {
                 paramText = paramText + " OUTPUT";
             }
 
-            this.resultSet.setParamAt(i - 1, paramText);
+            this.command.setParamAt(i - 1, paramText);
             ++i;
         }
 

@@ -12,7 +12,7 @@ import java.util.TimerTask;
 
 /**
  * The JDBC statement. It drives the driver-side statement (implStatement, made by the connection):
- * setResultSet hands it the command, prepare sends it, executeUpdate reads on to the next result
+ * setCommand hands it the command, prepare sends it, executeUpdate reads on to the next result
  * (1 end, 2 a result set, 3 an update count) and getResultSetAt gives the rows of a result set,
  * which this class wraps in a BaseResultSet. A query timeout sends an attention (abortAt) when it
  * runs out.
@@ -110,7 +110,7 @@ public class BaseStatement implements Statement, FetchPolicy {
 	protected void startCommand(SqlCommand newCommand) throws SQLException {
 		startExecution();
 		command = newCommand;
-		implStatement.setResultSet(newCommand);
+		implStatement.setCommand(newCommand);
 	}
 
 	/** Closes what the last execution left open; the limits set since go to the driver side. */
@@ -225,7 +225,7 @@ public class BaseStatement implements Statement, FetchPolicy {
 		}
 		connection.doConnect();
 		implStatement.setConnection(connection.implConnection);
-		implStatement.setResultSet(command);
+		implStatement.setCommand(command);
 		return true;
 	}
 

@@ -30,7 +30,7 @@ public abstract class StatementBase {
 
   protected boolean ready = false;
 
-  protected SqlCommand resultSet;
+  protected SqlCommand command;
   protected String[] paramNames = null;
   protected ResultSetDescription columnInfo = null;
   protected EscapeTranslator parameterSet;
@@ -80,8 +80,8 @@ public abstract class StatementBase {
     return dirty;
   }  
   
-  public SqlCommand getResultSet() {
-    return resultSet;
+  public SqlCommand getCommand() {
+    return command;
   }
 
   /**
@@ -129,8 +129,8 @@ public abstract class StatementBase {
     return longDataCacheSize;
   }
 
-  protected void setResultSet(SqlCommand resultSet) throws SQLException {
-    this.resultSet = resultSet;
+  protected void setCommand(SqlCommand command) throws SQLException {
+    this.command = command;
   }
 
   /**
