@@ -69,7 +69,7 @@ public final class SQLServerImplStatement extends StatementBase {
     TdsChannel tdsConnection;
     public SQLServerByteOrderedDataWriter dataWriter;
     public SQLServerByteOrderedDataReader dataReader;
-    SQLServerImplResultSet resultSet2;
+    SQLServerImplResultSet resultSet;
     protected CursorResultSet generatedKeysResultSet;
     protected ResultSetDescription generatedKeysMetadata;
     int resultSetType2;
@@ -252,7 +252,7 @@ public final class SQLServerImplStatement extends StatementBase {
      */
     private void resetState() {
         this.tdsRequest = null;
-        this.resultSet2 = null;
+        this.resultSet = null;
         this.batchDone = false;
         this.catalogChanged = true;
         this.isProcedureCall = false;
@@ -338,7 +338,7 @@ public final class SQLServerImplStatement extends StatementBase {
         if (!logBuilder.isConfigEnabled()) {
             closeResources();
         } else {
-            int cursorPos = null != resultSet2 ? resultSet2.getCurrentRowIndex() : -1;
+            int cursorPos = null != resultSet ? resultSet.getCurrentRowIndex() : -1;
             boolean success = false;
             String sqlText;
             int sqlId;
@@ -362,7 +362,7 @@ public final class SQLServerImplStatement extends StatementBase {
                 closeResources();
                 success = true;
             } finally {
-                int finalCursorPos = null != resultSet2 ? resultSet2.getCurrentRowIndex() : -1;
+                int finalCursorPos = null != resultSet ? resultSet.getCurrentRowIndex() : -1;
                 logBuilder
                         .withThreadName()
                         .withParam("connId", connectionContext.hashCode())
@@ -1053,7 +1053,7 @@ public final class SQLServerImplStatement extends StatementBase {
                             break;
                         case 2:
                         case 3:
-                            this.resultSet2 = null;
+                            this.resultSet = null;
                             this.tdsRequest.processResponse(1, this.errorHandler);
                             break;
                     }
@@ -1159,20 +1159,20 @@ public final class SQLServerImplStatement extends StatementBase {
     @Override
     public ResultSetBase getResultSetAt(int kind) {
         if (kind == 0) {
-            this.resultSet2 = new SQLServerImplResultSet();
-            this.resultSet2.setSource(this.tdsRequest);
+            this.resultSet = new SQLServerImplResultSet();
+            this.resultSet.setSource(this.tdsRequest);
         } else if (kind == 1) {
-            this.resultSet2 = new SQLServerImplResultSetDatabaseMetaData();
-            this.resultSet2.setSource(this.tdsRequest);
+            this.resultSet = new SQLServerImplResultSetDatabaseMetaData();
+            this.resultSet.setSource(this.tdsRequest);
         } else if (kind == 3) {
-            this.resultSet2 = new SQLServerImplResultSetSerialized();
-            this.resultSet2.setSource(this.tdsRequest);
+            this.resultSet = new SQLServerImplResultSetSerialized();
+            this.resultSet.setSource(this.tdsRequest);
         } else {
-            this.resultSet2 = new SQLServerImplResultSetServerSideCursor();
-            ((SQLServerImplResultSetServerSideCursor)this.resultSet2).setServerCursor((ServerCursorRequest)this.tdsRequest);
+            this.resultSet = new SQLServerImplResultSetServerSideCursor();
+            ((SQLServerImplResultSetServerSideCursor)this.resultSet).setServerCursor((ServerCursorRequest)this.tdsRequest);
         }
 
-        return this.resultSet2;
+        return this.resultSet;
     }
 
     @Override
@@ -1934,13 +1934,13 @@ public final class SQLServerImplStatement extends StatementBase {
      * rows still on the wire. Close errors are recorded, not thrown.
      */
     private void ensureResultSet() throws SQLException {
-        if (this.executionState == 2 && this.resultSet2 == null) {
-            this.resultSet2 = new SQLServerImplResultSet();
-            this.resultSet2.setStatement(this);
-            this.resultSet2.setSource(this.tdsRequest);
+        if (this.executionState == 2 && this.resultSet == null) {
+            this.resultSet = new SQLServerImplResultSet();
+            this.resultSet.setStatement(this);
+            this.resultSet.setSource(this.tdsRequest);
 
             try {
-                this.resultSet2.close();
+                this.resultSet.close();
             } catch (SQLException e) {
                 this.connectionContext.warnings.addSQLWarning(e);
             }
