@@ -43,7 +43,7 @@ public class SQLServerImplResultSetDatabaseMetaData extends SQLServerImplResultS
             // Only types 2, 6 and 24 carry the type code and the nullable flag at known places:
             // columns 5/7 for type 2, and 6/8 for types 6 and 24. Every other type leaves md
             // false, and its row passes through unchanged.
-            switch (this.statement.resultSetType) {
+            switch (this.statement.metaDataType) {
             	case 2: md = true; dtNum = 5; nullNum = 7; break;
             	case 6: //$FALL-THROUGH$
             	case 24: md = true; dtNum = 6; nullNum = 8; break;
@@ -95,7 +95,7 @@ public class SQLServerImplResultSetDatabaseMetaData extends SQLServerImplResultS
 			col = this.reader.columns[colNum - 1];
 		}
 		
-        switch (this.statement.resultSetType) {
+        switch (this.statement.metaDataType) {
         	case 1:
         		// Columns past the fifth are answered with a null string.
         		if (colNum > 5) {

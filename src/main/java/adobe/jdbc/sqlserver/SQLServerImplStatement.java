@@ -706,7 +706,7 @@ public final class SQLServerImplStatement extends StatementBase {
         }
 
         try {
-            this.tdsRequest.setOptions(this.resultSetType);
+            this.tdsRequest.setOptions(this.metaDataType);
             this.tdsRequest.runStatement(this, this.errorHandler);
             // sp_trace commands leave a cancel pending and mark the statement special, which
             // supportsBatch reports. On failure both cancel flags are cleared before rethrowing,
@@ -970,7 +970,7 @@ public final class SQLServerImplStatement extends StatementBase {
 
     @Override
     public boolean hasMoreResults() throws SQLException {
-        return this.resultSetType == 0 && this.command != null && this.command.getType() == 1 && this.tdsRequest != null ? this.tdsRequest.metadataSeen : false;
+        return this.metaDataType == 0 && this.command != null && this.command.getType() == 1 && this.tdsRequest != null ? this.tdsRequest.metadataSeen : false;
     }
 
     /**
@@ -980,7 +980,7 @@ public final class SQLServerImplStatement extends StatementBase {
      */
     @Override
     public ResultSetDescription process(ResultSetDescription resultsetdescription) throws SQLException {
-        if (this.resultSetType != 3 && this.resultSetType != 4) {
+        if (this.metaDataType != 3 && this.metaDataType != 4) {
             ResultSetDescription description;
             if (this.tdsRequest == null) {
                 description = this.fetchResultMetadata();
@@ -992,7 +992,7 @@ public final class SQLServerImplStatement extends StatementBase {
             if (resultsetdescription == null) {
                 return description;
             } else {
-                if (this.resultSetType == 8) {
+                if (this.metaDataType == 8) {
                     resultsetdescription.getColumn(1).typeInfo = description.getColumn(1).typeInfo;
                 } else {
                     for(int i = 1; i <= resultsetdescription.getColumnCount(1); ++i) {
@@ -1177,7 +1177,7 @@ public final class SQLServerImplStatement extends StatementBase {
 
     @Override
     public int getPendingCount() {
-        if (this.resultSetType != 0) {
+        if (this.metaDataType != 0) {
             return 1;
         } else if (this.tdsRequest instanceof ServerCursorRequest) {
             return 2;

@@ -65,7 +65,7 @@ public class BasePreparedStatement extends BaseStatement implements PreparedStat
 		bulkData = new ObjectList();
 		bulkData.add(parameters);
 		implStatement.setBulkData(bulkData);
-		implStatement.initFactories(implStatement.resultSetType, this, this);
+		implStatement.initFactories(implStatement.metaDataType, this, this);
 		setGeneratedKeys(generatedColumnNames != null, generatedColumnNames);
 	}
 

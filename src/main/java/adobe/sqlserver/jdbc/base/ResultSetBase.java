@@ -73,9 +73,9 @@ public abstract class ResultSetBase {
 		return statement != null ? statement.getResultSetHoldability() : ResultSet.HOLD_CURSORS_OVER_COMMIT;
 	}
 
-	/** The kind of statement that made this result (StatementBase.resultSetType). */
+	/** The kind of statement that made this result (StatementBase.metaDataType). */
 	public int getStatementType() {
-		return statement != null ? statement.resultSetType : 0;
+		return statement != null ? statement.metaDataType : 0;
 	}
 
 	public void setFetchSize(int rows) {

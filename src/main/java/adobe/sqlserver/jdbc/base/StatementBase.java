@@ -22,7 +22,7 @@ public abstract class StatementBase {
   protected int maxRows = 0;  
 
   private int holdability;
-  public int resultSetType;
+  public int metaDataType;
   protected int longDataCacheSize;
   public ResultSetOptions resultSetOptions = null;
   public String sqlText;
@@ -147,8 +147,8 @@ public abstract class StatementBase {
     this.parameterSet = parameterSet;
   }
 
-  protected final void initFactories(int resultSetType,MetadataFactory metadataFactory,FetchPolicy fetchPolicy) {
-    this.resultSetType = resultSetType;
+  protected final void initFactories(int metaDataType,MetadataFactory metadataFactory,FetchPolicy fetchPolicy) {
+    this.metaDataType = metaDataType;
     this.metadataFactory = metadataFactory;
     this.fetchPolicy = fetchPolicy;
   }
