@@ -72,7 +72,7 @@ public final class SQLServerImplStatement extends StatementBase {
     SQLServerImplResultSet resultSet;
     protected CursorResultSet generatedKeysResultSet;
     protected ResultSetDescription generatedKeysMetadata;
-    int resultSetType2;
+    int resultSetType;
     int resultSetConcurrency;
     public BaseExceptions exceptions;
     BatchException batchException;
@@ -111,10 +111,10 @@ public final class SQLServerImplStatement extends StatementBase {
     private boolean traceCommand;
     public boolean specialCommand;
 
-    public SQLServerImplStatement(TdsChannel tdsConnection, int resultSetType2, int resultSetConcurrency, BaseExceptions exceptions) {
+    public SQLServerImplStatement(TdsChannel tdsConnection, int resultSetType, int resultSetConcurrency, BaseExceptions exceptions) {
         this.tdsConnection = tdsConnection;
         this.exceptions = exceptions;
-        this.resultSetType2 = resultSetType2;
+        this.resultSetType = resultSetType;
         this.resultSetConcurrency = resultSetConcurrency;
         this.dataWriter = this.tdsConnection.getWriter();
         this.dataReader = this.tdsConnection.createReader();
@@ -1616,7 +1616,7 @@ public final class SQLServerImplStatement extends StatementBase {
                 return true;
             }
 
-            if (this.isSupportedType(this.resultSetType2)) {
+            if (this.isSupportedType(this.resultSetType)) {
                 return true;
             }
 
@@ -1708,7 +1708,7 @@ public final class SQLServerImplStatement extends StatementBase {
             ;
         }
 
-        ServerCursorRequest serverCursorRequest = new ServerCursorRequest(this.tdsConnection, this.dataReader, this.dataWriter, this.prepareOnly, this.resultSetType2, this.resultSetConcurrency, s, flag, i, this.command.isForUpdate(), this.command.isForBrowse());
+        ServerCursorRequest serverCursorRequest = new ServerCursorRequest(this.tdsConnection, this.dataReader, this.dataWriter, this.prepareOnly, this.resultSetType, this.resultSetConcurrency, s, flag, i, this.command.isForUpdate(), this.command.isForBrowse());
         return serverCursorRequest;
     }
 
