@@ -199,32 +199,32 @@ public class SQLServerImplConnection extends AbstractConnection
         {
                 "cursor", "direct"
         }, false);
-        final String[] as =
+        final String[] booleanChoices =
         {
                 "false", "true"
         };
-        final String[] as1 =
+        final String[] stringTypeChoices =
         {
                 "nvarchar", "varchar"
         };
-        bconnectionprops.add("stringInputParameterType", "Send String parameters type", "nvarchar", as1, false);
-        bconnectionprops.add("stringOutputParameterType", "Receive string parameter type", "nvarchar", as1, false);
-        final String[] as2 =
+        bconnectionprops.add("stringInputParameterType", "Send String parameters type", "nvarchar", stringTypeChoices, false);
+        bconnectionprops.add("stringOutputParameterType", "Receive string parameter type", "nvarchar", stringTypeChoices, false);
+        final String[] dateTimeTypeChoices =
         {
                 "auto", "datetime", "datetimeoffset"
         };
-        bconnectionprops.add("dateTimeInputParameterType", "Send Date/Time/Timestamp parameters type", "auto", as2,
+        bconnectionprops.add("dateTimeInputParameterType", "Send Date/Time/Timestamp parameters type", "auto", dateTimeTypeChoices,
                            false);
-        bconnectionprops.add("dateTimeOutputParameterType", "Receive Date/Time/Timestamp parameter type", "auto", as2,
+        bconnectionprops.add("dateTimeOutputParameterType", "Receive Date/Time/Timestamp parameter type", "auto", dateTimeTypeChoices,
                            false);
         bconnectionprops.add("useServerSideUpdatableCursors", "Use SQLServer native cursors for result set updatabality",
-                           "false", as, false);
+                           "false", booleanChoices, false);
         bconnectionprops.add("programName", "Name of the application program", "", null, false);
         bconnectionprops.add("hostProcess", "Workstation process ID number", "0", null, false);
         bconnectionprops.add("netAddress", "Workstation's network interface card address", "000000000000", null, false);
         bconnectionprops.add("WSID", "Workstation's ID", "", null, false);
         bconnectionprops.add("codePageOverride", "Code page override", "", null, false);
-        bconnectionprops.add("alwaysReportTriggerResults", "Always Report Trigger Results", "false", as, false);
+        bconnectionprops.add("alwaysReportTriggerResults", "Always Report Trigger Results", "false", booleanChoices, false);
         bconnectionprops.add("authenticationMethod", "Authentication method used to connect", "auto", new String[]
         {
                 "auto", "Kerberos", "NTLM", "NTLMJava", "NTLM2Java", "UserIdPassword", "type4", "type2",
@@ -275,16 +275,16 @@ public class SQLServerImplConnection extends AbstractConnection
                            null, false);
         bconnectionprops.add("fetchTWFSasTime",
                            "Allows column values with the TIME with fractional seconds (TWFS) data type (SQL Server 2008 or higher) to be returned as a JDBC TIME data type.",
-                           "false", as, false);
+                           "false", booleanChoices, false);
         bconnectionprops.add("fetchTSWTZasTimestamp",
                            "Allows column values with the DATETIMEOFFSET data type (SQL Server 2008 or higher) to be returned as a JDBC TIMESTAMP data type.",
-                           "false", as, false);
+                           "false", booleanChoices, false);
         bconnectionprops.add("truncateFractionalSeconds",
                            "Determines whether the driver will truncate literal and parameterized timestamp values to have only 3 fractional seconds.",
-                           "true", as, false);
+                           "true", booleanChoices, false);
         bconnectionprops.add("bulkLoadOptions", "Toggles various options for the bulk load process.", "2", null, false);
         bconnectionprops.add("suppressConnectionWarnings", "Suppress the informational warnings at connect time.",
-                           "false", as, false);
+                           "false", booleanChoices, false);
         bconnectionprops.add("domain", "Domain to be used for the 'ntlmjava' authentication method.", "", null, false);
         bconnectionprops.add("applicationIntent", "Applications read intent", "READWRITE", new String[]
         {
@@ -292,7 +292,7 @@ public class SQLServerImplConnection extends AbstractConnection
         }, false);
         bconnectionprops.add("multiSubnetFailover",
                            "Enable connections to an AlwaysOn Availability Group or an AlwaysOn Failover Cluster Instance.",
-                           "false", as, false);
+                           "false", booleanChoices, false);
         bconnectionprops.add("columnEncryption",
                            "Specifies the support for the Always Encrypted feature. The column encryption setting determines whether the driver encrypts and decrypts the data associated with the encrypted columns.",
                            "DISABLED", new String[]
@@ -321,7 +321,7 @@ public class SQLServerImplConnection extends AbstractConnection
                            "Specifies the clientSecret to use to authenticate against the Azure Key Vault", "", null,
                            false);
         bconnectionprops.add("enableReplicationUser",
-                           "Enables replication user so that the user can insert into IDENTITY columns", "false", as,
+                           "Enables replication user so that the user can insert into IDENTITY columns", "false", booleanChoices,
                            false);
     }//end of initPropertyInfos
 
