@@ -330,20 +330,20 @@ public class SQLServerImplConnection extends AbstractConnection
     		final BaseConnection baseconnection, final BaseExceptions baseExceptions) throws SQLException
     {
         codePageOverridden = false;
-        final String s = bconnectionprops.get("stringInputParameterType");
-        if(s == null)
+        final String stringInputParameterType = bconnectionprops.get("stringInputParameterType");
+        if(stringInputParameterType == null)
         {
-            final String s1 = bconnectionprops.get("sendStringParametersAsUnicode");
-            if(s1 != null && s1.equalsIgnoreCase("FALSE"))
+            final String sendStringParametersAsUnicode = bconnectionprops.get("sendStringParametersAsUnicode");
+            if(sendStringParametersAsUnicode != null && sendStringParametersAsUnicode.equalsIgnoreCase("FALSE"))
                 stringInputType = TYPE_VARCHAR;
             else
                 stringInputType = NVARCHAR;
         }
         else
-            if(s.equalsIgnoreCase("nvarchar"))
+            if(stringInputParameterType.equalsIgnoreCase("nvarchar"))
             {
-                final String s2 = bconnectionprops.get("codePageOverride");
-                if(s2 != null && s2.length() != 0)
+                final String codePageOverride = bconnectionprops.get("codePageOverride");
+                if(codePageOverride != null && codePageOverride.length() != 0)
                 {
                     stringInputType = TYPE_VARCHAR;
                     // open() warns with 7016 that stringInputParameterType was overridden
@@ -354,29 +354,29 @@ public class SQLServerImplConnection extends AbstractConnection
             }
             else
                 stringInputType = TYPE_VARCHAR;
-        final String s3 = bconnectionprops.get("describeParameters");
+        final String describeParameters = bconnectionprops.get("describeParameters");
         if(bconnectionprops.get("describeInputParameters") == null)
         {
-            if(s3 != null)
+            if(describeParameters != null)
             {
-                if(s3.equalsIgnoreCase("noDescribe"))
+                if(describeParameters.equalsIgnoreCase("noDescribe"))
                     bconnectionprops.put("describeInputParameters", "noDescribe");
-                else if(s3.equals("describeIfString"))
+                else if(describeParameters.equals("describeIfString"))
                     bconnectionprops.put("describeInputParameters", "describeIfString");
             }
         }
-        else if(s3 != null)
+        else if(describeParameters != null)
             describeParamsChanged = true;
         final String allowPortWithNamedInstance_String = bconnectionprops.get("allowPortWithNamedInstance");
         if (null != allowPortWithNamedInstance_String)
         {
             allowPortWithNamedInstance = Boolean.valueOf(allowPortWithNamedInstance_String);
         }
-        final String s4 = bconnectionprops.get("serverName");
-        if (!allowPortWithNamedInstance && s4 != null && s4.length() > 0 && s4.indexOf('\\') != -1)
+        final String serverName = bconnectionprops.get("serverName");
+        if (!allowPortWithNamedInstance && serverName != null && serverName.length() > 0 && serverName.indexOf('\\') != -1)
         {
-            String s5 = bconnectionprops.get("portNumber");
-            if ((s5 != null) && (s5.length() > 0))
+            String portNumber = bconnectionprops.get("portNumber");
+            if ((portNumber != null) && (portNumber.length() > 0))
             {
                 // it is not allowed to specify both a named instance and also to fix the port
                 throw baseExceptions.createException(7028, "08001");
@@ -414,10 +414,10 @@ public class SQLServerImplConnection extends AbstractConnection
         if("true".equalsIgnoreCase(bconnectionprops.get("multiSubnetFailover")))
         {
             //check if port number entered in case of MSF connection string
-            if(s4.indexOf('\\') != -1)
+            if(serverName.indexOf('\\') != -1)
             {
-                String s5 = bconnectionprops.get("portNumber");
-                if((s5 == null) || (s5.length() == 0))
+                String portNumber = bconnectionprops.get("portNumber");
+                if((portNumber == null) || (portNumber.length() == 0))
                 {
                     // port number must be specified with MSF for named instances
                     throw baseExceptions.createException(7039, "08001");
@@ -436,8 +436,8 @@ public class SQLServerImplConnection extends AbstractConnection
                 failoverModeChanged = true;
             }
 
-            String s6 = bconnectionprops.get("alternateServers");
-            if((s6 != null) && (s6.length() > 0))
+            String alternateServers = bconnectionprops.get("alternateServers");
+            if((alternateServers != null) && (alternateServers.length() > 0))
             {
                 bconnectionprops.put("alternateServers", "");
                 alternateServersChanged = true;
@@ -449,29 +449,29 @@ public class SQLServerImplConnection extends AbstractConnection
                 loadBalancingChanged = true;
             }
 
-            String s7 = bconnectionprops.get("connectionRetryCount");
+            String connectionRetryCount = bconnectionprops.get("connectionRetryCount");
             int i = 0;
             try
             {
-                i = s7 != null ? Integer.parseInt(s7) : 0;
+                i = connectionRetryCount != null ? Integer.parseInt(connectionRetryCount) : 0;
             }
-            catch(NumberFormatException numberformatexception)
+            catch(NumberFormatException e)
             {
                 // applying default value which is currently 0
             }
-            if(s7 != null && i != 2)
+            if(connectionRetryCount != null && i != 2)
             {
                 retryCountChanged = true;
             }
             bconnectionprops.put("connectionRetryCount", "2");
 
-            String s8 = bconnectionprops.get("connectionRetryDelay");
+            String connectionRetryDelay = bconnectionprops.get("connectionRetryDelay");
             int j = 0;
             try
             {
-                j = s8 != null ? Integer.parseInt(s8) : 0;
+                j = connectionRetryDelay != null ? Integer.parseInt(connectionRetryDelay) : 0;
             }
-            catch(NumberFormatException numberformatexception1)
+            catch(NumberFormatException e)
             {
                 // applying default value which is currently 0
             }
@@ -480,13 +480,13 @@ public class SQLServerImplConnection extends AbstractConnection
             bconnectionprops.put("connectionRetryDelay", "0");
 
             // loginTimeout defaults to 15 seconds when it is missing or not positive
-            String s9 = bconnectionprops.get("loginTimeout");
+            String loginTimeout = bconnectionprops.get("loginTimeout");
             int k = 0;
             try
             {
-                k = s9 != null ? Integer.parseInt(s9) : 0;
+                k = loginTimeout != null ? Integer.parseInt(loginTimeout) : 0;
             }
-            catch(NumberFormatException numberformatexception2)
+            catch(NumberFormatException e)
             {
                 // applying default value which is currently 15
             }
