@@ -702,49 +702,49 @@ public class SQLServerImplConnection extends AbstractConnection
 
         int longDataCacheSize = connection.getLongDataCacheSize();
         useCursorSelect = connectProps.get("selectMethod").equalsIgnoreCase("cursor");
-        final String s4 = connectProps.get("transactionMode");
+        final String transactionMode = connectProps.get("transactionMode");
         implicitTransactions = true;
-        if(s4 != null)
-            implicitTransactions = s4.equalsIgnoreCase("implicit");
-        final String s6 = connectProps.get("describeInputParameters");
+        if(transactionMode != null)
+            implicitTransactions = transactionMode.equalsIgnoreCase("implicit");
+        final String describeInputParameters = connectProps.get("describeInputParameters");
         inputDescribeMode = DESCRIBE_NONE;
-        if(s6 != null)
-            if(s6.equalsIgnoreCase("describeIfString"))
+        if(describeInputParameters != null)
+            if(describeInputParameters.equalsIgnoreCase("describeIfString"))
                 inputDescribeMode = DESCRIBE_IF_STRING;
-            else if(s6.equalsIgnoreCase("describeIfDateTime"))
+            else if(describeInputParameters.equalsIgnoreCase("describeIfDateTime"))
                 inputDescribeMode = DESCRIBE_IF_DATETIME;
-            else if(s6.equalsIgnoreCase("describeAll"))
+            else if(describeInputParameters.equalsIgnoreCase("describeAll"))
                 inputDescribeMode = DESCRIBE_ALL;
-        final String s7 = connectProps.get("describeOutputParameters");
+        final String describeOutputParameters = connectProps.get("describeOutputParameters");
         outputDescribeMode = DESCRIBE_NONE;
-        if(s7 != null)
-            if(s7.equalsIgnoreCase("describeIfString"))
+        if(describeOutputParameters != null)
+            if(describeOutputParameters.equalsIgnoreCase("describeIfString"))
                 outputDescribeMode = DESCRIBE_IF_STRING;
-            else if(s7.equalsIgnoreCase("describeIfDateTime"))
+            else if(describeOutputParameters.equalsIgnoreCase("describeIfDateTime"))
                 outputDescribeMode = DESCRIBE_IF_DATETIME;
-            else if(s7.equalsIgnoreCase("describeIfXML"))
+            else if(describeOutputParameters.equalsIgnoreCase("describeIfXML"))
                 outputDescribeMode = DESCRIBE_IF_XML;
-            else if(s7.equalsIgnoreCase("describeIfBinary"))
+            else if(describeOutputParameters.equalsIgnoreCase("describeIfBinary"))
                 outputDescribeMode = DESCRIBE_IF_BINARY;
-            else if(s7.equalsIgnoreCase("describeAll"))
+            else if(describeOutputParameters.equalsIgnoreCase("describeAll"))
                 outputDescribeMode = DESCRIBE_ALL;
-        final String s8 = connectProps.get("computeColumnNames");
+        final String computeColumnNamesSetting = connectProps.get("computeColumnNames");
         computeColumnNames = true;
-        if(s8 != null && s8.equalsIgnoreCase("false"))
+        if(computeColumnNamesSetting != null && computeColumnNamesSetting.equalsIgnoreCase("false"))
             computeColumnNames = false;
-        final String s9 = connectProps.get("useServerSideUpdatableCursors");
-        if(s9 != null)
-            useServerSideUpdatableCursors = s9.equalsIgnoreCase("true");
-        final String s10 = connectProps.get("useSPForParamMetadata");
-        if(s10 != null && s10.equalsIgnoreCase("false"))
+        final String useServerSideUpdatableCursorsSetting = connectProps.get("useServerSideUpdatableCursors");
+        if(useServerSideUpdatableCursorsSetting != null)
+            useServerSideUpdatableCursors = useServerSideUpdatableCursorsSetting.equalsIgnoreCase("true");
+        final String useSPForParamMetadataSetting = connectProps.get("useSPForParamMetadata");
+        if(useSPForParamMetadataSetting != null && useSPForParamMetadataSetting.equalsIgnoreCase("false"))
             useSpForParamMetadata = false;
-        final String s11 = connectProps.get("XMLDescribeType");
+        final String xmlDescribeTypeSetting = connectProps.get("XMLDescribeType");
         String s;
-        if(s11.equalsIgnoreCase("LONGVARCHAR"))
+        if(xmlDescribeTypeSetting.equalsIgnoreCase("LONGVARCHAR"))
         {
             xmlDescribeType = -1;
         } else
-        if(s11.equalsIgnoreCase("LONGVARBINARY"))
+        if(xmlDescribeTypeSetting.equalsIgnoreCase("LONGVARBINARY"))
         {
             xmlDescribeType = -4;
         } else
@@ -757,16 +757,16 @@ public class SQLServerImplConnection extends AbstractConnection
             s = "SQLXML";
             xmlDescribeType = 2009;
         }
-        final String s12 = connectProps.get("protocolVersion");
-        if(s12 != null)
-            if(s12.equals("7.2"))
+        final String protocolVersionSetting = connectProps.get("protocolVersion");
+        if(protocolVersionSetting != null)
+            if(protocolVersionSetting.equals("7.2"))
                 protocolVersion = 72;
-        final String s13 = connectProps.get("defaultScale");
+        final String defaultScaleSetting = connectProps.get("defaultScale");
         defaultScale = 4;
-        if(s13 != null)
+        if(defaultScaleSetting != null)
             try
             {
-                defaultScale = Integer.parseInt(s13);
+                defaultScale = Integer.parseInt(defaultScaleSetting);
                 if(defaultScale < 0)
                     defaultScale = 4;
             }
@@ -774,32 +774,32 @@ public class SQLServerImplConnection extends AbstractConnection
             {
                 // Keep defaultScale to 4 if there is an exception.
             }
-        final String s14 = connectProps.get("fullyProcessReply");
-        if(s14 != null && s14.equalsIgnoreCase("true"))
+        final String fullyProcessReplySetting = connectProps.get("fullyProcessReply");
+        if(fullyProcessReplySetting != null && fullyProcessReplySetting.equalsIgnoreCase("true"))
             fullyProcessReply = true;
         else
             fullyProcessReply = false;
-        final String s15 = connectProps.get("fetchTWFSasTime");
-        if(s15 != null && s15.equalsIgnoreCase("true"))
+        final String fetchTWFSasTime = connectProps.get("fetchTWFSasTime");
+        if(fetchTWFSasTime != null && fetchTWFSasTime.equalsIgnoreCase("true"))
             fetchTimeAsTime = true;
         else
             fetchTimeAsTime = false;
-        final String s16 = connectProps.get("fetchTSWTZasTimestamp");
-        if(s16 != null && s16.equalsIgnoreCase("true"))
+        final String fetchTSWTZasTimestamp = connectProps.get("fetchTSWTZasTimestamp");
+        if(fetchTSWTZasTimestamp != null && fetchTSWTZasTimestamp.equalsIgnoreCase("true"))
             fetchDatetimeOffsetAsTimestamp = true;
         else
             fetchDatetimeOffsetAsTimestamp = false;
-        final String s17 = connectProps.get("truncateFractionalSeconds");
-        if(s17 != null && s17.equalsIgnoreCase("false"))
+        final String truncateFractionalSecondsSetting = connectProps.get("truncateFractionalSeconds");
+        if(truncateFractionalSecondsSetting != null && truncateFractionalSecondsSetting.equalsIgnoreCase("false"))
             truncateFractionalSeconds = false;
         else
             truncateFractionalSeconds = true;
-        final String s18 = connectProps.get("bulkLoadOptions");
+        final String bulkLoadOptionsSetting = connectProps.get("bulkLoadOptions");
         bulkLoadOptions = 0;
-        if(s18 != null)
+        if(bulkLoadOptionsSetting != null)
             try
             {
-                bulkLoadOptions = Integer.parseInt(s18);
+                bulkLoadOptions = Integer.parseInt(bulkLoadOptionsSetting);
                 if(bulkLoadOptions < 0)
                     bulkLoadOptions = 0;
             }
@@ -807,38 +807,38 @@ public class SQLServerImplConnection extends AbstractConnection
             {
                 // Keep bulkLoadOptions to 0 if there is an exception.
             }
-        final String s19 = connectProps.get("suppressConnectionWarnings");
-        if(s19 != null && s19.equalsIgnoreCase("true"))
+        final String suppressConnectionWarningsSetting = connectProps.get("suppressConnectionWarnings");
+        if(suppressConnectionWarningsSetting != null && suppressConnectionWarningsSetting.equalsIgnoreCase("true"))
             suppressConnectionWarnings = true;
         else
             suppressConnectionWarnings = false;
-        final String s20 = connectProps.get("sendTimestampEscapeAsString");
-        if(s20 != null && s20.equalsIgnoreCase("false"))
+        final String sendTimestampEscapeAsStringSetting = connectProps.get("sendTimestampEscapeAsString");
+        if(sendTimestampEscapeAsStringSetting != null && sendTimestampEscapeAsStringSetting.equalsIgnoreCase("false"))
             sendTimestampEscapeAsString = false;
         else
             sendTimestampEscapeAsString = true;
-        final String s21 = connectProps.get("dateTimeInputParameterType");
+        final String dateTimeInputParameterType = connectProps.get("dateTimeInputParameterType");
         dateTimeInputType = DATETIME_DEFAULT;
-        if(s21 != null)
+        if(dateTimeInputParameterType != null)
         {
-            if(s21.equalsIgnoreCase("datetime"))
+            if(dateTimeInputParameterType.equalsIgnoreCase("datetime"))
                 dateTimeInputType = DATETIME_DATETIME;
-            else if(s21.equalsIgnoreCase("datetimeoffset"))
+            else if(dateTimeInputParameterType.equalsIgnoreCase("datetimeoffset"))
                 dateTimeInputType = DATETIME_OFFSET;
         }
-        final String s22 = connectProps.get("dateTimeOutputParameterType");
+        final String dateTimeOutputParameterType = connectProps.get("dateTimeOutputParameterType");
         dateTimeOutputType = DATETIME_DEFAULT;
-        if(s22 != null)
+        if(dateTimeOutputParameterType != null)
         {
-            if(s22.equalsIgnoreCase("datetime"))
+            if(dateTimeOutputParameterType.equalsIgnoreCase("datetime"))
                 dateTimeOutputType = DATETIME_DATETIME;
-            else if(s22.equalsIgnoreCase("datetimeoffset"))
+            else if(dateTimeOutputParameterType.equalsIgnoreCase("datetimeoffset"))
                 dateTimeOutputType = DATETIME_OFFSET;
         }
 
-        final String s23 = connectProps.get("applicationIntent");
-        if(s23 != null)
-            if(s23.equalsIgnoreCase("READONLY"))
+        final String applicationIntent = connectProps.get("applicationIntent");
+        if(applicationIntent != null)
+            if(applicationIntent.equalsIgnoreCase("READONLY"))
                 readOnlyIntent = true;
             else
                 readOnlyIntent = false;
@@ -851,12 +851,12 @@ public class SQLServerImplConnection extends AbstractConnection
 
         //set servicePrincipalName;
         fullServicePrincipalName = false;
-        final String s24 = connectProps.get("servicePrincipalName");
-        if (s24 !=null)
+        final String servicePrincipalNameSetting = connectProps.get("servicePrincipalName");
+        if (servicePrincipalNameSetting !=null)
         {
-            servicePrincipalName = s24;
-            final String s25 = connectProps.get("servicePrincipalNameBehavior");
-            if(s25 != null && s25.equalsIgnoreCase("full"))
+            servicePrincipalName = servicePrincipalNameSetting;
+            final String servicePrincipalNameBehavior = connectProps.get("servicePrincipalNameBehavior");
+            if(servicePrincipalNameBehavior != null && servicePrincipalNameBehavior.equalsIgnoreCase("full"))
             {
                 fullServicePrincipalName = true;
             }
@@ -912,13 +912,13 @@ public class SQLServerImplConnection extends AbstractConnection
         dataWriter = tdsSession.getWriter();
         dataReader = tdsSession.createReader();
 
-        String s26 = connectProps.get("WSID");
+        String workstationId = connectProps.get("WSID");
         
         // Check if alternate name for client host is set
         final String clientHostName = connectProps.get("clientHostName");
         if (clientHostName != null && !clientHostName.isEmpty())
         {
-            s26 = clientHostName;
+            workstationId = clientHostName;
         }
 
         // Check if the token feature is being used
@@ -941,7 +941,7 @@ public class SQLServerImplConnection extends AbstractConnection
         }
         // program name and process id under the names initPropertyInfos declares them
         LoginPacket loginPacket = new LoginPacket(tdsSession, dataReader, dataWriter, warnings,  tdsSession.getUsername(),
-            connectProps.get("databaseName"), connectProps.get("programName"), connectProps.get("hostProcess"), connectProps.get("netAddress"), s26, connectProps);
+            connectProps.get("databaseName"), connectProps.get("programName"), connectProps.get("hostProcess"), connectProps.get("netAddress"), workstationId, connectProps);
         // Send the login request
         loginPacket.onStatement(null);
         // If the login ended up on another tds channel,
@@ -965,11 +965,11 @@ public class SQLServerImplConnection extends AbstractConnection
         readMaxPrecision();
 
         lockingMode = SERVER_CURSOR_NONE;
-        final String s31 = connectProps.get("lockingMode");
-        if(s31 != null)
+        final String lockingModeSetting = connectProps.get("lockingMode");
+        if(lockingModeSetting != null)
             try
             {
-                if(s31.equalsIgnoreCase("optimistic"))
+                if(lockingModeSetting.equalsIgnoreCase("optimistic"))
                     lockingMode = SERVER_CURSOR_SUPPORTED;
             }
             catch(Exception exception2)
