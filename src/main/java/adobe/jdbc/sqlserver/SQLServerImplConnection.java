@@ -803,7 +803,7 @@ public class SQLServerImplConnection extends AbstractConnection
                 if(bulkLoadOptions < 0)
                     bulkLoadOptions = 0;
             }
-            catch(Exception exception1)
+            catch(Exception e)
             {
                 // Keep bulkLoadOptions to 0 if there is an exception.
             }
@@ -972,7 +972,7 @@ public class SQLServerImplConnection extends AbstractConnection
                 if(lockingModeSetting.equalsIgnoreCase("optimistic"))
                     lockingMode = SERVER_CURSOR_SUPPORTED;
             }
-            catch(Exception exception2)
+            catch(Exception e)
             {
                 // Keep lockingMode to SERVER_CURSOR_NONE if there is an exception.
             }
