@@ -1116,8 +1116,8 @@ public class SQLServerImplConnection extends AbstractConnection
                 break;
             case 8:
                 {
-                    final String s2 = connectProps.get("snapshotSerializable");
-                    if(s2 != null && s2.equalsIgnoreCase("true"))
+                    final String snapshotSerializable = connectProps.get("snapshotSerializable");
+                    if(snapshotSerializable != null && snapshotSerializable.equalsIgnoreCase("true"))
                         isolationLevel = 5;
                     else
                         isolationLevel = 4;
@@ -1394,8 +1394,8 @@ public class SQLServerImplConnection extends AbstractConnection
                 break;
             case 8:
                 {
-                    final String s4 = connectProps.get("snapshotSerializable");
-                    if(s4 != null && s4.equalsIgnoreCase("true"))
+                    final String snapshotSerializable = connectProps.get("snapshotSerializable");
+                    if(snapshotSerializable != null && snapshotSerializable.equalsIgnoreCase("true"))
                     {
                         if(tdsSession.getDatabaseMajorVersion() < 9)
                             throw exceptions.createException(7023);
