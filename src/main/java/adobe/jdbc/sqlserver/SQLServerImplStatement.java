@@ -1693,22 +1693,22 @@ public final class SQLServerImplStatement extends StatementBase {
      * adds warning 7020. If getQueryTableName fails, null is passed on.
      */
     private ServerCursorRequest createServerCursorCommand() {
-        int i = ((SQLServerImplConnection)this.connectionContext).lockingMode;
-        boolean flag = ((SQLServerImplConnection)this.connectionContext).useServerSideUpdatableCursors;
-        if (!flag && this.command.isForUpdate() && i == 1) {
-            i = 0;
+        int lockingMode = ((SQLServerImplConnection)this.connectionContext).lockingMode;
+        boolean useServerSideUpdatableCursors = ((SQLServerImplConnection)this.connectionContext).useServerSideUpdatableCursors;
+        if (!useServerSideUpdatableCursors && this.command.isForUpdate() && lockingMode == 1) {
+            lockingMode = 0;
             this.errorHandler.addWarning(7020);
         }
 
-        String s = null;
+        String tableName = null;
 
         try {
-            s = this.command.getQueryTableName(this.connectionContext.connection);
+            tableName = this.command.getQueryTableName(this.connectionContext.connection);
         } catch (Exception e) {
             ;
         }
 
-        ServerCursorRequest serverCursorRequest = new ServerCursorRequest(this.tdsConnection, this.dataReader, this.dataWriter, this.prepareOnly, this.resultSetType, this.resultSetConcurrency, s, flag, i, this.command.isForUpdate(), this.command.isForBrowse());
+        ServerCursorRequest serverCursorRequest = new ServerCursorRequest(this.tdsConnection, this.dataReader, this.dataWriter, this.prepareOnly, this.resultSetType, this.resultSetConcurrency, tableName, useServerSideUpdatableCursors, lockingMode, this.command.isForUpdate(), this.command.isForBrowse());
         return serverCursorRequest;
     }
 
