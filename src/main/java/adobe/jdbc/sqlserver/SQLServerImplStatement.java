@@ -1708,8 +1708,7 @@ public final class SQLServerImplStatement extends StatementBase {
             ;
         }
 
-        ServerCursorRequest serverCursorRequest = new ServerCursorRequest(this.tdsConnection, this.dataReader, this.dataWriter, this.prepareOnly, this.resultSetType, this.resultSetConcurrency, tableName, useServerSideUpdatableCursors, lockingMode, this.command.isForUpdate(), this.command.isForBrowse());
-        return serverCursorRequest;
+        return new ServerCursorRequest(this.tdsConnection, this.dataReader, this.dataWriter, this.prepareOnly, this.resultSetType, this.resultSetConcurrency, tableName, useServerSideUpdatableCursors, lockingMode, this.command.isForUpdate(), this.command.isForBrowse());
     }
 
     /**
