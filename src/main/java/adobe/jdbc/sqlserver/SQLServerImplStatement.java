@@ -220,18 +220,18 @@ public final class SQLServerImplStatement extends StatementBase {
     }
 
     /**
-     * flag selects the column holding the user type checked for type -25. Column 8 is used for
+     * firstResultSetRow selects the column holding the user type checked for type -25. Column 8 is used for
      * undeclared-parameter rows and column 11 for first-result-set rows. The user types 80
      * (timestamp) and 256 (sysname) are the ones applyColumnType names the type by.
      */
-    private void adjustColumnType(SQLServerColumn sqlservercolumn, ResultSet resultset, boolean flag) throws SQLException {
+    private void adjustColumnType(SQLServerColumn sqlservercolumn, ResultSet resultset, boolean firstResultSetRow) throws SQLException {
         switch(sqlservercolumn.tdsType) {
             case -67:
                 sqlservercolumn.setUserType(80);
                 sqlservercolumn.tdsType = -83;
                 break;
             case -25:
-                if (256 == (!flag ? resultset.getInt(8) : resultset.getInt(11))) {
+                if (256 == (!firstResultSetRow ? resultset.getInt(8) : resultset.getInt(11))) {
                     sqlservercolumn.setUserType(256);
                 }
                 break;
