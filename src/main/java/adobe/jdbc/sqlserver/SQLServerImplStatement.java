@@ -1241,26 +1241,26 @@ public final class SQLServerImplStatement extends StatementBase {
 
             if ((sqlserverimplconnection.outputDescribeMode == 2 || sqlserverimplconnection.outputDescribeMode == 5) && this.tdsConnection.getDatabaseMajorVersion() >= 10) {
                 for(int k = 1; k <= i; ++k) {
-                    ParameterValue parametervalue1 = parameterrowset.getValueAt(k);
-                    if (parametervalue1 != null && (parametervalue1.jdbcType == 91 || parametervalue1.jdbcType == 92 || parametervalue1.jdbcType == 93)) {
+                    ParameterValue parametervalue = parameterrowset.getValueAt(k);
+                    if (parametervalue != null && (parametervalue.jdbcType == 91 || parametervalue.jdbcType == 92 || parametervalue.jdbcType == 93)) {
                         return true;
                     }
                 }
             }
 
             if ((sqlserverimplconnection.outputDescribeMode == 3 || sqlserverimplconnection.outputDescribeMode == 5) && this.tdsConnection.getDatabaseMajorVersion() >= 9) {
-                for(int l = 1; l <= i; ++l) {
-                    ParameterValue parametervalue2 = parameterrowset.getValueAt(l);
-                    if (parametervalue2 != null && parametervalue2.jdbcType == 2009) {
+                for(int k = 1; k <= i; ++k) {
+                    ParameterValue parametervalue = parameterrowset.getValueAt(k);
+                    if (parametervalue != null && parametervalue.jdbcType == 2009) {
                         return true;
                     }
                 }
             }
 
             if ((sqlserverimplconnection.outputDescribeMode == 4 || sqlserverimplconnection.outputDescribeMode == 5) && this.tdsConnection.getDatabaseMajorVersion() >= 9) {
-                for(int j1 = 1; j1 <= i; ++j1) {
-                    ParameterValue parametervalue3 = parameterrowset.getValueAt(j1);
-                    if (parametervalue3 != null && (parametervalue3.jdbcType == -2 || parametervalue3.jdbcType == -3 || parametervalue3.jdbcType == -4 || parametervalue3.jdbcType == 2004)) {
+                for(int k = 1; k <= i; ++k) {
+                    ParameterValue parametervalue = parameterrowset.getValueAt(k);
+                    if (parametervalue != null && (parametervalue.jdbcType == -2 || parametervalue.jdbcType == -3 || parametervalue.jdbcType == -4 || parametervalue.jdbcType == 2004)) {
                         return true;
                     }
                 }
@@ -1295,8 +1295,8 @@ public final class SQLServerImplStatement extends StatementBase {
 
             if ((sqlserverimplconnection.inputDescribeMode == 2 || sqlserverimplconnection.inputDescribeMode == 5) && this.tdsConnection.getDatabaseMajorVersion() >= 10) {
                 for(int k = 1; k <= i; ++k) {
-                    ParameterValue parametervalue1 = parameterrowset.getOutputValueAt(k);
-                    if (parametervalue1 != null && (parametervalue1.jdbcType == 91 || parametervalue1.jdbcType == 92 || parametervalue1.jdbcType == 93)) {
+                    ParameterValue parametervalue = parameterrowset.getOutputValueAt(k);
+                    if (parametervalue != null && (parametervalue.jdbcType == 91 || parametervalue.jdbcType == 92 || parametervalue.jdbcType == 93)) {
                         return true;
                     }
                 }
