@@ -98,9 +98,9 @@ public final class SQLServerImplStatement extends StatementBase {
     static final int STATE_CODE_1 = 1;
     static final int STATE_CODE_2 = 2;
     static final int STATE_CODE_3 = 3;
-    private static final int BULK_STATE_0 = 0;
-    private static final int BULK_STATE_1 = 1;
-    private static final int BULK_STATE_2 = 2;
+    private static final int BULK_LOAD_UNCHECKED = 0;
+    private static final int BULK_LOAD_READY = 1;
+    private static final int BULK_LOAD_UNAVAILABLE = 2;
     /**
      * 0 means not yet checked, 1 means the bulk loader is ready, and 2 means checked with bulk
      * load not possible.
