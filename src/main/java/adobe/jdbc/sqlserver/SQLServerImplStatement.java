@@ -105,7 +105,7 @@ public final class SQLServerImplStatement extends StatementBase {
      * 0 means not yet checked, 1 means the bulk loader is ready, and 2 means checked with bulk
      * load not possible.
      */
-    private int bulkLoadState = 0;
+    private int bulkLoadState = BULK_LOAD_UNCHECKED;
     private SQLServerImplDDBulkLoad bulkLoader;
     boolean batchSucceeded;
     private boolean traceCommand;
@@ -743,7 +743,7 @@ public final class SQLServerImplStatement extends StatementBase {
      * value given as a bare marker. It may have fewer markers than columns, but never more.
      */
     private void initBulkLoad() throws SQLException {
-        this.bulkLoadState = 2;
+        this.bulkLoadState = BULK_LOAD_UNAVAILABLE;
         if (this.connectionContext.connection.getEnableBulkLoad()) {
             int type = this.command.getType();
             if (type != 4) {
@@ -780,7 +780,7 @@ public final class SQLServerImplStatement extends StatementBase {
                             this.bulkLoader.setBatchSize(this.connectionContext.connection.getBulkLoadBatchSize());
                             this.bulkLoader.setErrorHandler(this.errorHandler);
                             this.bulkLoader.setBulkLoadOptions(this.connectionContext.getBulkLoadOptions());
-                            this.bulkLoadState = 1;
+                            this.bulkLoadState = BULK_LOAD_READY;
                         }
                     }
                 }
@@ -800,11 +800,11 @@ public final class SQLServerImplStatement extends StatementBase {
             throw this.exceptions.createException(6053);
         } else {
             this.batchException = null;
-            if (this.bulkLoadState == 0) {
+            if (this.bulkLoadState == BULK_LOAD_UNCHECKED) {
                 this.initBulkLoad();
             }
 
-            if (this.bulkLoadState == 1) {
+            if (this.bulkLoadState == BULK_LOAD_READY) {
                 BulkParameterSet bulkparameterset = BulkParameterSet.of(this.bulkData, this.exceptions);
                 this.bulkLoader.setParameterSet(bulkparameterset);
 
