@@ -49,9 +49,9 @@ public final class SQLServerEscapeTranslator extends EscapeTranslator
   	
   	switch (escapeType)
   	{
-  	case 8193:
-  	case 8194:
-  	case 8196:
+  	case ESCAPE_TIME:
+  	case ESCAPE_DATE:
+  	case ESCAPE_TIMESTAMP:
   	case 8200:
   	case 8209:
   	case 8210:
@@ -140,7 +140,7 @@ public final class SQLServerEscapeTranslator extends EscapeTranslator
     
     switch (ds.getTokenType())
     {
-    case 8194:
+    case ESCAPE_DATE:
       // Years before 1753 on major version 10 or later are sent as a plain quoted string instead
       // of a {d} escape.
       if (majorVersion >= 10 && Integer.parseInt(ds.getYearPart()) < 1753)
@@ -156,9 +156,9 @@ public final class SQLServerEscapeTranslator extends EscapeTranslator
         buffer.append("'}");
       }
       break;
-    // 8196 carries its own date; 8193 takes one from the connection's setting
-    case 8193:
-    case 8196:
+    // ESCAPE_TIMESTAMP carries its own date; ESCAPE_TIME takes one from the connection's setting
+    case ESCAPE_TIME:
+    case ESCAPE_TIMESTAMP:
       boolean useLiteral = false;
       
       // On version 10 or later the quoted literal form is used if the connection asks for it. It
@@ -170,7 +170,7 @@ public final class SQLServerEscapeTranslator extends EscapeTranslator
         {
           useLiteral = true;
         }
-        else if (ds.getTokenType() == 8196)
+        else if (ds.getTokenType() == ESCAPE_TIMESTAMP)
         {
           int year = Integer.parseInt(ds.getYearPart());
           if (year < 1753)
@@ -253,14 +253,14 @@ public final class SQLServerEscapeTranslator extends EscapeTranslator
       else
         buffer.append("'");
       
-      if (ds.getTokenType() == 8196)
+      if (ds.getTokenType() == ESCAPE_TIMESTAMP)
         buffer.append(ds.getYearPart()).append("-").
                           append(ds.getMonthPart()).
                            append("-").
                             append(ds.getDayPart());
       else
       {
-        // 8193 carries no date. Mode 1 uses 1970-01-01; modes 0 and 2 use today's local date,
+        // ESCAPE_TIME carries no date. Mode 1 uses 1970-01-01; modes 0 and 2 use today's local date,
         // zero-padded. Any other mode appends no date.
         switch (baseConnection.getDateConversionMode())
         {
