@@ -52,15 +52,15 @@ public final class SQLServerEscapeTranslator extends EscapeTranslator
   	case ESCAPE_TIME:
   	case ESCAPE_DATE:
   	case ESCAPE_TIMESTAMP:
-  	case 8200:
-  	case 8209:
-  	case 8210:
+  	case ESCAPE_FUNCTION:
+  	case ESCAPE_CALL:
+  	case ESCAPE_CALL_RETURN:
   		result = 2;
   		break;
-  	case 8208:
+  	case ESCAPE_LIKE:
   		result = 0;
   		break;
-  	case 8212:
+  	case ESCAPE_OUTER_JOIN:
   		result = 1;
   		break;
   	default:
@@ -79,11 +79,11 @@ public final class SQLServerEscapeTranslator extends EscapeTranslator
   @Override
   public String translateCall(StringBuilderSource sbSrc) throws SQLException
   {
-    // For 8210 the result has the form "EXEC ? = path args".
+    // For ESCAPE_CALL_RETURN the result has the form "EXEC ? = path args".
     String sqlCall = new String("EXEC ");
 
-    // 8210: call escape with a return value
-    if (sbSrc.getTokenType() == 8210)
+    // ESCAPE_CALL_RETURN: call escape with a return value
+    if (sbSrc.getTokenType() == ESCAPE_CALL_RETURN)
       sqlCall += "? = ";
     
     sqlCall += sbSrc.buildPath() + " " + sbSrc.getArguments();
