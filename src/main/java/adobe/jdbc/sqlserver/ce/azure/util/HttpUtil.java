@@ -26,7 +26,7 @@ public class HttpUtil {
 
          while(iterator.hasNext()) {
             Entry<String, String> param = (Entry)iterator.next();
-            connection.setRequestProperty((String)param.getKey(), (String)param.getValue());
+            connection.setRequestProperty(param.getKey(), param.getValue());
          }
       }
 
@@ -53,7 +53,7 @@ public class HttpUtil {
 
          while(iterator.hasNext()) {
             Entry<String, String> param = (Entry)iterator.next();
-            connection.setRequestProperty((String)param.getKey(), (String)param.getValue());
+            connection.setRequestProperty(param.getKey(), param.getValue());
          }
       }
 
