@@ -103,7 +103,7 @@ public abstract class BinaryData extends BaseData
 			else
 			{
 				this.isNull = false;
-				byte[] bytes = (byte[])((byte[])value);
+				byte[] bytes = (byte[])value;
 				if (bytes.length > this.data.length)
 				{
 					this.data = new byte[bytes.length];
