@@ -164,7 +164,7 @@ public class CharData extends BaseData
 				}
 			}
 
-			return (InputStream)stream;
+			return stream;
 		}
 	}
 
