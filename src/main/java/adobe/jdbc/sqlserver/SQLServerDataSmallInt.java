@@ -50,7 +50,7 @@ public class SQLServerDataSmallInt extends BaseNumericData implements SQLServerD
 	@Override
 	public int getInt(BaseExceptions e) throws SQLException
 	{
-		return (int)intValue;
+		return intValue;
 	}
 
 	@Override

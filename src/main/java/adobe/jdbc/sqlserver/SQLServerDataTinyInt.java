@@ -47,7 +47,7 @@ public class SQLServerDataTinyInt extends BaseNumericData implements SQLServerDa
 	@Override
 	public int getInt(BaseExceptions e) throws SQLException
 	{
-		return (int)intValue;
+		return intValue;
 	}
 
 	@Override
