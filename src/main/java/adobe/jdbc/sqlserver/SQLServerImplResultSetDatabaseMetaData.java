@@ -277,7 +277,7 @@ public class SQLServerImplResultSetDatabaseMetaData extends SQLServerImplResultS
             	if (colNum == 10 || colNum == 11) {
             		short rule = col.value.getShort(this.exceptions);
             		retval = this.statement.connectionContext.createDataValue(3, TypeInfoImpl.INSTANCE);
-            		retval.setShort((short) (rule == 1 ? 3 : rule == 3 ? 4 : rule));
+            		retval.setShort(rule == 1 ? 3 : rule == 3 ? 4 : rule);
             		return retval;
             	}
             	return col.value;
