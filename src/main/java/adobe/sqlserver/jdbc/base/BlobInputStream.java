@@ -63,7 +63,7 @@ public class BlobInputStream extends InputStream
 				position++;
 				// Masking makes byte 0xFF return 255 rather than -1, which would read as end of
 				// stream.
-				return (int)(oneByte[0] & 0xFF);
+				return oneByte[0] & 0xFF;
 			}
 		} catch(SQLException e) {
 			// InputStream methods may only throw IOException, so only the message is carried over.
