@@ -37,7 +37,7 @@ public class SearchingClob extends DelegatingClob {
 
 		// The second argument counts the characters from start through the end, for example length
 		// 10 and start 3 gives 8.
-		checkRange (start, (int) (getLength() - ((long) start - 1)));
+		checkRange (start, (int) (getLength() - (start - 1)));
 		int intStart = (int) start;
 		char[] search = pattern.toCharArray();
 
