@@ -38,7 +38,7 @@ public class NtlmAuthenticator extends AuthenticationBase
 				@Override
 				public Object run()
 				{
-					return (String) System.getProperty("diagnose_ntlm");
+					return System.getProperty("diagnose_ntlm");
 				}
 			});
 		} catch (PrivilegedActionException e)
