@@ -214,8 +214,7 @@ public class SQLServerDataUniqueIdentifier extends BinaryData implements SQLServ
     
        // String(char[]) copies the array, so later calls that overwrite textBuffer do not change
        // strings already returned.
-       String guidAsText = new String(textBuffer);
-       return guidAsText;    
+       return new String(textBuffer);
     }
 
     public void setFromBytes(TdsReader reader, byte[] value) throws SQLException
