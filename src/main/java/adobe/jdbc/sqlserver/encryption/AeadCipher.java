@@ -310,9 +310,7 @@ public class AeadCipher
 	    aesCipher.init(Cipher.DECRYPT_MODE, aesKeySpec, ivSpec);
 
 	    // doFinal strips the PKCS5 padding. Bad padding or a bad length surfaces as 7056.
-	    byte[] output = aesCipher.doFinal(dataOrigin, offset, length);
-
-	    return output;
+	    return aesCipher.doFinal(dataOrigin, offset, length);
 	}
 	catch(GeneralSecurityException e)
 	{
