@@ -57,8 +57,7 @@ public class DriverSupport {
     protected static String getDriverName(BaseDriver driver) {
         String fullName = driver.toString();
         // For example, "p.q.FooDriver" gives "Foo".
-        String name = extractName(fullName, "Driver");
-        return name;
+        return extractName(fullName, "Driver");
     }
 
     // Creates a connection object for the driver, named after the driver's name
