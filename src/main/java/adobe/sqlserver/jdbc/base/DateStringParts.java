@@ -40,11 +40,11 @@ public class DateStringParts extends TypedValue
 		String s;
 		// These fixed offsets assume the layout yyyy-mm-dd, with the time following for 8196.
 		// Shorter text makes substring throw.
-		if (8194 == getTokenType()) 
+		if (EscapeTranslator.ESCAPE_DATE == getTokenType()) 
 		{
 			s = value.substring(0, 4);
 		} 
-		else if (8196 == getTokenType()) 
+		else if (EscapeTranslator.ESCAPE_TIMESTAMP == getTokenType()) 
 		{
 			s = value.substring(0, 4);
 		} 
@@ -62,11 +62,11 @@ public class DateStringParts extends TypedValue
 	public final String getMonthPart() 
 	{
 		String s;
-		if (8194 == getTokenType()) 
+		if (EscapeTranslator.ESCAPE_DATE == getTokenType()) 
 		{
 			s = value.substring(5, 7);
 		} 
-		else if (8196 ==
+		else if (EscapeTranslator.ESCAPE_TIMESTAMP ==
 				getTokenType()) 
 		{
 			s = value.substring(5, 7);
@@ -85,11 +85,11 @@ public class DateStringParts extends TypedValue
 	public final String getDayPart() 
 	{
 		String s;
-		if (8194 == getTokenType()) 
+		if (EscapeTranslator.ESCAPE_DATE == getTokenType()) 
 		{
 			s = value.substring(8, 10);
 		} 
-		else if (8196 ==
+		else if (EscapeTranslator.ESCAPE_TIMESTAMP ==
 				getTokenType()) 
 		{
 			s = value.substring(8, 10);
@@ -110,11 +110,11 @@ public class DateStringParts extends TypedValue
 		String s;
 		// For 8193 the time starts at index 0. For 8196 it follows the date and a separator,
 		// starting at index 11.
-		if (8193 == getTokenType()) 
+		if (EscapeTranslator.ESCAPE_TIME == getTokenType()) 
 		{
 			s = value.substring(0, 2);
 		} 
-		else if (8196 == getTokenType()) 
+		else if (EscapeTranslator.ESCAPE_TIMESTAMP == getTokenType()) 
 		{
 			s = value.substring(11, 13);
 		} 
@@ -132,11 +132,11 @@ public class DateStringParts extends TypedValue
 	public final String getMinutePart() 
 	{
 		String s;
-		if (8193 == getTokenType()) 
+		if (EscapeTranslator.ESCAPE_TIME == getTokenType()) 
 		{
 			s = value.substring(3, 5);
 		} 
-		else if (8196 == getTokenType()) 
+		else if (EscapeTranslator.ESCAPE_TIMESTAMP == getTokenType()) 
 		{
 			s = value.substring(14, 16);
 		} 
@@ -154,11 +154,11 @@ public class DateStringParts extends TypedValue
 	public final String getSecondPart() 
 	{
 		String s;
-		if (8193 == getTokenType()) 
+		if (EscapeTranslator.ESCAPE_TIME == getTokenType()) 
 		{
 			s = value.substring(6, 8);
 		} 
-		else if (8196 == getTokenType()) 
+		else if (EscapeTranslator.ESCAPE_TIMESTAMP == getTokenType()) 
 		{
 			s = value.substring(17, 19);
 		} 

@@ -21,7 +21,7 @@ public class StringBuilderSource extends NodeWrapper {
 
     public final StringBuilder buildPath() throws SQLException {
         ParseNode node = rootNode.getFirstChild();
-        if (getTokenType() == 8209)
+        if (getTokenType() == EscapeTranslator.ESCAPE_CALL)
             node = node.getNextSibling().getNextSibling();
         else
             node = node.getNextSibling().getNextSibling().getNextSibling().getNextSibling();
@@ -32,7 +32,7 @@ public class StringBuilderSource extends NodeWrapper {
     void findTarget() {
 
         targetNode = rootNode.getFirstChild();
-        if (getTokenType() == 8210)
+        if (getTokenType() == EscapeTranslator.ESCAPE_CALL_RETURN)
             targetNode = targetNode.getNextSibling().getNextSibling();
 
         targetNode = targetNode.getNextSibling();
