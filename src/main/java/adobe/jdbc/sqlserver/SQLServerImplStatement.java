@@ -864,8 +864,6 @@ public final class SQLServerImplStatement extends StatementBase {
                     this.specialCommand = false;
                     this.setPendingCancel(false);
                 }
-
-                this.setPendingCancel(this.traceCommand);
             } catch (SQLException e) {
                 this.setPendingCancel(false);
                 this.setRequestCancelled(false);
