@@ -145,7 +145,7 @@ public final class SQLServerImplResultSetServerSideCursor extends SQLServerImplR
 			return super.previous();
 		if (this.isClosed)
 			return false;
-		if (this.serverCursor.fetchFirstRow(this.context)) {
+		if (this.serverCursor.fetchPriorRow(this.context)) {
 			this.onRow = true;
 			return true;
 		}
@@ -160,7 +160,7 @@ public final class SQLServerImplResultSetServerSideCursor extends SQLServerImplR
 			return super.first();
 		if (this.isClosed)
 			return false;
-		if (this.serverCursor.fetchPriorRow(this.context)) {
+		if (this.serverCursor.fetchFirstRow(this.context)) {
 			this.onRow = true;
             return true;
         }

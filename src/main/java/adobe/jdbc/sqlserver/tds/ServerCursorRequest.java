@@ -459,12 +459,12 @@ public final class ServerCursorRequest extends TdsPreparedRequest {
         }
     }
 
-    public boolean fetchFirstRow(WarningChain warnings) throws SQLException {
+    public boolean fetchPriorRow(WarningChain warnings) throws SQLException {
         this.openCursor(4, 1, warnings);
         return this.advanceRow(warnings);
     }
 
-    public boolean fetchPriorRow(WarningChain warnings) throws SQLException {
+    public boolean fetchFirstRow(WarningChain warnings) throws SQLException {
         this.openCursor(1, 1, warnings);
         return this.advanceRow(warnings);
     }
