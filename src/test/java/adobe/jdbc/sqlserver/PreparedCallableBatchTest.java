@@ -144,6 +144,26 @@ class PreparedCallableBatchTest extends StandInTestBase
 		call.execute();
 		assertEquals(7, call.getInt(2));
 	    }
+	    // By name, each column's output comes back to it wherever the return value stands; a
+	    // return value under another name is sent as a parameter, which the server refuses.
+	    try (CallableStatement call = connection.prepareCall("{? = call addTo(?, ?)}"))
+	    {
+		call.setInt("a", 5);
+		call.setInt("b", 7);
+		call.registerOutParameter("b", Types.INTEGER);
+		call.registerOutParameter("RETURN_VALUE", Types.INTEGER);
+		call.execute();
+		assertEquals(12, call.getInt("b"));
+		assertEquals(10, call.getInt("RETURN_VALUE"));
+	    }
+	    try (CallableStatement call = connection.prepareCall("{? = call addTo(?, ?)}"))
+	    {
+		call.registerOutParameter("status", Types.INTEGER);
+		call.setInt("a", 5);
+		call.setInt("b", 7);
+		SQLException refused = assertThrows(SQLException.class, call::execute);
+		assertTrue(refused.getMessage().contains("@status is not a parameter"), refused.getMessage());
+	    }
 	}
     }
 

@@ -173,12 +173,17 @@ public class ProcedureRequest extends RpcRequest {
                 }
 
                 // If no return-value column was found, columns map one to one onto declaredParams,
-                // even when hasReturnValue is true.
+                // even when hasReturnValue is true: the last column then gets the parameter that
+                // bindParams left out for the return value.
                 if (returnValueFound) {
                     param = (RpcParameter) this.declaredParams.get(index - 2);
                 } else {
+                    if (index > this.declaredParams.size())
+                        this.declareParam(new RpcParameter(this.session, this.maxPrecision), index);
                     param = (RpcParameter) this.declaredParams.get(index - 1);
                 }
+                // A named column can stand before the return value, so its output goes back to it.
+                param.lastColumnIndex = index;
                 param.bindColumn(index, rows, this.unicode, this.describeMode, this.stringOutputType);
             }
         }
