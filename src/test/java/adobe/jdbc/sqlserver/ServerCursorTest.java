@@ -2,6 +2,7 @@ package adobe.jdbc.sqlserver;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayInputStream;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -134,6 +135,26 @@ class ServerCursorTest extends StandInTestBase
 	    assertEquals(4, rows.getInt(1));
 	    assertFalse(rows.next());
 	    assertEquals(List.of("[1, a]", "[2, B]", "[4, d]"), rows(other, "select id, v from updfwd order by id"));
+	}
+	// A stream given to the insert row reads back before the row is sent, and is then sent whole
+	try (Connection connection = DriverManager.getConnection(url(";selectMethod=cursor"));
+	    Statement plain = connection.createStatement();
+	    Statement statement = connection.createStatement(ResultSet.TYPE_SCROLL_SENSITIVE, ResultSet.CONCUR_UPDATABLE))
+	{
+	    plain.execute("create table updbin(id int primary key, b varbinary(max))");
+	    try (ResultSet rows = statement.executeQuery("select id, b from updbin"))
+	    {
+		rows.moveToInsertRow();
+		rows.updateInt(1, 1);
+		rows.updateBinaryStream(2, new ByteArrayInputStream(new byte[] {5, 6}), 2);
+		assertArrayEquals(new byte[] {5, 6}, rows.getBytes(2));
+		rows.insertRow();
+	    }
+	    try (ResultSet rows = plain.executeQuery("select b from updbin"))
+	    {
+		assertTrue(rows.next());
+		assertArrayEquals(new byte[] {5, 6}, rows.getBytes(1));
+	    }
 	}
     }
 

@@ -91,7 +91,7 @@ abstract public class BinaryLongData extends BaseData
 			// This is set before the Blob is built so that releaseBuffer leaves alone the buffer
 			// the Blob reads from. readValue clears it again.
 			fromStream = true; // so that we don't release the buffer later
-			BlobDataSource ds = new BlobDataSource(exceptionsOf(exceptions), blobBuffer);
+			BlobDataSource ds = new BlobDataSource(exceptionsOf(exceptions), buffered());
 			return new BlobImpl(ds, connection, exceptionsOf(exceptions));
 		}
 		catch (Exception e)
@@ -112,7 +112,7 @@ abstract public class BinaryLongData extends BaseData
 		if (isNull)
 			return null;
 
-		InputStream s = blobBuffer.getInputStream();
+		InputStream s = buffered().getInputStream();
 		if (useStream)
 		{
 			// The stream starts unbounded. A limit other than -1 then caps the number of bytes it
@@ -135,8 +135,9 @@ abstract public class BinaryLongData extends BaseData
 			return null;
 
 		long size;
+		LongDataBuffer data = buffered();
 
-		size = blobBuffer.getLength();
+		size = data.getLength();
 		// A limit of -1 means the whole value. For example, a length of 5000 with a limit of 1000
 		// copies 1000 bytes.
 		if (limit != -1 && size > limit) {
@@ -150,7 +151,7 @@ abstract public class BinaryLongData extends BaseData
 		byte[] buf = new byte[(int)size];
 		try {
 			// The copy always starts at the beginning of the buffer.
-			blobBuffer.readBytes(0L, buf, 0, (int)size);
+			data.readBytes(0L, buf, 0, (int)size);
 		} catch (DriverException e) {
 			throw exceptions.wrapException(e);
 		}
@@ -359,9 +360,24 @@ abstract public class BinaryLongData extends BaseData
 	}
 
 	/**
-	 * A parameter's stream set by setBinaryStream, as it was given.
+	 * A parameter's stream set by setBinaryStream, as it was given until buffered() reads it.
 	 */
 	protected BoundedInputStream paramStream;
+
+	/**
+	 * The buffer the getters read. A parameter's stream is first read into one, through its length
+	 * check, and then sent from there, so reading it does not use it up.
+	 */
+	private LongDataBuffer buffered() throws SQLException
+	{
+		if (paramStream != null && paramStream.buffer == null)
+		{
+			BoundedInputStream read = new BoundedInputStream(paramStream, -1L, connection, exceptionsOf(null));
+			read.bufferStream();
+			paramStream = read;
+		}
+		return paramStream != null ? paramStream.buffer : blobBuffer;
+	}
 
 	@Override
 	public InputStream binaryStream() throws SQLException
